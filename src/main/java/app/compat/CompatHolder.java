@@ -1,0 +1,6 @@
+package app.compat;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class CompatHolder {}

@@ -1,0 +1,323 @@
+package app.media;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.dralebex.dralebex.App;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Records raw H.264 and AAC to side files, then muxes them into an MP4 at baseName on a background
+ * thread and broadcasts the result. Open with openH264AndAac or openAac, write frames, then call
+ * finishRecording or stopAacCache.
+ */
+public class Mp4Coder {
+
+    private String logTag = "Mp4Coder>>";//log标识
+
+    private long startTimeMs;
+    private int frameRate;
+    private byte[] pendingBytes = null;
+    private boolean h264Started = false;
+
+    /**
+     * startTimeMs and frameRate are passed to the H.264 track when muxing.
+     */
+    public Mp4Coder(long startTimeMs, int frameRate) {
+        this.startTimeMs = startTimeMs;
+        this.frameRate = frameRate;
+    }
+
+    /**
+     * Two lower-case hex digits per byte, e.g. {0x0A, 0xFF} gives "0aff". Returns null for null or
+     * empty input.
+     */
+    private String toHex(byte[] bs) {
+        StringBuilder sb = new StringBuilder();
+        if (bs != null && bs.length > 0) {
+            for (byte b : bs) {
+                String hv = Integer.toHexString(b & 0xff);
+                if (hv.length() < 2) {
+                    sb.append(0);
+                }
+                sb.append(hv);
+            }
+            return sb.toString();
+        }
+        return null;
+    }
+
+    /**
+     * Finds the start code 00 00 00 01 in the hex text and checks the header byte after it. For
+     * example, header 0x65 masked with 0x0f gives 5, which counts as a key frame.
+     */
+    private boolean containsIdrFrame(byte[] bs) {
+        if (bs != null && bs.length > 5) {
+            String s = toHex(bs);
+            String pattern = "00000001[0-9a-f]{2}";
+            Pattern r = Pattern.compile(pattern);
+            Matcher m = r.matcher(s);
+            while (m.find()) {
+                String find = m.group();
+                int t = Integer.parseInt(find.substring(find.length() - 2), 16);
+                t &= 0x0f;
+                if (t == 5) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing if the H.264 file is missing. The AAC track is added only if its file exists.
+     * Both side files are deleted after baseName is written, and a nonzero rotate then rewrites
+     * the file through a "_cache" copy.
+     */
+    private void muxToMp4(String h264Path, String aacPath, int rotate) throws IOException {
+        System.out.println(logTag + "record >>" + h264Path);
+        File h264File = new File(h264Path), aacFile = new File(aacPath);
+        if (h264File.exists()) {
+            G2.f_2 h264Source = new G2.f_2(h264File);
+
+            G2.f_2 aacSource = aacFile.exists() ? new G2.f_2(aacPath) : null;
+
+            L2.b_2 h264Track = new L2.b_2(h264Source, "eng", this.startTimeMs, frameRate);
+
+            H2.b_2 movieBuilder = new H2.b_2();
+            movieBuilder.a(h264Track);
+
+            if (aacSource != null) movieBuilder.a(new L2.a_2(aacSource));
+
+            I2.a_2 mp4Builder = new I2.a_2();
+            k1.e_2 mp4File = mp4Builder.a(movieBuilder);
+
+            FileChannel fileChannel = new FileOutputStream(new File(this.baseName)).getChannel();
+            mp4File.M(fileChannel);
+            fileChannel.close();
+
+            h264File.delete();
+            aacFile.delete();
+
+            if (rotate != 0) {
+                rotateVideo(new File(this.baseName), new File(this.baseName + "_cache"), rotate);
+            }
+        }
+    }
+
+    /**
+     * Requests a media scan of the file, then sends the completion intent with the path under
+     * "EXTRA_PATH".
+     */
+    private void broadcastFile(String path) {
+        Intent intent = new Intent("com.renvovio.cu80.Mp4Coder.ACTION_ON_VIDEO_ENCODE_COMPLETE");
+        intent.putExtra("EXTRA_PATH", path);
+        App.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
+        App.getInstance().sendBroadcast(intent);
+    }
+
+    private String h264Path;
+    private String aacPath;
+    private String baseName;
+    private FileOutputStream h264Out, aacOut;
+
+    /**
+     * 旋转视频
+     */
+    public static void rotateVideo(File srcFile, File desFile, int rotate) throws IOException {
+        String inputFile = srcFile.getAbsolutePath();
+        String outputFile = desFile.getAbsolutePath();
+        G2.d_2 h264Vidio = new j1.d_2(inputFile);
+        FileChannel fileChanel = new FileOutputStream(outputFile).getChannel();
+        // 修改视频的旋转角度
+        A_2ForTkhd:
+        {
+        }
+        k1.A_2 mainTkhd = (k1.A_2) R2.i_2.b(h264Vidio, "/moov/trak/tkhd");
+        // 根据角度 90、180、270 设置对应的旋转矩阵，其他角度使用默认矩阵
+        switch (rotate) {
+            case 90:
+                mainTkhd.N(R2.h_2.k);
+                break;
+            case 180:
+                mainTkhd.N(R2.h_2.l);
+                break;
+            case 270:
+                mainTkhd.N(R2.h_2.m);
+                break;
+            default:
+                mainTkhd.N(R2.h_2.j);
+                break;
+        }
+        h264Vidio.M(fileChanel);
+        // The rewritten copy takes over the source's name, so callers keep the same path.
+        String temp = srcFile.getAbsolutePath();
+        srcFile.delete();
+        desFile.renameTo(new File(temp));
+    }
+
+    /**
+     * Input is dropped until the first chunk that contains a key frame, so the file starts on one.
+     * Returns true whenever the input passes the checks, even if it was dropped or the write
+     * failed.
+     */
+    public boolean writeH264(byte[] h264Bytes) {
+        if (h264Bytes != null && h264Bytes.length >= 5 && h264Out != null) {
+
+            if (containsIdrFrame(h264Bytes)) {
+                if (!h264Started) {
+                    Log.d(logTag, "cacheH264: ");
+                    h264Started = true;
+                }
+            }
+            try {
+                if (h264Started && h264Out != null) {
+                    h264Out.write(h264Bytes);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Encodes the first len PCM bytes through App.aacEncoder. A null encoder result is skipped but
+     * still returns true. Returns false only for bad input, no open stream, or a write error.
+     */
+    public boolean writeAac(byte[] pcmBytes, int len) {
+        if (pcmBytes != null && len > 0 && aacOut != null) {
+            byte[] aac = App.aacEncoder.EncAAC(Arrays.copyOf(pcmBytes, len));
+            try {
+                if (aacOut != null && aac != null) {
+                    aacOut.write(aac);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Opens both side files in append mode, so reusing a dir and name continues the earlier data.
+     * dir must end in a separator. Returns false if a recording is already open or a file cannot
+     * be opened.
+     */
+    public boolean openH264AndAac(String dir, String name) {
+
+        if (h264Out == null) {
+            baseName = dir + name;
+            File dirFile = new File(dir);
+            if (!dirFile.exists()) {
+                dirFile.mkdirs();
+            }
+            this.h264Path = dir + name + ".h264";
+            this.aacPath = dir + name + ".aac";
+            File h264File = new File(this.h264Path), aacFile = new File(this.aacPath);
+            try {
+                h264Out = new FileOutputStream(h264File, true);
+                aacOut = new FileOutputStream(aacFile, true);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Audio-only counterpart; it also sets baseName and appends to any existing .aac file of that
+     * name.
+     */
+    public boolean openAac(String dir, String name) {
+        if (aacOut == null) {
+            baseName = dir + name;
+            File dirFile = new File(dir);
+            if (!dirFile.exists()) {
+                dirFile.mkdirs();
+            }
+            this.aacPath = dir + name + ".aac";
+            File aacFile = new File(this.aacPath);
+            try {
+                aacOut = new FileOutputStream(aacFile, true);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Returns false if no H.264 recording is open. Streams are closed and state is reset before
+     * the mux thread starts, so the next recording waits for a key frame again.
+     */
+    public boolean finishRecording(final int rotate) {
+        if (h264Out != null) {
+            try {
+                h264Out.flush();
+                h264Out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                aacOut.flush();
+                aacOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            h264Out = null;
+            aacOut = null;
+            pendingBytes = null;
+            h264Started = false;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        muxToMp4(h264Path, aacPath, rotate);
+                        broadcastFile(baseName);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Must follow openAac or openH264AndAac, because the stream is used without a null check. It
+     * closes only the audio stream and returns its path.
+     */
+    public String stopAacCache() {
+
+        try {
+            aacOut.flush();
+            aacOut.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        aacOut = null;
+        Logger.logInfo(logTag, "stopCachePCM: " + this.aacPath);
+        return this.aacPath;
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.media;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import java.security.MessageDigest;
+
+public class RotateTransformation extends s0.h_2 {
+    private int degrees;
+    private final String transformationKey = "com.dralebex.dralebex.glide.RotateTransformation.1";
+    /**
+     * The key bytes are computed once per instance and written into the cache digest.
+     */
+    private final byte[] transformationKeyBytes = transformationKey.getBytes(j0.f_2.a);
+
+    public RotateTransformation(final int degrees) {
+        this.degrees = degrees;
+    }
+
+    @Override
+    public void b(MessageDigest messageDigest) {
+        messageDigest.update(transformationKeyBytes);
+    }
+
+    @Override
+    protected Bitmap c(m0.d_2 pool, Bitmap inBitmap, int outWidth, int outHeight) {
+        // The output size is the rotated bounding box, so a 400x300 input at 90 degrees becomes
+        // 300x400. outWidth and outHeight are not used.
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(inBitmap, 0, 0, inBitmap.getWidth(), inBitmap.getHeight(), matrix, true);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RotateTransformation;
+    }
+
+    @Override
+    public int hashCode() {
+        return -1266131299;
+    }
+}

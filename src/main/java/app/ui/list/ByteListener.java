@@ -1,0 +1,9 @@
+package app.ui.list;
+
+/**
+ * Receives data one byte per call.
+ */
+public interface ByteListener {
+
+    void onByteReceived(byte b);
+}

@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.bleconfig;
+
+/**
+ * Has no members; final so it cannot be subclassed.
+ */
+public final class BleUtils {
+}

@@ -1,0 +1,47 @@
+package com.dralebex.dralebex.room.cloud;
+
+import androidx.room.p_2;
+import androidx.room.q_2;
+
+import app.cloud.CloudDao;
+
+import com.dralebex.dralebex.App;
+
+public abstract class CloudDB extends q_2 {
+    /**
+     * Volatile, so a thread reading it outside the lock in getInstance never sees a half-built
+     * object.
+     */
+    private static volatile CloudDB instance;
+
+    public abstract CloudDao cloudDao();
+
+    public static CloudDao getCloudDao() {
+        return getInstance().cloudDao();
+    }
+
+
+    // Lazily builds the shared database instance (double-checked locking)
+    public static CloudDB getInstance() {
+        if (instance == null) {
+            synchronized (CloudDB.class) {
+                if (instance == null) {
+                    instance = p_2.a(App.getInstance().getApplicationContext(), CloudDB.class, "camsc_cloud_list.db").b().c();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Closes and clears the instance only while u() returns true. After that, getInstance builds a
+     * fresh one.
+     */
+    public static void destroyInstance(){
+        if(instance!=null&&instance.u()){
+            instance.f();
+            instance=null;
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.dralebex.dralebex.view;
+
+public final class EmptyHolderA {
+}

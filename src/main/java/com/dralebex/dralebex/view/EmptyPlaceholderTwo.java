@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Final class with no members, so it holds no state or behaviour.
+ */
+public final class EmptyPlaceholderTwo {
+}

@@ -1,0 +1,254 @@
+package com.dralebex.dralebex.view;
+
+import app.api.ApiManager;
+
+import app.model.PayOrder;
+
+import app.ui.binding.ConstraintCardBinding;
+import app.ui.binding.RecyclerRefreshBinding;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dralebex.dralebex.App;
+import com.dralebex.dralebex.R;
+import com.dralebex.dralebex.dialog.AlertDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the user's pay orders. Pull to refresh reloads them, a tap opens details, and swiping a
+ * row offers deletion.
+ */
+public class OrderActivity extends BaseActivity implements View.OnClickListener {
+
+    /**
+     * Shared by all instances. It is set in onCreate and cleared whenever a fetch starts, so
+     * onResume only fetches while it is true.
+     */
+    public static boolean refreshData = true;
+    private RecyclerRefreshBinding binding;
+    private h1.b_2 touchListener;
+    private OrderAdapter adapter;
+    private List<PayOrder> orderVos = new ArrayList<>();
+
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            String message = intent.getStringExtra("message");
+            if (action == null) return;
+            switch (action) {
+                case "com.dralebex.dralebex.api.ACTION_GET_ORDEL_LIST":
+                    // The spinner stops on any reply, whatever its outcome.
+                    binding.refreshLayout.setRefreshing(false);
+                    if ("success".equals(message)) {
+                        // The whole list is replaced by the extra. A null extra leaves
+                        // getItemCount at 0.
+                        orderVos = (List<PayOrder>) intent.getSerializableExtra("OrderVos");
+                        adapter.notifyDataSetChanged();
+                    } else if ("invalid token".equals(message)) {
+                        App.showToast(getString(R.string.invalid_token));
+                        // An invalid token closes the screen instead of showing stale data.
+                        finish();
+                    } else {
+                        App.showToast(getString(R.string.the_server_is_busy));
+                    }
+                    break;
+            }
+        }
+    };
+
+    private IntentFilter getFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.dralebex.dralebex.api.ACTION_GET_ORDEL_LIST");
+        return intentFilter;
+    }
+
+    /**
+     * Only a "success" reply removes the row locally, and no refetch follows. The position must
+     * still index orderVos when the reply arrives.
+     */
+    private void deleteOrder(int position) {
+        ApiManager.getInstance().deleteOrder(orderVos.get(position).getOutTradeNo(), bindUntilEvent(l3.a_2.DESTROY), new ApiManager.ValueCallback2<String>() {
+            @Override
+            public void onResult(String s) {
+                if ("success".equals(s)) {
+                    App.showToast(getString(R.string.delete_order_success));
+                    adapter.removeItem(position);
+                } else {
+                    App.showToast(getString(R.string.delete_order_failed));
+                }
+            }
+        });
+    }
+
+    private void getOrderInfo() {
+        // Cleared before the request, so returning from details does not trigger another fetch.
+        refreshData = false;
+        ApiManager.getInstance().getOrderList();
+    }
+
+    private void gotoOrderDetails(int position) {
+        Intent intent = new Intent(this, OrderDetailsActivity.class);
+        intent.putExtra("order", orderVos.get(position));
+        startActivity(intent);
+    }
+
+    private void initSwipe() {
+        touchListener = new h1.b_2(this, binding.recyclerView);
+        touchListener.u(new h1.b_2.h_2() {
+            @Override
+            public void a(int position) {
+                gotoOrderDetails(position);
+            }
+
+            @Override
+            public void b(int viewID, int position) {
+            }
+        }).w(R.id.item_view_foreground).x(R.id.item_view_background, R.id.item_view_foreground, new h1.b_2.k_2() {
+            @Override
+            public void a(int viewID, int position) {
+                if (R.id.item_view_foreground == viewID) {
+                    confirmDeleteOrder(position);
+                }
+            }
+        });
+        binding.recyclerView.k(touchListener);
+    }
+
+    /**
+     * Cancel just closes the dialog; only the delete button calls the server.
+     */
+    private void confirmDeleteOrder(final int position) {
+        new AlertDialogFragment.Builder()
+                .setTitle2(getString(R.string.delete_order_tips))
+                .setNegativeButton2(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setPositiveButton2(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        deleteOrder(position);
+                    }
+                })
+                .build().show(getSupportFragmentManager(), "dialog");
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_back) {
+            finish();
+        }
+    }
+
+    @Override
+    @SuppressLint("CheckResult")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        binding = RecyclerRefreshBinding.inflate(getLayoutInflater());
+        ContextCompat.registerReceiver(this, mReceiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        setContentView(binding.getRoot());
+
+        // Guarantees the first onResume loads the list.
+        refreshData = true;
+        binding.header.tvTitle.setText(R.string.orders);
+
+        adapter = new OrderAdapter();
+        binding.recyclerView.setAdapter(adapter);
+        Y0.a_2.b(binding.header.btnBack).subscribe(this::onClick);
+        binding.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getOrderInfo();
+            }
+        });
+
+        initSwipe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        // Nulled only after unregistering, so the receiver cannot reach a null binding.
+        binding = null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (refreshData) {
+            getOrderInfo();
+        }
+    }
+
+    class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHolder> {
+
+        @NonNull
+        @Override
+        public OrderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            final ConstraintCardBinding binding = ConstraintCardBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+            return new OrderViewHolder(binding);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull OrderViewHolder holder, int position) {
+            final PayOrder order = orderVos.get(position);
+            holder.binding.tvAmount.setText(order.getFormattedAmount());
+            holder.binding.tvOrderNo.setText(order.getOutTradeNo());
+            holder.binding.tvState.setText(order.getStateText());
+            // Renders as "label：posName-productName", with a full-width colon.
+            holder.binding.tvGoodsInfo.setText(String.format("%s：%s-%s",
+                    getString(R.string.goods_info), order.getPosName(), order.getProductName()));
+            // The payment-way text is fixed, whatever the order holds.
+            holder.binding.tvPayWay.setText(R.string.cancel_payment_way);
+        }
+
+        @Override
+        public int getItemCount() {
+            // Guards against a reply that carried no list.
+            if (orderVos == null) return 0;
+            return orderVos.size();
+        }
+
+        public class OrderViewHolder extends RecyclerView.ViewHolder {
+            ConstraintCardBinding binding;
+
+            public OrderViewHolder(ConstraintCardBinding binding) {
+                super(binding.getRoot());
+                this.binding = binding;
+            }
+        }
+
+        /**
+         * Removes the row from the list first, then notifies the adapter, so the list and the
+         * display stay in step for that position.
+         */
+        public void removeItem(int position) {
+            orderVos.remove(position);
+            p(position);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Final class with no members, so instances carry no state.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Final class with no members or behaviour.
+ */
+public final class PlaceholderTwo {
+}

@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class ReservedG {
+}

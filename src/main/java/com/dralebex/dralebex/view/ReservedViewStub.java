@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Declares no members and is only an empty, final type.
+ */
+public final class ReservedViewStub {
+}

@@ -1,0 +1,6 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class UnusedMarkerTwo {}

@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Holds no members and no behaviour.
+ */
+public final class ViewPlaceholder {
+}

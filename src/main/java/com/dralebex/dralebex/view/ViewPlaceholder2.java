@@ -1,0 +1,7 @@
+package com.dralebex.dralebex.view;
+
+/**
+ * Has no fields or methods and cannot be subclassed.
+ */
+public final class ViewPlaceholder2 {
+}

@@ -1,0 +1,8 @@
+package runtime;
+
+/**
+ * A value produced when first requested; getValue returns it.
+ */
+public interface Lazy<T> {
+    T getValue();
+}

@@ -1,0 +1,54 @@
+package runtime;
+
+import intrinsics.DefaultArgsMarker;
+import intrinsics.NullCheck;
+
+import java.io.Serializable;
+
+public final class Result<T> implements Serializable {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Success values are stored unwrapped, and only a Failure marks an error, so a result is held
+     * as a plain Object.
+     */
+    public static <T> Object success(Object value) {
+        return value;
+    }
+
+    /**
+     * Wraps a failed result's exception; two failures are equal when their exceptions are equal.
+     */
+    public static final class Failure implements Serializable {
+        public final Throwable exception;
+
+        public Failure(Throwable exception) {
+            NullCheck.checkNotNullParameter(exception, "exception");
+            this.exception = exception;
+        }
+
+        public boolean equals(Object obj) {
+            return (obj instanceof Failure) && NullCheck.areEqual(this.exception, ((Failure) obj).exception);
+        }
+
+        public int hashCode() {
+            return this.exception.hashCode();
+        }
+
+        public String toString() {
+            return "Failure(" + this.exception + ')';
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Extra overload used for the static instance; it only delegates.
+         */
+        public Companion(DefaultArgsMarker defaultArgsMarker) {
+            this();
+        }
+    }
+}
