@@ -261,7 +261,7 @@ public class ApiManager {
      * callback on the observe scheduler. An empty list is reported as onError("error") rather than
      * as an empty success.
      */
-    public void getWeekDateList(final ResultCallback<List<MessageDate>, String> callback) {
+    public void getMessageDateList(final ResultCallback<List<MessageDate>, String> callback) {
         Map<String, Object> body = new HashMap<>();
         body.put("time_zone", DateUtils.getTimeZoneOffsetString());
         body.put("time_zone_offset", DateUtils.getTimeZoneOffsetMinutes());
@@ -1351,7 +1351,7 @@ public class ApiManager {
     }
 
     /**
-     * Same request shape, sort, empty-list rule and logout handling as getWeekDateList, against
+     * Same request shape, sort, empty-list rule and logout handling as getMessageDateList, against
      * the getDateList endpoint.
      */
     public void getDateList(final ResultCallback<List<MessageDate>, String> callback) {
@@ -1912,7 +1912,7 @@ public class ApiManager {
                 });
     }
 
-    public void changeDeviceUuid(String oldUuid, String newUuid,
+    public void transferAuthority(String oldUuid, String newUuid,
                                  k3.b_2<ApiMessage> transformer,
                                  ValueCallback2<String> callback) {
         String apikey = "YOUR_API_KEY";
@@ -2257,7 +2257,7 @@ public class ApiManager {
      * subscribeWithCallback. Errors, "invalid token" included, go to the callback as parsed text,
      * and no logout happens.
      */
-    public void getDeviceStatus(String uid, String model,
+    public void queryCloudStorage(String uid, String model,
                                 k3.b_2<ApiStatus> transformer,
                                 final ResultCallback<ApiStatus, String> callback) {
         String apikey = "YOUR_API_KEY";
@@ -2324,7 +2324,7 @@ public class ApiManager {
         String secret = "YOUR_API_SECRET";
         String username = LoginActivity.getLoginToken();
         String time = String.valueOf(System.currentTimeMillis() / 1000);
-        // Same order as getDeviceStatus: login token, apikey, uuid, model, secret, then time. The
+        // Same order as queryCloudStorage: login token, apikey, uuid, model, secret, then time. The
         // same time String is put into the body.
         String needSha1 = username + apikey + uid + model + secret
                 + time;
@@ -2404,7 +2404,7 @@ public class ApiManager {
                 });
     }
 
-    public void getScheduleList(int type,
+    public void getCloudAudioList(int type,
                                 k3.b_2<List<DeviceItem>> transformer,
                                 final ResultCallback<List<DeviceItem>, String> callback) {
         Map<String, Object> body = new HashMap<>();
@@ -2666,7 +2666,7 @@ public class ApiManager {
                 });
     }
 
-    public void queryOrderStatus(String outTradeNo,
+    public void deleteOrder(String outTradeNo,
                                  k3.b_2<ApiMessage> transformer,
                                  ValueCallback2<String> callback) {
         String apikey = "YOUR_API_KEY";
