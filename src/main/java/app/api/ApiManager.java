@@ -3184,7 +3184,7 @@ public class ApiManager {
     /**
      * Two-channel callback. In this class exactly one method runs per request, on the observe
      * scheduler, except where "invalid token" ends the session and neither is called.
-     * getDeviceStatus always reaches one of them.
+     * queryCloudStorage always reaches one of them.
      */
     public interface ResultCallback<S, E> {
         void onSuccess(S s);
