@@ -69,10 +69,10 @@ public class ApiClient {
                         newBaseUrl = v_2.m(ServerConfig.getCurrentServer().defaultServer());
                         break;
                     case "area":
-                        newBaseUrl = v_2.m("http://area.server.example:9090/");
+                        newBaseUrl = v_2.m(ServerConfig.host("http://area.server.example:9090/"));
                         break;
                     case "live":
-                        newBaseUrl = v_2.m("http://cloud.server.example:8087/");
+                        newBaseUrl = v_2.m(ServerConfig.host("http://cloud.server.example:8087/"));
                         break;
                     case "GOOGLE_URL":
                         newBaseUrl = v_2.m("https://oauth2.googleapis.com/");

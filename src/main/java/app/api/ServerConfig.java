@@ -78,13 +78,25 @@ public class ServerConfig {
         if (id != 1) {
             if (id != 2) {
                 if (id != 3) {
-                    return "http://chniot.service.example/paypal/index.html?";
+                    return host("http://chniot.service.example/paypal/index.html?");
                 }
-                return "http://push.service.example/paypal/index.html?";
+                return host("http://push.service.example/paypal/index.html?");
             }
-            return "http://euriot.service.example/paypal/index.html?";
+            return host("http://euriot.service.example/paypal/index.html?");
         }
-        return "http://usaiot.service.example/paypal/index.html?";
+        return host("http://usaiot.service.example/paypal/index.html?");
+    }
+
+    /**
+     * With the system property dralebex.host (like http://127.0.0.1:8080) set, a URL keeps its path
+     * on that server and a bare host name becomes its host:port. Unset, the url is returned as is.
+     */
+    public static String host(String url) {
+        String local = System.getProperty("dralebex.host");
+        if (local == null) {
+            return url;
+        }
+        return url.contains("://") ? local + url.replaceFirst("^[a-z]+://[^/]*", "") : local.replaceFirst("^[a-z]+://", "");
     }
 
     public static int getCurrentServerId() {

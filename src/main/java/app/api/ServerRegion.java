@@ -46,6 +46,9 @@ public class ServerRegion {
             this.iotHost = "chniot.service.example";
             this.sname = R.string.chinese;
         }
+        this.apiUrl = ServerConfig.host(this.apiUrl);
+        this.pushHost = ServerConfig.host(this.pushHost);
+        this.iotHost = ServerConfig.host(this.iotHost);
     }
 
     public String getIotHost() {

@@ -1,5 +1,6 @@
 package com.dralebex.dralebex.fragment;
 
+import app.api.ServerConfig;
 import app.model.RegisterParams;
 
 import android.app.AlertDialog;
@@ -142,7 +143,7 @@ public class BaseFragment extends Fragment implements NewRegisterActivity.Regist
                 public void onClick(View widget) {
                     // Every marked phrase opens the same feedback page.
                     Intent intent=new Intent(getContext(), FeedBackActivity.class);
-                    intent.putExtra("webUrl", "http://params.example/app/index.html");
+                    intent.putExtra("webUrl", ServerConfig.host("http://params.example/app/index.html"));
                     intent.putExtra("type",FeedBackActivity.TYPE_FEEDBACK_OTHER);
                     startActivity(intent);
                 }
