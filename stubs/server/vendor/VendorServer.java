@@ -53,6 +53,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +74,7 @@ public class VendorServer {
 
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
+    private ExecutorService executor;
     private long nextId = 1;
     private String country = "USA";
     private final List<JsonObject> users = new ArrayList<>(), devices = new ArrayList<>(), shares = new ArrayList<>(),
@@ -92,7 +94,8 @@ public class VendorServer {
         VendorServer server = new VendorServer();
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/", server::exchange);
-        server.http.setExecutor(Executors.newCachedThreadPool());
+        server.executor = Executors.newCachedThreadPool();
+        server.http.setExecutor(server.executor);
         server.http.start();
         RUNNING.add(server);
         return server;
@@ -105,6 +108,7 @@ public class VendorServer {
     public void stop() {
         RUNNING.remove(this);
         http.stop(0);
+        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
