@@ -136,7 +136,7 @@ public interface ApiService {
 
     /**
      * This is a PUT to a fixed path with the user identified by the headers. Compare
-     * resetEmailPassword, which uses a separate email reset path.
+     * modifyPasswordByEmail, which uses a separate email reset path.
      */
     @PUT("v1/api/user/password")
     Call<JsonObject> modifyPassword(@HeaderMap Map<String, String> headerParams, @Body RequestBody paramBody);
@@ -208,7 +208,7 @@ public interface ApiService {
     @GET("v1/api/user/device/all/{uid}/token")
     Call<JsonObject> getLiveToken(@HeaderMap Map<String, String> headerParams,@Path("uid")String uid);
     /**
-     * Same endpoint as getAllDeviceTokens above, with the response mapped to Credentials and
+     * Same endpoint as getLiveToken above, with the response mapped to Credentials and
      * returned as Observable instead of a raw JsonObject Call. If the path or headers change, change both
      * methods. Retrofit URL-encodes uid as one path segment and throws IllegalArgumentException
      * when uid is null.
@@ -252,7 +252,7 @@ public interface ApiService {
     Call<JsonObject> getUserRecordingPer(@HeaderMap Map<String, String> headerParams, @Body RequestBody paramBody);
 
     /**
-     * Posts to the same endpoint as postDevicePermission but sends a plain Map body instead of
+     * Posts to the same endpoint as getUserRecordingPer but sends a plain Map body instead of
      * RequestBody and maps the reply to ApiStatus. The two must keep the same path. A Map body is
      * serialized by the registered converter, so key names in the map become the JSON field names
      * as written.
