@@ -189,9 +189,9 @@ public class ApiManager {
                     public void onNext(ApiMessage apiMessage) {
                         if (callback != null) {
                             if (apiMessage != null) {
-                                callback.onValue(apiMessage.getMessage());
+                                callback.onResult(apiMessage.getMessage());
                             } else {
-                                callback.onValue("error");
+                                callback.onResult("error");
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class ApiManager {
                         if ("invalid token".equals(error)) {
                             App.getInstance().forceLogout();
                         } else if (callback != null) {
-                            callback.onValue(error);
+                            callback.onResult(error);
                         }
                     }
 
@@ -3197,6 +3197,6 @@ public class ApiManager {
      * text such as "error", so callers tell the outcomes apart by content.
      */
     public interface ValueCallback2<S> {
-        void onValue(S s);
+        void onResult(S s);
     }
 }

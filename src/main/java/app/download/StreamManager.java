@@ -22,7 +22,7 @@ public class StreamManager {
     private String deviceId;
     private ResultListener connectionListener = null;
     private AvClient.ConnectionListener dataListener = null;
-    private AvClient.CfgAVCallback cfgAVCallback = null;
+    private AvClient.AudioCallback cfgAVCallback = null;
     private Handler handler;
 
     public interface ResultListener {
@@ -209,7 +209,7 @@ public class StreamManager {
         return this;
     }
 
-    public StreamManager setConfigListener(AvClient.CfgAVCallback cfgAVCallback) {
+    public StreamManager setConfigListener(AvClient.AudioCallback cfgAVCallback) {
         this.cfgAVCallback = cfgAVCallback;
         return this;
     }

@@ -129,7 +129,7 @@ public class EventRepository implements EventSource {
     private void requestEvents(long startTime, long endTime, MessageDate date, ObservableEmitter<List<EventInfo>> emitter) {
         ApiManager.getInstance().getAudioRecords(startTime, endTime, 20, new ApiManager.ResultCallback<Response<List<EventInfo>>, String>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 emitter.onNext(new ArrayList<>());
             }
 
@@ -384,7 +384,7 @@ public class EventRepository implements EventSource {
     private static synchronized void loadEventRange(final  String date, final EventInfo prevQueryFile, final EventInfo endQueryFile, long startTime, long endTime, ObservableEmitter<List<EventInfo>> emitter) {
         ApiManager.getInstance().getAudioRecords(startTime, endTime, 20, new ApiManager.ResultCallback<Response<List<EventInfo>>, String>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 emitter.onNext(new ArrayList<>());
             }
 

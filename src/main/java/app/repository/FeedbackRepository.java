@@ -26,7 +26,7 @@ public class FeedbackRepository implements FeedbackSource {
     public void loadDates(FeedbackCallback callback) {
         ApiManager.getInstance().getDateList(new ApiManager.ResultCallback<List<MessageDate>, String>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 // On a failed request, the locally stored dates are shown instead.
                 List<MessageDate> messageDates = MessageDateManager.getInstance().getDateList(15);
                 if (callback != null)

@@ -93,7 +93,7 @@ public class MessageRepository implements MessageSource {
     private void requestMessages(long startTime, long endTime, String date, ObservableEmitter<List<CloudFile>> emitter) {
         ApiManager.getInstance().getOrderRecords(startTime, endTime, 20, new ApiManager.ResultCallback<Response<ApiEnvelope<AudioEvent>>, String>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 // A failed request still emits an empty list, so the callback always runs.
                 emitter.onNext(new ArrayList<>());
             }
@@ -284,7 +284,7 @@ public class MessageRepository implements MessageSource {
 
         ApiManager.getInstance().getOrderRecords(startTime, endTime, 20, new ApiManager.ResultCallback<Response<ApiEnvelope<AudioEvent>>, String>() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 emitter.onNext(new ArrayList<>());
             }
 

@@ -52,7 +52,7 @@ public class CloudAudioFragment extends RxFragment {
         ApiManager.getInstance().getCloudAudioList(1, bindUntilEvent(b_2.DESTROY),
                 new ApiManager.ResultCallback<List<DeviceItem>, String>() {
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         binding.swipeRefreshLayout.setRefreshing(false);
                         App.showToast(getString(R.string.unknow_error));
                     }

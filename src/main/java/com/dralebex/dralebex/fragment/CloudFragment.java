@@ -300,7 +300,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
     public void showMessageDateList() {
         ApiManager.getInstance().getMessageDateList(new ApiManager.ResultCallback<List<MessageDate>, String>() {
             @Override
-            public void onFailure(String err) {
+            public void onError(String err) {
                 // On failure the 30 generated days are still shown, with their default totals.
                 List<MessageDate> message = MessageDateManager.buildDays(new Date(), 30);
                 initFragment(message);

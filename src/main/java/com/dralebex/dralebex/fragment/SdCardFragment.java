@@ -240,7 +240,7 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
     private final void formatSdCard() {
         if (LiveAudioActivity.avClientManager != null) {
             this.getMBinding().tvStatus.setText(this.getString(2131755659));
-            LiveAudioActivity.avClientManager.sendCommand(142, new byte[1], 0);
+            LiveAudioActivity.avClientManager.send(142, new byte[1], 0);
         } else {
             this.getMBinding().btnFormat.setEnabled(true);
         }
@@ -250,7 +250,7 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
     private final void getSdCardInfo() {
         if (LiveAudioActivity.avClientManager != null) {
             this.getMBinding().tvStatus.setText(this.getString(2131755657));
-            LiveAudioActivity.avClientManager.sendCommand(140, new byte[1], 0);
+            LiveAudioActivity.avClientManager.send(140, new byte[1], 0);
         }
 
     }

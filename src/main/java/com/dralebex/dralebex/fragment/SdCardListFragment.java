@@ -336,7 +336,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
             stopPlay(player.getId(), player.getFilePath());
 
             // Delete and list requests share command 1000. Their replies come back as 233 and 229.
-            LiveAudioActivity.avClientManager.sendCommand(1000, request, request.length);
+            LiveAudioActivity.avClientManager.send(1000, request, request.length);
         }
     }
 
@@ -383,7 +383,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
             // Pages are fixed at 20 items. For example, page 2 asks for offset 40 and count 20.
             final ListRequest listRequest = new ListRequest(page * 20, 20);
             byte[] request = listRequest.toBytes();
-            LiveAudioActivity.avClientManager.sendCommand(1000, request, request.length);
+            LiveAudioActivity.avClientManager.send(1000, request, request.length);
         }
     }
 

@@ -221,7 +221,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                 .getInstance()
                 .setStatusListener(new StreamManager.ResultListener() {
                     @Override
-                    public void onInfo(Credentials deviceCredentials) {
+                    public void onResult(Credentials deviceCredentials) {
                         mBinding.imageIcon1.setEnabled(true);
                         mBinding.imageIcon1.setAlpha(1.0f);
                         myDevice = deviceCredentials.getDeviceId();
