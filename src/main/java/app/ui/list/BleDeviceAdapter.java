@@ -61,7 +61,7 @@ public class BleDeviceAdapter
         holder.binding.titleView.setText(device.getLabel());
 
         // Set icon based on device type
-        int type = BleManager.resolveType(device.getType());
+        int type = BleManager.getIconLevel(device.getType());
 
         // Codes 4, 3 and 2 each get their own icon. Any other value from resolveType falls back to
         // the matrix icon.

@@ -223,16 +223,16 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onDisconnected() {
+      public void onConnectFailed() {
          // A disconnect closes the screen only while no uid has arrived. Once the device returned
          // a uid, the online check and binding go over the network and need no BLE link.
-         if (manager != null && manager.getState() != 1 && TextUtils.isEmpty(uid)) {
+         if (manager != null && manager.getConnectState() != 1 && TextUtils.isEmpty(uid)) {
             finish();
          }
       }
 
       @Override
-      public void onWifiProgress(int index, int total, BleStatusPacket model) {
+      public void onDataFrame(int index, int total, BleStatusPacket model) {
          onReceiveWiFi(model);
          if (index >= total) {//完成
             receiveWifiOver = true;
@@ -247,7 +247,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onInputLengthChanged(int inputLength, int totalLength) {
+      public void onModeChanged(int inputLength, int totalLength) {
          // This counts chars, while the password watcher and checkPassword count UTF-8 bytes.
          int length = etPwd.getText().toString().length();
          tvPsdLength.setText(String.format(Locale.getDefault(), "%d/%d", length, getPasswordSizeLength()));
@@ -259,27 +259,27 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onServiceReady() {
+      public void onScanStarted() {
 
       }
 
       @Override
-      public void onScanResult(BleScanResult result) {
+      public void onDeviceFound(BleScanResult result) {
 
       }
 
       @Override
-      public void onError() {
+      public void onScanStopped() {
 
       }
 
       @Override
-      public void onConfigResponse(BleRecord record) {
+      public void onResponse(BleRecord record) {
          handlerConfigResp(record);
       }
 
       @Override
-      public void onWriteComplete() {
+      public void onFrameError() {
          // The config write completed, so the pending resend is dropped.
          handler.removeMessages(TAG_RECONFIG_WIFI);
       }

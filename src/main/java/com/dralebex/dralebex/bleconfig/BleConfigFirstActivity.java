@@ -47,7 +47,7 @@ public class BleConfigFirstActivity extends BaseActivity implements View.OnClick
 
     private BleManager.BleListener bleListener = new BleManager.BleListener() {
         @Override
-        public void onStateChanged() {
+        public void onConnected() {
 
         }
 
@@ -62,13 +62,13 @@ public class BleConfigFirstActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onScanFinished() {
+        public void onScanStopped() {
             // Runs on every scan finish heard while this activity is resumed.
             handlerNoBleDeviceScaned();
         }
 
         @Override
-        public void onError() {
+        public void onConnectFailed() {
 
         }
     };
@@ -258,7 +258,7 @@ public class BleConfigFirstActivity extends BaseActivity implements View.OnClick
         // open with nothing to close it.
         showWaitDialog2(getString(R.string.ble_scan_wait));
         if(manager!=null) {
-            manager.startScan(1);
+            manager.startScanLimited(1);
         }
 
     }

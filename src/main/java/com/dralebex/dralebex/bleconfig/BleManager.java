@@ -81,6 +81,7 @@ public class BleManager {
     private final long scanTimeoutMs = 10000L;
     private final long connectTimeoutMs = 10000L;
     private boolean autoConnect = false;
+    private boolean configSent = false;
 
     /**
      * Runs on the main looper, so every timeout action and listener call made from here happens on
@@ -544,7 +545,7 @@ public class BleManager {
      * Maps RSSI to a level from 1 to 4: -59 gives 4, -65 gives 3, -75 gives 2, and -80 or lower
      * gives 1.
      */
-    public static int rssiToLevel(int rssi) {
+    public static int getIconLevel(int rssi) {
         if (rssi > -60) {
             return 4;
         } else if (rssi > -70) {
@@ -785,11 +786,11 @@ public class BleManager {
         return connectDevice(result, false);
     }
 
-    public int getLinkState() {
+    public int getConnectState() {
         return linkState;
     }
 
-    public int getMaxPayload() {
+    public int getMaxPasswordLength() {
         // 16 by default, and 32 after a 0x0A frame reports a non-zero mode.
         return payloadMode == 0 ? 16 : 32;
     }
@@ -807,7 +808,7 @@ public class BleManager {
     }
 
     @SuppressLint("MissingPermission")
-    public void requestEnable(Activity activity, int requestCode) {
+    public void requestEnableBluetooth(Activity activity, int requestCode) {
         activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
     }
 
@@ -849,7 +850,7 @@ public class BleManager {
 
 
     @SuppressLint("MissingPermission")
-    public synchronized void stopScanQuietly() {
+    public synchronized void stopScan() {
         stopScan(false);
     }
 
@@ -864,20 +865,24 @@ public class BleManager {
         linkState = -1;
     }
 
-    public void sendStateRequest() {
+    public void stopConfig() {
         writeBytes(BleFrameBuilder.buildQueryPacket());
     }
 
-    public void sendInfoRequest() {
+    public void requestWifiList() {
         writeBytes(BleFrameBuilder.buildConfirmPacket());
     }
 
-    public void sendLogin(String ssid, String password, boolean extendedMode) {
+    public void configWifi(String ssid, String password, boolean extendedMode) {
         // Uses command 0x02 when extended mode is asked for or the device reported it, and 0xA2
         // otherwise. Replies come back under the same codes with the layouts handled in
         // dispatchFrame.
         byte command = (byte) ((extendedMode || payloadMode != 0) ? 2 : 0xA2);
         byte[] packet = BleFrameBuilder.buildPayloadPacket(new WifiConfigPacket(ssid, password), command);
-        writeBytes(packet);
+        configSent = writeBytes(packet) == 1;
+    }
+
+    public boolean isConfigSent() {
+        return configSent;
     }
 }

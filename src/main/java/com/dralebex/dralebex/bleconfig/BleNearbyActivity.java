@@ -36,7 +36,7 @@ public class BleNearbyActivity extends BaseActivity implements AdapterView.OnIte
     private DeviceAdapter adapter;
     private BleManager.BleListener bleListener = new BleManager.BleListener() {
         @Override
-        public void onStateChanged() {
+        public void onConnected() {
             if(manager!=null){
                 if (manager.getConnectState() == 1) {
                     cancelTimeout();
@@ -60,12 +60,12 @@ public class BleNearbyActivity extends BaseActivity implements AdapterView.OnIte
         }
 
         @Override
-        public void onScanFinished() {
+        public void onScanStopped() {
             srlAp.setRefreshing(false);
         }
 
         @Override
-        public void onError() {
+        public void onConnectFailed() {
             // Closes the connect dialog, which otherwise ignores the back key.
             cancelTimeout();
             App.showToast(getString(R.string.ble_error));
@@ -254,7 +254,7 @@ public class BleNearbyActivity extends BaseActivity implements AdapterView.OnIte
 
     private void startScan() {
         if(manager!=null) {
-            manager.rescan();
+            manager.startScan();
         }
     }
 }

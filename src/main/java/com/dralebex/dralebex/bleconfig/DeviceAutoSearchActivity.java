@@ -61,18 +61,18 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
      */
     private BleManager.BleListener bleListener = new BleManager.BleListener() {
         @Override
-        public void onStopScan() {
+        public void onScanStopped() {
             Logger.logInfo(TAG, "onStopScan");
         }
 
         @Override
-        public void onScanBle(BleScanResult bleScanResult) {
+        public void onDeviceFound(BleScanResult bleScanResult) {
             Logger.logInfo(TAG, "onScanBle:" + bleScanResult.getLabel());
             handlerDeviceScanned(bleScanResult);
         }
 
         @Override
-        public void onConnectStateChanged() {
+        public void onConnected() {
             if (manager != null) {
                 if (manager.getConnectState() == 1) {
                     cancelTimeout();
@@ -82,7 +82,7 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void onDisconnected() {
+        public void onScanStarted() {
 
         }
 
@@ -91,7 +91,7 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
             // onStopScan here only logs. The title is re-enabled so the user can pick a device
             // type manually.
             cancelTimeout();
-            onStopScan();
+            onScanStopped();
             App.showToast(getString(R.string.ble_connect_error));
             steAutoTextClick(true, false);
         }
@@ -340,7 +340,7 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
     private void startScan() {
         Logger.logInfo(TAG, "startScan" + manager);
         if (manager != null) {
-            manager.startScan(BLE_SEARCH_COUNTDOWN);
+            manager.startScanFor(BLE_SEARCH_COUNTDOWN);
         }
     }
 

@@ -241,7 +241,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError2(String errorMsg) {
+                    public void onErr(String errorMsg) {
                         isMyDevice = false;
                         isGetToken = false;
                         // Error texts are compared case-insensitively. Every branch finishes the
