@@ -34,7 +34,7 @@ import com.dralebex.dralebex.dialog.CloudDownloadDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MessageFragment extends Fragment implements View.OnClickListener, CloudDownloadDialog.DownloadCallback {
+public class MessageFragment extends Fragment implements View.OnClickListener, CloudDownloadDialog.Callback2 {
     public static final String ACTION_NEED_CHANGE_PAGE = "com.dralebex.dralebex.api.ACTION_NEED_CHANGE_PAGE";
     private String TAG = "MessageFragment>>";
     private ViewPager vp;

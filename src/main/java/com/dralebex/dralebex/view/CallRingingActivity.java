@@ -749,6 +749,15 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         editor.apply();
     }
 
+    @Override
+    public void onClick(View v) {
+        if (v == rlAnswer) {
+            answer();
+        } else if (v == rlHandup) {
+            handUp();
+        }
+    }
+
     /**
      * info must be non-null here. All pending handler work is cleared before launching the live
      * view, so no auto hang-up or image retry fires afterwards.

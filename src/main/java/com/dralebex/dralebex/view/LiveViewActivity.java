@@ -850,9 +850,9 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
      * 初始化云台控制按钮
      */
     private void initDragControlButton() {
-        dcv.setClickCallback(new DraggableControlView.OnControlClickListener() {
+        dcv.setClickCallback(new DraggableControlView.DirectionCallback() {
             @Override
-            public void onControlClick(byte direction) {
+            public void onDirectionChanged(byte direction) {
                 if (client != null) {
                     byte[] msgKeys = new Int32Pair(216, direction).pack();
                     client.sendRaw(1000, msgKeys, msgKeys.length);

@@ -256,7 +256,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
                     String rename = etName.getText().toString();
                     Intent intent1 = new Intent();
                     intent1.putExtra("name",rename);
-                    setResult(Activity.RESULT_OK,intent1);
+                    RenameShareDeviceActivity.this.setResult(Activity.RESULT_OK,intent1);
                     finish();
                 }else {
                     App.showToast(getString(R.string.rename_fail));

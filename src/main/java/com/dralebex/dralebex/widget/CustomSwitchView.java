@@ -85,10 +85,10 @@ public class CustomSwitchView extends View{
     };
     private final static int CONTROL_THUMB = 0;
     private final static int CONTROL_SLIDING = 2;
-    private StatusChangedListener statusListener;
+    private OnStatusChangedListener statusListener;
     private int strokeWidth = 1;
 
-    public interface StatusChangedListener {
+    public interface OnStatusChangedListener {
         void onStatusChanged(View view, boolean isOpen);
     }
 
@@ -97,7 +97,7 @@ public class CustomSwitchView extends View{
         setClickable(true);
         // The default listener keeps checked equal to the side the slide ended on. Setting another
         // listener replaces it.
-        statusListener = new StatusChangedListener() {
+        statusListener = new OnStatusChangedListener() {
             @Override
             public void onStatusChanged(View view, boolean isOpen) {
                 checked = isOpen;
@@ -291,7 +291,7 @@ public class CustomSwitchView extends View{
         radius = height >> 1;
     }
 
-    public void setOnStatusChangedListener(StatusChangedListener statusChangedListener) {
+    public void setOnStatusChangedListener(OnStatusChangedListener statusChangedListener) {
         statusListener = statusChangedListener;
     }
 

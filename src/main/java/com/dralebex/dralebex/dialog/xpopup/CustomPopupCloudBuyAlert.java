@@ -2,6 +2,7 @@ package com.dralebex.dralebex.dialog.xpopup;
 
 import android.content.Context;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
