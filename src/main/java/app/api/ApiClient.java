@@ -23,7 +23,7 @@ public class ApiClient {
     private ApiClient() {
         retrofit = new Retrofit.Builder()
                 .client(buildClient())
-                .baseUrl(ServerConfig.getCurrentServer().defaultServer())
+                .baseUrl(ServerConfig.getCurrentServer().getApiUrl())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -66,7 +66,7 @@ public class ApiClient {
                 String headerValue = headerValues.get(0);
                 switch (headerValue) {
                     case "formal":
-                        newBaseUrl = v_2.m(ServerConfig.getCurrentServer().defaultServer());
+                        newBaseUrl = v_2.m(ServerConfig.getCurrentServer().getApiUrl());
                         break;
                     case "area":
                         newBaseUrl = v_2.m("http://area.server.example:9090/");

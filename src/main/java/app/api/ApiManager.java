@@ -1480,7 +1480,7 @@ public class ApiManager {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
         String username = LoginActivity.getLoginToken();
-        String userId = LoginActivity.getLoginId();
+        long userId = LoginActivity.getLoginId();
         // This sign uses the login token (held in username), apikey, the login id and secret, with
         // no timestamp. The same user therefore always produces the same sign. For example, token
         // "t", key "k", id "7" and secret "s" give the input "tk7s".
@@ -1918,7 +1918,7 @@ public class ApiManager {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
         String username = LoginActivity.getLoginToken();
-        String userId = LoginActivity.getLoginId();
+        long userId = LoginActivity.getLoginId();
         long time = System.currentTimeMillis() / 1000;
         // Unlike getOrderList, this sign ends with the current time in seconds. The same time
         // value is sent in "time", so both are taken from one read of the clock.
@@ -2015,7 +2015,7 @@ public class ApiManager {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
         String username = LoginActivity.getLoginToken();
-        String userId = LoginActivity.getLoginId();
+        long userId = LoginActivity.getLoginId();
         // Same untimed form as getOrderList. The order number is sent in the body but is not part
         // of the signed text.
         String needSha1 = username + apikey + userId + secret;
@@ -2144,7 +2144,7 @@ public class ApiManager {
             String apikey = "YOUR_API_KEY";
             String secret = "YOUR_API_SECRET";
             String username = LoginActivity.getLoginToken();
-            String userId = LoginActivity.getLoginId();
+            long userId = LoginActivity.getLoginId();
             String needSha1 = username + apikey + userId + secret;
             // The input matches getOrderList, but the sign comes from AppUtils.getSign instead of
             // a1.c_2.a. Changing one of those two does not change the other.
@@ -3133,7 +3133,7 @@ public class ApiManager {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
         String username = LoginActivity.getLoginToken();
-        String userId = LoginActivity.getLoginId();
+        long userId = LoginActivity.getLoginId();
         // Same untimed form as getOrderList. prepay_id and out_trade_no go in the body but are not
         // signed.
         String needSha1 = username + apikey + userId + secret;

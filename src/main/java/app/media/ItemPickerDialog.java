@@ -75,11 +75,11 @@ public class ItemPickerDialog {
             @Override
             public void onClick(View v) {
 
-                // Null when no row is flagged; setSelectedServer still receives it, but the
+                // Null when no row is flagged; setCurrentServer still receives it, but the
                 // listener is only called with a non-null item.
                 ServerRegion item = mItemAdapter.getSelectedItem();
 
-                ServerConfig.setSelectedServer(item);
+                ServerConfig.setCurrentServer(item);
 
                 dialog.dismiss();
                 if(selectedListener != null && item != null){

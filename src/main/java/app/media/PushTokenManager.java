@@ -156,7 +156,7 @@ public class PushTokenManager {
 
                     // 上报 token
                     if (!PushTokenManager.this.language.equals(language) || !PushTokenManager.this.osToken.equals(osToken) || !PushTokenManager.this.pushToken.equals(pushToken)) {
-                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/token").b();
+                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().getApiUrl() + "v1/api/user/token").b();
                         try {
                             D_2 response = httpClient.a(request).execute();
 
@@ -188,7 +188,7 @@ public class PushTokenManager {
 
                     // 上报消息 token
                     if (!PushTokenManager.this.messageLanguage.equals(language) || !PushTokenManager.this.messageOsToken.equals(osToken) || !PushTokenManager.this.messagePushToken.equals(pushToken)) {
-                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/message/token").b();
+                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().getApiUrl() + "v1/api/user/message/token").b();
                         try {
                             D_2 response = httpClient.a(request).execute();
                             if (!response.d0()) {

@@ -31,6 +31,12 @@ public class Int32Pair {
         this.tail = tail;
     }
 
+    public Int32Pair(int first, int second, byte[] tail) {
+        this.first = first;
+        this.second = second;
+        this.tail = tail;
+    }
+
     /**
      * Fewer than 8 bytes leaves first, second and tail at 0 or null. second is taken from the data
      * and is not checked against the tail length.

@@ -406,7 +406,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     } else {
                         serverRegion = ServerConfig.chinaServer();
                     }
-                    ServerConfig.applyServer(serverRegion);
+                    ServerConfig.setCurrentServer(serverRegion);
                     tvRegion.setText(getString(serverRegion.getNameResId()));
                     saveLocal("select_region_has_choose", true);
                     hasPermission();
