@@ -50,19 +50,19 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.listener = listener;
         // Buttons are 10dp wide when the uppercase download label is longer than 5 characters,
         // 20dp otherwise.
-        int horizontalPadding = App.getContext().getString(R.string.download).toUpperCase().length() > 5 ? 10 : 20;
+        int horizontalPadding = App.getInstance().getString(R.string.download).toUpperCase().length() > 5 ? 10 : 20;
         ButtonLabel.Builder builder = new ButtonLabel.Builder()
-                .setTextSize(AppUtils.spToPx(App.getContext(), 14))
+                .setTextSize(AppUtils.spToPx(App.getInstance(), 14))
                 .setTextColor(Color.WHITE)
-                .setWidth(AppUtils.dpToPx(App.getContext(), horizontalPadding));
+                .setWidth(AppUtils.dpToPx(App.getInstance(), horizontalPadding));
         normalLabel = builder
-                .setText(App.getContext().getString(R.string.download).toUpperCase())
+                .setText(App.getInstance().getString(R.string.download).toUpperCase())
                 .setBackgroundColor(Color.parseColor("#C6C6C6"))
                 .build();
         // Reuses the same builder, so alertLabel keeps the text size, color and width set above.
         // Only its text and background change.
         alertLabel = builder
-                .setText(App.getContext().getString(R.string.softwareError).toUpperCase())
+                .setText(App.getInstance().getString(R.string.softwareError).toUpperCase())
                 .setBackgroundColor(Color.parseColor("#FE0000"))
                 .build();
     }

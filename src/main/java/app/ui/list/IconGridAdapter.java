@@ -73,7 +73,7 @@ public class IconGridAdapter extends RecyclerView.Adapter<IconGridAdapter.IconVi
         if (selectedType != -1 && selectedType == items.get(position).getType()) {
             if (items.get(position).getSelectedIconRes() == 0) {
                 holder.getIcon().setImageResource(items.get(position).getIconRes());
-                holder.getIcon().setColorFilter(App.getContext().getResources().getColor(R.color.appThemeColor));
+                holder.getIcon().setColorFilter(App.getInstance().getResources().getColor(R.color.appThemeColor));
             } else {
                 holder.getIcon().setImageResource(items.get(position).getSelectedIconRes());
                 holder.getIcon().setColorFilter(Color.WHITE);

@@ -236,7 +236,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Before the first load the empty row shows no text, so the empty message is not shown
             // while data is still coming.
             if (loaded) {
-                ((EmptyViewHolder) holder).getBinding().titleView.setText(App.getContext().getString(R.string.recordings_empty));
+                ((EmptyViewHolder) holder).getBinding().titleView.setText(App.getInstance().getString(R.string.recordings_empty));
             } else {
                 ((EmptyViewHolder) holder).getBinding().titleView.setText("");
             }

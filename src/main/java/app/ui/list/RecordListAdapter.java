@@ -321,7 +321,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         viewHolder.binding.tvTime.setText(DateUtils.formatTime(event.getTimeStamp()));
-        String name = App.getDeviceName(event.getDeviceUid()) + event.getDeviceSuffix();
+        String name = App.getDisplayName(event.getDeviceUid()) + event.getDeviceSuffix();
 
         viewHolder.binding.tvName.setText(name);
         StatusDisplay statusDisplay = EventInfo.getStatusDisplay(event);

@@ -73,7 +73,7 @@ public class App extends BaseApplication {
      * Shared static list with no locking; lookups scan it linearly and each device id must be
      * non-null because equals is called on it.
      */
-    public static List<DeviceInfo> devices = new ArrayList();
+    public static List<DeviceInfo> deviceList = new ArrayList();
     private UserAccount cachedUser;
     private SharedPreferences prefs;
 
@@ -106,26 +106,26 @@ public class App extends BaseApplication {
      * With duplicate ids the first match in list order is returned.
      */
     public static DeviceInfo findDevice(String id) {
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getId().equals(id)) {
-                return devices.get(i);
+        for (int i = 0; i < deviceList.size(); i++) {
+            if (deviceList.get(i).getUid().equals(id)) {
+                return deviceList.get(i);
             }
         }
         return null;
     }
 
-    public static boolean hasDevice(String id) {
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getId().equals(id)) {
+    public static boolean isDeviceConnected(String id) {
+        for (int i = 0; i < deviceList.size(); i++) {
+            if (deviceList.get(i).getUid().equals(id)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static int indexOfDevice(String id) {
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getId().equals(id)) {
+    public static int getDeviceIndex(String id) {
+        for (int i = 0; i < deviceList.size(); i++) {
+            if (deviceList.get(i).getUid().equals(id)) {
                 return i;
             }
         }
@@ -154,9 +154,9 @@ public class App extends BaseApplication {
     }
 
     public static String getDisplayName(String deviceKey) {
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getId().equals(deviceKey)) {
-                return devices.get(i).getName();
+        for (int i = 0; i < deviceList.size(); i++) {
+            if (deviceList.get(i).getUid().equals(deviceKey)) {
+                return deviceList.get(i).getName();
             }
         }
         // Unknown ids fall back to the key itself, so callers always get a non-null label when the
@@ -183,7 +183,7 @@ public class App extends BaseApplication {
     private void initSdks() {
         // Set first so the push listener and helpers that use instance work once setup continues.
         instance = this;
-        PushManager.setPushListener(this.pushListener);
+        PushManager.setListener(this.pushListener);
         this.prefs = getSharedPreferences("config", 0);
         JNIInterface.initMoreDecode(1);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
@@ -242,11 +242,11 @@ public class App extends BaseApplication {
         // apply writes asynchronously; the cached user is what readers see right away.
         SharedPreferences.Editor ed = this.prefs.edit();
         ed.putLong("user_id", acc.getUserId());
-        ed.putString("user_name", acc.getUserName());
-        ed.putString("user_realm", acc.getRealm());
-        ed.putString("user_email", acc.getEmail());
+        ed.putString("user_name", acc.getNickname());
+        ed.putString("user_realm", acc.getEmail());
+        ed.putString("user_email", acc.getAvatarUrl());
         ed.putString("user_phone", acc.getPhone());
-        ed.putInt("trade_state", acc.getTradeState());
+        ed.putInt("trade_state", acc.getLevel());
         ed.putLong("user_expire_time", acc.getExpireTime());
         ed.apply();
     }
@@ -269,7 +269,7 @@ public class App extends BaseApplication {
     }
 
     public void clearSession() {
-        devices.clear();
+        deviceList.clear();
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putString(LoginActivity.NICK_NAME, "");
         editor.putString(LoginActivity.WX_OPEN_ID, "");

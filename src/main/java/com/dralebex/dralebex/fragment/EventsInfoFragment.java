@@ -164,7 +164,7 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
                     // A negative index means the device is not in App.deviceList, so nothing
                     // opens.
                     if (deviceIndex >= 0) {
-                        LiveViewBaseActivity.gotoLiveActivity(getActivity(), App.deviceList.get(deviceIndex).getDeviceId(), App.deviceList.get(deviceIndex).getDeviceName(), 0, deviceIndex, null);
+                        LiveViewBaseActivity.gotoLiveActivity(getActivity(), App.deviceList.get(deviceIndex).getOrientation(), App.deviceList.get(deviceIndex).getDevice(), 0, deviceIndex, null);
                     }
                 }
             }

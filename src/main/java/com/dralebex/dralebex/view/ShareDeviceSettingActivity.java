@@ -3,6 +3,7 @@ package com.dralebex.dralebex.view;
 import app.api.ApiManager;
 
 import app.model.DeviceInfo;
+import app.model.DeviceShare;
 
 import app.rx.RxViews;
 
@@ -152,7 +153,7 @@ public class ShareDeviceSettingActivity extends BaseActivity implements View.OnC
         if(position >=0 && position < App.deviceList.size()) {
             deviceInfo = App.deviceList.get(position);
             // the push setting is only offered when the share grants alarm push
-            if(deviceInfo.getPermissions().toString().contains("Alarm_push")) {
+            if(((DeviceShare) deviceInfo).getPermissions().toString().contains("Alarm_push")) {
                 ltPush.setVisibility(View.VISIBLE);
             } else {
                 ltPush.setVisibility(View.GONE);
