@@ -278,8 +278,8 @@ public class ApiManager {
                                 // locale and only reads the yyyy-MM-dd prefix form.
                                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                 try {
-                                    Date d1 = dateFormat.parse(o1.getTime());
-                                    Date d2 = dateFormat.parse(o2.getTime());
+                                    Date d1 = dateFormat.parse(o1.getDate());
+                                    Date d2 = dateFormat.parse(o2.getDate());
                                     return d1.compareTo(d2);
                                 } catch (Exception e) {
                                     // The check looks at the first list item, not at o1 or o2.
@@ -288,7 +288,7 @@ public class ApiManager {
                                     // reaches onError, where parseError turns it into "error" for
                                     // the callback. Other parse failures make the pair compare as
                                     // -1, and sorting continues.
-                                    if (messageDates.size() > 0 && (messageDates.get(0).getTime() == null || messageDates.get(0).getTime().equals("null"))) {
+                                    if (messageDates.size() > 0 && (messageDates.get(0).getDate() == null || messageDates.get(0).getDate().equals("null"))) {
                                         throw new NullPointerException("日期为空");
                                     }
                                     return -1;
@@ -768,10 +768,10 @@ public class ApiManager {
             // memberIds and features are converted by parsing their toString text as a JSON array.
             // A parse failure jumps to the catch, and the request goes out without that key or any
             // key after it.
-            json.put("suids", new JSONArray(group.getMemberIds().toString()));
+            json.put("suids", new JSONArray(group.getUserIds().toString()));
             json.put("group_name", group.getDeviceId());
             json.put("starttime", group.getStartTime());
-            json.put("endtime", group.getExpireTime());
+            json.put("endtime", group.getEndTime());
             json.put("per", new JSONArray(group.getFeatures().toString()));
             json.put("status", group.getLevel());
         } catch (JSONException e) {
@@ -1369,11 +1369,11 @@ public class ApiManager {
                             public int compare(MessageDate o1, MessageDate o2) {
                                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                                 try {
-                                    Date d1 = dateFormat.parse(o1.getTime());
-                                    Date d2 = dateFormat.parse(o2.getTime());
+                                    Date d1 = dateFormat.parse(o1.getDate());
+                                    Date d2 = dateFormat.parse(o2.getDate());
                                     return d1.compareTo(d2);
                                 } catch (Exception e) {
-                                    if (messageDates.size() > 0 && (messageDates.get(0).getTime() == null || messageDates.get(0).getTime().equals("null"))) {
+                                    if (messageDates.size() > 0 && (messageDates.get(0).getDate() == null || messageDates.get(0).getDate().equals("null"))) {
                                         throw new NullPointerException("日期为空");
                                     }
                                     return -1;
@@ -1984,19 +1984,19 @@ public class ApiManager {
                                 }
 
                                 ShareDeviceVo vo = new ShareDeviceVo(model, suid, friendName, realm, duid, startTime, endTime, pers);
-                                group.getMemberIds().add(suid);
+                                group.getUserIds().add(suid);
                                 group.getDevices().add(vo);
                                 // Name, start time and end time are overwritten on every row, so
                                 // the group ends up with the values of the last row.
                                 group.setName(duid);
                                 group.setStartTime(startTime);
-                                group.setExpireTime(endTime);
+                                group.setEndTime(endTime);
                             }
 
                             // Features are copied from the first member's permissions only. An
                             // empty reply still broadcasts "success" with a group that has no
                             // members or features.
-                            if (group.getMemberIds().size() > 0) {
+                            if (group.getUserIds().size() > 0) {
                                 group.getFeatures().addAll(group.getDevices().get(0).getPermissions());
                             }
 
@@ -2750,9 +2750,9 @@ public class ApiManager {
             // Here memberIds and features go straight into JSONArray as collections, without the
             // toString step used in shareDeviceToFriends. prevName identifies the group being
             // changed.
-            json.put("suids", new JSONArray(group.getMemberIds()));
+            json.put("suids", new JSONArray(group.getUserIds()));
             json.put("starttime", group.getStartTime());
-            json.put("endtime", group.getExpireTime());
+            json.put("endtime", group.getEndTime());
             json.put("per", new JSONArray(group.getFeatures()));
             json.put("startus", group.getLevel());
         } catch (JSONException e) {

@@ -71,11 +71,11 @@ public class DeviceSubscription implements Serializable {
         this.deviceId = deviceID;
     }
 
-    public long getExpireTime() {
+    public long getEndTime() {
         return expireTime;
     }
 
-    public List<Long> getMemberIds() {
+    public List<Long> getUserIds() {
         return memberIds;
     }
 
@@ -108,7 +108,7 @@ public class DeviceSubscription implements Serializable {
         return name;
     }
 
-    public void setExpireTime(long expireTime) {
+    public void setEndTime(long expireTime) {
         this.expireTime = expireTime;
     }
 

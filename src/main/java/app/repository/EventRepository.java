@@ -81,7 +81,7 @@ public class EventRepository implements EventSource {
 
                 // 如果数据库已经保存的当天最新一条消息id与日期信息中的id相同
                 // 则表明当天的消息都已经保存到数据库中 此时就不用再去请求接口
-                if (event != null && messageDate.getFirstEventId() == event.getId() && messageDate.getTimeZoneOffset() == DateUtils.getTimeZoneOffsetMinutes()) {
+                if (event != null && messageDate.getFirstEventId() == event.getId() && messageDate.getTimeZone() == DateUtils.getTimeZoneOffsetMinutes()) {
                     emitter.onNext(new ArrayList<> ());
                     return;
                 }
@@ -101,7 +101,7 @@ public class EventRepository implements EventSource {
                     if (messageDate != null) {
                         // lastEventId is passed on only if it was recorded under the current time
                         // zone offset; otherwise 0 is sent.
-                        if (messageDate.getTimeZoneOffset() == DateUtils.getTimeZoneOffsetMinutes())
+                        if (messageDate.getTimeZone() == DateUtils.getTimeZoneOffsetMinutes())
                             callback.onLoaded(eventInfos, messageDate.getLastEventId(), messageCount, messageDate.getTotal());
                         else
                             callback.onLoaded(eventInfos, 0, messageCount, messageDate.getTotal());
@@ -301,7 +301,7 @@ public class EventRepository implements EventSource {
                 } else {
                     // lastEventId is recorded once paging reaches the start of the day. Reaching
                     // it under the same offset ends paging with an empty list.
-                    if (messageDate.getLastEventId() == lEventInfo.getId() && messageDate.getTimeZoneOffset() == DateUtils.getTimeZoneOffsetMinutes()) {
+                    if (messageDate.getLastEventId() == lEventInfo.getId() && messageDate.getTimeZone() == DateUtils.getTimeZoneOffsetMinutes()) {
                         emitter.onNext(new ArrayList<>());
                         return;
                     }
@@ -349,7 +349,7 @@ public class EventRepository implements EventSource {
                 int messageCount = MessageManager.getInstance().countByGuid(date.getDate());
                 if (null != callback){
                     if (messageDate != null) {
-                        if (messageDate.getTimeZoneOffset() == DateUtils.getTimeZoneOffsetMinutes()) {
+                        if (messageDate.getTimeZone() == DateUtils.getTimeZoneOffsetMinutes()) {
                             callback.onMoreLoaded(eventInfos, messageDate.getLastEventId(), messageCount, messageDate.getTotal());
                         } else {
                             callback.onMoreLoaded(eventInfos, 0, messageCount, messageDate.getTotal());

@@ -132,7 +132,7 @@ public class MessageDate {
         return serverId;
     }
 
-    public String getTime() {
+    public String getDate() {
         return time;
     }
 

@@ -48,10 +48,10 @@ public final class MessageDateDaoImpl implements MessageDateDao {
       public void bind(SupportSQLiteStatement stmt, MessageDate value) {
         // Bind indices follow the column order in the query above. Reordering either side without
         // the other silently swaps values.
-        if (value.getTime() == null) {
+        if (value.getDate() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getTime());
+          stmt.bindString(1, value.getDate());
         }
         stmt.bindLong(2, value.getTotal());
         stmt.bindLong(3, value.getUserId());

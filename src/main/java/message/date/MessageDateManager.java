@@ -84,7 +84,7 @@ public class MessageDateManager {
         if(oldList != null && !oldList.isEmpty()) {
             for(int i=0; i< list.size(); i++) {
                 for(int j=0; j< oldList.size(); j++) {
-                    if(list.get(i).getTime().equals(oldList.get(j).getTime())) {
+                    if(list.get(i).getDate().equals(oldList.get(j).getDate())) {
                         list.get(i).setFirstEventId(oldList.get(j).getFirstEventId());
                         list.get(i).setLastEventId(oldList.get(j).getLastEventId());
                         list.get(i).setTimeZone(oldList.get(j).getTimeZone());
@@ -128,7 +128,7 @@ public class MessageDateManager {
 
             for(int i=0; i<emptyDays.size(); i++) {
                 for(int j=0; j<dbList.size(); j++) {
-                    if(emptyDays.get(i).getTime().equals(dbList.get(j).getTime())) {
+                    if(emptyDays.get(i).getDate().equals(dbList.get(j).getDate())) {
                         emptyDays.get(i).setTotal(dbList.get(j).getTotal());
                         break;
                     }

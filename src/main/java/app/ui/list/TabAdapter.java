@@ -86,7 +86,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
     }
 
     /**
-     * Tabs are matched by string: id is formatted the same way MessageDate.getTime() is compared,
+     * Tabs are matched by string: id is formatted the same way MessageDate.getDate() is compared,
      * so ids that format to the same text map to the first such tab. Returns -1 when nothing
      * matches or items is null.
      */
@@ -94,7 +94,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         if (items != null) {
             String time = DateUtils.formatDate(id);
             for (int i = 0; i < items.size(); i++) {
-                if (time.equals(items.get(i).getTime())) {
+                if (time.equals(items.get(i).getDate())) {
                     return i;
                 }
             }
@@ -202,7 +202,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         Logger.logInfo("updateState", dateTime);
         for (int i = 0; i < items.size(); i++) {
             MessageDate messageDate = items.get(i);
-            if (messageDate != null && dateTime.equals(messageDate.getTime())) {
+            if (messageDate != null && dateTime.equals(messageDate.getDate())) {
                 // Only the first matching tab changes. There is no lower bound, so 0 becomes -1,
                 // which the bind treats like zero (no badge).
                 messageDate.setTotal(messageDate.getTotal() - 1);
@@ -218,7 +218,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         Logger.logInfo("cloudRefreshUpdateState", dateTime);
         for (int i = 0; i < items.size(); i++) {
             MessageDate messageDate = items.get(i);
-            if (messageDate != null && dateTime.equals(messageDate.getTime())) {
+            if (messageDate != null && dateTime.equals(messageDate.getDate())) {
                 messageDate.setTotal(total);
                 notifyItemChanged(i);
                 return;

@@ -315,12 +315,12 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
                 // Build a lookup table of totals by time
                 HashMap<String, Integer> messageMap = new HashMap<>();
                 for (MessageDate md : data) {
-                    messageMap.put(md.getTime(), md.getTotal());
+                    messageMap.put(md.getDate(), md.getTotal());
                 }
 
                 // Copy the received totals onto the generated days with the same time
                 for (MessageDate md : message) {
-                    Integer totalValue = messageMap.get(md.getTime());
+                    Integer totalValue = messageMap.get(md.getDate());
                     if (totalValue != null) {
                         md.setTotal(totalValue);
                     }
@@ -345,14 +345,14 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
                     Fragment fragment = CloudInfoFragment.getFragmentByTag(CloudFragment.this, binding.viewPager.getId(), i);
                     if (fragment.getArguments() == null) {
                         Bundle args = new Bundle();
-                        args.putString("time", message.get(i).getTime());
+                        args.putString("time", message.get(i).getDate());
                         args.putInt("total", message.get(i).getTotal());
                         args.putInt("index", i);
                         fragment.setArguments(args);
                     } else {
                         // The existing bundle is changed in place, because setArguments on a
                         // fragment whose state is saved throws IllegalStateException.
-                        fragment.getArguments().putString("time", message.get(i).getTime());
+                        fragment.getArguments().putString("time", message.get(i).getDate());
                         fragment.getArguments().putInt("total", message.get(i).getTotal());
                         fragment.getArguments().putInt("index", i);
                     }

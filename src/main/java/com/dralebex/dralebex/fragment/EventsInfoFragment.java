@@ -351,7 +351,7 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
             messageEventsAdapter.setItems(_list, code, status, total);
         }
         // Only today's page reports its counts to the parent.
-        if (DateUtils.getToday().equals(dateEntity.getTime())) {
+        if (DateUtils.getToday().equals(dateEntity.getDate())) {
             Fragment parent = getParentFragment();
             if (parent instanceof ServerMessageFragment) {
                 ((ServerMessageFragment) parent).todayShowDateInfo(messageEventsAdapter.getItemCount(), total);
@@ -365,10 +365,10 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
         if (messageEventsAdapter == null) {
             messageEventsAdapter = new RecordListAdapter(getContext(), adapterInterface);
             // The last argument tells the adapter whether this page is today.
-            messageEventsAdapter.appendItems(_list, code, status, total, dateEntity.getTime().equals(DateUtils.getToday()));
+            messageEventsAdapter.appendItems(_list, code, status, total, dateEntity.getDate().equals(DateUtils.getToday()));
             binding.recyclerView.setAdapter(messageEventsAdapter);
         } else {
-            messageEventsAdapter.appendItems(_list, code, status, total, dateEntity.getTime().equals(DateUtils.getToday()));
+            messageEventsAdapter.appendItems(_list, code, status, total, dateEntity.getDate().equals(DateUtils.getToday()));
         }
     }
 

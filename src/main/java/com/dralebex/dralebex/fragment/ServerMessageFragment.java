@@ -309,13 +309,13 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
                     // state has been saved.
                     if (fragment.getArguments() == null) {
                         Bundle arguments = new Bundle();
-                        arguments.putString("time", dates.get(i).getTime());
+                        arguments.putString("time", dates.get(i).getDate());
                         arguments.putInt("total", dates.get(i).getTotal());
                         arguments.putInt("index", i);
                         fragment.setArguments(arguments);
 
                     } else {
-                        fragment.getArguments().putString("time", dates.get(i).getTime());
+                        fragment.getArguments().putString("time", dates.get(i).getDate());
                         fragment.getArguments().putInt("total", dates.get(i).getTotal());
                         fragment.getArguments().putInt("index", i);
 

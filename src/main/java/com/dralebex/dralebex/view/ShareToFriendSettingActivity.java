@@ -175,12 +175,12 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
         //Check if the entry condition is 0 - Add to share, 1 - Modify share
         switch (entrance) {
             case ENTRANCE_ADD_SHARE:
-                shareGroupVo.setGroupName(getGroupName());
+                shareGroupVo.setDeviceId(getGroupName());
                 ApiManager.getInstance().shareDeviceToFriends(LoginActivity.getLoginToken(), shareGroupVo);
                 break;
             case ENTRANCE_MODIFY_SHARE:
-                Logger.logInfo(TAG, "checkEntrance: " + shareGroupVo.getGroupId());
-                ApiManager.getInstance().modifyShareGroup(LoginActivity.getLoginToken(), shareGroupVo.getGroupId(), shareGroupVo);
+                Logger.logInfo(TAG, "checkEntrance: " + shareGroupVo.getDeviceId());
+                ApiManager.getInstance().modifyShareGroup(LoginActivity.getLoginToken(), shareGroupVo.getDeviceId(), shareGroupVo);
                 break;
             default:
 
@@ -245,7 +245,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
         // A new share loads friends filtered by the device uid. A modified share loads the full
         // list.
         if (entrance == ENTRANCE_ADD_SHARE) {
-            ApiManager.getInstance().getFriendsFilterByUid(LoginActivity.getLoginToken(), shareGroupVo.getDeviceUid());
+            ApiManager.getInstance().getFriendsFilterByUid(LoginActivity.getLoginToken(), shareGroupVo.getName());
         } else {
             ApiManager.getInstance().getBothFriendsList(LoginActivity.getLoginToken());
         }
@@ -279,20 +279,20 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
         entrance = getIntent().getIntExtra("entrance", -1);
         if (entrance == ENTRANCE_ADD_SHARE) {
             deviceInfo = (DeviceInfo) getIntent().getSerializableExtra("device");
-            device = deviceInfo.getDeviceType();
+            device = deviceInfo.getDevice();
             shareGroupVo = new DeviceSubscription();
             // A new share starts from init() defaults and only gets the device uid set here.
-            shareGroupVo.init();
-            shareGroupVo.setDeviceUid(deviceInfo.getUid());
+            shareGroupVo.addDefaultFeatures();
+            shareGroupVo.setName(deviceInfo.getUid());
         } else if (entrance == ENTRANCE_MODIFY_SHARE) {
             shareGroupVo = (DeviceSubscription) getIntent().getSerializableExtra("ShareGroupVo");
             // This may be null for a modify entry, which is logged below. The title is then left
             // unset.
-            deviceInfo = App.findDevice(shareGroupVo.getDeviceUid());
+            deviceInfo = App.findDevice(shareGroupVo.getName());
             // The device type comes from the first device in the group, so getDevices() must be
             // non-empty.
             device = shareGroupVo.getDevices().get(0).getDeviceType();
-            Logger.logInfo(TAG, "initView: " + shareGroupVo.getDeviceUid() + ">>" + (deviceInfo == null));
+            Logger.logInfo(TAG, "initView: " + shareGroupVo.getName() + ">>" + (deviceInfo == null));
         }
 
         tvTitle = findViewById(R.id.tv_title);
@@ -304,7 +304,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
         srl = findViewById(R.id.srl);
         tvShareTime = findViewById(R.id.tv_share_time);
         tvShareRihgts = findViewById(R.id.tv_share_rights);
-        tvShareRihgts.setText(getPermissionString(shareGroupVo.getPermissions()));
+        tvShareRihgts.setText(getPermissionString(shareGroupVo.getFeatures()));
         tvShareTime.setText(getDisplayTimeString());
         tvSave.setText(R.string.finish);
         adapter = new FriendAdapter();
@@ -362,7 +362,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
                     String permissionText = "";
                     List<String> permission = (List<String>) data.getSerializableExtra("permission");
                     if (null != permission) {
-                        shareGroupVo.setPermissions(permission);
+                        shareGroupVo.setFeatures(permission);
                         permissionText = getPermissionString(permission);
                     }
                     tvShareRihgts.setText(permissionText);
@@ -399,7 +399,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
                 Intent intentShareRights = new Intent(this, SharePermissionsActivity.class);
                 // The permission list is passed as Serializable, so getPermissions() must return a
                 // serializable list implementation.
-                intentShareRights.putExtra("permission", (Serializable) shareGroupVo.getPermissions());
+                intentShareRights.putExtra("permission", (Serializable) shareGroupVo.getFeatures());
                 intentShareRights.putExtra("device", device);
                 startActivityForResult(intentShareRights, REQUEST_CODE_SHARE_RIGHTS);
                 break;
