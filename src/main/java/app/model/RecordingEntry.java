@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * endTime and channel are stored but have no getter. key, title and thumbnail stay null until
+ * channel is stored but has no getter. key, title and thumbnail stay null until
  * their setters run.
  */
 public class RecordingEntry implements Serializable {
@@ -31,36 +31,40 @@ public class RecordingEntry implements Serializable {
         this.size = size;
     }
 
-    public String getFilePath() {
+    public String getNickname() {
         return filePath;
     }
 
-    public String getKey() {
+    public String getAvatarUrl() {
         return key;
     }
 
-    public long getDuration() {
+    public long getUid() {
         return duration;
     }
 
-    public long getStartTime() {
+    public long getFriendId() {
         return startTime;
     }
 
-    public String getTitle() {
+    public String getEmail() {
         return title;
     }
 
-    public String getFileName() {
+    public String getAccount() {
         return fileName;
     }
 
-    public String getThumbnail() {
+    public String getPhone() {
         return thumbnail;
     }
 
-    public int getSize() {
+    public int getType() {
         return size;
+    }
+
+    public long getUserId() {
+        return endTime;
     }
 
     public void setKey(String key) {

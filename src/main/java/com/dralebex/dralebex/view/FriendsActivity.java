@@ -413,11 +413,11 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
      */
     private String getAccount(RecordingEntry entry) {
         String account = entry.getAccount();
-        if (!TextUtils.isEmpty(entry.getAccountName())) {
-            account = entry.getAccountName();
+        if (!TextUtils.isEmpty(entry.getPhone())) {
+            account = entry.getPhone();
         }
-        if (!TextUtils.isEmpty(entry.getDisplayAccount())) {
-            account = entry.getDisplayAccount();
+        if (!TextUtils.isEmpty(entry.getEmail())) {
+            account = entry.getEmail();
         }
         return account;
     }
