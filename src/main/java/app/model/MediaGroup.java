@@ -19,11 +19,11 @@ public class MediaGroup implements Serializable {
     /**
      * A negative number lowers the count; no bound is checked.
      */
-    public void addCount(int number) {
+    public void addProgress(int number) {
         this.count += number;
     }
 
-    public int getCount() {
+    public int getProgress() {
         return this.count;
     }
 
@@ -31,7 +31,7 @@ public class MediaGroup implements Serializable {
         return this.name;
     }
 
-    public ArrayList<MediaFile> getList() {
+    public ArrayList<MediaFile> getFiles() {
         return this.list;
     }
 }

@@ -33,7 +33,7 @@ public class PayOrder implements Serializable {
         return this.amountMoney;
     }
 
-    public String getName() {
+    public String getProductName() {
         return this.name;
     }
 
@@ -41,7 +41,7 @@ public class PayOrder implements Serializable {
      * State 1 and state 0 each map to their own string. Every other value, including unknown ones,
      * reads as top-up failed.
      */
-    public String getState() {
+    public String getStateText() {
         int i = this.tradeState;
         if (i == 1) {
             return App.getInstance().getString(2131755503);
@@ -55,7 +55,7 @@ public class PayOrder implements Serializable {
     /**
      * Only "USD" gets "$". Any other or missing currency gets "￥".
      */
-    public String getTextAmountMoney() {
+    public String getFormattedAmount() {
         if ("USD".equals(this.currency)) {
             return "$" + getAmountMoney();
         }
@@ -97,11 +97,11 @@ public class PayOrder implements Serializable {
         return format;
     }
 
-    public String getTimeEnd() {
+    public String getFormattedTimeEnd() {
         return formatTime(this.timeEnd);
     }
 
-    public String getTimeStart() {
+    public String getFormattedTimeStart() {
         return formatTime(this.timeStart);
     }
 
