@@ -279,7 +279,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                                 break;
                         }
                         controlAdapter.setItems(buttonVos);
-                        controlAdapter.refresh();
+                        controlAdapter.notifyDataSetChanged();
                         return;
                     }
                 }
@@ -430,7 +430,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         }
         // Replaces the list object. controlAdapter keeps the old list until setScreen calls
         // setItems.
-        buttonVos = MenuItemBuilder.createMenuItems(myDevice, myPermission);
+        buttonVos = MenuItemBuilder.buildMenuItems(myDevice, myPermission);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
     public void doOnPermissionsBack() {
         super.doOnPermissionsBack();
         if (talkEnable == 1) {
-            MenuItemBuilder.updateMenuItems(buttonVos, controlAdapter, myDevice, myPermission);
+            MenuItemBuilder.setupMenuItems(buttonVos, controlAdapter, myDevice, myPermission);
             showControl(myDevice, myPermission);
         }
     }
@@ -546,7 +546,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         // Grid buttons are enabled only while the video is live. Both loading and stopped states
         // disable them.
         controlAdapter.setItemsEnabled(enable);
-        controlAdapter.refresh();
+        controlAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -638,7 +638,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         constraintSet.connect(R.id.gtMid, ConstraintSet.START, 2131231491, ConstraintSet.START);
         constraintSet.connect(R.id.gtMid, ConstraintSet.END, 2131231491, ConstraintSet.END);
         constraintSet.applyTo(clLiveRoot);
-        controlAdapter.refresh();
+        controlAdapter.notifyDataSetChanged();
         if (controlAdapter.isEditing()) {
             PagerSnapHelper pagerSnapHelper = new PagerSnapHelper(RecyclerView.VERTICAL, 3, buttonVos.size());
             pagerSnapHelper.attachToRecyclerView(rvControl);
@@ -770,7 +770,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                     imageViewItemAdapter = new IconGridAdapter(listSelectItemVo, new IconGridAdapter.IconClickListener() {
                         @Override
                         public void onIconClick(int position, IconItem iconInfo) {
-                            imageViewItemAdapter.setSelectedType(iconInfo.getType());
+                            imageViewItemAdapter.onByteReceived(iconInfo.getType());
                             switch (iconInfo.getType()) {
                                 case 0:
                                     if (audioPlayer != null) {
@@ -797,7 +797,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                     // When nothing is selected yet (-1), the original tone (0) is marked. This
                     // check runs only when the adapter is first made.
                     if (imageViewItemAdapter.getSelectedType() == -1) {
-                        imageViewItemAdapter.setSelectedType((byte) 0);
+                        imageViewItemAdapter.onByteReceived((byte) 0);
                     }
                 }
 
@@ -851,7 +851,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                 // setResolutionViewStatus once a mode is chosen.
                 info.setUseAlternate(!info.isUseAlternate());
             }
-            controlAdapter.refresh();
+            controlAdapter.notifyDataSetChanged();
             switch (info.getMaxValue()) {
                 case 1:
                     getFriendsByUid();
@@ -873,7 +873,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                     break;
                 case 6:
                     isShowSoundChange = true;
-                    soundControllerAdapter.refresh();
+                    soundControllerAdapter.notifyDataSetChanged();
                     displayControlChildView(ltSoundChangerController);
                     break;
                 case 8:
@@ -980,7 +980,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                     @Override
                     public void run() {
                         controlAdapter.setItems(buttonVos);
-                        controlAdapter.refresh();
+                        controlAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -1015,7 +1015,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
             audioPlayer.resetPitch();
         }
         if (imageViewItemAdapter != null)
-            imageViewItemAdapter.setSelectedType((byte) -1);
+            imageViewItemAdapter.onByteReceived((byte) -1);
         btnTone.setBackgroundResource(R.drawable.btn_tone_default_selector);
     }
 
@@ -1103,7 +1103,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                 item.setMinValue(value == 2 ? R.string.text_ld : R.string.text_hd);
             }
         }
-        controlAdapter.refresh();
+        controlAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1185,7 +1185,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         for (int i = 0; i < buttonVos.size(); i++) {
             buttonVos.get(i).setUseAlternate(false);
         }
-        controlAdapter.refresh();
+        controlAdapter.notifyDataSetChanged();
         if (!isFinishActivity) {
             showControl(false);
         }
