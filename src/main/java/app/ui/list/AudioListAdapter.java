@@ -213,7 +213,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.binding.titleView.setText(record.getTitle());
             holder.binding.detailView.setText(record.getName());
 
-            holder.binding.loadView.updateState(record.getStatus(), record.getProgress());
+            holder.binding.loadView.setModeAndProgress(record.getStatus(), record.getProgress());
 
             holder.binding.loadView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -87,23 +87,23 @@ public class AlertDialogFragment extends DialogFragment {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public Builder setTitle(String title) {
+        public Builder setTitle2(String title) {
             this.title = title;
             return this;
         }
 
-        public Builder setMessage(String message) {
+        public Builder setMessage2(String message) {
             this.message = message;
             return this;
         }
 
-        public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton2(String text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             this.positiveListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton2(String text, DialogInterface.OnClickListener listener) {
             this.negativeText = text;
             this.negativeListener = listener;
             return this;

@@ -2006,7 +2006,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
      *
      * @param viewHeight 视频高度
      */
-    private void setPortratLayout(int viewHeight, boolean isFullScreen) {
+    void setPortratLayout(int viewHeight, boolean isFullScreen) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewHeight);
         svLive.setLayoutParams(params);
         ivLive.setLayoutParams(params);

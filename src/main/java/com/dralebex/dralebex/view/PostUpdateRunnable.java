@@ -11,6 +11,6 @@ class PostUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        LiveViewActivity.applyPortratLayout(listener.activity, value, listener.flag);
+        listener.activity.setPortratLayout(value, listener.flag);
     }
 }

@@ -200,7 +200,7 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        vvPreview.cancelPendingPress();
+        vvPreview.cancelLongPress();
         vvPreview.pause();
         mediaController.hide();
     }

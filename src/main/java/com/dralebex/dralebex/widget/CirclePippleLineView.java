@@ -66,11 +66,11 @@ public class CirclePippleLineView extends View {
         this.centerPaint.setAntiAlias(true);
     }
 
-    public void stop() {
+    public void stopRipple() {
         this.running = false;
     }
 
-    public void start() {
+    public void startRipple() {
         this.running = true;
         this.invalidate();
     }
