@@ -72,7 +72,7 @@ public class GroupMessagePresenter implements EventListCallback {
 				if ((viewRef != null) && (viewRef.get() != null)) {
 					// The view receives the manager's own instance for that time, not the infoType
 					// passed in.
-					MessageDate date = MessageDateManager.getInstance().getDate(infoType.getTime()); //是指向MessageDateManager中的引用
+					MessageDate date = MessageDateManager.getInstance().getDate(infoType.getDate()); //是指向MessageDateManager中的引用
 					viewRef.get().noticeUpdateParentFragment(date);
 				}
 			}
