@@ -80,7 +80,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
      */
     private void initData() {
         srl.setRefreshing(true);
-        ApiManager.instance().getSelfFriendsList(LoginActivity.getLoginToken());
+        ApiManager.getInstance().getSelfFriendsList(LoginActivity.getLoginToken());
     }
 
     @SuppressLint("CheckResult")
@@ -128,15 +128,15 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                             }
                         } else if (type == 1) {
                             if (buttonLabel == mAdapter.dangerTextStyle) {
-                                ApiManager.instance().deleteSelfFriend(LoginActivity.getLoginToken(),
+                                ApiManager.getInstance().deleteSelfFriend(LoginActivity.getLoginToken(),
                                         friendVos.get(position).getFriendId());
                             }
                         } else {
                             if (buttonLabel == mAdapter.neutralActionStyle) {
-                                ApiManager.instance().agreeAddFriend(LoginActivity.getLoginToken(),
+                                ApiManager.getInstance().agreeAddFriend(LoginActivity.getLoginToken(),
                                         friendVos.get(position).getFriendId());
                             } else if (buttonLabel == mAdapter.dangerActionStyle) {
-                                ApiManager.instance().deleteOtherFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
+                                ApiManager.getInstance().deleteOtherFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
                             }
                         }
                         // Closes the swiped row whichever button was pressed, including ones no
@@ -477,11 +477,11 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
             // Type 0 removes the friend on both sides, type 1 calls deleteSelfFriend, and any
             // other type calls deleteOtherFriend.
             if(type == 0) {
-                ApiManager.instance().deleteBothFriend(LoginActivity.getLoginToken(), id);
+                ApiManager.getInstance().deleteBothFriend(LoginActivity.getLoginToken(), id);
             } else if (type == 1) {
-                ApiManager.instance().deleteSelfFriend(LoginActivity.getLoginToken(), id);
+                ApiManager.getInstance().deleteSelfFriend(LoginActivity.getLoginToken(), id);
             } else {
-                ApiManager.instance().deleteOtherFriend(LoginActivity.getLoginToken(), id);
+                ApiManager.getInstance().deleteOtherFriend(LoginActivity.getLoginToken(), id);
             }
             dialog.cancel();
         });
@@ -531,7 +531,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
                 switch (type) {
                     case 2:
-                        ApiManager.instance().agreeAddFriend(LoginActivity.getLoginToken(),
+                        ApiManager.getInstance().agreeAddFriend(LoginActivity.getLoginToken(),
                                 friendVos.get(position).getUserId());
                         break;
                     case 0:
@@ -552,10 +552,10 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                                 friendVos.get(position).getFriendId());
                         break;
                     case 1:
-                        ApiManager.instance().deleteSelfFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
+                        ApiManager.getInstance().deleteSelfFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
                         break;
                     case 2:
-                        ApiManager.instance().deleteOtherFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
+                        ApiManager.getInstance().deleteOtherFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
                         break;
                 }
             }
@@ -623,7 +623,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
             // The dialog closes only after a nickname passes all three checks.
-            ApiManager.instance().renameFriendNickname(LoginActivity.getLoginToken(),
+            ApiManager.getInstance().renameFriendNickname(LoginActivity.getLoginToken(),
                     nickname, friendVos.get(position).getFriendId());
             dialog.cancel();
         });
@@ -645,7 +645,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                     // equals is called on the message extra itself, so this expects the extra to
                     // be present.
                     if (msg.equals("success")) {
-                        ApiManager.instance().getOtherFriendsList(LoginActivity.getLoginToken());
+                        ApiManager.getInstance().getOtherFriendsList(LoginActivity.getLoginToken());
                         ArrayList<RecordingEntry> list =
                                 (ArrayList<RecordingEntry>) intent.getSerializableExtra("FriendVo");
                         Logger.logInfo("123mtr", "onReceive: SELF_");
@@ -663,7 +663,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         ArrayList<RecordingEntry> list =
                                 (ArrayList<RecordingEntry>) intent.getSerializableExtra("FriendVo");
                         // The BOTH request is sent even when this response carries no list.
-                        ApiManager.instance().getBothFriendsList(LoginActivity.getLoginToken());
+                        ApiManager.getInstance().getBothFriendsList(LoginActivity.getLoginToken());
                         Logger.logInfo("123mtr", "onReceive: OTHER_");
                         if(list == null) break;
                         friendVosTemp.addAll(list);
