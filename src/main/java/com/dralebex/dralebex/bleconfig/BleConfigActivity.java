@@ -720,7 +720,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
    }
 
    private void requestWiFiList(boolean showDialog) {
-      // Clears the list and marks it incomplete until onWifiProgress reports the last item.
+      // Clears the list and marks it incomplete until onDataFrame reports the last item.
       if (manager != null && manager.isConnected()) {
          wifis.clear();
          receiveWifiOver = false;
@@ -756,7 +756,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
          configtime = System.currentTimeMillis() / 1000;
          manager.configWifi(ssid, password, BleConfigFirstActivity.DEVICE_TYPE.equals("15"));
          // If the first write was not confirmed, it is resent once after 1 s. isReconfig true
-         // stops a chain of resends, and onWriteComplete cancels the pending resend.
+         // stops a chain of resends, and onFrameError cancels the pending resend.
          if (!isReconfig && !manager.isConfigSent()) {
             handler.sendEmptyMessageDelayed(TAG_RECONFIG_WIFI, 1000);
          }

@@ -88,7 +88,7 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onConnectFailed() {
-            // onStopScan here only logs. The title is re-enabled so the user can pick a device
+            // onScanStopped here only logs. The title is re-enabled so the user can pick a device
             // type manually.
             cancelTimeout();
             onScanStopped();
