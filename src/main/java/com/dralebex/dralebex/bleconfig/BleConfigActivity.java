@@ -280,7 +280,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
 
       @Override
       public void onFrameError() {
-         // The config write completed, so the pending resend is dropped.
+         // The device answered (with a malformed reply), so the pending resend is dropped.
          handler.removeMessages(TAG_RECONFIG_WIFI);
       }
    };
