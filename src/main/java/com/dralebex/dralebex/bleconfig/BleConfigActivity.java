@@ -223,16 +223,16 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onDisconnected() {
+      public void onConnectFailed() {
          // A disconnect closes the screen only while no uid has arrived. Once the device returned
          // a uid, the online check and binding go over the network and need no BLE link.
-         if (manager != null && manager.getState() != 1 && TextUtils.isEmpty(uid)) {
+         if (manager != null && manager.getConnectState() != 1 && TextUtils.isEmpty(uid)) {
             finish();
          }
       }
 
       @Override
-      public void onWifiProgress(int index, int total, BleStatusPacket model) {
+      public void onDataFrame(int index, int total, BleStatusPacket model) {
          onReceiveWiFi(model);
          if (index >= total) {//完成
             receiveWifiOver = true;
@@ -247,7 +247,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onInputLengthChanged(int inputLength, int totalLength) {
+      public void onModeChanged(int inputLength, int totalLength) {
          // This counts chars, while the password watcher and checkPassword count UTF-8 bytes.
          int length = etPwd.getText().toString().length();
          tvPsdLength.setText(String.format(Locale.getDefault(), "%d/%d", length, getPasswordSizeLength()));
@@ -259,28 +259,28 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       }
 
       @Override
-      public void onServiceReady() {
+      public void onScanStarted() {
 
       }
 
       @Override
-      public void onScanResult(BleScanResult result) {
+      public void onDeviceFound(BleScanResult result) {
 
       }
 
       @Override
-      public void onError() {
+      public void onScanStopped() {
 
       }
 
       @Override
-      public void onConfigResponse(BleRecord record) {
+      public void onResponse(BleRecord record) {
          handlerConfigResp(record);
       }
 
       @Override
-      public void onWriteComplete() {
-         // The config write completed, so the pending resend is dropped.
+      public void onFrameError() {
+         // The device answered (with a malformed reply), so the pending resend is dropped.
          handler.removeMessages(TAG_RECONFIG_WIFI);
       }
    };
@@ -720,7 +720,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
    }
 
    private void requestWiFiList(boolean showDialog) {
-      // Clears the list and marks it incomplete until onWifiProgress reports the last item.
+      // Clears the list and marks it incomplete until onDataFrame reports the last item.
       if (manager != null && manager.isConnected()) {
          wifis.clear();
          receiveWifiOver = false;
@@ -756,7 +756,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
          configtime = System.currentTimeMillis() / 1000;
          manager.configWifi(ssid, password, BleConfigFirstActivity.DEVICE_TYPE.equals("15"));
          // If the first write was not confirmed, it is resent once after 1 s. isReconfig true
-         // stops a chain of resends, and onWriteComplete cancels the pending resend.
+         // stops a chain of resends, and onFrameError cancels the pending resend.
          if (!isReconfig && !manager.isConfigSent()) {
             handler.sendEmptyMessageDelayed(TAG_RECONFIG_WIFI, 1000);
          }

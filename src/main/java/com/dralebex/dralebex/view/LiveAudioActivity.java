@@ -221,7 +221,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                 .getInstance()
                 .setStatusListener(new StreamManager.ResultListener() {
                     @Override
-                    public void onInfo(Credentials deviceCredentials) {
+                    public void onResult(Credentials deviceCredentials) {
                         mBinding.imageIcon1.setEnabled(true);
                         mBinding.imageIcon1.setAlpha(1.0f);
                         myDevice = deviceCredentials.getDeviceId();
@@ -241,7 +241,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onError2(String errorMsg) {
+                    public void onErr(String errorMsg) {
                         isMyDevice = false;
                         isGetToken = false;
                         // Error texts are compared case-insensitively. Every branch finishes the
