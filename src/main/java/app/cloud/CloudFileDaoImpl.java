@@ -34,7 +34,7 @@ public final class CloudFileDaoImpl implements CloudDao {
     this.__db = __db;
     this.__insertionAdapterOfCloudFile = new EntityInsertionAdapter<CloudFile>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With INSERT OR REPLACE, a row that clashes with an existing key replaces that row
         // instead of failing. The table name contains a dot and parses only because it is
         // backquoted, so keep the backquotes in any new query.
@@ -42,37 +42,37 @@ public final class CloudFileDaoImpl implements CloudDao {
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, CloudFile value) {
+      public void bind(SupportSQLiteStatement stmt, CloudFile value) {
         // The index passed to each call follows the placeholder order of the column list above.
         // Adding or moving a column means renumbering every call after it.
-        stmt.L(1, value.getCloudFilesId());
+        stmt.bindLong(1, value.getCloudFilesId());
         if (value.getUuid() == null) {
-          stmt.v(2);
+          stmt.bindNull(2);
         } else {
-          stmt.o(2, value.getUuid());
+          stmt.bindString(2, value.getUuid());
         }
         if (value.getFileName() == null) {
-          stmt.v(3);
+          stmt.bindNull(3);
         } else {
-          stmt.o(3, value.getFileName());
+          stmt.bindString(3, value.getFileName());
         }
-        stmt.L(4, value.getDuration());
-        stmt.L(5, value.getFileSize());
-        stmt.L(6, value.getTimeStamp());
+        stmt.bindLong(4, value.getDuration());
+        stmt.bindLong(5, value.getFileSize());
+        stmt.bindLong(6, value.getTimeStamp());
         if (value.getUrl() == null) {
-          stmt.v(7);
+          stmt.bindNull(7);
         } else {
-          stmt.o(7, value.getUrl());
+          stmt.bindString(7, value.getUrl());
         }
-        stmt.L(8, value.getExpTime());
-        stmt.L(9, value.getUserId());
-        stmt.L(10, value.getServerId());
-        stmt.L(11, value.getDbDataMark());
+        stmt.bindLong(8, value.getExpTime());
+        stmt.bindLong(9, value.getUserId());
+        stmt.bindLong(10, value.getServerId());
+        stmt.bindLong(11, value.getDbDataMark());
       }
     };
     this.__updateAdapterOfCloudFile = new EntityDeletionOrUpdateAdapter<CloudFile>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A row is matched on server_id, user_id and cloud_files_id together. A file whose three
         // keys match no row changes nothing and raises no error. The SET writes those keys back
         // with the same values as the WHERE, so this path never changes a row's keys. OR ABORT
@@ -81,40 +81,40 @@ public final class CloudFileDaoImpl implements CloudDao {
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, CloudFile value) {
-        stmt.L(1, value.getCloudFilesId());
+      public void bind(SupportSQLiteStatement stmt, CloudFile value) {
+        stmt.bindLong(1, value.getCloudFilesId());
         if (value.getUuid() == null) {
-          stmt.v(2);
+          stmt.bindNull(2);
         } else {
-          stmt.o(2, value.getUuid());
+          stmt.bindString(2, value.getUuid());
         }
         if (value.getFileName() == null) {
-          stmt.v(3);
+          stmt.bindNull(3);
         } else {
-          stmt.o(3, value.getFileName());
+          stmt.bindString(3, value.getFileName());
         }
-        stmt.L(4, value.getDuration());
-        stmt.L(5, value.getFileSize());
-        stmt.L(6, value.getTimeStamp());
+        stmt.bindLong(4, value.getDuration());
+        stmt.bindLong(5, value.getFileSize());
+        stmt.bindLong(6, value.getTimeStamp());
         if (value.getUrl() == null) {
-          stmt.v(7);
+          stmt.bindNull(7);
         } else {
-          stmt.o(7, value.getUrl());
+          stmt.bindString(7, value.getUrl());
         }
-        stmt.L(8, value.getExpTime());
-        stmt.L(9, value.getUserId());
-        stmt.L(10, value.getServerId());
-        stmt.L(11, value.getDbDataMark());
+        stmt.bindLong(8, value.getExpTime());
+        stmt.bindLong(9, value.getUserId());
+        stmt.bindLong(10, value.getServerId());
+        stmt.bindLong(11, value.getDbDataMark());
         // Indexes 12 to 14 feed the WHERE clause in its own order: server_id, user_id,
         // cloud_files_id. That order differs from the SET order above.
-        stmt.L(12, value.getServerId());
-        stmt.L(13, value.getUserId());
-        stmt.L(14, value.getCloudFilesId());
+        stmt.bindLong(12, value.getServerId());
+        stmt.bindLong(13, value.getUserId());
+        stmt.bindLong(14, value.getCloudFilesId());
       }
     };
     this.__preparedStmtOfDeleteFile = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The placeholders run cloud_files_id, user_id, server_id. deleteFile binds in that order
         // even though its parameters put serverId before userId.
         final String _query = "delete from `camsc_cloud_list.db` where cloud_files_id = ? and user_id = ? and server_id = ?";
@@ -128,18 +128,19 @@ public final class CloudFileDaoImpl implements CloudDao {
     return Collections.<Class<?>>emptyList();
   }
 
-  // All files go through a single call to h. j() sits in finally, so it runs even when h throws,
-  // and x() is reached only when h returns normally. With an empty list, e(), x() and j() still
+  // All files go through a single call to insert. endTransaction() sits in finally, so it runs even
+  // when insert throws, and setTransactionSuccessful() is reached only when insert returns normally.
+  // With an empty list, beginTransaction(), setTransactionSuccessful() and endTransaction() still
   // run.
   @Override
   public void insertAll(List<CloudFile> files) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfCloudFile.h(files);
-      __db.x();
+      __insertionAdapterOfCloudFile.insert(files);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 
@@ -150,29 +151,29 @@ public final class CloudFileDaoImpl implements CloudDao {
   public CloudFile findNextByTimeStamp(long timeStamp, int stationId, long userId) {
     // "limit 0, 1" means offset 0 and count 1, so only the first row in the given order is read.
     final String _sql = "select * from `camsc_cloud_list.db` where time_stamp > ? and user_id = ? and server_id = ? order by time_stamp asc, cloud_files_id asc limit 0, 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.L(_argIndex, timeStamp);
+    _statement.bindLong(_argIndex, timeStamp);
     // The SQL wants user_id before server_id, the reverse of the parameter order. So userId goes
     // to position 2 and stationId to position 3.
     _argIndex = 2;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 3;
-    _statement.L(_argIndex, stationId);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, stationId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       final CloudFile _result;
       // An empty result gives null, not an exception.
       if (_cursor.moveToFirst()) {
@@ -230,7 +231,7 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -242,30 +243,30 @@ public final class CloudFileDaoImpl implements CloudDao {
   public CloudFile findPreviousByTimeStamp(long timeStamp, int dbDataMark, int stationId,
       long userId) {
     final String _sql = "select * from `camsc_cloud_list.db` where time_stamp < ? and db_data_mark = ? and user_id = ? and server_id = ? order by time_stamp desc, cloud_files_id desc limit 0, 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
-    _statement.L(_argIndex, timeStamp);
+    _statement.bindLong(_argIndex, timeStamp);
     // Positions follow the SQL: timeStamp, dbDataMark, userId, then stationId.
     _argIndex = 2;
-    _statement.L(_argIndex, dbDataMark);
+    _statement.bindLong(_argIndex, dbDataMark);
     _argIndex = 3;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 4;
-    _statement.L(_argIndex, stationId);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, stationId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       final CloudFile _result;
       if (_cursor.moveToFirst()) {
         _result = new CloudFile();
@@ -320,7 +321,7 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -331,31 +332,31 @@ public final class CloudFileDaoImpl implements CloudDao {
   @Override
   public CloudFile findByDate(String date, int stationId, long userId) {
     final String _sql = "select * from `camsc_cloud_list.db` where date(time_stamp, 'unixepoch', 'localtime') = ? and user_id = ? and server_id = ? order by time_stamp desc, cloud_files_id desc limit 0, 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (date == null) {
-      _statement.v(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, date);
+      _statement.bindString(_argIndex, date);
     }
     _argIndex = 2;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 3;
-    _statement.L(_argIndex, stationId);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, stationId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       final CloudFile _result;
       if (_cursor.moveToFirst()) {
         _result = new CloudFile();
@@ -410,31 +411,32 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
-  // Removes only a file that matches all three keys. j() and f(_stmt) both sit in finally, so they
-  // run even when s() throws. x() is reached only when s() returns normally.
+  // Removes only a file that matches all three keys. endTransaction() and release(_stmt) both sit in
+  // finally, so they run even when executeUpdateDelete() throws. setTransactionSuccessful() is
+  // reached only when executeUpdateDelete() returns normally.
   @Override
   public int deleteFile(long cloudFilesId, int serverId, long userId) {
-    __db.d();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteFile.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteFile.acquire();
     int _argIndex = 1;
-    _stmt.L(_argIndex, cloudFilesId);
+    _stmt.bindLong(_argIndex, cloudFilesId);
     // userId comes before serverId here to match the SQL, not the parameter list.
     _argIndex = 2;
-    _stmt.L(_argIndex, userId);
+    _stmt.bindLong(_argIndex, userId);
     _argIndex = 3;
-    _stmt.L(_argIndex, serverId);
-    __db.e();
+    _stmt.bindLong(_argIndex, serverId);
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.s();
-      __db.x();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.j();
-      __preparedStmtOfDeleteFile.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteFile.release(_stmt);
     }
   }
 
@@ -447,31 +449,31 @@ public final class CloudFileDaoImpl implements CloudDao {
   public List<CloudFile> findByTimeRange(int stationId, long userId, long startTime, long endTime,
       int take) {
     final String _sql = "select * from `camsc_cloud_list.db` where time_stamp >= ? and time_stamp < ? and user_id = ? and server_id = ? order by time_stamp desc, cloud_files_id desc limit 0, ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
-    _statement.L(_argIndex, startTime);
+    _statement.bindLong(_argIndex, startTime);
     _argIndex = 2;
-    _statement.L(_argIndex, endTime);
+    _statement.bindLong(_argIndex, endTime);
     _argIndex = 3;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 4;
-    _statement.L(_argIndex, stationId);
+    _statement.bindLong(_argIndex, stationId);
     _argIndex = 5;
-    _statement.L(_argIndex, take);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, take);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       // The list is sized from the row count up front. An empty result returns an empty list,
       // never null.
       final List<CloudFile> _result = new ArrayList<CloudFile>(_cursor.getCount());
@@ -528,7 +530,7 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -540,31 +542,31 @@ public final class CloudFileDaoImpl implements CloudDao {
   public List<CloudFile> findByTimeRangeInclusive(int stationId, long userId, long startTime,
       long endTime, int take) {
     final String _sql = "select * from `camsc_cloud_list.db` where time_stamp >= ? and time_stamp <= ? and user_id = ? and server_id = ? order by time_stamp desc limit 0, ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
-    _statement.L(_argIndex, startTime);
+    _statement.bindLong(_argIndex, startTime);
     _argIndex = 2;
-    _statement.L(_argIndex, endTime);
+    _statement.bindLong(_argIndex, endTime);
     _argIndex = 3;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 4;
-    _statement.L(_argIndex, stationId);
+    _statement.bindLong(_argIndex, stationId);
     _argIndex = 5;
-    _statement.L(_argIndex, take);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, take);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       final List<CloudFile> _result = new ArrayList<CloudFile>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final CloudFile _item;
@@ -619,7 +621,7 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -628,27 +630,27 @@ public final class CloudFileDaoImpl implements CloudDao {
   @Override
   public CloudFile findByCloudFilesId(long cloudFilesId, int serverId, long userId) {
     final String _sql = "select * from `camsc_cloud_list.db` where cloud_files_id = ? and user_id = ? and server_id = ? limit 0, 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.L(_argIndex, cloudFilesId);
+    _statement.bindLong(_argIndex, cloudFilesId);
     _argIndex = 2;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 3;
-    _statement.L(_argIndex, serverId);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, serverId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCloudFilesId = CursorUtil.e(_cursor, "cloud_files_id");
-      final int _cursorIndexOfUuid = CursorUtil.e(_cursor, "uuid");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "file_name");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfFileSize = CursorUtil.e(_cursor, "file_size");
-      final int _cursorIndexOfTimeStamp = CursorUtil.e(_cursor, "time_stamp");
-      final int _cursorIndexOfUrl = CursorUtil.e(_cursor, "url");
-      final int _cursorIndexOfExpTime = CursorUtil.e(_cursor, "exp_time");
-      final int _cursorIndexOfUserId = CursorUtil.e(_cursor, "user_id");
-      final int _cursorIndexOfServerId = CursorUtil.e(_cursor, "server_id");
-      final int _cursorIndexOfDbDataMark = CursorUtil.e(_cursor, "db_data_mark");
+      final int _cursorIndexOfCloudFilesId = CursorUtil.getColumnIndexOrThrow(_cursor, "cloud_files_id");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfTimeStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "time_stamp");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+      final int _cursorIndexOfExpTime = CursorUtil.getColumnIndexOrThrow(_cursor, "exp_time");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfDbDataMark = CursorUtil.getColumnIndexOrThrow(_cursor, "db_data_mark");
       final CloudFile _result;
       if (_cursor.moveToFirst()) {
         _result = new CloudFile();
@@ -703,7 +705,7 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
@@ -713,19 +715,19 @@ public final class CloudFileDaoImpl implements CloudDao {
   @Override
   public int countByDate(String date, int stationId, long userId) {
     final String _sql = "select count(*) from `camsc_cloud_list.db` where date(time_stamp, 'unixepoch', 'localtime') = ? and user_id = ? and server_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (date == null) {
-      _statement.v(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.o(_argIndex, date);
+      _statement.bindString(_argIndex, date);
     }
     _argIndex = 2;
-    _statement.L(_argIndex, userId);
+    _statement.bindLong(_argIndex, userId);
     _argIndex = 3;
-    _statement.L(_argIndex, stationId);
-    __db.d();
-    final Cursor _cursor = DBUtil.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, stationId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {
@@ -736,21 +738,21 @@ public final class CloudFileDaoImpl implements CloudDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.A();
+      _statement.release();
     }
   }
 
-  // Same sequence as insertAll: j() in finally always runs, and x() runs only after h returns
-  // normally.
+  // Same sequence as insertAll: endTransaction() in finally always runs, and
+  // setTransactionSuccessful() runs only after handle returns normally.
   @Override
   public void update(CloudFile file) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfCloudFile.h(file);
-      __db.x();
+      __updateAdapterOfCloudFile.handle(file);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.j();
+      __db.endTransaction();
     }
   }
 }

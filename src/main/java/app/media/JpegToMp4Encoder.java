@@ -12,16 +12,16 @@ import android.media.MediaMuxer;
 import android.text.TextUtils;
 import android.util.Log;
 
-import audiotrack.AudioTrackReader;
+import com.coremedia.iso.boxes.Container;
 import com.dralebex.dralebex.App;
 import com.google.gson.Gson;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.tencent.bugly.crashreport.CrashReport;
-import container.Mp4Container;
-import datasource.FileSource;
-import movie.MediaTrack;
-import movie.MovieBuilder;
-import moviebuilder.Mp4FileBuilder;
-import moviereader.IsoContainerParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -382,10 +382,10 @@ public class JpegToMp4Encoder {
      * audio file is deleted.
      */
     private boolean muxAudioVideo(String audioStr, String videoStr, String outputFilename) {
-        AudioTrackReader audioTrack;
+        AACTrackImpl audioTrack;
         try {
             //这里可以获取到音频
-            audioTrack = new AudioTrackReader(new FileSource(audioStr));
+            audioTrack = new AACTrackImpl(new FileDataSourceImpl(audioStr));
         } catch (Exception e) {
             try {
                 Logger.logInfo("JpegToMp4Encoder>>>", "audio error");
@@ -402,22 +402,22 @@ public class JpegToMp4Encoder {
         }
         try {
             Logger.logInfo("JpegToMp4Encoder>>>", "audio ok");
-            Iterator<MediaTrack> iterator = IsoContainerParser.parse(videoStr).getTracks().iterator();
-            MediaTrack videoTrack = null;
+            Iterator<Track> iterator = MovieCreator.build(videoStr).getTracks().iterator();
+            Track videoTrack = null;
             while (iterator.hasNext()) {
-                MediaTrack t = iterator.next();
+                Track t = iterator.next();
                 // The last track with the "vide" handler is the one used.
                 if ("vide".equals(t.getHandler())) {
                     videoTrack = t;
                 }
             }
-            MovieBuilder m = new MovieBuilder();
+            Movie m = new Movie();
             m.addTrack(videoTrack);
             m.addTrack(audioTrack);
-            Mp4Container container = new Mp4FileBuilder().build(m);
+            Container container = new DefaultMp4Builder().build(m);
 
             FileOutputStream stream = new FileOutputStream(new File(outputFilename));
-            container.writeTo(stream.getChannel());
+            container.writeContainer(stream.getChannel());
             stream.close();
             // The input files are removed only when deleteSources is set.
             if (deleteSources) {

@@ -4,7 +4,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.dralebex.dralebex.App;
+import com.googlecode.mp4parser.BasicContainer;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+import com.googlecode.mp4parser.util.Matrix;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -87,22 +98,22 @@ public class Mp4Coder {
         System.out.println(logTag + "record >>" + h264Path);
         File h264File = new File(h264Path), aacFile = new File(aacPath);
         if (h264File.exists()) {
-            G2.f_2 h264Source = new G2.f_2(h264File);
+            FileDataSourceImpl h264Source = new FileDataSourceImpl(h264File);
 
-            G2.f_2 aacSource = aacFile.exists() ? new G2.f_2(aacPath) : null;
+            FileDataSourceImpl aacSource = aacFile.exists() ? new FileDataSourceImpl(aacPath) : null;
 
-            L2.b_2 h264Track = new L2.b_2(h264Source, "eng", this.startTimeMs, frameRate);
+            H264TrackImpl h264Track = new H264TrackImpl(h264Source, "eng", this.startTimeMs, frameRate);
 
-            H2.b_2 movieBuilder = new H2.b_2();
-            movieBuilder.a(h264Track);
+            Movie movieBuilder = new Movie();
+            movieBuilder.addTrack(h264Track);
 
-            if (aacSource != null) movieBuilder.a(new L2.a_2(aacSource));
+            if (aacSource != null) movieBuilder.addTrack(new AACTrackImpl(aacSource));
 
-            I2.a_2 mp4Builder = new I2.a_2();
-            k1.e_2 mp4File = mp4Builder.a(movieBuilder);
+            DefaultMp4Builder mp4Builder = new DefaultMp4Builder();
+            Container mp4File = mp4Builder.build(movieBuilder);
 
             FileChannel fileChannel = new FileOutputStream(new File(this.baseName)).getChannel();
-            mp4File.M(fileChannel);
+            mp4File.writeContainer(fileChannel);
             fileChannel.close();
 
             h264File.delete();
@@ -136,29 +147,29 @@ public class Mp4Coder {
     public static void rotateVideo(File srcFile, File desFile, int rotate) throws IOException {
         String inputFile = srcFile.getAbsolutePath();
         String outputFile = desFile.getAbsolutePath();
-        G2.d_2 h264Vidio = new j1.d_2(inputFile);
+        BasicContainer h264Vidio = new IsoFile(inputFile);
         FileChannel fileChanel = new FileOutputStream(outputFile).getChannel();
         // 修改视频的旋转角度
         A_2ForTkhd:
         {
         }
-        k1.A_2 mainTkhd = (k1.A_2) R2.i_2.b(h264Vidio, "/moov/trak/tkhd");
+        TrackHeaderBox mainTkhd = (TrackHeaderBox) Path.getPath(h264Vidio, "/moov/trak/tkhd");
         // 根据角度 90、180、270 设置对应的旋转矩阵，其他角度使用默认矩阵
         switch (rotate) {
             case 90:
-                mainTkhd.N(R2.h_2.k);
+                mainTkhd.setMatrix(Matrix.ROTATE_90);
                 break;
             case 180:
-                mainTkhd.N(R2.h_2.l);
+                mainTkhd.setMatrix(Matrix.ROTATE_180);
                 break;
             case 270:
-                mainTkhd.N(R2.h_2.m);
+                mainTkhd.setMatrix(Matrix.ROTATE_270);
                 break;
             default:
-                mainTkhd.N(R2.h_2.j);
+                mainTkhd.setMatrix(Matrix.ROTATE_0);
                 break;
         }
-        h264Vidio.M(fileChanel);
+        h264Vidio.writeContainer(fileChanel);
         // The rewritten copy takes over the source's name, so callers keep the same path.
         String temp = srcFile.getAbsolutePath();
         srcFile.delete();

@@ -1,14 +1,14 @@
 package app.message;
 
-import U.EntityDeletionOrUpdateAdapter;
-import U.EntityInsertionAdapter;
-import U.RoomSQLiteQuery;
-import U.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import X.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import W.CursorUtil;
-import W.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import android.database.Cursor;
 

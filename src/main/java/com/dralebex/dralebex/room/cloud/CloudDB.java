@@ -1,13 +1,13 @@
 package com.dralebex.dralebex.room.cloud;
 
-import androidx.room.p_2;
-import androidx.room.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.cloud.CloudDao;
 
 import com.dralebex.dralebex.App;
 
-public abstract class CloudDB extends q_2 {
+public abstract class CloudDB extends RoomDatabase {
     /**
      * Volatile, so a thread reading it outside the lock in getInstance never sees a half-built
      * object.
@@ -26,7 +26,7 @@ public abstract class CloudDB extends q_2 {
         if (instance == null) {
             synchronized (CloudDB.class) {
                 if (instance == null) {
-                    instance = p_2.a(App.getInstance().getApplicationContext(), CloudDB.class, "camsc_cloud_list.db").b().c();
+                    instance = Room.databaseBuilder(App.getInstance().getApplicationContext(), CloudDB.class, "camsc_cloud_list.db").allowMainThreadQueries().build();
                 }
             }
         }
@@ -34,12 +34,12 @@ public abstract class CloudDB extends q_2 {
     }
 
     /**
-     * Closes and clears the instance only while u() returns true. After that, getInstance builds a
+     * Closes and clears the instance only while isOpen() returns true. After that, getInstance builds a
      * fresh one.
      */
     public static void destroyInstance(){
-        if(instance!=null&&instance.u()){
-            instance.f();
+        if(instance!=null&&instance.isOpen()){
+            instance.close();
             instance=null;
         }
     }

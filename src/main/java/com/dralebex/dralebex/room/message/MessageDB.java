@@ -1,13 +1,13 @@
 package com.dralebex.dralebex.room.message;
 
-import androidx.room.p_2;
-import androidx.room.q_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.message.MessageDao;
 
 import com.dralebex.dralebex.App;
 
-public abstract class MessageDB extends q_2 {
+public abstract class MessageDB extends RoomDatabase {
 
     /**
      * Volatile, so callers that skip the lock in getInstance never see a half-built object.
@@ -25,7 +25,7 @@ public abstract class MessageDB extends q_2 {
         if (instance == null) {
             synchronized (MessageDB.class) {
                 if (instance == null) {
-                    instance = p_2.a(App.getInstance().getApplicationContext(), MessageDB.class, "camsc_message_list.db").b().c();
+                    instance = Room.databaseBuilder(App.getInstance().getApplicationContext(), MessageDB.class, "camsc_message_list.db").allowMainThreadQueries().build();
                 }
             }
         }
@@ -33,12 +33,12 @@ public abstract class MessageDB extends q_2 {
     }
 
     /**
-     * Resets only while u() returns true. A later getInstance or getMessageDao call then opens a
+     * Resets only while isOpen() returns true. A later getInstance or getMessageDao call then opens a
      * new instance.
      */
     public static void destroyInstance() {
-        if (instance != null && instance.u()) {
-            instance.f();
+        if (instance != null && instance.isOpen()) {
+            instance.close();
             instance = null;
         }
     }
