@@ -164,8 +164,8 @@ public class DownloadManager {
             @Override
             public void onStatus(String token, int status) {
                 if (status >= 0) {
-                    long from = currentTask.getStartTime();
-                    long to = currentTask.getEndTime();
+                    long from = currentTask.getStarttime();
+                    long to = currentTask.getEndtime();
                     long index = currentTask.getVideoFile().getCachedSize();
                     // Playback starts at the cached size, so a partly downloaded file resumes
                     // instead of restarting.

@@ -76,11 +76,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                     stmt.bindString(3, value.getEventGuid());
                 }
-                if (value.getTime() == null) {
-                    stmt.bindNull(4);
-                } else {
-                    stmt.bindString(4, value.getTime());
-                }
+                stmt.bindLong(4, value.getTime());
                 if (value.getType() == null) {
                     stmt.bindNull(5);
                 } else {
@@ -149,11 +145,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                     stmt.bindString(3, value.getEventGuid());
                 }
-                if (value.getTime() == null) {
-                    stmt.bindNull(4);
-                } else {
-                    stmt.bindString(4, value.getTime());
-                }
+                stmt.bindLong(4, value.getTime());
                 if (value.getType() == null) {
                     stmt.bindNull(5);
                 } else {
@@ -312,7 +304,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _result.setId(cursor.getLong(_cursorIndexOfId));
                 _result.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _result.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _result.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _result.setTime(cursor.getLong(_cursorIndexOfTime));
                 _result.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _result.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _result.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -381,7 +373,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _result.setId(cursor.getLong(_cursorIndexOfId));
                 _result.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _result.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _result.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _result.setTime(cursor.getLong(_cursorIndexOfTime));
                 _result.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _result.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _result.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -454,7 +446,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _result.setId(cursor.getLong(_cursorIndexOfId));
                 _result.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _result.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _result.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _result.setTime(cursor.getLong(_cursorIndexOfTime));
                 _result.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _result.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _result.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -549,7 +541,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _item.setId(cursor.getLong(_cursorIndexOfId));
                 _item.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _item.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _item.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _item.setTime(cursor.getLong(_cursorIndexOfTime));
                 _item.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _item.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _item.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -617,7 +609,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _item.setId(cursor.getLong(_cursorIndexOfId));
                 _item.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _item.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _item.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _item.setTime(cursor.getLong(_cursorIndexOfTime));
                 _item.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _item.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _item.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -682,7 +674,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _result.setId(cursor.getLong(_cursorIndexOfId));
                 _result.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _result.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _result.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _result.setTime(cursor.getLong(_cursorIndexOfTime));
                 _result.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _result.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _result.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -812,7 +804,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _result.setId(cursor.getLong(_cursorIndexOfId));
                 _result.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _result.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _result.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _result.setTime(cursor.getLong(_cursorIndexOfTime));
                 _result.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _result.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _result.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -991,7 +983,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _item.setId(cursor.getLong(_cursorIndexOfId));
                 _item.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _item.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _item.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _item.setTime(cursor.getLong(_cursorIndexOfTime));
                 _item.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _item.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _item.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
@@ -1055,7 +1047,7 @@ public final class MessageDaoImpl implements MessageDao {
                 _item.setId(cursor.getLong(_cursorIndexOfId));
                 _item.setUid(cursor.isNull(_cursorIndexOfUid) ? null : cursor.getString(_cursorIndexOfUid));
                 _item.setEventGuid(cursor.isNull(_cursorIndexOfEventGuid) ? null : cursor.getString(_cursorIndexOfEventGuid));
-                _item.setTime(cursor.isNull(_cursorIndexOfTime) ? null : cursor.getString(_cursorIndexOfTime));
+                _item.setTime(cursor.getLong(_cursorIndexOfTime));
                 _item.setType(cursor.isNull(_cursorIndexOfType) ? null : cursor.getString(_cursorIndexOfType));
                 _item.setImg(cursor.isNull(_cursorIndexOfImg) ? null : cursor.getString(_cursorIndexOfImg));
                 _item.setVideoStatus(cursor.getInt(_cursorIndexOfVideoStatus));
