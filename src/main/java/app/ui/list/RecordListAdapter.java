@@ -60,14 +60,14 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (items.size() > 0) {
                 // With no new count the previous hasMore state is kept
                 if (newCount != 0) {
-                    hasMore = items.get(items.size() - 1).getUid() != this.lastId;
+                    hasMore = items.get(items.size() - 1).getId() != this.lastId;
                 }
             } else {
                 hasMore = false;
             }
         } else {
             if (items.size() > 0) {
-                hasMore = exception == 0 ? false : items.get(items.size() - 1).getUid() != this.lastId;
+                hasMore = exception == 0 ? false : items.get(items.size() - 1).getId() != this.lastId;
             } else {
                 hasMore = false;
             }
@@ -160,7 +160,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void removeItemById(long id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getUid() == id) {
+            if (items.get(i).getId() == id) {
                 items.remove(i);
                 notifyItemRemoved(i);
                 return;
@@ -183,7 +183,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (lastId == 0) {
                 hasMore = newCount == 0 ? false : true;
             } else {
-                hasMore = (items.get(items.size() - 1).getUid() != this.lastId);
+                hasMore = (items.get(items.size() - 1).getId() != this.lastId);
             }
         } else {
             hasMore = exception == 0 ? newCount > 0 : true;
