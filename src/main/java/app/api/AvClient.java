@@ -11,8 +11,8 @@ import app.media.Logger;
 import app.media.Mp4Coder;
 import app.media.Mp4Manager;
 import app.model.BytePair;
-import app.model.CommandPacket;
 import app.model.DeviceConfig;
+import app.model.Int32Pair;
 import app.model.MediaFile;
 import app.model.Schedule;
 
@@ -525,8 +525,8 @@ public class AvClient {
                 case 1001:
                     // wrapped command: unpack it and dispatch the inner one
                     if (data != null && data.length > 0) {
-                        CommandPacket packet = new CommandPacket(data);
-                        dispatchCommand(packet.command, packet.length, packet.data);
+                        Int32Pair packet = new Int32Pair(data);
+                        dispatchCommand(packet.first, packet.second, packet.tail);
                         return;
                     }
                     break;
