@@ -1,0 +1,7 @@
+package request;
+
+/**
+ * Body of the avatar upload (ApiService.uploadAvatarLogo).
+ */
+public class AvatarBody {
+}

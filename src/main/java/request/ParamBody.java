@@ -1,0 +1,7 @@
+package request;
+
+/**
+ * Body of the user-info calls of ApiService that take a ParamBody.
+ */
+public class ParamBody {
+}
