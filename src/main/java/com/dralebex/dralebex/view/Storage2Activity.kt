@@ -174,7 +174,7 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
         // client.
         val sdcardAudioManager = SdCardListFragment.sdcardAudioManager
         if (sdcardAudioManager != null) {
-            sdcardAudioManager.close()
+            sdcardAudioManager.stop()
         } else {
             LiveAudioActivity.avClientManager?.stop()
         }
