@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ServerConfig;
 import app.api.ServerRegion;
 
+import com.dralebex.dralebex.R;
+
 import java.util.List;
 
 /**

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dralebex.dralebex.R;
+
 /**
  * Closing by back press or outside touch does not call the listener; only the two buttons do.
  */
