@@ -2,7 +2,7 @@ package com.dralebex.dralebex.bleconfig;
 
 import app.media.Logger;
 import app.ui.binding.CirclePippleBinding;
-import popup.Popups;
+import com.lxj.xpopup.XPopup;
 import rx.RxViews;
 
 import android.Manifest;
@@ -309,7 +309,7 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
     private void showDeviceListDialog() {
         customBottomListPopup = new CustomBottomListPopup(this, scanBleList);
         customBottomListPopup.setListener(this);
-        new Popups.Builder(this).dismissOnTouchOutside(Boolean.TRUE)
+        new XPopup.Builder(this).dismissOnTouchOutside(Boolean.TRUE)
         .destroyOnDismiss(true).enableDrag(false).asCustom(customBottomListPopup).show();
     }
 

@@ -25,6 +25,7 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.dialog.xpopup.BuyConfirmListener;
 import com.dralebex.dralebex.dialog.xpopup.CustomPopupCloudBuyAlert;
+import com.lxj.xpopup.XPopup;
 import com.dralebex.dralebex.view.AuthorityTransferActivity;
 import com.dralebex.dralebex.view.ContinuePayActivity;
 import com.trello.rxlifecycle3.components.support.RxFragment;
@@ -121,10 +122,10 @@ public class CloudAudioFragment extends RxFragment {
                         intent.putExtra("type", 1);
                         intent.putExtra("uid", item.getUuid());
                         startActivity(intent);
-                        popup.u();
+                        popup.dismiss();
                     }
                 });
-                new d3.e_2.a_2(getContext()).d(true).a(popup).N();
+                new XPopup.Builder(getContext()).d(true).asCustom(popup).show();
             }
         });
         // Registered in onViewCreated, before the fragment is started, as AndroidX requires for

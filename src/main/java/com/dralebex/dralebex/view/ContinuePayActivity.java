@@ -16,7 +16,13 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.fragment.PayPalFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.just.agentweb.o0_2;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.WebViewClient;
+
+import jsbridge.BridgeCallback;
+import jsbridge.BridgeHandler;
+import jsbridge.BridgeWebView;
+import jsbridge.BridgeWebViewClient;
 
 import app.ui.binding.ButtonCardBinding;
 import rx.RxViews;
@@ -34,15 +40,15 @@ public class ContinuePayActivity extends BaseActivity {
     public static final int TYPE_RENEWAL = 0;
     public static final int TYPE_PAY = 1;
     private ButtonCardBinding binding;
-    private p1.c_2 mBridgeWebView;
+    private BridgeWebView mBridgeWebView;
 
     /**
      * The bridge client is built from mBridgeWebView when this method runs, so that field must
      * already be assigned.
      */
-    private o0_2 getWebViewClient() {
-        o0_2 webViewClient = new o0_2() {
-            p1.d_2 client = new p1.d_2(mBridgeWebView);
+    private WebViewClient getWebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
+            BridgeWebViewClient client = new BridgeWebViewClient(mBridgeWebView);
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -109,18 +115,18 @@ public class ContinuePayActivity extends BaseActivity {
             String url = PayPalFragment.getPayPalWebUrl("1", uid);
             System.out.println("地址：" + url);
             // This must be created before getWebViewClient() is called below.
-            mBridgeWebView = new p1.c_2(this);
-            com.just.agentweb.d_2.r(this)
-                    .L(binding.footerLayout, new LinearLayout.LayoutParams(-1, -1)).a(getResources().getColor(R.color.colorAccent))
-                    .d(getWebViewClient())
-                    .c(mBridgeWebView)
-                    .b(com.just.agentweb.d_2.g_2.STRICT_CHECK)
-                    .a()
-                    .b()
-                    .a(url);
-            mBridgeWebView.i("webNativeCallback", new p1.a_2() {
+            mBridgeWebView = new BridgeWebView(this);
+            AgentWeb.with(this)
+                    .setAgentWebParent(binding.footerLayout, new LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator(getResources().getColor(R.color.colorAccent))
+                    .setWebViewClient(getWebViewClient())
+                    .setWebView(mBridgeWebView)
+                    .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
+                    .createAgentWeb()
+                    .ready()
+                    .go(url);
+            mBridgeWebView.registerHandler("webNativeCallback", new BridgeHandler() {
                 @Override
-                public void a(String data, p1.e_2 callback) {
+                public void handle(String data, BridgeCallback callback) {
                     // Posting to the view runs the UI updates and finish() on the main thread.
                     binding.footerLayout.post(new Runnable() {
                         @Override
@@ -145,7 +151,7 @@ public class ContinuePayActivity extends BaseActivity {
                             }
                             // The page is answered for both outcomes, with "success" prefixed to
                             // its original data.
-                            callback.a("success" + data);
+                            callback.onResult("success" + data);
                         }
                     });
                 }

@@ -13,8 +13,8 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.just.agentweb.d_2;
-import com.just.agentweb.o0_2;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.WebViewClient;
 
 import jsbridge.BridgeCallback;
 import jsbridge.BridgeHandler;
@@ -33,10 +33,10 @@ public class RePayActivity extends BaseActivity {
     /**
      * 创建 WebViewClient
      */
-    private o0_2 getWebViewClient() {
+    private WebViewClient getWebViewClient() {
         // The BridgeWebViewClient is built from mBridgeWebView when this client is created, so the
         // WebView must exist before this method is called.
-        return new o0_2() {
+        return new WebViewClient() {
             BridgeWebViewClient client = new BridgeWebViewClient(mBridgeWebView);
 
             @Override
@@ -81,15 +81,15 @@ public class RePayActivity extends BaseActivity {
         // Must precede getWebViewClient below, which captures this instance.
         mBridgeWebView = new BridgeWebView(RePayActivity.this);
 
-        d_2.r(this)
-                .L(binding.footerLayout, new LinearLayout.LayoutParams(-1, -1))
-                .a(getResources().getColor(R.color.agentweb_default_primary))
-                .d(getWebViewClient())
-                .c(mBridgeWebView)
-                .b(d_2.g_2.STRICT_CHECK)
-                .a()
-                .b()
-                .a(url);
+        AgentWeb.with(this)
+                .setAgentWebParent(binding.footerLayout, new LinearLayout.LayoutParams(-1, -1))
+                .useDefaultIndicator(getResources().getColor(R.color.agentweb_default_primary))
+                .setWebViewClient(getWebViewClient())
+                .setWebView(mBridgeWebView)
+                .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
+                .createAgentWeb()
+                .ready()
+                .go(url);
 
         mBridgeWebView.registerHandler("webNativeCallback", new BridgeHandler() {
             @Override

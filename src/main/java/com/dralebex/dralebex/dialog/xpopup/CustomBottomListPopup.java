@@ -15,7 +15,7 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.bleconfig.BleScanResult;
 import com.lxj.xpopup.core.BottomPopupView;
 
-import i3.f_2;
+import com.lxj.xpopup.util.XPopupUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +79,8 @@ public class CustomBottomListPopup extends BottomPopupView implements AdapterVie
      * initViews.
      */
     @Override
-    protected void H() {
-        super.H();
+    protected void onCreate() {
+        super.onCreate();
         initViews();
         bindCloseButton();
 
@@ -98,9 +98,9 @@ public class CustomBottomListPopup extends BottomPopupView implements AdapterVie
 
     @Override
     protected int getMaxHeight() {
-        // Caps the height at 70% of f_2.q(context). For example, 2000 gives 1400, with the
+        // Caps the height at 70% of the window height. For example, 2000 gives 1400, with the
         // fraction truncated by the int cast.
-        return (int) (f_2.q(getContext()) * .70f);
+        return (int) (XPopupUtils.getWindowHeight(getContext()) * .70f);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CustomBottomListPopup extends BottomPopupView implements AdapterVie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.closeButton:
-                u();
+                dismiss();
                 break;
             default:
                 break;
@@ -162,6 +162,6 @@ public class CustomBottomListPopup extends BottomPopupView implements AdapterVie
             listener.onItemClick(items.get(position));
         }
         Logger.logInfo("popup", "id" + position);
-        u();
+        dismiss();
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.dralebex.dralebex.R;
 import com.lxj.xpopup.core.CenterPopupView;
 
-import e3.c_2;
+import com.lxj.xpopup.animator.PopupAnimator;
 
 /**
  * Centered popup asking to confirm a cloud purchase. Its only action is the confirm button.
@@ -60,13 +60,13 @@ public class CustomPopupCloudBuyAlert extends CenterPopupView {
 
 
     @Override
-    protected c_2 getPopupAnimator() {
+    protected PopupAnimator getPopupAnimator() {
         return super.getPopupAnimator();
     }
 
     @Override
-    protected void H() {
-        super.H();
+    protected void onCreate() {
+        super.onCreate();
         confirmButton = findViewById(R.id.confirmButton);
         // listener is called without a null check, so setListener must come before the popup is
         // shown. The popup does not close itself here; CloudAudioFragment's listener calls u()
