@@ -38,7 +38,7 @@ public class BasePopupView extends FrameLayout {
         });
     }
 
-    void setOptions(boolean dismissOnTouchOutside, boolean destroyOnDismiss) {
+    public void setOptions(boolean dismissOnTouchOutside, boolean destroyOnDismiss) {
         this.dismissOnTouchOutside = dismissOnTouchOutside;
         this.destroyOnDismiss = destroyOnDismiss;
     }
