@@ -783,7 +783,7 @@ public class IVIEWSAVAPIs {
             if (jpeg.length > 2 && (jpeg[0] & 255) == 0xFF && (jpeg[1] & 255) == 0xD8) {
                 return jpeg;
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             // no platform encoder (host JVM): use the JDK's below
         }
         return JdkJpeg.encode(text, color);
