@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 
@@ -165,7 +166,14 @@ public class IVIEWSAVAPIs {
         final int handle;
         final Device device;
         final AVAPISCallback callback;
-        final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "device session");
+                t.setDaemon(true);
+                return t;
+            }
+        });
         ScheduledFuture<?> live;
         ScheduledFuture<?> playback;
         ScheduledFuture<?> download;
@@ -257,7 +265,8 @@ public class IVIEWSAVAPIs {
             session = sessions.remove(handle);
         }
         if (session == null) {
-            return handle < 0 ? 0 : -1;
+            // nothing runs under this handle (never started, refused or stopped)
+            return 0;
         }
         session.stopStreams();
         session.thread.shutdown();
