@@ -445,18 +445,9 @@ public class IVIEWSAVAPIs {
                 case 144:
                     s.reply(145, new byte[]{1});
                     return;
-                case 146: {
-                    JSONArray list = new JSONArray();
-                    try {
-                        for (Map.Entry<Integer, String> e : d.children.entrySet()) {
-                            list.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()));
-                        }
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    s.reply(147, list.toString().getBytes(StandardCharsets.UTF_8));
+                case 146:
+                    s.reply(147, idNameList(d.children));
                     return;
-                }
                 case 148: {
                     boolean known = in.length >= 1 && d.children.containsKey(in[0] & 255);
                     if (known) {
@@ -499,17 +490,8 @@ public class IVIEWSAVAPIs {
                     return new byte[]{1};
                 case 216:
                     return new byte[]{(byte) (in.length >= 1 ? 1 : 0)};
-                case 218: {
-                    JSONArray list = new JSONArray();
-                    try {
-                        for (Map.Entry<Integer, String> e : d.music.entrySet()) {
-                            list.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()));
-                        }
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return list.toString().getBytes(StandardCharsets.UTF_8);
-                }
+                case 218:
+                    return idNameList(d.music);
                 case 220:
                     if (in.length >= 1 && (in[0] == 0 || d.music.containsKey((int) in[0]))) {
                         d.track = in[0];
@@ -544,6 +526,19 @@ public class IVIEWSAVAPIs {
                     return null;
             }
         }
+    }
+
+    /** A JSON array of {id, name}: the child list (147) and the music list (219). */
+    private static byte[] idNameList(Map<Integer, String> items) {
+        JSONArray list = new JSONArray();
+        try {
+            for (Map.Entry<Integer, String> e : items.entrySet()) {
+                list.put(new JSONObject().put("id", e.getKey()).put("name", e.getValue()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return list.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /** 228: LE32 offset, LE32 count; answered (229) with a JSON array of {id, time, size, owner}. */
