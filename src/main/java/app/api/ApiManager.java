@@ -27,7 +27,7 @@ import app.message.EventInfo;
 import message.date.MessageDate;
 
 import online.OnlineInfo;
-import cloud.CloudAudioItem;
+import app.cloud.CloudAudioItem;
 import envelope.ApiEnvelope;
 import envelope.AudioEvent;
 

@@ -3,7 +3,7 @@ package app.api;
 import app.media.AppUtils;
 import app.media.Logger;
 
-import app.push.PushInfo;
+import model.PushInfo;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -4,14 +4,14 @@ package app.model;
  * Pairs an item with a selection flag, and items start unchecked.
  */
 public class CheckedItem {
-    private M0.DownloadProgress item;
+    private download.DownloadProgress item;
     private boolean checked = false;
 
-    public CheckedItem(M0.DownloadProgress item) {
+    public CheckedItem(download.DownloadProgress item) {
         this.item = item;
     }
 
-    public M0.DownloadProgress getItem() {
+    public download.DownloadProgress getItem() {
         return item;
     }
 

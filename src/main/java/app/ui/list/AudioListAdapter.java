@@ -1,11 +1,11 @@
 package app.ui.list;
 
 import app.media.AppUtils;
-import app.sdcard.DownloadProgress;
+import download.DownloadProgress;
 import app.ui.binding.LoadRowBinding;
 import app.ui.binding.RelativeRowBinding;
-import app.widget.BaseViewHolder;
-import app.widget.ButtonLabel;
+import swipe.BaseViewHolder;
+import swipe.ButtonLabel;
 
 import android.graphics.Color;
 import android.view.LayoutInflater;

@@ -13,8 +13,8 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.bleconfig.BleManager;
 import com.dralebex.dralebex.bleconfig.BleScanResult;
 
-import app.rx.RxViews;
-import app.functions.ClickConsumer;
+import rx.RxViews;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class BleDeviceAdapter
         // The subscription result is not kept, which is why CheckResult is suppressed on this
         // method.
         RxViews.clicks(holder.binding.getRoot())
-                .subscribe(new ClickConsumer<View>() {
+                .subscribe(new Consumer<View>() {
                     @Override
                     public void accept(View v) {
                         if (listener != null) {

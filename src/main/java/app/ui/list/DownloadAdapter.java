@@ -2,12 +2,12 @@ package app.ui.list;
 
 import app.media.AppUtils;
 import app.cloud.CloudAudioItem;
-import app.rx.ClickConsumer;
-import app.rx.RxViews;
+import io.reactivex.functions.Consumer;
+import rx.RxViews;
 import app.ui.binding.DownloadItemBinding;
 import app.ui.binding.RelativeRowBinding;
-import app.widget.BaseViewHolder;
-import app.widget.ButtonLabel;
+import swipe.BaseViewHolder;
+import swipe.ButtonLabel;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -54,7 +54,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ButtonLabel.Builder builder = new ButtonLabel.Builder()
                 .setTextSize(AppUtils.spToPx(App.getContext(), 14))
                 .setTextColor(Color.WHITE)
-                .setWidth(AppUtils.dpToPx(App.getContext(), horizontalPadding));
+                .setPadding(AppUtils.dpToPx(App.getContext(), horizontalPadding));
         normalLabel = builder
                 .setText(App.getContext().getString(R.string.download).toUpperCase())
                 .setBackgroundColor(Color.parseColor("#C6C6C6"))
@@ -246,18 +246,18 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Labels are cleared and re-added on every bind because holders are reused. Normal
             // rows get both labels; other rows get only the alert.
             if (item.isNormalState()) {
-                itemHolder.clearLabels();
-                itemHolder.addLabel(normalLabel);
-                itemHolder.addLabel(alertLabel);
+                itemHolder.clearButtons();
+                itemHolder.addButton(normalLabel);
+                itemHolder.addButton(alertLabel);
             } else {
-                itemHolder.clearLabels();
-                itemHolder.addLabel(alertLabel);
+                itemHolder.clearButtons();
+                itemHolder.addButton(alertLabel);
             }
             itemHolder.binding.titleView.setText(item.getTitle());
             itemHolder.binding.subtitleView.setText(item.getSubtitle());
             itemHolder.binding.progressView.setStatus(item.getStatus());
             itemHolder.binding.progressView.setProgress(item.getProgress());
-            RxViews.clicks(itemHolder.binding.progressView).subscribe(new ClickConsumer<View>() {
+            RxViews.clicks(itemHolder.binding.progressView).subscribe(new Consumer<View>() {
                 @Override
                 public void accept(View view) {
                     // Rows without a URL ignore button clicks.

@@ -1,7 +1,7 @@
 package app.ui.list;
 
 import app.model.IconItem;
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;

@@ -2,7 +2,7 @@ package app.ui.list;
 
 import app.model.BytePair;
 import app.model.DeviceRef;
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

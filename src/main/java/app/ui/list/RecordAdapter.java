@@ -3,8 +3,8 @@ package app.ui.list;
 import app.cloud.CloudFile;
 import app.media.DateUtils;
 import app.model.MediaFile;
-import app.rx.ClickConsumer;
-import app.rx.RxViews;
+import io.reactivex.functions.Consumer;
+import rx.RxViews;
 import app.ui.binding.RecordItemBinding;
 import app.ui.binding.RelativeRowBinding;
 import app.ui.binding.TitleRowBinding;
@@ -276,7 +276,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // A new click subscription is made on every bind. The position is read at click
                 // time, not taken from the bound position.
                 RxViews.clicks(((RecordViewHolder) holder).getBinding().progressButton)
-                        .subscribe(new ClickConsumer<View>() {
+                        .subscribe(new Consumer<View>() {
                             @Override
                             public void accept(View o) {
                                 if (listener != null) {
@@ -300,7 +300,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
             RxViews.clicks(((RecordViewHolder) holder).getBinding().getRoot())
-                    .subscribe(new ClickConsumer<View>() {
+                    .subscribe(new Consumer<View>() {
                         @Override
                         public void accept(View o) {
                             if (listener != null) {

@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.download.DownloadManager;
 import app.message.StatusDisplay;
-import app.rx.RxViews;
+import rx.RxViews;
 import l0.j_2;
 
 /**

@@ -1,8 +1,8 @@
 package app.ui.list;
 
 import app.model.CheckedItem;
-import app.rx.RxViews;
-import app.sdcard.DownloadProgress;
+import rx.RxViews;
+import download.DownloadProgress;
 import app.ui.binding.ProgressRowBinding;
 
 import android.annotation.SuppressLint;

@@ -2,7 +2,7 @@ package app.ui.list;
 
 import app.media.DateUtils;
 import app.media.Logger;
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -12,7 +12,7 @@ import app.ui.binding.CardItemBinding;
 
 import com.dralebex.dralebex.R;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import java.util.ArrayList;
 import java.util.List;

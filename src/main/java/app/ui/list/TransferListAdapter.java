@@ -14,8 +14,8 @@ import app.ui.binding.ProgressRowBinding;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 
-import app.rx.RxViews;
-import app.functions.ClickConsumer;
+import rx.RxViews;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         // The fraction is scaled to a percent and truncated, so 0.257 gives 25.
         holder.binding.progressBar.setProgress((int) (item.getProgressFraction() * 100));
         RxViews.clicks(holder.binding.iconView)
-                .subscribe(new ClickConsumer<View>() {
+                .subscribe(new Consumer<View>() {
                     @Override
                     public void accept(View o) {
                         if (listener != null) {
@@ -90,7 +90,7 @@ public class TransferListAdapter extends RecyclerView.Adapter<TransferListAdapte
         }
 
         RxViews.clicks(holder.binding.detailView)
-                .subscribe(new ClickConsumer<View>() {
+                .subscribe(new Consumer<View>() {
                     @Override
                     public void accept(View view) {
                         String cancelText = App.getInstance().getString(R.string.button_cancel);

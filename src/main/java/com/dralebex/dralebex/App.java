@@ -19,14 +19,14 @@ import app.push.PushManager;
 
 import message.date.MessageDateManager;
 
-import pushdata.PushInfo;
+import model.PushInfo;
 
 import errorhandling.RxErrorHandler;
 
 import base.BaseApplication;
 import base.ContextHelper;
 
-import callbacks.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.app.Application;
@@ -191,7 +191,7 @@ public class App extends BaseApplication {
         aacEncoder = voAACEncoder;
         voAACEncoder.InitAAC(16000, 32000, (short) 1, (short) 1);
         ServerConfig.initServer(this);
-        RxErrorHandler.setErrorHandler(new ClickConsumer<Throwable>() {
+        RxErrorHandler.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) {
             }

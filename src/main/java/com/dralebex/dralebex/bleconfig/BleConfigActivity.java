@@ -2,7 +2,7 @@ package com.dralebex.dralebex.bleconfig;
 
 import app.api.ApiManager;
 
-import callback.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
 import net.OnlineInfo;
 import net.WiFiAdmin;
@@ -967,7 +967,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
             dialog.cancel();
          }
       });
-      RxViews.clicks(btnOk).subscribe(new ClickConsumer<View>() {
+      RxViews.clicks(btnOk).subscribe(new Consumer<View>() {
          @Override
          public void accept(View view) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);

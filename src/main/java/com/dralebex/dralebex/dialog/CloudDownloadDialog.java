@@ -3,7 +3,7 @@ package com.dralebex.dralebex.dialog;
 import app.ui.list.TransferListAdapter;
 import app.ui.binding.RecyclerTextBinding;
 import app.cloud.CloudFile;
-import event.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

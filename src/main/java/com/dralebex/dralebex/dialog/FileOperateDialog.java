@@ -1,7 +1,7 @@
 package com.dralebex.dralebex.dialog;
 
-import media.DownloadProgress;
-import media.CloudAudioItem;
+import download.DownloadProgress;
+import app.cloud.CloudAudioItem;
 import databinding.FileOperateBinding;
 
 import android.graphics.Color;

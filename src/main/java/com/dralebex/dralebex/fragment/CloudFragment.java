@@ -13,7 +13,7 @@ import message.date.MessageDateManager;
 import schedulers.IoScheduler;
 import mainthread.MainScheduler;
 import disposables.Disposable;
-import viewevents.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;

@@ -9,7 +9,7 @@ import app.ui.list.DownloadAdapter;
 import swipe.ButtonLabel;
 import swipe.ItemTouchHelperCallback;
 import audio.AudioPlayHost;
-import audio.CloudAudioItem;
+import app.cloud.CloudAudioItem;
 import rx.RxViews;
 import y3.f_2;
 
@@ -83,8 +83,8 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
 
                                 for (int j = 0; j < cloudFileInfoList.size(); j++) {
 
-                                    if (tasks.get(i).getKey().equals(cloudFileInfoList.get(j).getKey())) {
-                                        cloudFileInfoList.get(j).setPercent(tasks.get(i).getPercent());
+                                    if (tasks.get(i).getKey().equals(cloudFileInfoList.get(j).getUrl())) {
+                                        cloudFileInfoList.get(j).setProgress(tasks.get(i).getPercent());
                                         int status;
                                         if (tasks.get(i).getPercent() == 100) {
                                             status = 2;
@@ -107,7 +107,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (!TextUtils.isEmpty(cloudKey)) {
                                     for (int i = 0; i < cloudFileInfoList.size(); i++) {
 
-                                        if (cloudFileInfoList.get(i).getKey().equals(cloudKey)) {
+                                        if (cloudFileInfoList.get(i).getUrl().equals(cloudKey)) {
                                             cloudFileInfoList.get(i).setStatus(4);
                                             break;
                                         }
@@ -343,7 +343,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
     private void deleteCloudAudio(CloudAudioItem item) {
         // Playback stops first so the file being deleted is no longer playing. The row goes only
         // when the delete broadcast arrives.
-        stopPlay(item.getKey(), item.getPath());
+        stopPlay(item.getUrl(), item.getPath());
         ApiManager.getInstance().deleteAudio(item.getId());
     }
 
@@ -393,7 +393,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
                 }
 
 
-                itemTouchHelper.closeItem();
+                itemTouchHelper.close();
             }
         });
         swipeItemTouchHandle.attachToRecyclerView(mBinding.recyclerView);

@@ -16,7 +16,7 @@ import app.media.FileUtils;
 import app.media.Logger;
 import app.media.RotateTransformation;
 
-import rxview.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

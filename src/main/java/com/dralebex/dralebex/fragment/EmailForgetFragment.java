@@ -6,7 +6,7 @@ import app.model.RegisterParams;
 
 import app.media.AppUtils;
 
-import rx.RxClicks;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -78,9 +78,9 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
     @SuppressLint("CheckResult")
     private void initEvents() {
 
-        RxClicks.clicks(btnCaptcha).subscribe(this::onClick);
-        RxClicks.clicks(btnRegister).subscribe(this::onClick);
-        RxClicks.clicks(llViewPassword).subscribe(this::onClick);
+        RxViews.clicks(btnCaptcha).subscribe(this::onClick);
+        RxViews.clicks(btnRegister).subscribe(this::onClick);
+        RxViews.clicks(llViewPassword).subscribe(this::onClick);
 
         etAccount.addTextChangedListener(new TextWatcher() {
             @Override

@@ -6,7 +6,7 @@ import app.model.RegisterParams;
 
 import app.media.AppUtils;
 
-import rx.RxClicks;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -76,9 +76,9 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
 
     @SuppressLint("CheckResult")
     private void initEvents() {
-        RxClicks.clicks(btnCaptcha).subscribe(this::onClick);
-        RxClicks.clicks(btnRegister).subscribe(this::onClick);
-        RxClicks.clicks(llViewPassword).subscribe(this::onClick);
+        RxViews.clicks(btnCaptcha).subscribe(this::onClick);
+        RxViews.clicks(btnRegister).subscribe(this::onClick);
+        RxViews.clicks(llViewPassword).subscribe(this::onClick);
 
         cbAgreement.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override

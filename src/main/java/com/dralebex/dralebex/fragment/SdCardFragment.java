@@ -4,7 +4,7 @@ import app.api.AvClient;
 
 import app.model.UsageStats;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import app.ui.binding.SdCardBinding;
 

@@ -3,7 +3,7 @@ package com.dralebex.dralebex.fragment;
 import app.ui.list.AudioListAdapter;
 import binding.FragmentSdCardListBinding;
 import app.api.AvClient;
-import download.AudioPlayHost;
+import audio.AudioPlayHost;
 import download.DownloadProgress;
 import download.ListRequest;
 import download.SdCardAudioManager;
@@ -220,8 +220,8 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
     private void initSwipe() {
         ItemTouchHelperCallback mCallback = new ItemTouchHelperCallback(false, new ItemTouchHelperCallback.SwipeCallback() {
             @Override
-            public void onSwipeButtonClicked(ItemTouchHelperCallback itemTouchHelperCallback, RecyclerView.ViewHolder viewHolder, ButtonLabel buttonLabel) {
-                super.onSwipeButtonClicked(itemTouchHelperCallback, viewHolder, buttonLabel);
+            public void onButtonClick(ItemTouchHelperCallback itemTouchHelperCallback, RecyclerView.ViewHolder viewHolder, ButtonLabel buttonLabel) {
+                super.onButtonClick(itemTouchHelperCallback, viewHolder, buttonLabel);
 
                 final int pos = viewHolder.getAdapterPosition();
                 // Labels are compared by identity. The adapter's errorText button deletes, and
@@ -231,7 +231,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
                 } else {
                     shareAudio(sdcardFileListAdapter.getRecord(pos));
                 }
-                itemTouchHelperCallback.closeSwipe();
+                itemTouchHelperCallback.close();
             }
 
 

@@ -14,7 +14,7 @@ import contract.ServerMessageView;
 
 import iothread.IoScheduler;
 
-import rxview.RxViews;
+import rx.RxViews;
 
 import mainthread.MainScheduler;
 

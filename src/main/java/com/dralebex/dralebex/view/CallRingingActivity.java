@@ -141,7 +141,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
                     // info can be replaced by onNewIntent between scheduling and delivery, so the
                     // retry always loads the current push's image.
                     if (info != null) {
-                        getImgFromUrl(info.getImgUrl());
+                        getImgFromUrl(info.getImageUrl());
                     }
                     break;
                 }
@@ -383,7 +383,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
             ivPreview.post(new Runnable() {
                 @Override
                 public void run() {
-                    getImgFromUrl(info.getImgUrl());
+                    getImgFromUrl(info.getImageUrl());
                 }
             });
             delayStartAlarm();
@@ -552,7 +552,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
             info = newPush;
             tvName.setText(getNameByUid(info.getUid()));
             tvUid.setText(info.getUid());
-            getImgFromUrl(info.getImgUrl());
+            getImgFromUrl(info.getImageUrl());
             delayStartAlarm();
             System.out.println(TAG + " onNewIntent new UID=" + info.getUid());
         } else {
@@ -759,7 +759,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         handler.removeMessages(TAG_DELAY_ALARM);
         handler.removeMessages(TAG_DELAY_HAND);
         handler.removeCallbacksAndMessages(null);
-        LiveViewBaseActivity.gotoLiveActivity(this, info.getDeviceId(), info.getChannel(), 1, 0, info);
+        LiveViewBaseActivity.gotoLiveActivity(this, info.getDeviceId(), info.getDevice(), 1, 0, info);
         changeCallRingingConfig();
         stopAlarm();
         finish();

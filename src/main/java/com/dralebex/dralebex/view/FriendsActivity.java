@@ -52,9 +52,9 @@ import swipe.ItemTouchHelperCallback;
 
 import s0.n_2;
 
-import callbacks.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
-import events.RxViews;
+import rx.RxViews;
 
 /**
  * Friend list screen. Rows come from three server lists fetched one after another, and swipe
@@ -141,7 +141,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         }
                         // Closes the swiped row whichever button was pressed, including ones no
                         // branch handles.
-                        itemCb.resetSwipe();
+                        itemCb.close();
                     }
                 });
         itemCb.attachToRecyclerView(rvFriends);
@@ -277,9 +277,9 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
             // One builder is reused for all four labels. Typeface, text color and size are shared,
             // and each setText or setBackgroundColor overrides the previous one before build.
             ButtonLabel.Builder builder = new ButtonLabel.Builder()
-                    .setTypeface(AppUtils.getTypeface(context, 14))
+                    .setTextSize(AppUtils.spToPx(context, 14))
                     .setTextColor(Color.WHITE)
-                    .setSize((int) AppUtils.dipToPx(App.getInstance()
+                    .setPadding((int) AppUtils.dipToPx(App.getInstance()
                             .getApplicationContext(), size));
 
             neutralTextStyle = builder.setText(getString(R.string.rename).toUpperCase())
@@ -377,7 +377,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                     holder.addButton(neutralActionStyle);
                     holder.addButton(dangerActionStyle);
                 }
-                RxViews.clicks(root).subscribe(new ClickConsumer<View>() {
+                RxViews.clicks(root).subscribe(new Consumer<View>() {
                     @Override
                     public void accept(@NonNull View t) {
                         showOperatingMenu(FriendsActivity.this, holder.k());
@@ -525,7 +525,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 break;
 
         }
-        RxViews.clicks(tOp1).subscribe(new ClickConsumer<View>() {
+        RxViews.clicks(tOp1).subscribe(new Consumer<View>() {
             @Override
             public void accept(@NonNull View t) {
                 dialog.dismiss();
@@ -542,7 +542,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        RxViews.clicks(tOp2).subscribe(new ClickConsumer<View>() {
+        RxViews.clicks(tOp2).subscribe(new Consumer<View>() {
             @Override
             public void accept(@NonNull View t) {
                 dialog.dismiss();

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 
-import push.PushInfo;
+import model.PushInfo;
 
-import rxutil.RxViews;
+import rx.RxViews;
 
 /**
  * Dialog-styled screen for a friend push. Cancel or a tap outside closes it quietly; every other

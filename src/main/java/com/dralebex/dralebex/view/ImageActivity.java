@@ -76,7 +76,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import rxutil.RxViews;
+import rx.RxViews;
 
 /**
  * Full-screen pager over EventInfo images. Tapping the counter or a touch down reaching the

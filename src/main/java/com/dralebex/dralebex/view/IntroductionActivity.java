@@ -2,7 +2,7 @@ package com.dralebex.dralebex.view;
 
 import app.media.Logger;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

@@ -17,7 +17,7 @@ import app.download.StreamManager;
 
 import app.ui.binding.StatusBarBinding;
 
-import push.PushInfo;
+import model.PushInfo;
 
 import lifecycle.ActivityLifecycleEvent;
 
@@ -197,8 +197,8 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             uid = pushInfo.getUid();
-            if (!TextUtils.isEmpty(pushInfo.getDeviceName())) {
-                mBinding.header.title.setText(pushInfo.getDeviceName());
+            if (!TextUtils.isEmpty(pushInfo.getTitle())) {
+                mBinding.header.title.setText(pushInfo.getTitle());
             } else {
                 mBinding.header.title.setText(App.getDisplayName(pushInfo.getUid()));
             }

@@ -6,7 +6,7 @@ import app.model.DeviceRef;
 import app.model.Int32Pair;
 import app.model.MediaFile;
 
-import push.PushInfo;
+import model.PushInfo;
 
 import app.message.EventInfo;
 
@@ -519,14 +519,14 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 return;
             }
-            orientation = pushInfo.getOrientation();
+            orientation = pushInfo.getDeviceId();
             uid = pushInfo.getUid();
             if (!TextUtils.isEmpty(pushInfo.getTitle())) {
                 tvTitle.setText(pushInfo.getTitle());
             }else {
                 tvTitle.setText(App.getDisplayName(pushInfo.getUid()));
             }
-            myDevice = pushInfo.getDeviceType();
+            myDevice = pushInfo.getDevice();
             DeviceRef deviceRef = EventInfo.parseDevice(pushInfo.getDeviceInfo());
             if (deviceRef != null) {
                 childDevices = new ArrayList<>();

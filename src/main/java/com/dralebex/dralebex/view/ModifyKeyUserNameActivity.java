@@ -2,7 +2,7 @@ package com.dralebex.dralebex.view;
 
 import app.model.PreferenceItem;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;

@@ -8,7 +8,7 @@ import app.media.AppUtils;
 
 import app.media.Logger;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

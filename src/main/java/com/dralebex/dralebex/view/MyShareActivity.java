@@ -40,7 +40,7 @@ import swipe.BaseViewHolder;
 import swipe.ButtonLabel;
 import swipe.EmptyViewHolder;
 import swipe.ItemTouchHelperCallback;
-import consumer.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Lists the user's share groups. Each row swipes open to Rename and Delete buttons. Each network
@@ -327,7 +327,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
                 dialog.cancel();
             }
         });
-        RxViews.clicks(tvSave).subscribe(new ClickConsumer<View>() {
+        RxViews.clicks(tvSave).subscribe(new Consumer<View>() {
             @Override
             public void accept(View view) {
                 switch (type) {
@@ -396,12 +396,12 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
             ButtonLabel.Builder builder = new ButtonLabel.Builder()
                     .setTextSize(AppUtils.spToPx(context, 14))
                     .setTextColor(Color.WHITE)
-                    .setMarginStart((int) AppUtils.dpToPx(App.getInstance().getApplicationContext(), width));
+                    .setPadding((int) AppUtils.dpToPx(App.getInstance().getApplicationContext(), width));
 
             // Both labels come from one builder and share text size, text colour and margin. Only
             // the text and background colour are set again before each build().
-            grayLabel = builder.setText(getString(R.string.rename).toUpperCase()).setColor(Color.parseColor("#808080")).build();
-            redLabel = builder.setText(getString(R.string.delete).toUpperCase()).setColor(Color.parseColor("#FF0000")).build();
+            grayLabel = builder.setText(getString(R.string.rename).toUpperCase()).setBackgroundColor(Color.parseColor("#808080")).build();
+            redLabel = builder.setText(getString(R.string.delete).toUpperCase()).setBackgroundColor(Color.parseColor("#FF0000")).build();
         }
 
 
@@ -414,8 +414,8 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
             } else {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_account_share_group, parent, false);
                 BaseViewHolder holder = new BaseViewHolder(itemView);
-                holder.addLabel(grayLabel);
-                holder.addLabel(redLabel);
+                holder.addButton(grayLabel);
+                holder.addButton(redLabel);
                 RxViews.clicks(itemView).subscribe(view -> onGroupClick(holder, view));
                 return holder;
             }

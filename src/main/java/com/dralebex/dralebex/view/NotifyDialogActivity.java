@@ -35,7 +35,7 @@ import java.util.TimerTask;
 
 import l0.q_2;
 
-import push.PushInfo;
+import model.PushInfo;
 
 /**
  * Push notification popup anchored at the top end of the screen. Tapping it opens MainActivity
@@ -67,7 +67,7 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
             switch (msg.what) {
                 case LOAD_PIC :
                     Glide.with(NotifyDialogActivity.this)
-                            .load(info.getPictureUrl())
+                            .load(info.getImageUrl())
                             .v0(new h_2<Drawable>() {
                                 @Override
                                 public boolean m(Drawable resource, Object model, i_2<Drawable> target, j0.a_2 dataSource, boolean isFirstResource) {
@@ -98,7 +98,7 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
         Y0.a_2.b(llNotify).subscribe(this::onClick);
 
         // An empty title falls back to the picture URL, so the title line is never blank.
-        final String oTitle = TextUtils.isEmpty(info.getTitle()) ? info.getPictureUrl() : info.getTitle();
+        final String oTitle = TextUtils.isEmpty(info.getTitle()) ? info.getImageUrl() : info.getTitle();
         logo.setImageResource(R.mipmap.logo_notify);
         title.setText(oTitle);
         content.setText(info.getContent());

@@ -25,7 +25,7 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.model.RepayVo;
 
-import rxview.RxViews;
+import rx.RxViews;
 
 /**
  * Shows one PayOrder passed in the "order" extra and lets an unpaid order be paid again or closed.

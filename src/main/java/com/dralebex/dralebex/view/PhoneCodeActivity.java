@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import rxview.RxViews;
+import rx.RxViews;
 
-import functions.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Lists country dialing codes. Tapping a row broadcasts ACTION_REGISTER_PHONE_CODE_BACK with the
@@ -171,7 +171,7 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
             // A dial code of 44 shows as "+44"; a null name shows as "null".
             holder.tvName.setText("" + phoneCode.get(position).getName());
             holder.tvDialCode.setText("+" + phoneCode.get(position).getDialCode());
-            RxViews.clicks(holder.itemView).subscribe(new ClickConsumer<View>() {
+            RxViews.clicks(holder.itemView).subscribe(new Consumer<View>() {
                 @Override
                 public void accept(View v) {
                     Intent intent = new Intent(ACTION_REGISTER_PHONE_CODE_BACK);

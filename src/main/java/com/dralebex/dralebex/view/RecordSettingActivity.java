@@ -4,7 +4,7 @@ import app.api.AvClient;
 import app.model.DeviceConfig;
 import app.model.DeviceInfo;
 
-import ui.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

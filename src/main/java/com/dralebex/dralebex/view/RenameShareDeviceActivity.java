@@ -5,7 +5,7 @@ import app.media.AppUtils;
 import app.media.Logger;
 import app.model.DeviceInfo;
 
-import ui.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

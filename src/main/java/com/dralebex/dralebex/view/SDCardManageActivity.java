@@ -22,7 +22,7 @@ import com.renvovio.api.JavaToC;
 
 import java.text.DecimalFormat;
 
-import rxview.RxViews;
+import rx.RxViews;
 import app.api.AvClient;
 
 /**

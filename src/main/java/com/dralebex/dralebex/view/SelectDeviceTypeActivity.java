@@ -24,8 +24,8 @@ import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import rxview.RxViews;
-import functions.ClickConsumer;
+import rx.RxViews;
+import io.reactivex.functions.Consumer;
 
 public class SelectDeviceTypeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -143,7 +143,7 @@ public class SelectDeviceTypeActivity extends BaseActivity implements View.OnCli
             holder.getNameView().setText(distributionVos.get(position).getMessage());
             Glide.with(SelectDeviceTypeActivity.this).load(distributionVos.get(position).getCode()).into(holder.getIconView());
             // A new click subscription is made on every bind of this holder.
-            RxViews.clicks(holder.getRootView()).subscribe(new ClickConsumer<View>() {
+            RxViews.clicks(holder.getRootView()).subscribe(new Consumer<View>() {
                 @Override
                 public void accept(View view) {
                     onItemClick(holder.k());

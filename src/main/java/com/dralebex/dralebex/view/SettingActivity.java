@@ -38,9 +38,9 @@ import com.dralebex.dralebex.widget.CustomSwitchView;
 import java.util.ArrayList;
 import java.util.List;
 
-import binding.RxViews;
+import rx.RxViews;
 
-import functions.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -636,7 +636,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 dialog.cancel();
             }
         });
-        RxViews.clicks(btnOk).subscribe(new ClickConsumer<View>() {
+        RxViews.clicks(btnOk).subscribe(new Consumer<View>() {
             @Override
             public void accept(View v) {
                 initTimeout();

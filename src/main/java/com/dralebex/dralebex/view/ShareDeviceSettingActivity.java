@@ -4,7 +4,7 @@ import app.api.ApiManager;
 
 import app.model.DeviceInfo;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

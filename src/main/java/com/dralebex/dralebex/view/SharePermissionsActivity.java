@@ -19,7 +19,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 /**
  * Lets the user choose which permission codes a share grants. The chosen list is returned as the

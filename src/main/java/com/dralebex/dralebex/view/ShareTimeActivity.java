@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 
 import com.dralebex.dralebex.R;
 
-import app.rx.RxViews;
+import rx.RxViews;
 
 /**
  * Edits a daily share window as start and end minutes of the day. The result comes back as

@@ -8,7 +8,7 @@ import app.model.RecordingEntry;
 
 import app.media.Logger;
 
-import binding.RxViews;
+import rx.RxViews;
 
 import A0.i_2;
 

@@ -8,7 +8,7 @@ import app.media.Logger;
 import app.model.Credentials;
 import app.model.DeviceInfo;
 
-import events.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

@@ -11,7 +11,7 @@ import l0.j_2;
 
 import s0.n_2;
 
-import events.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;

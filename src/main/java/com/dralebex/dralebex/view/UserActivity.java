@@ -16,7 +16,7 @@ import app.storage.UserAccountStore;
 
 import app.download.CacheCleaner;
 
-import binding.RxViews;
+import rx.RxViews;
 
 import l0.j_2;
 

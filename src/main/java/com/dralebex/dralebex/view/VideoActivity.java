@@ -4,7 +4,7 @@ import app.media.AppUtils;
 
 import app.media.FileUtils;
 
-import binding.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
