@@ -5,6 +5,7 @@ import app.model.ApiStatus;
 import app.model.CountryCode;
 import app.model.CycleRange;
 import app.model.Credentials;
+import app.media.DigestUtils;
 import app.model.DeviceInfo;
 import app.model.DeviceItem;
 import app.model.DeviceShare;
@@ -28,8 +29,8 @@ import message.date.MessageDate;
 
 import online.OnlineInfo;
 import app.cloud.CloudAudioItem;
-import envelope.ApiEnvelope;
-import envelope.AudioEvent;
+import response.ApiEnvelope;
+import response.AudioEvent;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -1175,9 +1176,9 @@ public class ApiManager {
             json.put("username", username);
             json.put("time", time);
             json.put("apikey", apikey);
-            // The whole signed text is lowercased before a1.c_2.a runs, password and username
+            // The whole signed text is lowercased before DigestUtils.sha1Hex runs, password and username
             // included. "Pass" and "pass" therefore produce the same sign.
-            json.put("sign", a1.c_2.a(needSha1.toLowerCase()));
+            json.put("sign", DigestUtils.sha1Hex(needSha1.toLowerCase()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1485,7 +1486,7 @@ public class ApiManager {
         // no timestamp. The same user therefore always produces the same sign. For example, token
         // "t", key "k", id "7" and secret "s" give the input "tk7s".
         String needSha1 = username + apikey + userId + secret;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
         body.put("apikey", apikey);
         body.put("sign", sign);
         body.put("language", AppUtils.getLanguage());
@@ -1928,7 +1929,7 @@ public class ApiManager {
         body.put("time", time);
         body.put("uuid", oldUuid);
         body.put("change_uuid", newUuid);
-        body.put("sign", a1.c_2.a(needSha1));
+        body.put("sign", DigestUtils.sha1Hex(needSha1));
         subscribeWithCallback(ApiClient.getInstance().getApiService()
                 .changeDeviceUuid(authHeaders(LoginActivity.getLoginToken()), body), transformer, callback);
     }
@@ -2019,7 +2020,7 @@ public class ApiManager {
         // Same untimed form as getOrderList. The order number is sent in the body but is not part
         // of the signed text.
         String needSha1 = username + apikey + userId + secret;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
         try {
             json.put("apikey", apikey);
             json.put("sign", sign);
@@ -2147,7 +2148,7 @@ public class ApiManager {
             String userId = LoginActivity.getLoginId();
             String needSha1 = username + apikey + userId + secret;
             // The input matches getOrderList, but the sign comes from AppUtils.getSign instead of
-            // a1.c_2.a. Changing one of those two does not change the other.
+            // DigestUtils.sha1Hex. Changing one of those two does not change the other.
             String sign = AppUtils.getSign(needSha1);
             json.put("apikey", apikey);
             json.put("sign", sign);
@@ -2270,7 +2271,7 @@ public class ApiManager {
         // The time is kept as a String so the signed text and the "time" field match digit for
         // digit.
         String needSha1 = username + apikey + uid + model + secret + time;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
 
         Map<String, Object> body = new HashMap<>();
         body.put("apikey", apikey);
@@ -2328,7 +2329,7 @@ public class ApiManager {
         // same time String is put into the body.
         String needSha1 = username + apikey + uid + model + secret
                 + time;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
         try {
             json.put("apikey", apikey);
             json.put("time", time);
@@ -2675,7 +2676,7 @@ public class ApiManager {
         // Here the order number takes the place of the login id: token, apikey, outTradeNo,
         // secret, with no time. The order number is also sent as "out_trade_no".
         String needSha1 = username + apikey + outTradeNo + secret;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
         Map<String, Object> body = new HashMap<>();
         body.put("apikey", apikey);
         body.put("out_trade_no", outTradeNo);
@@ -3137,7 +3138,7 @@ public class ApiManager {
         // Same untimed form as getOrderList. prepay_id and out_trade_no go in the body but are not
         // signed.
         String needSha1 = username + apikey + userId + secret;
-        String sign = a1.c_2.a(needSha1);
+        String sign = DigestUtils.sha1Hex(needSha1);
         map.put("apikey", apikey);
         map.put("sign", sign);
         map.put("prepay_id", prepayId);

@@ -35,7 +35,7 @@ public class GroupMessagePresenter implements EventListCallback {
 	}
 
 	@Override
-	public void onRefreshResult(List<EventInfo> data, long deviceId, int backward, int forward) {
+	public void onLoaded(List<EventInfo> data, long deviceId, int backward, int forward) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().dissmissRefreshStatus();
 			viewRef.get().showRefreshData(data, deviceId, backward, forward);
@@ -45,7 +45,7 @@ public class GroupMessagePresenter implements EventListCallback {
 	}
 
 	@Override
-	public void onLoadMoreResult(List<EventInfo> data, long deviceId, int backward, int forward) {
+	public void onMoreLoaded(List<EventInfo> data, long deviceId, int backward, int forward) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().showLoadMoreData(data, deviceId, backward, forward);
 		}
@@ -53,7 +53,7 @@ public class GroupMessagePresenter implements EventListCallback {
 	}
 
 	@Override
-	public void onDeleteResult(boolean deleted, long id) {
+	public void onRemoved(boolean deleted, long id) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().onDeleteMessage(deleted, id);
 		}

@@ -23,7 +23,7 @@ public class MarkRenamePresenter implements FeedbackCallback {
 	}
 
 	@Override
-	public void onRenameResult(boolean result, String feedGUID, String imsi, int type, String mark) {
+	public void onFeedbackResult(boolean result, String feedGUID, String imsi, int type, String mark) {
 		// Local counts change only on success; the view is told the result either way.
 		if (result) {
 			MessageManager.getInstance().countByDevice(imsi, feedGUID, type, mark);
@@ -34,7 +34,7 @@ public class MarkRenamePresenter implements FeedbackCallback {
 	}
 
 	@Override
-	public void onMessageDatesLoaded(List<MessageDate> dates) {
+	public void onDatesLoaded(List<MessageDate> dates) {
 		if ((this.viewRef != null) && (this.viewRef.get() != null)) {
 			// 选中最后一个有消息的日期
 			int selected = dates.size() - 1;
@@ -61,7 +61,7 @@ public class MarkRenamePresenter implements FeedbackCallback {
 	
 	public void unregister() {
 		if (this.repository != null) {
-			this.repository.loadNotifications(this);
+			this.repository.loadDates(this);
 		}
 	}
 	

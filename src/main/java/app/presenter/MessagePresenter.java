@@ -32,7 +32,7 @@ public class MessagePresenter implements MessageListCallback {
 	}
 
 	@Override
-	public void onRefreshResult(List<CloudFile> data, int total) {
+	public void onLoaded(List<CloudFile> data, int total) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().dissmissRefreshStatus();
 			viewRef.get().showRefreshData(data, total);
@@ -42,7 +42,7 @@ public class MessagePresenter implements MessageListCallback {
 	}
 
 	@Override
-	public void onLoadMoreResult(List<CloudFile> data) {
+	public void onMoreLoaded(List<CloudFile> data) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().showLoadMoreData(data);
 		}
@@ -50,7 +50,7 @@ public class MessagePresenter implements MessageListCallback {
 	}
 
 	@Override
-	public void onDeleteResult(boolean deleted, long id) {
+	public void onRemoved(boolean deleted, long id) {
 		if ((viewRef != null) && (viewRef.get() != null)) {
 			viewRef.get().onDeleteMessage(deleted, id);
 		}

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.api.ApiManager;
-import app.contract.EventListCallback;
-import app.contract.EventSource;
+import contract.EventListCallback;
+import contract.EventSource;
 import app.media.DateUtils;
 import app.message.EventInfo;
 import app.message.MessageManager;

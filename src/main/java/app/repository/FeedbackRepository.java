@@ -1,8 +1,8 @@
 package app.repository;
 
 import app.api.ApiManager;
-import app.contract.FeedbackCallback;
-import app.contract.FeedbackSource;
+import contract.FeedbackCallback;
+import contract.FeedbackSource;
 
 import message.date.MessageDate;
 import message.date.MessageDateManager;

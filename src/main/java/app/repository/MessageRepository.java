@@ -6,11 +6,11 @@ import app.api.ApiManager;
 import app.api.ServerConfig;
 import app.cloud.CloudFile;
 import app.cloud.MessageCache;
-import app.contract.MessageListCallback;
-import app.contract.MessageSource;
+import contract.MessageListCallback;
+import contract.MessageSource;
 import app.media.DateUtils;
-import app.model.ApiEnvelope;
-import app.model.AudioEvent;
+import response.ApiEnvelope;
+import response.AudioEvent;
 import app.sync.SyncRecord;
 
 import com.dralebex.dralebex.App;

@@ -4,7 +4,7 @@ import app.api.ApiManager;
 
 import io.reactivex.functions.Consumer;
 
-import net.OnlineInfo;
+import online.OnlineInfo;
 import net.WiFiAdmin;
 
 import rx.RxViews;

@@ -8,7 +8,7 @@ import C0.b_2;
 
 import app.api.ApiManager;
 
-import model.DeviceInfo;
+import app.model.DeviceInfo;
 import app.model.QrCodePayload;
 
 import app.media.AppUtils;

@@ -3,7 +3,7 @@ package com.dralebex.dralebex.view;
 import app.api.AvClient;
 import app.media.AppUtils;
 import app.media.AudioPlayer;
-import util.GridPagerSnapHelper;
+import app.media.GridPagerSnapHelper;
 import app.media.Logger;
 import app.media.MenuItemBuilder;
 import app.model.BytePair;
@@ -12,7 +12,7 @@ import app.model.DeviceRef;
 import app.model.IconItem;
 import app.model.Int32Pair;
 import app.model.ItemType;
-import model.OptionItem;
+import app.model.MenuOption;
 import app.model.ThresholdConfig;
 import app.ui.list.ButtonGridAdapter;
 import app.ui.list.ByteListener;
@@ -791,7 +791,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         rvSoundChanger.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         soundControllerAdapter = new OptionAdapter2(new OptionAdapter2.OnOptionSelectedListener() {
             @Override
-            public void onOptionSelected(int position, OptionItem optionItem) {
+            public void onOptionSelected(int position, MenuOption optionItem) {
                 removeSoundTouchView();
                 for (int i = 0; i < buttonVos.size(); i++) {
                     if (buttonVos.get(i).getMaxValue() == 6) {
@@ -805,17 +805,17 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                                 }
                                 break;
                             case 2:
-                                buttonVos.get(i).setNormalValue(optionItem.getValue());
-                                buttonVos.get(i).setAlternateValue(optionItem.getValue());
-                                buttonVos.get(i).setMinValue(optionItem.getMinValue());
+                                buttonVos.get(i).setNormalValue(optionItem.getIconRes());
+                                buttonVos.get(i).setAlternateValue(optionItem.getIconRes());
+                                buttonVos.get(i).setMinValue(optionItem.getTitleRes());
                                 if(audioPlayer != null){
                                     audioPlayer.setPitchHigher();
                                 }
                                 break;
                             case 3:
-                                buttonVos.get(i).setNormalValue(optionItem.getValue());
-                                buttonVos.get(i).setAlternateValue(optionItem.getValue());
-                                buttonVos.get(i).setMinValue(optionItem.getMinValue());
+                                buttonVos.get(i).setNormalValue(optionItem.getIconRes());
+                                buttonVos.get(i).setAlternateValue(optionItem.getIconRes());
+                                buttonVos.get(i).setMinValue(optionItem.getTitleRes());
                                 if(audioPlayer != null){
                                     audioPlayer.setPitchLower();
                                 }

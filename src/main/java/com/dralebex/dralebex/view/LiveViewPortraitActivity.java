@@ -9,12 +9,12 @@ import app.media.AppUtils;
 import app.media.AudioPlayer;
 import app.media.Logger;
 import app.media.MenuItemBuilder;
-import app.media.PagerSnapHelper;
+import app.media.GridPagerSnapHelper;
 import app.model.BytePair;
 import app.model.DeviceInfo;
 import app.model.IconItem;
 import app.model.Int32Pair;
-import model.SoundChangerItem;
+import app.model.MenuOption;
 import app.model.ThresholdConfig;
 import popup.PopupHelper;
 import touch.VideoTouchListener;
@@ -245,7 +245,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         rvControl.setLayoutManager(new GridLayoutManager(LiveViewPortraitActivity.this, 3));
         rvControl.setAdapter(soundControllerAdapter = new OptionAdapter2(new OptionAdapter2.OnOptionSelectedListener() {
             @Override
-            public void onOptionSelected(int position, SoundChangerItem soundStyle) {
+            public void onOptionSelected(int position, MenuOption soundStyle) {
                 removeControlChildView(ltSoundChangerController);
                 // Only the first sound-effect item (type 6) is updated. Style 1 resets pitch and
                 // restores the default icon and label; 2 raises pitch; 3 lowers it. Any other
@@ -262,17 +262,17 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                                 }
                                 break;
                             case 2:
-                                buttonVos.get(i).setNormalValue(soundStyle.getValue());
-                                buttonVos.get(i).setAlternateValue(soundStyle.getValue());
-                                buttonVos.get(i).setMinValue(soundStyle.getLabel());
+                                buttonVos.get(i).setNormalValue(soundStyle.getIconRes());
+                                buttonVos.get(i).setAlternateValue(soundStyle.getIconRes());
+                                buttonVos.get(i).setMinValue(soundStyle.getTitleRes());
                                 if (audioPlayer != null) {
                                     audioPlayer.setPitchHigher();
                                 }
                                 break;
                             case 3:
-                                buttonVos.get(i).setNormalValue(soundStyle.getValue());
-                                buttonVos.get(i).setAlternateValue(soundStyle.getValue());
-                                buttonVos.get(i).setMinValue(soundStyle.getLabel());
+                                buttonVos.get(i).setNormalValue(soundStyle.getIconRes());
+                                buttonVos.get(i).setAlternateValue(soundStyle.getIconRes());
+                                buttonVos.get(i).setMinValue(soundStyle.getTitleRes());
                                 if (audioPlayer != null) {
                                     audioPlayer.setPitchLower();
                                 }
@@ -640,7 +640,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         constraintSet.applyTo(clLiveRoot);
         controlAdapter.refresh();
         if (controlAdapter.isEditing()) {
-            PagerSnapHelper pagerSnapHelper = new PagerSnapHelper(RecyclerView.VERTICAL, 3, buttonVos.size());
+            GridPagerSnapHelper pagerSnapHelper = new GridPagerSnapHelper(RecyclerView.VERTICAL, 3, buttonVos.size());
             pagerSnapHelper.attachToRecyclerView(rvControl);
         }
         vMask.setVisibility(View.GONE);

@@ -1,0 +1,9 @@
+package contract;
+
+/** Loads the message dates and sends feedback. */
+public interface FeedbackSource {
+
+    void loadDates(FeedbackCallback callback);
+
+    void submitFeedback(String type, String language, int version, String message, FeedbackCallback callback);
+}
