@@ -413,7 +413,7 @@ public class AvClient {
      */
     private void dispatchCommand(int command, int length, byte[] data) {
         Logger.logInfo(this.logTag, "handlerData: 指令" + command + "   " + length
-                + "     " + (data == null ? "" : AppUtils.bytesToString(data)));
+                + "     " + (data == null ? "" : AppUtils.toHexString(data)));
         if (this.running) {
             if (dataBuffer == null) {
                 dataBuffer = new byte[2073600];
@@ -672,7 +672,7 @@ public class AvClient {
                 return -1;
             }
             synchronized (this) {
-                Logger.logInfo(this.logTag, "发送指令： " + command + "   " + AppUtils.bytesToString(data));
+                Logger.logInfo(this.logTag, "发送指令： " + command + "   " + AppUtils.toHexString(data));
                 int ret = IVIEWSAVAPIs.send(this.sessionHandle, command, data, length);
                 return ret;
             }

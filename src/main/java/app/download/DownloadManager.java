@@ -223,7 +223,7 @@ public class DownloadManager {
                             PacketFrame fileInfo = new PacketFrame((byte) framePara[0], time, offset, count, length, checkSum, (byte) framePara[1], packet);
                             writeFileChunk(fileInfo);
                         } else {
-                            System.out.println("数据大小小于36：" + AppUtils.bytesToHex(payload));
+                            System.out.println("数据大小小于36：" + AppUtils.toHexString(payload));
                             PacketFrame fileInfo = new PacketFrame((byte) 0, 0, 0, 0, 0, 0, (byte) 0, new byte[1]);
                             notifyProgress(fileInfo);
                         }

@@ -494,7 +494,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
          public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             start = i;
             tmp = charSequence.toString();
-            String s = AppUtils.sanitizeName(tmp);
+            String s = AppUtils.sanitize(tmp);
             // Replaces the text with the sanitized form and puts the cursor back at the edit
             // start. The re-entered watcher sees already sanitized text and stops.
             if (!tmp.equals(s)) {

@@ -410,6 +410,6 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void shareAudio(CloudAudioItem audioItem) {
-        AppUtils.share(getContext(), getString(R.string.audio_share_hint), "", "", audioItem.getPath());
+        AppUtils.shareFile(getContext(), getString(R.string.audio_share_hint), "", "", audioItem.getPath());
     }
 }

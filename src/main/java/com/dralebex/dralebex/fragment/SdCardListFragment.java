@@ -342,7 +342,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     private void shareAudio(DownloadProgress player) {
-        AppUtils.share(getContext(), getString(2131755258), "", "", player.getFilePath());
+        AppUtils.shareFile(getContext(), getString(2131755258), "", "", player.getFilePath());
     }
 
     @Override

@@ -279,7 +279,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
             ButtonLabel.Builder builder = new ButtonLabel.Builder()
                     .setTextSize(AppUtils.spToPx(context, 14))
                     .setTextColor(Color.WHITE)
-                    .setPadding((int) AppUtils.dipToPx(App.getInstance()
+                    .setPadding((int) AppUtils.dpToPx(App.getInstance()
                             .getApplicationContext(), size));
 
             neutralTextStyle = builder.setText(getString(R.string.rename).toUpperCase())

@@ -302,7 +302,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                                 // The night-vision mode goes out as command 206 with one parameter
                                 // byte, wrapped in a raw 1000 message.
                                 byte[] project = new Int32Pair(206, 1, params).pack();
-                                Logger.logInfo(TAG, AppUtils.toHex(project) + "");
+                                Logger.logInfo(TAG, AppUtils.toHexString(project) + "");
                                 client.sendRaw(1000, project, project.length);
                             }
                         }

@@ -137,7 +137,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 selectionStart = start;
                 String text = s.toString();
-                if (!text.equals(lastText = AppUtils.stripInvalidChars(text))) {
+                if (!text.equals(lastText = AppUtils.sanitize(text))) {
                     App.showToast(getString(R.string.label_name_batch_modify_hint_special_characters_unsupported));
                     etName.setText(lastText);
                     try {

@@ -162,7 +162,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
                 start = st;
                 String editable = s.toString();
                 //去掉表情符号
-                str = AppUtils.filterName(editable);
+                str = AppUtils.sanitize(editable);
                 if (!editable.equals(str)) {
                     App.showToast(getString(R.string.name_error));
                     // setText inside the watcher runs it again. On that second pass the text is
