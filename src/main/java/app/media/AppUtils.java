@@ -42,7 +42,6 @@ import java.util.Locale;
 
 import app.api.ServerConfig;
 import app.api.ServerRegion;
-import com.dralebex.dralebex.view.BaseActivity;
 
 /** Screen, date, bitmap, file and text helpers. */
 public final class AppUtils {
@@ -126,7 +125,7 @@ public final class AppUtils {
     }
 
     /** Every screen of the app is portrait unless it turns itself. */
-    public static void setupActivity(BaseActivity activity) {
+    public static void setupActivity(Activity activity) {
         if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -305,6 +304,23 @@ public final class AppUtils {
             }
         }
         file.delete();
+    }
+
+    /** Copies src to dst, then deletes src when deleteSource is set; nothing is deleted when the copy failed. */
+    public static void copyFile(String src, String dst, boolean deleteSource) {
+        try (InputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (deleteSource) {
+            new File(src).delete();
+        }
     }
 
     /** Whole file as text; empty when it cannot be read. */

@@ -389,7 +389,7 @@ public class JpegToMp4Encoder {
         } catch (Exception e) {
             try {
                 Logger.logInfo("JpegToMp4Encoder>>>", "audio error");
-                DeviceInfo.copyFile(videoPath, outputPath, deleteSources);
+                AppUtils.copyFile(videoPath, outputPath, deleteSources);
                 File f = new File(audioStr);
                 if (f.exists()) {
                     f.delete();
@@ -463,7 +463,7 @@ public class JpegToMp4Encoder {
         // not give up waiting for input buffers.
         if (!failed) {
             if (TextUtils.isEmpty(audioPath)) {
-                DeviceInfo.copyFile(videoPath, outputPath, deleteSources);
+                AppUtils.copyFile(videoPath, outputPath, deleteSources);
             } else {
                 muxAudioVideo(audioPath, videoPath, outputPath);
             }
@@ -471,7 +471,7 @@ public class JpegToMp4Encoder {
                 listener.onFinished(outputPath);
             }
             if (deleteSources) {
-                DeviceInfo.deleteFile(new File(tempPath));
+                AppUtils.deleteFile(new File(tempPath));
             }
         }
     }
@@ -601,7 +601,7 @@ public class JpegToMp4Encoder {
                 if (!TextUtils.isEmpty(path)) {
                     bitmap = loadBitmap(path);
                     if (rotation != 0)
-                        bitmap = BitmapUtils.rotate(bitmap, rotation);
+                        bitmap = BitmapUtils.rotateBitmap(bitmap, rotation);
                 }
             }
             if (bitmap != null) {

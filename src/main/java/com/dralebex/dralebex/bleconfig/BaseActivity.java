@@ -1,6 +1,6 @@
 package com.dralebex.dralebex.bleconfig;
 
-import app.media.DeviceInfo;
+import app.media.AppUtils;
 import app.media.Logger;
 
 import android.app.AlertDialog;
@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DeviceInfo.initActivity(this);
+        AppUtils.setupActivity(this);
     }
 
     @Override

@@ -380,7 +380,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 RxViews.clicks(root).subscribe(new Consumer<View>() {
                     @Override
                     public void accept(@NonNull View t) {
-                        showOperatingMenu(FriendsActivity.this, holder.k());
+                        showOperatingMenu(FriendsActivity.this, holder.getAdapterPosition());
                     }
                 });
 

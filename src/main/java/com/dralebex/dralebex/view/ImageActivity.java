@@ -218,7 +218,7 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 // Show the bitmap turned to the event's orientation
-                Bitmap bitmap = BitmapUtils.rotate(resource, list.get(id).getOrientation());
+                Bitmap bitmap = BitmapUtils.rotateBitmap(resource, list.get(id).getOrientation());
                 imageView.setImageBitmap(bitmap);
             }
         });

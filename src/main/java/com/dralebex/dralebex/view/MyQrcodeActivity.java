@@ -12,6 +12,7 @@ import j0.a_2;
 import app.model.QrCodePayload;
 import app.model.UserAccount;
 
+import app.media.AppUtils;
 import app.media.BitmapUtils;
 import app.media.Logger;
 
@@ -131,7 +132,7 @@ public class MyQrcodeActivity extends BaseActivity implements View.OnClickListen
             String data = QrCodePayload.encode(1000, QrCodePayload.toUserDataJson(vo));
             Logger.logInfo(TAG, "encodeQRCode: "+width);
             Bitmap bitmap = QrCodeEncoder.createQrCode(data, width, width, 3,
-                    BitmapUtils.prepareLogo(BitmapUtils.drawableToBitmap((ivHead.getDrawable()))));
+                    BitmapUtils.prepareLogo(AppUtils.drawableToBitmap((ivHead.getDrawable()))));
             ivQrcode.setImageBitmap(bitmap);
         }
 

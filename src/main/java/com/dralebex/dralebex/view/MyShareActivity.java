@@ -425,7 +425,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
             // Ignores taps while an info request is pending. Only the info response resets
             // isGetting.
             if (isGetting) return;
-            requestShareInfo(holder.k());
+            requestShareInfo(holder.getAdapterPosition());
         }
 
         @Override
