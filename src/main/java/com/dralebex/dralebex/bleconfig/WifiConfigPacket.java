@@ -69,7 +69,7 @@ public class WifiConfigPacket {
             byteBuffer[ssidBytes.length + 6] = (byte) 0x00;//值
             byteBuffer[ssidBytes.length + 7] = (byte) 0x02;//长度
             byteBuffer[ssidBytes.length + 8] = tagEnd;
-            byteBuffer[ssidBytes.length + 9] = (byte) util.ChecksumCalculator.getValue();
+            byteBuffer[ssidBytes.length + 9] = (byte) util.ChecksumCalculator.getValue(byteBuffer, ssidBytes.length + 9);
             return byteBuffer;
         } else {
             byte[] passwordBytes = password.getBytes();
@@ -90,7 +90,7 @@ public class WifiConfigPacket {
             byteBuffer[passwordBytes.length + ssidBytes.length + 6] = (byte) 0x04;//值
             byteBuffer[passwordBytes.length + ssidBytes.length + 7] = (byte) 0x02;//长度
             byteBuffer[passwordBytes.length + ssidBytes.length + 8] = tagEnd;
-            byteBuffer[passwordBytes.length + ssidBytes.length + 9] = (byte) util.ChecksumCalculator.getValue();
+            byteBuffer[passwordBytes.length + ssidBytes.length + 9] = (byte) util.ChecksumCalculator.getValue(byteBuffer, passwordBytes.length + ssidBytes.length + 9);
             return byteBuffer;
         }
     }

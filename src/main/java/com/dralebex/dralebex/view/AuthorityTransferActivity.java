@@ -66,7 +66,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 		pop_list.setLayoutManager(manager);
 		pop_list.setAdapter(adapter);
 		popupWindow = PopupHelper.TonePopupWindowBuilder.create(this, layout).build();
-		popupWindow.showAtAnchorView(view, 2, 2, 0, -AppUtils.dpToPx(this, 16.0F));
+		popupWindow.showAt(view, 2, 2, 0, -AppUtils.dpToPx(this, 16.0F));
 	}
 
 	private AlertDialog waitDialog;
