@@ -21,7 +21,7 @@ import app.ui.list.IconGridAdapter;
 import app.ui.list.OptionAdapter;
 import app.ui.list.OptionAdapter2;
 import popup.PopupHelper;
-import touch.LightVolumeTouchListener;
+import touch.VideoTouchListener;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -975,14 +975,14 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
     }
 
     @Override
-    public LightVolumeTouchListener.Callback getLightVolumeTouchListener() {
-        return new LightVolumeTouchListener.Callback() {
+    public VideoTouchListener.LightVolumeTouchListener getLightVolumeTouchListener() {
+        return new VideoTouchListener.LightVolumeTouchListener() {
             @Override
-            public void onAdjust() {
+            public void onGestureStart() {
             }
 
             @Override
-            public void onSingleTap() {
+            public void onTap() {
                 if (cbOrientation.isChecked()) {//点击图标区域 显示 隐藏助手
                     if (ltControl.getVisibility() != View.VISIBLE) {
                         ltControl.setVisibility(View.VISIBLE);
