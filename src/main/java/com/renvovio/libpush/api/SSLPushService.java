@@ -174,4 +174,25 @@ public class SSLPushService extends Service {
 
         return super.onStartCommand(intent, flags, startId);
     }
+
+    /**
+     * Takes the same foreground id as SSLPushService and stops at once, which removes the empty
+     * notification while SSLPushService stays in the foreground (before Android O).
+     */
+    public static class InnerService extends Service {
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            startForeground(Integer.MAX_VALUE, new Notification());
+            stopForeground(true);
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        @Nullable
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
 }
