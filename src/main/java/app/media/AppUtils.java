@@ -3,13 +3,13 @@ package app.media;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,6 +22,8 @@ import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.Surface;
+import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
@@ -36,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -50,7 +53,6 @@ public final class AppUtils {
     private AppUtils() {
     }
 
-    // ---- screen ----
 
     public static int dpToPx(Context context, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
@@ -119,19 +121,25 @@ public final class AppUtils {
         return id > 0 ? system.getInteger(id) : 255;
     }
 
-    /** Full screen, kept on. */
+    /** Content is laid out under a transparent status bar; the caller moves its toolbar below the bar. */
     public static void initWindow(Activity activity) {
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Window window = activity.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
-    /** Every screen of the app is portrait unless it turns itself. */
+    /** The soft keyboard stays hidden when a screen opens, unless the manifest says otherwise. */
     public static void setupActivity(Activity activity) {
-        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        Window window = activity.getWindow();
+        int mode = window.getAttributes().softInputMode;
+        if ((mode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE) == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
+            window.setSoftInputMode((mode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE)
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
 
-    // ---- dates ----
 
     public static String formatDay(Date date) {
         return new SimpleDateFormat(DAY_FORMAT, Locale.getDefault()).format(date);
@@ -191,7 +199,6 @@ public final class AppUtils {
         return (int) ((to - from) / (24L * 3600 * 1000));
     }
 
-    // ---- bitmaps ----
 
     public static Bitmap decodeBitmap(byte[] data, int length, BitmapFactory.Options options, int rotation) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length, options);
@@ -214,8 +221,8 @@ public final class AppUtils {
     /** Length and first and last bytes of a frame that did not decode. */
     public static String describeJpeg(byte[] frame) {
         int n = frame.length;
-        return "jpeg " + n + " bytes, head " + toHexString(java.util.Arrays.copyOf(frame, Math.min(4, n)))
-                + " tail " + toHexString(java.util.Arrays.copyOfRange(frame, Math.max(0, n - 2), n));
+        return "jpeg " + n + " bytes, head " + toHexString(Arrays.copyOf(frame, Math.min(4, n)))
+                + " tail " + toHexString(Arrays.copyOfRange(frame, Math.max(0, n - 2), n));
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -290,7 +297,6 @@ public final class AppUtils {
         }
     }
 
-    // ---- files and sharing ----
 
     /** Deletes a file, or a folder with everything in it. */
     public static void deleteFile(File file) {
@@ -371,7 +377,6 @@ public final class AppUtils {
         context.startActivity(chooser);
     }
 
-    // ---- network ----
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -410,7 +415,6 @@ public final class AppUtils {
         return String.format(Locale.US, "%.1fMB", bytes / 1024f / 1024f);
     }
 
-    // ---- text ----
 
     public static String toHexString(byte[] data) {
         if (data == null) {
@@ -451,7 +455,6 @@ public final class AppUtils {
         return builder.toString();
     }
 
-    // ---- device and app ----
 
     /** Language of the phone, e.g. "en". */
     public static String getLanguage() {
@@ -460,7 +463,7 @@ public final class AppUtils {
 
     /** Language the app shows, e.g. "en-US". */
     public static String getAppLanguage(Context context) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
+        Locale locale = context.getResources().getConfiguration().locale;
         return locale.getLanguage() + "-" + locale.getCountry();
     }
 

@@ -299,7 +299,7 @@ public class App extends BaseApplication {
         return this.prefs.getString(id + "_lock" + ("_user_id" + ("_" + sdcardId)), getString(R.string.administrator) + "-" + sdcardId);
     }
 
-    public UserAccount getUser() {
+    public UserAccount getUserAccount() {
         if (this.cachedUser == null) {
             this.cachedUser = loadUser();
         }

@@ -347,7 +347,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
     }
 
     private void initData() {
-        userInfo = App.getInstance().getUser();
+        userInfo = App.getInstance().getUserAccount();
         // With no user, or with neither phone nor email, there is nothing to verify. finish() here
         // still leads to onDestroy, which unregisters the receiver.
         if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getEmail()))) {

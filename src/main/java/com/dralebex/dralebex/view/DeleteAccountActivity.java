@@ -57,7 +57,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
         RxViews.clicks(ltPhone).subscribe(this::onClick);
         RxViews.clicks(ltEmail).subscribe(this::onClick);
 
-        userInfo = App.getInstance().getUser();
+        userInfo = App.getInstance().getUserAccount();
         // Same guard as the second step: the screen closes with no user, or with neither phone nor
         // email.
         if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getEmail()))) {

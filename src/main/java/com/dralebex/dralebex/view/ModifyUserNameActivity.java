@@ -115,7 +115,7 @@ public class ModifyUserNameActivity extends BaseActivity implements View.OnClick
 
     @SuppressLint("CheckResult")
     private void initView() {
-        vo = App.getInstance().getUser();
+        vo = App.getInstance().getUserAccount();
         // When no user is loaded, setup stops here and no click handlers or text watcher are
         // attached.
         if (vo == null)

@@ -130,7 +130,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         ltModify = findViewById(R.id.lt_modify_pwd);
         // If no user is held, the user fields keep their layout defaults and the account row gets
         // no click handler.
-        userInfo = App.getInstance().getUser();
+        userInfo = App.getInstance().getUserAccount();
         if(userInfo!=null){
             tvCount.setText(userInfo.getNickname());
             tvNickname.setText(userInfo.getEmail());
@@ -190,7 +190,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         // On success the local cropped file path goes into the token field.
                         // loadUserAvatar and the long-press viewer read that field as the avatar
                         // source.
-                        App.getInstance().getUser().setToken(headPath);
+                        App.getInstance().getUserAccount().setToken(headPath);
                         sendBroadcast(new Intent(ACTION_ON_RESET_USERINFO_SUCCESS));
                     } else {
                         App.showToast(getString(2131755898));
@@ -315,7 +315,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     tvCount.setText(account);
                     ivMoreAccount.setBackgroundResource(2131034559);
 
-                    UserAccount user = App.getInstance().getUser();
+                    UserAccount user = App.getInstance().getUserAccount();
                     user.setNickname(account);
                     // Setting status 1 makes initView hide the arrow and leave the row unwired on
                     // later visits.
