@@ -2,9 +2,9 @@ package com.dralebex.dralebex.bleconfig;
 
 import app.api.ApiManager;
 
-import callback.ClickConsumer;
+import io.reactivex.functions.Consumer;
 
-import net.OnlineInfo;
+import online.OnlineInfo;
 import net.WiFiAdmin;
 
 import rx.RxViews;
@@ -494,7 +494,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
          public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             start = i;
             tmp = charSequence.toString();
-            String s = AppUtils.sanitizeName(tmp);
+            String s = AppUtils.sanitize(tmp);
             // Replaces the text with the sanitized form and puts the cursor back at the edit
             // start. The re-entered watcher sees already sanitized text and stops.
             if (!tmp.equals(s)) {
@@ -967,7 +967,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
             dialog.cancel();
          }
       });
-      RxViews.clicks(btnOk).subscribe(new ClickConsumer<View>() {
+      RxViews.clicks(btnOk).subscribe(new Consumer<View>() {
          @Override
          public void accept(View view) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);

@@ -8,7 +8,7 @@ import C0.b_2;
 
 import app.api.ApiManager;
 
-import model.DeviceInfo;
+import app.model.DeviceInfo;
 import app.model.QrCodePayload;
 
 import app.media.AppUtils;
@@ -16,7 +16,7 @@ import app.media.FileUtils;
 import app.media.Logger;
 import app.media.RotateTransformation;
 
-import rxview.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -76,7 +76,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import rxutil.RxViews;
+import rx.RxViews;
 
 /**
  * Full-screen pager over EventInfo images. Tapping the counter or a touch down reaching the
@@ -218,7 +218,7 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 // Show the bitmap turned to the event's orientation
-                Bitmap bitmap = BitmapUtils.rotate(resource, list.get(id).getOrientation());
+                Bitmap bitmap = BitmapUtils.rotateBitmap(resource, list.get(id).getOrientation());
                 imageView.setImageBitmap(bitmap);
             }
         });

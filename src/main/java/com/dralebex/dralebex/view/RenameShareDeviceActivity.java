@@ -5,7 +5,7 @@ import app.media.AppUtils;
 import app.media.Logger;
 import app.model.DeviceInfo;
 
-import ui.RxViews;
+import rx.RxViews;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -162,7 +162,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
                 start = st;
                 String editable = s.toString();
                 //去掉表情符号
-                str = AppUtils.filterName(editable);
+                str = AppUtils.sanitize(editable);
                 if (!editable.equals(str)) {
                     App.showToast(getString(R.string.name_error));
                     // setText inside the watcher runs it again. On that second pass the text is
