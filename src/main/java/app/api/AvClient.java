@@ -492,7 +492,7 @@ public class AvClient {
                         int limit = Math.min(count, Math.min(times.length / 3, dataBuffer.length));
                         for (int index = 0; index < limit; index++) {
                             int base = index * 3;
-                            segments.add(new PlaybackView.PlaybackSegment(times[base], times[base + 1], times[base + 2], dataBuffer[index]));
+                            segments.add(new PlaybackView.VideoRecord(times[base], times[base + 1], times[base + 2], dataBuffer[index]));
                         }
                     } else {
                         // Empty input posts a null list rather than an empty one.

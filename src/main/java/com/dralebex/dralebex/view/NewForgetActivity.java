@@ -20,7 +20,7 @@ import androidx.fragment.app.p_2;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.fragment.EmailForgetFragment;
-import com.dralebex.dralebex.widget.NotScrollViewPager;
+import com.dralebex.dralebex.widget.NoScrollViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class NewForgetActivity extends BaseActivity implements View.OnClickListe
     private TextView tvTitle;
 
     private TabLayout tlType;
-    private NotScrollViewPager vp;
+    private NoScrollViewPager vp;
     private List<String> registerType = new ArrayList<>();
     private List<Fragment> fragments = new ArrayList<>();
 

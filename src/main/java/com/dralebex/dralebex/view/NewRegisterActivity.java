@@ -21,7 +21,7 @@ import androidx.fragment.app.p_2;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.fragment.EmailRegisterFragment;
-import com.dralebex.dralebex.widget.NotScrollViewPager;
+import com.dralebex.dralebex.widget.NoScrollViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
     private TextView tvTitle;
     private Button btnBack;
     private TabLayout tlType;
-    private NotScrollViewPager vp;
+    private NoScrollViewPager vp;
     private List<String> registerType = new ArrayList<>();
     private List<Fragment> fragments = new ArrayList<>();
 
