@@ -47,6 +47,17 @@ public final class AudioPlayerBinding {
 
     public final TextView titleView;
 
+    // The player's own buttons, whose ids AudioPlayActivity compares in onClick.
+    public final ImageView ivBack;
+
+    public final ImageView ivShare;
+
+    public final ImageView ivPlay;
+
+    public final TextView tvPreView;
+
+    public final TextView tvNextView;
+
     private AudioPlayerBinding(
             ConstraintLayout rootView,
             ImageView coverView,
@@ -73,6 +84,11 @@ public final class AudioPlayerBinding {
         this.menuButton = menuButton;
         this.timeLayout = timeLayout;
         this.titleView = titleView;
+        this.ivBack = rootView.findViewById(R.id.ivBack);
+        this.ivShare = rootView.findViewById(R.id.ivShare);
+        this.ivPlay = rootView.findViewById(R.id.ivPlay);
+        this.tvPreView = rootView.findViewById(R.id.tvPreView);
+        this.tvNextView = rootView.findViewById(R.id.tvNextView);
     }
 
     @NonNull

@@ -25,6 +25,33 @@ public final class ButtonRowBinding {
 
     public final TextView captionView;
 
+    // The back and title views differ per host (each compares its own back id), so these are
+    // looked up by the host's ids and are null where the host's header lacks them.
+    public final View back;
+
+    public final View backButton;
+
+    public final View backView;
+
+    public final View btnBack;
+
+    public final View headerBack;
+
+    public final View ivBack;
+
+    public final TextView ok;
+
+    public final TextView contentLeft;
+
+    public final TextView title;
+
+    // The same view as title, under the names other hosts use.
+    public final TextView titleView;
+
+    public final TextView tvTitle;
+
+    public final TextView headTitle;
+
     private ButtonRowBinding(
             LinearLayout rootView,
             Button actionButton,
@@ -35,6 +62,18 @@ public final class ButtonRowBinding {
         this.actionButton = actionButton;
         this.lineTextView = lineTextView;
         this.captionView = captionView;
+        this.back = rootView.findViewById(R.id.back);
+        this.backButton = rootView.findViewById(R.id.button_back);
+        this.backView = rootView.findViewById(R.id.backImageView);
+        this.btnBack = rootView.findViewById(R.id.btn_back);
+        this.headerBack = rootView.findViewById(R.id.header_back);
+        this.ivBack = rootView.findViewById(R.id.btnBack);
+        this.ok = rootView.findViewById(R.id.ok);
+        this.contentLeft = rootView.findViewById(R.id.content_left);
+        this.title = rootView.findViewById(R.id.title);
+        this.titleView = this.title;
+        this.tvTitle = this.title;
+        this.headTitle = this.title;
     }
 
     @NonNull

@@ -55,6 +55,17 @@ public final class ConstraintCardBinding {
 
     public final TextView twelfthTextView;
 
+    // The order values OrderActivity fills in.
+    public final TextView tvAmount;
+
+    public final TextView tvOrderNo;
+
+    public final TextView tvState;
+
+    public final TextView tvGoodsInfo;
+
+    public final TextView tvPayWay;
+
     private ConstraintCardBinding(
             CardView rootView,
             Barrier endBarrier,
@@ -91,6 +102,11 @@ public final class ConstraintCardBinding {
         this.tenthTextView = tenthTextView;
         this.thirdTextView = thirdTextView;
         this.twelfthTextView = twelfthTextView;
+        this.tvAmount = rootView.findViewById(R.id.tvAmount);
+        this.tvOrderNo = rootView.findViewById(R.id.tvOrderNo);
+        this.tvState = rootView.findViewById(R.id.tvState);
+        this.tvGoodsInfo = rootView.findViewById(R.id.tvGoodsInfo);
+        this.tvPayWay = rootView.findViewById(R.id.tvPayWay);
     }
 
     @NonNull

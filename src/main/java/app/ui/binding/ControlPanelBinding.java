@@ -46,6 +46,17 @@ public final class ControlPanelBinding {
     public final LinearLayout rowNine;
     public final ImageView signalIcon;
     public final ImageView wifiIcon;
+    // The rows AudioSetActivity clicks, found by the ids its onClick compares: the 1, 5, 10 and
+    // 30 minute rows and the mic, grid and settings mode rows.
+    public final View min1;
+    public final View min5;
+    public final View min10;
+    public final View min30;
+    public final View model1;
+    public final View min2;
+    public final View min3;
+    // The same header under the name AudioSetActivity uses.
+    public final ButtonRowBinding titleBar;
 
     /**
      * Private so that instances come only from bind, which never passes a null argument. Many
@@ -83,6 +94,14 @@ public final class ControlPanelBinding {
         this.rowNine = rowNine;
         this.signalIcon = signalIcon;
         this.wifiIcon = wifiIcon;
+        this.min1 = rootView.findViewById(R.id.min_one);
+        this.min5 = rootView.findViewById(R.id.min_five);
+        this.min10 = rootView.findViewById(R.id.min_ten);
+        this.min30 = rootView.findViewById(R.id.min_thirty);
+        this.model1 = rootView.findViewById(R.id.modelMic);
+        this.min2 = rootView.findViewById(R.id.modelGrid);
+        this.min3 = rootView.findViewById(R.id.modelSettings);
+        this.titleBar = header;
     }
 
     /**
@@ -237,6 +256,10 @@ public final class ControlPanelBinding {
     /**
      * Returns the view that was passed to bind.
      */
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
     public LinearLayout getRootView() {
         return this.rootView;
     }

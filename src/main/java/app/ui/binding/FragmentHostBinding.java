@@ -62,6 +62,10 @@ public final class FragmentHostBinding {
         return bind(view);
     }
 
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
     public LinearLayout getRootView() {
         return this.rootView;
     }

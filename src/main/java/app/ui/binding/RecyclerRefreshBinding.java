@@ -71,6 +71,10 @@ public final class RecyclerRefreshBinding {
         return bind(view);
     }
 
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
     public LinearLayout getRootView() {
         return this.rootView;
     }

@@ -137,6 +137,10 @@ public final class StatusBarBinding {
         return bind(root);
     }
 
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
     public LinearLayout getRootView() {
         return this.rootView;
     }

@@ -276,26 +276,26 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Before the first setItems or appendItems, the empty row shows blank text rather than
             // the no-message tip.
             if (loaded) {
-                ((EmptyViewHolder) baseHolder).binding.tvTitle.setText(R.string.no_message_tip);
+                ((EmptyViewHolder) baseHolder).binding.titleView.setText(R.string.no_message_tip);
             } else {
-                ((EmptyViewHolder) baseHolder).binding.tvTitle.setText("");
+                ((EmptyViewHolder) baseHolder).binding.titleView.setText("");
             }
             return;
         }
         if (baseHolder instanceof LoadingViewHolder) {
             if (!hasMore) {
 
-                ((LoadingViewHolder) baseHolder).binding.loadingView.setVisibility(View.GONE);
-                ((LoadingViewHolder) baseHolder).binding.noMoreView.setVisibility(View.VISIBLE);
+                ((LoadingViewHolder) baseHolder).binding.leftLayout.setVisibility(View.GONE);
+                ((LoadingViewHolder) baseHolder).binding.rightLayout.setVisibility(View.VISIBLE);
                 return;
             }
             // While more pages are expected but nothing has loaded yet, the spinner stays hidden.
             if (items.size() == 0) {
-                ((LoadingViewHolder) baseHolder).binding.loadingView.setVisibility(View.GONE);
+                ((LoadingViewHolder) baseHolder).binding.leftLayout.setVisibility(View.GONE);
             } else {
-                ((LoadingViewHolder) baseHolder).binding.loadingView.setVisibility(View.VISIBLE);
+                ((LoadingViewHolder) baseHolder).binding.leftLayout.setVisibility(View.VISIBLE);
             }
-            ((LoadingViewHolder) baseHolder).binding.noMoreView.setVisibility(View.GONE);
+            ((LoadingViewHolder) baseHolder).binding.rightLayout.setVisibility(View.GONE);
 
             // Each time the footer is bound while hasMore is true, onLoadMore is called. This can
             // happen repeatedly before the next page arrives.

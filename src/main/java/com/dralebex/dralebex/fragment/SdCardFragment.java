@@ -167,7 +167,7 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
     }
 
     private final void showInfo() {
-        this.getMBinding().storageView.setProgressWithAnimation(this.sdCardVo.getUsedRatio());
+        this.getMBinding().storageView.setProgress((int) (this.sdCardVo.getUsedRatio() * 100));
         this.getMBinding().tvTotal.setText(SDCardManageActivity.getSize(this.sdCardVo.getTotal()));
         this.getMBinding().tvRemaining.setText(SDCardManageActivity.getSize(this.sdCardVo.getRemaining()));
         TextView percentView = this.getMBinding().tvUsedPercent;
