@@ -16,7 +16,8 @@ import androidx.viewbinding.ViewBindings;
 import com.dralebex.dralebex.R;
 
 /**
- * Binding for R.layout.fragment_sd_card_list: SdCardListFragment; animationLayer holds the flying download icons.
+ * Binding for R.layout.fragment_sd_card_list: SdCardListFragment; animationLayer holds the flying
+ * download icons.
  */
 public final class FragmentSdCardListBinding {
 

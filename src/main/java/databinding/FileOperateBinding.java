@@ -11,8 +11,8 @@ import androidx.viewbinding.ViewBindings;
 import com.dralebex.dralebex.R;
 
 /**
- * Binding for R.layout.dialog_file_operate: FileOperateDialog; the ids of the share, delete and cancel buttons are compared in
- * its onClick.
+ * Binding for R.layout.dialog_file_operate: FileOperateDialog; the ids of the share, delete and
+ * cancel buttons are compared in its onClick.
  */
 public final class FileOperateBinding {
 

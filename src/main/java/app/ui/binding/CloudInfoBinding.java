@@ -13,8 +13,9 @@ import androidx.viewbinding.ViewBindings;
 import com.dralebex.dralebex.R;
 
 /**
- * Binding for R.layout.fragment_cloud_info: the pull-to-refresh list of CloudInfoFragment and EventsInfoFragment. refreshLayout and
- * swipeRefreshLayout are the same view under the names the two fragments use.
+ * Binding for R.layout.fragment_cloud_info: the pull-to-refresh list of CloudInfoFragment and
+ * EventsInfoFragment. refreshLayout and swipeRefreshLayout are the same view under the names the
+ * two fragments use.
  */
 public final class CloudInfoBinding {
 

@@ -13,9 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.dralebex.dralebex.R;
 
 /**
- * Binding for R.layout.fragment_cloud: CloudFragment and ServerMessageFragment: the date tabs, the pager and the two empty views
- * (cloud_empty and emptyView, whose ids the fragments compare). dateList and contentLayout are the
- * same views as recyclerView and contentView, under the names CloudFragment uses.
+ * Binding for R.layout.fragment_cloud: CloudFragment and ServerMessageFragment: the date tabs, the
+ * pager and the two empty views (cloud_empty and emptyView, whose ids the fragments compare).
+ * dateList and contentLayout are the same views as recyclerView and contentView, under the names
+ * CloudFragment uses.
  */
 public final class FragmentCloudBinding {
 

@@ -14,8 +14,8 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.ArcProgressView;
 
 /**
- * Binding for R.layout.item_event_record: one event row of RecordListAdapter; the progress view has the id item_progress, which
- * EventsInfoFragment looks up.
+ * Binding for R.layout.item_event_record: one event row of RecordListAdapter; the progress view
+ * has the id item_progress, which EventsInfoFragment looks up.
  */
 public final class ItemBinding {
 

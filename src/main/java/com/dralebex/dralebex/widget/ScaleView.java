@@ -106,7 +106,10 @@ public class ScaleView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetMatrix();
+        // ImageView's constructor sets android:src before this class's fields exist.
+        if (baseMatrix != null) {
+            resetMatrix();
+        }
     }
 
     @Override
