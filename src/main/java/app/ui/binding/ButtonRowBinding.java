@@ -25,7 +25,7 @@ public final class ButtonRowBinding {
 
     public final TextView captionView;
 
-    // The back and title views differ per host (each compares its own back id), so these are
+    // The back, title and action views differ per host (each compares its own ids), so these are
     // looked up by the host's ids and are null where the host's header lacks them.
     public final View back;
 
@@ -45,7 +45,6 @@ public final class ButtonRowBinding {
 
     public final TextView title;
 
-    // The same view as title, under the names other hosts use.
     public final TextView titleView;
 
     public final TextView tvTitle;
@@ -71,9 +70,9 @@ public final class ButtonRowBinding {
         this.ok = rootView.findViewById(R.id.ok);
         this.contentLeft = rootView.findViewById(R.id.content_left);
         this.title = rootView.findViewById(R.id.title);
-        this.titleView = this.title;
-        this.tvTitle = this.title;
-        this.headTitle = this.title;
+        this.titleView = rootView.findViewById(R.id.titleView);
+        this.tvTitle = rootView.findViewById(R.id.tvTitle);
+        this.headTitle = rootView.findViewById(R.id.headTitle);
     }
 
     @NonNull

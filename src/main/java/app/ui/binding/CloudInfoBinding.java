@@ -30,12 +30,12 @@ public final class CloudInfoBinding {
     private CloudInfoBinding(
             View rootView,
             RecyclerView recyclerView,
-            SwipeRefreshLayout swipeRefreshLayout
+            SwipeRefreshLayout refreshLayout
     ) {
         this.rootView = rootView;
         this.recyclerView = recyclerView;
-        this.swipeRefreshLayout = swipeRefreshLayout;
-        this.refreshLayout = swipeRefreshLayout;
+        this.refreshLayout = refreshLayout;
+        this.swipeRefreshLayout = refreshLayout;
     }
 
     @NonNull
@@ -69,16 +69,16 @@ public final class CloudInfoBinding {
                 break missingId;
             }
 
-            id = R.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
-            if (swipeRefreshLayout == null) {
+            id = R.id.refreshLayout;
+            SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
+            if (refreshLayout == null) {
                 break missingId;
             }
 
             return new CloudInfoBinding(
                 rootView,
                 recyclerView,
-                swipeRefreshLayout);
+                refreshLayout);
         }
 
         throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));

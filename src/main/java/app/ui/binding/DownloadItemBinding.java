@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
-import com.dralebex.dralebex.widget.LoadView;
+import com.dralebex.dralebex.widget.ArcProgressView;
 
 /**
  * Binding for R.layout.item_download: one row of DownloadAdapter.
@@ -23,13 +23,13 @@ public final class DownloadItemBinding {
 
     public final TextView subtitleView;
 
-    public final LoadView progressView;
+    public final ArcProgressView progressView;
 
     private DownloadItemBinding(
             View rootView,
             TextView titleView,
             TextView subtitleView,
-            LoadView progressView
+            ArcProgressView progressView
     ) {
         this.rootView = rootView;
         this.titleView = titleView;
@@ -75,7 +75,7 @@ public final class DownloadItemBinding {
             }
 
             id = R.id.progressView;
-            LoadView progressView = ViewBindings.findChildViewById(rootView, id);
+            ArcProgressView progressView = ViewBindings.findChildViewById(rootView, id);
             if (progressView == null) {
                 break missingId;
             }

@@ -13,10 +13,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.dralebex.dralebex.R;
 
 /**
- * Binding for R.layout.fragment_cloud: CloudFragment and ServerMessageFragment: the date tabs, the
- * pager and the two empty views (cloud_empty and emptyView, whose ids the fragments compare).
- * dateList and contentLayout are the same views as recyclerView and contentView, under the names
- * CloudFragment uses.
+ * Binding for R.layout.fragment_cloud, shared by CloudFragment (dateList, contentLayout,
+ * cloud_empty) and ServerMessageFragment (recyclerView, contentView, emptyView); each compares the
+ * id of its own empty view.
  */
 public final class FragmentCloudBinding {
 
@@ -42,7 +41,9 @@ public final class FragmentCloudBinding {
             RecyclerView recyclerView,
             View contentView,
             View cloudEmpty,
-            View emptyView
+            View emptyView,
+            RecyclerView dateList,
+            View contentLayout
     ) {
         this.rootView = rootView;
         this.viewPager = viewPager;
@@ -50,8 +51,8 @@ public final class FragmentCloudBinding {
         this.contentView = contentView;
         this.cloudEmpty = cloudEmpty;
         this.emptyView = emptyView;
-        this.dateList = recyclerView;
-        this.contentLayout = contentView;
+        this.dateList = dateList;
+        this.contentLayout = contentLayout;
     }
 
     @NonNull
@@ -109,13 +110,27 @@ public final class FragmentCloudBinding {
                 break missingId;
             }
 
+            id = R.id.dateList;
+            RecyclerView dateList = ViewBindings.findChildViewById(rootView, id);
+            if (dateList == null) {
+                break missingId;
+            }
+
+            id = R.id.contentLayout;
+            View contentLayout = ViewBindings.findChildViewById(rootView, id);
+            if (contentLayout == null) {
+                break missingId;
+            }
+
             return new FragmentCloudBinding(
                 rootView,
                 viewPager,
                 recyclerView,
                 contentView,
                 cloudEmpty,
-                emptyView);
+                emptyView,
+                dateList,
+                contentLayout);
         }
 
         throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));

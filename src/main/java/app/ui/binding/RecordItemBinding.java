@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
-import com.dralebex.dralebex.widget.LoadView;
+import com.dralebex.dralebex.widget.ArcProgressView;
 
 /**
  * Binding for R.layout.item_record: one recording row of RecordAdapter.
@@ -19,7 +19,7 @@ public final class RecordItemBinding {
 
     private final View rootView;
 
-    public final LoadView progressButton;
+    public final ArcProgressView progressButton;
 
     public final TextView nameText;
 
@@ -29,7 +29,7 @@ public final class RecordItemBinding {
 
     private RecordItemBinding(
             View rootView,
-            LoadView progressButton,
+            ArcProgressView progressButton,
             TextView nameText,
             TextView dateText,
             TextView durationText
@@ -67,7 +67,7 @@ public final class RecordItemBinding {
 
         missingId: {
             id = R.id.progressButton;
-            LoadView progressButton = ViewBindings.findChildViewById(rootView, id);
+            ArcProgressView progressButton = ViewBindings.findChildViewById(rootView, id);
             if (progressButton == null) {
                 break missingId;
             }

@@ -255,7 +255,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             itemHolder.binding.titleView.setText(item.getTitle());
             itemHolder.binding.subtitleView.setText(item.getSubtitle());
-            itemHolder.binding.progressView.setMode(item.getStatus());
+            itemHolder.binding.progressView.setState(item.getStatus());
             itemHolder.binding.progressView.setProgress(item.getProgress());
             RxViews.clicks(itemHolder.binding.progressView).subscribe(new ClickConsumer<View>() {
                 @Override

@@ -271,7 +271,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 ((RecordViewHolder) holder).getBinding().progressButton.setVisibility(View.VISIBLE);
                 ((RecordViewHolder) holder).getBinding().progressButton.setEnabled(true);
-                ((RecordViewHolder) holder).getBinding().progressButton.setMode(item.getVerifiedLoadState());
+                ((RecordViewHolder) holder).getBinding().progressButton.setState(item.getVerifiedLoadState());
                 ((RecordViewHolder) holder).getBinding().progressButton.setProgress(item.getProgressFraction());
                 // A new click subscription is made on every bind. The position is read at click
                 // time, not taken from the bound position.

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Download progress as an arc around a circle. State 0 waiting, 1 downloading, 3 paused/done
- * (drawn in the dimmer colour); progress is 0..100.
+ * Download progress as an arc around a circle; progress is the fraction done, 0..1. State 1
+ * (downloading) draws the arc in the accent colour, the other states in grey.
  */
 public class ArcProgressView extends View {
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +36,7 @@ public class ArcProgressView extends View {
     }
 
     public void setProgress(float progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = Math.max(0, Math.min(1, progress));
         invalidate();
     }
 
@@ -47,6 +47,6 @@ public class ArcProgressView extends View {
         oval.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawOval(oval, trackPaint);
         arcPaint.setColor(state == 1 ? Color.rgb(0x1E, 0x90, 0xFF) : Color.GRAY);
-        canvas.drawArc(oval, -90, 360 * progress / 100f, false, arcPaint);
+        canvas.drawArc(oval, -90, 360 * progress, false, arcPaint);
     }
 }
