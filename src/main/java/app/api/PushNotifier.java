@@ -25,6 +25,12 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.MainActivity;
 import com.dralebex.dralebex.R;
@@ -365,13 +371,13 @@ public class PushNotifier {
                 imageUrl = AppUtils.buildUrl(imageUrl);
             }
             Glide.with(this.delayTask.context)
-                    .m()
+                    .asBitmap()
                     .load(imageUrl)
-                    .v0(new ImageLoadListener(this))
+                    .listener(new ImageLoadListener(this))
                     .into(new NotificationIconTarget(this));
         }
 
-        static class NotificationIconTarget extends B0.g_2<Bitmap> {
+        static class NotificationIconTarget extends SimpleTarget<Bitmap> {
             final NotifyRunnable runnable;
 
             NotificationIconTarget(NotifyRunnable runnable) {
@@ -379,11 +385,11 @@ public class PushNotifier {
             }
 
             @Override
-            public void i(Bitmap resource, C0.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             }
         }
 
-        static class ImageLoadListener implements A0.h_2<Bitmap> {
+        static class ImageLoadListener implements RequestListener<Bitmap> {
             final NotifyRunnable runnable;
 
             ImageLoadListener(NotifyRunnable runnable) {
@@ -391,7 +397,7 @@ public class PushNotifier {
             }
 
             @Override
-            public boolean b(l0.q_2 e, Object model, B0.i_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 Logger.logInfo(getTag(), "onException1: ");
                 if (e != null) {
                     Logger.logInfo(getTag(), "打印 -- - " + e.getMessage());
@@ -415,7 +421,7 @@ public class PushNotifier {
             }
 
             @Override
-            public boolean m(Bitmap resource, Object model, B0.i_2<Bitmap> target, j0.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 this.runnable.delayTask.timer.cancel();
                 NotifyDelayTask task = this.runnable.delayTask;
                 PushNotifier.showNotification(task.pushInfo, task.context, task.intent, resource, task.notifyId);

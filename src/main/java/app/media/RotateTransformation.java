@@ -3,27 +3,31 @@ package app.media;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
-public class RotateTransformation extends s0.h_2 {
+public class RotateTransformation extends BitmapTransformation {
     private int degrees;
     private final String transformationKey = "com.dralebex.dralebex.glide.RotateTransformation.1";
     /**
      * The key bytes are computed once per instance and written into the cache digest.
      */
-    private final byte[] transformationKeyBytes = transformationKey.getBytes(j0.f_2.a);
+    private final byte[] transformationKeyBytes = transformationKey.getBytes(Key.CHARSET);
 
     public RotateTransformation(final int degrees) {
         this.degrees = degrees;
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(transformationKeyBytes);
     }
 
     @Override
-    protected Bitmap c(m0.d_2 pool, Bitmap inBitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap inBitmap, int outWidth, int outHeight) {
         // The output size is the rotated bounding box, so a 400x300 input at 90 degrees becomes
         // 300x400. outWidth and outHeight are not used.
         Matrix matrix = new Matrix();

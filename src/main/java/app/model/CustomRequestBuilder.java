@@ -7,6 +7,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Glide RequestBuilder whose overrides only cast the superclass result back to
@@ -25,13 +32,13 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> i0(A0.h_2<TranscodeType> requestListener) {
-        return (CustomRequestBuilder<TranscodeType>) super.i0(requestListener);
+    public CustomRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (CustomRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> a(A0.a_2<?> requestOptions) {
-        return (CustomRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public CustomRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (CustomRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     /**
@@ -43,28 +50,28 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> d(Class<?> resourceClass) {
-        return (CustomRequestBuilder<TranscodeType>) super.d(resourceClass);
+    public CustomRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (CustomRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> e(l0.j_2 diskCacheStrategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+    public CustomRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> f(s0.p_2 downsampleStrategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.f(downsampleStrategy);
+    public CustomRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> g(int resourceId) {
-        return (CustomRequestBuilder<TranscodeType>) super.g(resourceId);
+    public CustomRequestBuilder<TranscodeType> error(int resourceId) {
+        return (CustomRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> v0(A0.h_2<TranscodeType> requestListener) {
-        return (CustomRequestBuilder<TranscodeType>) super.v0(requestListener);
+    public CustomRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (CustomRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     /**
@@ -87,78 +94,78 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> L() {
-        return (CustomRequestBuilder<TranscodeType>) super.L();
+    public CustomRequestBuilder<TranscodeType> lock() {
+        return (CustomRequestBuilder<TranscodeType>) super.lock();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> M(boolean flag) {
-        return (CustomRequestBuilder<TranscodeType>) super.M(flag);
+    public CustomRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (CustomRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> N() {
-        return (CustomRequestBuilder<TranscodeType>) super.N();
+    public CustomRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> O() {
-        return (CustomRequestBuilder<TranscodeType>) super.O();
+    public CustomRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> P() {
-        return (CustomRequestBuilder<TranscodeType>) super.P();
+    public CustomRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> S(int width, int height) {
-        return (CustomRequestBuilder<TranscodeType>) super.S(width, height);
+    public CustomRequestBuilder<TranscodeType> override(int width, int height) {
+        return (CustomRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> T(int size) {
-        return (CustomRequestBuilder<TranscodeType>) super.T(size);
+    public CustomRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (CustomRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> U(Priority priority) {
-        return (CustomRequestBuilder<TranscodeType>) super.U(priority);
+    public CustomRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (CustomRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <T> CustomRequestBuilder<TranscodeType> Y(j0.h_2<T> option, T value) {
-        return (CustomRequestBuilder<TranscodeType>) super.Y(option, value);
+    public <T> CustomRequestBuilder<TranscodeType> set(Option<T> option, T value) {
+        return (CustomRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> Z(j0.f_2 signature) {
-        return (CustomRequestBuilder<TranscodeType>) super.Z(signature);
+    public CustomRequestBuilder<TranscodeType> signature(Key signature) {
+        return (CustomRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> a0(float sizeMultiplier) {
-        return (CustomRequestBuilder<TranscodeType>) super.a0(sizeMultiplier);
+    public CustomRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (CustomRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> b0(boolean flag) {
-        return (CustomRequestBuilder<TranscodeType>) super.b0(flag);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @Deprecated
     @Override
-    public CustomRequestBuilder<TranscodeType> D0(float sizeMultiplier) {
-        return (CustomRequestBuilder<TranscodeType>) super.D0(sizeMultiplier);
+    public CustomRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (CustomRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> c0(j0.m_2<Bitmap> transformation) {
-        return (CustomRequestBuilder<TranscodeType>) super.c0(transformation);
+    public CustomRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (CustomRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> h0(boolean doNotScaleUp) {
-        return (CustomRequestBuilder<TranscodeType>) super.h0(doNotScaleUp);
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (CustomRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 }

@@ -8,12 +8,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
 /**
- * RequestManager that hands out CustomRequestBuilder. The casts in m, n, p and load hold only
- * while the superclass creates its builders through as.
+ * RequestManager that hands out CustomRequestBuilder. The casts in asBitmap, asDrawable, asFile and
+ * load hold only while the superclass creates its builders through as.
  */
 public class CustomRequestManager extends RequestManager {
 
@@ -23,34 +24,34 @@ public class CustomRequestManager extends RequestManager {
 
     @Override
     public <ResourceType> CustomRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new CustomRequestBuilder<>(this.a, this, resourceClass, b);
+        return new CustomRequestBuilder<>(this.glide, this, resourceClass, context);
     }
 
     // Wraps foreign options so that only CustomRequestOptions are applied.
     @Override
-    protected void z(A0.i_2 toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // CustomRequestOptions is final, so this matches exactly that class, and anything else is
         // wrapped.
         if (toSet instanceof CustomRequestOptions) {
-            super.z(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.z(new CustomRequestOptions().a(toSet));
+            super.setRequestOptions(new CustomRequestOptions().apply(toSet));
         }
     }
 
     @Override
-    public CustomRequestBuilder<Bitmap> m() {
-        return (CustomRequestBuilder<Bitmap>) super.m();
+    public CustomRequestBuilder<Bitmap> asBitmap() {
+        return (CustomRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public CustomRequestBuilder<Drawable> n() {
-        return (CustomRequestBuilder<Drawable>) super.n();
+    public CustomRequestBuilder<Drawable> asDrawable() {
+        return (CustomRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public CustomRequestBuilder<File> p() {
-        return (CustomRequestBuilder<File>) super.p();
+    public CustomRequestBuilder<File> asFile() {
+        return (CustomRequestBuilder<File>) super.asFile();
     }
 
     @Override

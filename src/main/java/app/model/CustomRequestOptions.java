@@ -3,63 +3,70 @@ package app.model;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Subclass of A0.i_2 whose overrides only narrow the return type, by casting the superclass
+ * Subclass of RequestOptions whose overrides only narrow the return type, by casting the superclass
  * result, so chained calls keep CustomRequestOptions. Each cast holds only while the superclass
  * returns this object or a copy of the same class. Any other result throws ClassCastException.
  */
-public final class CustomRequestOptions extends A0.i_2 implements Cloneable {
+public final class CustomRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public CustomRequestOptions U(Priority priority) {
-        return (CustomRequestOptions) super.U(priority);
+    public CustomRequestOptions priority(Priority priority) {
+        return (CustomRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <T> CustomRequestOptions Y(j0.h_2<T> option, T value) {
-        return (CustomRequestOptions) super.Y(option, value);
+    public <T> CustomRequestOptions set(Option<T> option, T value) {
+        return (CustomRequestOptions) super.set(option, value);
     }
 
     @Override
-    public CustomRequestOptions Z(j0.f_2 signature) {
-        return (CustomRequestOptions) super.Z(signature);
+    public CustomRequestOptions signature(Key signature) {
+        return (CustomRequestOptions) super.signature(signature);
     }
 
     @Override
-    public CustomRequestOptions a0(float sizeMultiplier) {
-        return (CustomRequestOptions) super.a0(sizeMultiplier);
+    public CustomRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (CustomRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public CustomRequestOptions b0(boolean flag) {
-        return (CustomRequestOptions) super.b0(flag);
+    public CustomRequestOptions skipMemoryCache(boolean flag) {
+        return (CustomRequestOptions) super.skipMemoryCache(flag);
     }
 
     @Override
-    public CustomRequestOptions c0(j0.m_2<Bitmap> transformation) {
-        return (CustomRequestOptions) super.c0(transformation);
+    public CustomRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (CustomRequestOptions) super.transform(transformation);
     }
 
     @Override
     @Deprecated
     @SafeVarargs
-    public final CustomRequestOptions g0(j0.m_2<Bitmap>... transformations) {
-        return (CustomRequestOptions) super.g0(transformations);
+    public final CustomRequestOptions transforms(Transformation<Bitmap>... transformations) {
+        return (CustomRequestOptions) super.transforms(transformations);
     }
 
     @Override
-    public CustomRequestOptions h0(boolean doNotScaleUp) {
-        return (CustomRequestOptions) super.h0(doNotScaleUp);
+    public CustomRequestOptions useAnimationPool(boolean flag) {
+        return (CustomRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
-    public CustomRequestOptions a(A0.a_2<?> requestOptions) {
-        return (CustomRequestOptions) super.a(requestOptions);
+    public CustomRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+        return (CustomRequestOptions) super.apply(requestOptions);
     }
 
     @Override
-    public CustomRequestOptions b() {
-        return (CustomRequestOptions) super.b();
+    public CustomRequestOptions autoClone() {
+        return (CustomRequestOptions) super.autoClone();
     }
 
     @Override
@@ -68,57 +75,57 @@ public final class CustomRequestOptions extends A0.i_2 implements Cloneable {
     }
 
     @Override
-    public CustomRequestOptions d(Class<?> resourceClass) {
-        return (CustomRequestOptions) super.d(resourceClass);
+    public CustomRequestOptions decode(Class<?> resourceClass) {
+        return (CustomRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public CustomRequestOptions e(l0.j_2 diskCacheStrategy) {
-        return (CustomRequestOptions) super.e(diskCacheStrategy);
+    public CustomRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public CustomRequestOptions f(s0.p_2 downsampleStrategy) {
-        return (CustomRequestOptions) super.f(downsampleStrategy);
+    public CustomRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (CustomRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public CustomRequestOptions g(int resourceId) {
-        return (CustomRequestOptions) super.g(resourceId);
+    public CustomRequestOptions error(int resourceId) {
+        return (CustomRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public CustomRequestOptions L() {
-        return (CustomRequestOptions) super.L();
+    public CustomRequestOptions lock() {
+        return (CustomRequestOptions) super.lock();
     }
 
     @Override
-    public CustomRequestOptions M(boolean flag) {
-        return (CustomRequestOptions) super.M(flag);
+    public CustomRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (CustomRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public CustomRequestOptions N() {
-        return (CustomRequestOptions) super.N();
+    public CustomRequestOptions optionalCenterCrop() {
+        return (CustomRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public CustomRequestOptions O() {
-        return (CustomRequestOptions) super.O();
+    public CustomRequestOptions optionalCenterInside() {
+        return (CustomRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestOptions P() {
-        return (CustomRequestOptions) super.P();
+    public CustomRequestOptions optionalCircleCrop() {
+        return (CustomRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public CustomRequestOptions S(int width, int height) {
-        return (CustomRequestOptions) super.S(width, height);
+    public CustomRequestOptions override(int width, int height) {
+        return (CustomRequestOptions) super.override(width, height);
     }
 
     @Override
-    public CustomRequestOptions T(int size) {
-        return (CustomRequestOptions) super.T(size);
+    public CustomRequestOptions placeholder(int resourceId) {
+        return (CustomRequestOptions) super.placeholder(resourceId);
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.ArcProgressView;
@@ -27,7 +26,9 @@ import java.util.List;
 import app.download.DownloadManager;
 import app.message.StatusDisplay;
 import app.rx.RxViews;
-import l0.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Event list with one extra trailing row. That row is the loading/no-more footer (type 1), or the
@@ -330,10 +331,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.binding.tvStatus.setText(statusDisplay.title);
         bindProgress(viewHolder.binding.progressView, event);
 
-        c_2.t(context).u(event.getImageUrl()).a(((A0.i_2) A0.i_2.i0(new RotateTransformation(event.getOrientation()))
-                .e(j_2.e).T(statusDisplay.iconRes))
-                .g(statusDisplay.iconRes)
-        ).D0(0.1f).t0(viewHolder.binding.ivThumbnail);
+        Glide.with(context).load(event.getImageUrl()).apply(((RequestOptions) RequestOptions.bitmapTransform(new RotateTransformation(event.getOrientation()))
+                .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(statusDisplay.iconRes))
+                .error(statusDisplay.iconRes)
+        ).thumbnail(0.1f).into(viewHolder.binding.ivThumbnail);
 
         // Whole-row clicks are wired only for type "10". Other rows clear the root's click
         // listener so a recycled holder drops the handler from an earlier bind.

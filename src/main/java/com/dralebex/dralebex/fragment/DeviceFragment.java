@@ -1,11 +1,5 @@
 package com.dralebex.dralebex.fragment;
 
-import A0.h_2;
-
-import B0.g_2;
-
-import C0.b_2;
-
 import app.api.ApiManager;
 
 import model.DeviceInfo;
@@ -49,6 +43,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
@@ -64,8 +66,6 @@ import com.dralebex.dralebex.widget.MarqueeView;
 
 import java.io.File;
 import java.util.List;
-
-import l0.q_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -387,11 +387,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
             if (file.exists() && (file.lastModified() / 1000) > (expiresTime - 60 * 60 * 24 * 30)) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {
-                A0.i_2 options = new A0.i_2().g0(new RotateTransformation(rotate)).e(l0.j_2.e).T(R.mipmap.place_holder).g(R.mipmap.place_holder);
-                Glide.with(getActivity()).m().a(options).load(url)
-                        .v0(new h_2<Bitmap>() {
+                RequestOptions options = new RequestOptions().transforms(new RotateTransformation(rotate)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.place_holder).error(R.mipmap.place_holder);
+                Glide.with(getActivity()).asBitmap().apply(options).load(url)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean b(q_2 glideException, Object o, B0.i_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException glideException, Object o, Target<Bitmap> target, boolean isFirstResource) {
                                 File file = new File(path + uid + ".png");
                                 if (file.exists()) {
                                     imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
@@ -402,13 +402,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                             }
 
                             @Override
-                            public boolean m(Bitmap bitmap, Object o, B0.i_2<Bitmap> target, j0.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 imageView.setImageBitmap(bitmap);
                                 return false;
                             }
-                        }).q0(new g_2<Bitmap>() {
+                        }).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void i(Bitmap resource, b_2 <? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                     }
                 });

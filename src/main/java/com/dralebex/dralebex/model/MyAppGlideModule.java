@@ -3,17 +3,18 @@ package com.dralebex.dralebex.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.bumptech.glide.d_2;
-
-import y0.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Glide module whose single override passes Log.ERROR to the builder and changes nothing else.
  */
-public final class MyAppGlideModule extends a_2 {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Only log errors
-        builder.b(Log.ERROR);
+        builder.setLogLevel(Log.ERROR);
     }
 }

@@ -1,7 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import request.RequestOptions;
-
 import app.api.ApiManager;
 
 import app.model.QrCodePayload;
@@ -9,11 +7,7 @@ import app.model.UserAccount;
 
 import app.media.Logger;
 
-import cache.CacheStrategy;
-
 import rx.RxViews;
-
-import transform.AvatarTransformation;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -43,6 +37,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.renvovio.libscan.activity.CaptureActivity;
@@ -181,7 +178,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
             ViewHolder.getBtnAdd(holder).setTag(Integer.valueOf(position));
             RxViews.clicks(ViewHolder.getBtnAdd(holder)).subscribe(this::onAddClicked);
             ViewHolder.getTvName(holder).setText(AddFriendActivity.resolveUserInfo(AddFriendActivity.this, (UserAccount) AddFriendActivity.getUserVos(AddFriendActivity.this).get(position)));
-            Glide.with(AddFriendActivity.this).load(((UserAccount) AddFriendActivity.getUserVos(AddFriendActivity.this).get(position)).getToken()).apply(RequestOptions.bitmapTransform(new AvatarTransformation()).diskCacheStrategy(CacheStrategy.ALL).placeholder(R.mipmap.head).error(R.mipmap.head)).into(ViewHolder.getIvAvatar(holder));
+            Glide.with(AddFriendActivity.this).load(((UserAccount) AddFriendActivity.getUserVos(AddFriendActivity.this).get(position)).getToken()).apply(RequestOptions.bitmapTransform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.head).error(R.mipmap.head)).into(ViewHolder.getIvAvatar(holder));
             return convertView;
         }
 

@@ -1,10 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.h_2;
-
-import B0.g_2;
-import B0.i_2;
-
 import app.api.PushNotifier;
 import app.media.AppUtils;
 import app.media.Logger;
@@ -57,6 +52,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.MainActivity;
@@ -64,8 +65,6 @@ import com.dralebex.dralebex.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-
-import l0.q_2;
 
 public class CallRingingActivity extends BaseActivity implements View.OnClickListener {
     private ImageView ivRing;
@@ -873,9 +872,9 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         }
         com.bumptech.glide.Glide.with(CallRingingActivity.this)
                 .load(url)
-                .v0(new h_2<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Schedules a fresh load 1 s later through TAG_DELAY_GET. This repeats
                         // until the handler is cleared or the activity is destroyed.
                         handler.sendEmptyMessageDelayed(TAG_DELAY_GET, 1000);
@@ -883,14 +882,14 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public boolean m(Drawable resource, Object model, i_2<Drawable> target, j0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                         return false;
                     }
                 })
-                .q0(new g_2<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void i(Drawable resource, C0.b_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // Once a drawable arrives, the ringing animation gives way to the preview
                         // image.
                         ivRing.setVisibility(View.GONE);

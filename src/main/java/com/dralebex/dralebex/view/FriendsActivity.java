@@ -1,7 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.i_2;
-
 import app.api.ApiManager;
 
 import app.model.RecordingEntry;
@@ -43,16 +41,15 @@ import com.dralebex.dralebex.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.j_2;
-
 import swipe.BaseViewHolder;
 import swipe.ButtonLabel;
 import swipe.EmptyViewHolder;
 import swipe.ItemTouchHelperCallback;
 
-import s0.n_2;
-
 import callbacks.ClickConsumer;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import events.RxViews;
 
@@ -400,10 +397,10 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     private void loadBitmap(ImageView imageView, int res, String data) {
         Glide.with(this)
                 .load(data)
-                .apply(((i_2) i_2.i0(new n_2())
-                        .e(j_2.e)
-                        .T(res))
-                        .g(res))
+                .apply(((RequestOptions) RequestOptions.bitmapTransform(new CircleCrop())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(res))
+                        .error(res))
                 .into(imageView);
     }
 

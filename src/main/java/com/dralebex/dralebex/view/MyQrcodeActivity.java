@@ -1,14 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.h_2;
-
-import B0.g_2;
-import B0.i_2;
-
-import C0.b_2;
-
-import j0.a_2;
-
 import app.model.QrCodePayload;
 import app.model.UserAccount;
 
@@ -29,10 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.RoundedImageView;
-
-import l0.q_2;
 
 import rx.RxViews;
 
@@ -82,9 +77,9 @@ public class MyQrcodeActivity extends BaseActivity implements View.OnClickListen
             }
             // Both callbacks below end by building the QR code. On failure the default head image
             // becomes the logo.
-            Glide.with(this).m().y0(vo.getToken()).v0(new h_2<Bitmap>() {
+            Glide.with(this).asBitmap().load(vo.getToken()).listener(new RequestListener<Bitmap>() {
                 @Override
-                public boolean b(q_2 e, Object o, i_2<Bitmap> target, boolean b) {
+                public boolean onLoadFailed(GlideException e, Object o, Target<Bitmap> target, boolean b) {
                     ivHead.setImageResource(R.mipmap.img_default_head);
                     // Posted to the view so the code runs once the parent has been measured and
                     // its width is known.
@@ -99,12 +94,12 @@ public class MyQrcodeActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public boolean m(Bitmap bitmap, Object o, i_2<Bitmap> target, a_2 dataSource, boolean b) {
+                public boolean onResourceReady(Bitmap bitmap, Object o, Target<Bitmap> target, DataSource dataSource, boolean b) {
                     return false;
                 }
-            }).q0(new g_2<Bitmap>() {
+            }).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void i(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     ivHead.setImageBitmap(bitmap);
                     ivQrcode.post(new Runnable() {
                         @Override

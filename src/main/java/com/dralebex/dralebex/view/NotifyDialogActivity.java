@@ -1,9 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.h_2;
-
-import B0.i_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -26,14 +22,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.MainActivity;
 import com.dralebex.dralebex.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
-
-import l0.q_2;
 
 import push.PushInfo;
 
@@ -68,16 +66,16 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
                 case LOAD_PIC :
                     Glide.with(NotifyDialogActivity.this)
                             .load(info.getPictureUrl())
-                            .v0(new h_2<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean m(Drawable resource, Object model, i_2<Drawable> target, j0.a_2 dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     // A successful load cancels any retry still queued.
                                     handler.removeMessages(LOAD_PIC);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(@Nullable q_2 e, Object model, i_2<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // retry loading the picture a second later
                                     handler.sendEmptyMessageDelayed(LOAD_PIC, 1000);
                                     return false;

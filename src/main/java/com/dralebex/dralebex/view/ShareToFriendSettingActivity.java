@@ -10,12 +10,6 @@ import app.media.Logger;
 
 import binding.RxViews;
 
-import A0.i_2;
-
-import l0.j_2;
-
-import s0.n_2;
-
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,6 +34,9 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 
@@ -491,7 +488,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
                     updateSelection(buttonView, isChecked);
                 }
             });
-            Glide.with(ShareToFriendSettingActivity.this).load(friendVos.get(position).getAvatarUrl()).apply(i_2.i0(new n_2()).e(j_2.e).T(R.mipmap.icon_user_avatar).g(R.mipmap.icon_user_avatar)).into(viewHolder.getAvatarView());
+            Glide.with(ShareToFriendSettingActivity.this).load(friendVos.get(position).getAvatarUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.icon_user_avatar).error(R.mipmap.icon_user_avatar)).into(viewHolder.getAvatarView());
             // Clicking anywhere in the row forwards to the checkbox, which then toggles the
             // selection through its listener.
             RxViews.clicks(convertView).subscribe(view -> {

@@ -1,15 +1,9 @@
 package com.dralebex.dralebex.view;
 
-import A0.i_2;
-
 import app.api.ApiManager;
 
 import app.model.DeviceRef;
 import app.model.EventRecord;
-
-import l0.j_2;
-
-import s0.n_2;
 
 import events.RxViews;
 
@@ -35,6 +29,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
@@ -271,14 +269,14 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
                 holder.getPhoto().setBackgroundResource(R.drawable.transfer_circle_shape);
             }
 
-            com.bumptech.glide.c_2.v(TransferActivity.this)
-                    .m()
-                    .y0(friends.get(position).getAlias())
-                    .a(i_2.i0(new n_2())
-                            .e(j_2.e)
-                            .T(R.drawable.ic_user_avatar)
-                            .g(R.drawable.ic_user_avatar))
-                    .t0(holder.getBadgeView());
+            Glide.with(TransferActivity.this)
+                    .asBitmap()
+                    .load(friends.get(position).getAlias())
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop())
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.ic_user_avatar)
+                            .error(R.drawable.ic_user_avatar))
+                    .into(holder.getBadgeView());
 
             return convertView;
         }

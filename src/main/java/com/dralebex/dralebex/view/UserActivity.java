@@ -1,7 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.i_2;
-
 import app.api.ApiManager;
 
 import app.model.UserAccount;
@@ -17,10 +15,6 @@ import app.storage.UserAccountStore;
 import app.download.CacheCleaner;
 
 import binding.RxViews;
-
-import l0.j_2;
-
-import s0.n_2;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -51,6 +45,9 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.yalantis.ucrop.UCrop;
@@ -338,10 +335,10 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             Glide.with(this)
                 .load(user.getToken())
-                .apply(((i_2) i_2
-                    .i0(new n_2())
-                    .e(j_2.e).T(2131558477))
-                    .g(2131558477)).into(civHead);
+                .apply(((RequestOptions) RequestOptions
+                    .bitmapTransform(new CircleCrop())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(2131558477))
+                    .error(2131558477)).into(civHead);
         }
     }
 

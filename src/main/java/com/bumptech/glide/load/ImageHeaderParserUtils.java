@@ -1,6 +1,8 @@
 package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,38 +10,34 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import decode.DecodeOptions;
-
-import streams.BufferedMarkStream;
-
 /**
  * Helpers that ask each header parser in turn for the orientation or image type of a file
  * descriptor, stream or buffer; the first definite answer wins.
  */
-public final class a_2 {
+public final class ImageHeaderParserUtils {
 
     /**
      * One attempt against a single parser, returning an orientation or -1.
      */
-    private interface g_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * One attempt against a single parser, returning a type or UNKNOWN.
      */
-    private interface h_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
-    public static int a(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final DecodeOptions byteArrayPool) throws IOException {
-        return d(parsers, new g_2() {
+    public static int getOrientation(final List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
-                BufferedMarkStream is = null;
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
+                RecyclableBufferedInputStream is = null;
                 try {
-                    is = new BufferedMarkStream(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
-                    int orientation = parser.b(is, byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    int orientation = parser.getOrientation(is, byteArrayPool);
                     return orientation;
                 } finally {
                     if (is != null) {
@@ -49,17 +47,17 @@ public final class a_2 {
                         }
                     }
                     // Runs after every parser attempt, whether it returned or threw.
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
     // Returns the first result that is not -1.
-    private static int d(List<ImageHeaderParser> parsers, g_2 parser) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> parsers, OrientationReader reader) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            int result = parser.a(parsers.get(i));
+            int result = reader.getOrientation(parsers.get(i));
             // -1 means this parser had no answer, so the next one is tried; an empty list yields
             // -1.
             if (result != -1) {
@@ -69,7 +67,7 @@ public final class a_2 {
         return -1;
     }
 
-    public static int b(List<ImageHeaderParser> parsers, final InputStream inputStream, final DecodeOptions options) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, final InputStream inputStream, final ArrayPool options) throws IOException {
         // A null stream gives -1 without consulting any parser.
         if (inputStream == null) {
             return -1;
@@ -78,17 +76,17 @@ public final class a_2 {
         // Every parser must start from the same byte, so streams without mark support are wrapped
         // to gain reset.
         if (!inputStream.markSupported()) {
-            is = new BufferedMarkStream(inputStream, options);
+            is = new RecyclableBufferedInputStream(inputStream, options);
         }
         // Each parser may read at most 5242880 bytes (5 MiB) before the reset, or the mark may be
         // invalid and reset can fail.
         is.mark(5242880);
         final InputStream markedStream = is;
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
-                    int orientation = parser.b(markedStream, options);
+                    int orientation = parser.getOrientation(markedStream, options);
                     return orientation;
                 } finally {
                     // Rewinds even when the parser throws, so the caller gets the stream back at
@@ -99,28 +97,28 @@ public final class a_2 {
         });
     }
 
-    public static int c(List<ImageHeaderParser> parsers, final ByteBuffer buffer, final DecodeOptions byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ByteBuffer buffer, final ArrayPool byteArrayPool) throws IOException {
         if (buffer == null) {
             return -1;
         }
-        return d(parsers, new g_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 // The same buffer is passed to every parser; its position is not rewound here
                 // between attempts.
-                return parser.c(buffer, byteArrayPool);
+                return parser.getOrientation(buffer, byteArrayPool);
             }
         });
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final DecodeOptions byteArrayPool) throws IOException {
-        return h(parsers, new h_2() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                BufferedMarkStream is = null;
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+                RecyclableBufferedInputStream is = null;
                 try {
-                    is = new BufferedMarkStream(new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
-                    ImageHeaderParser.ImageType type = parser.d(is);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    ImageHeaderParser.ImageType type = parser.getType(is);
                     return type;
                 } finally {
                     if (is != null) {
@@ -129,17 +127,17 @@ public final class a_2 {
                         } catch (IOException ignored) {
                         }
                     }
-                    rewinder.a();
+                    rewinder.rewindAndGet();
                 }
             }
         });
     }
 
     // Returns the first type that is not UNKNOWN.
-    private static ImageHeaderParser.ImageType h(List<ImageHeaderParser> parsers, h_2 parser) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> parsers, TypeReader reader) throws IOException {
         int size = parsers.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = parser.a(parsers.get(i));
+            ImageHeaderParser.ImageType type = reader.getType(parsers.get(i));
             // UNKNOWN means this parser could not tell, so the next one is tried; an empty list
             // yields UNKNOWN.
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
@@ -149,21 +147,21 @@ public final class a_2 {
         return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers, final InputStream inputStream, final DecodeOptions options) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final InputStream inputStream, final ArrayPool options) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
         InputStream is = inputStream;
         if (!inputStream.markSupported()) {
-            is = new BufferedMarkStream(inputStream, options);
+            is = new RecyclableBufferedInputStream(inputStream, options);
         }
         is.mark(5242880);
         final InputStream markedStream = is;
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
-                    ImageHeaderParser.ImageType type = parser.d(markedStream);
+                    ImageHeaderParser.ImageType type = parser.getType(markedStream);
                     return type;
                 } finally {
                     markedStream.reset();
@@ -172,14 +170,14 @@ public final class a_2 {
         });
     }
 
-    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        return h(parsers, new h_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.a(buffer);
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
+                return parser.getType(buffer);
             }
         });
     }
