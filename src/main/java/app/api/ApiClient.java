@@ -4,12 +4,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import o4.A_2;
-import o4.B_2;
-import o4.D_2;
-import o4.v_2;
-import o4.w_2;
-import o4.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -36,58 +36,58 @@ public class ApiClient {
         return apiClient;
     }
 
-    private z_2 buildClient() {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.c(30, TimeUnit.SECONDS);
-        builder.K(30, TimeUnit.SECONDS);
-        builder.I(30, TimeUnit.SECONDS);
-        builder.J(false);
-        builder.H(Collections.singletonList(A_2.HTTP_1_1));
-        builder.a(new BaseUrlInterceptor());
+    private OkHttpClient buildClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(false);
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        builder.addInterceptor(new BaseUrlInterceptor());
 
-        return builder.b();
+        return builder.build();
     }
 
     public ApiService getApiService() {
         return apiService;
     }
 
-    public class BaseUrlInterceptor implements w_2 {
+    public class BaseUrlInterceptor implements Interceptor {
         @Override
-        public D_2 a(w_2.a_2 chain) {//重定向
-            v_2 newBaseUrl = null;
-            B_2 request = chain.request();
-            v_2 uri = request.k();
+        public Response intercept(Interceptor.Chain chain) {//重定向
+            HttpUrl newBaseUrl = null;
+            Request request = chain.request();
+            HttpUrl uri = request.url();
 
-            B_2.a_2 builder = request.i();
-            List<String> headerValues = request.e("baseUrl");
+            Request.Builder builder = request.newBuilder();
+            List<String> headerValues = request.headers("baseUrl");
             if (headerValues != null && headerValues.size() > 0) {
-                builder.g("baseUrl");
+                builder.removeHeader("baseUrl");
                 String headerValue = headerValues.get(0);
                 switch (headerValue) {
                     case "formal":
-                        newBaseUrl = v_2.m(ServerConfig.getCurrentServer().defaultServer());
+                        newBaseUrl = HttpUrl.parse(ServerConfig.getCurrentServer().defaultServer());
                         break;
                     case "area":
-                        newBaseUrl = v_2.m("http://area.server.example:9090/");
+                        newBaseUrl = HttpUrl.parse("http://area.server.example:9090/");
                         break;
                     case "live":
-                        newBaseUrl = v_2.m("http://cloud.server.example:8087/");
+                        newBaseUrl = HttpUrl.parse("http://cloud.server.example:8087/");
                         break;
                     case "GOOGLE_URL":
-                        newBaseUrl = v_2.m("https://oauth2.googleapis.com/");
+                        newBaseUrl = HttpUrl.parse("https://oauth2.googleapis.com/");
                         break;
                 }
-                v_2.a_2 httpUrl = uri.k();
-                v_2 newHttpBaseUrl = httpUrl
-                        .q(newBaseUrl.s())
-                        .g(newBaseUrl.i())
-                        .m(newBaseUrl.o())
-                        .c();
-                return chain.a(builder.j(newHttpBaseUrl).b());
+                HttpUrl.Builder httpUrl = uri.newBuilder();
+                HttpUrl newHttpBaseUrl = httpUrl
+                        .scheme(newBaseUrl.scheme())
+                        .host(newBaseUrl.host())
+                        .port(newBaseUrl.port())
+                        .build();
+                return chain.proceed(builder.url(newHttpBaseUrl).build());
             } else {
 
-                return chain.a(request);
+                return chain.proceed(request);
             }
         }
     }

@@ -45,11 +45,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.trello.rxlifecycle3.LifecycleTransformer;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,10 +68,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import o4.C_2;
-import o4.E_2;
-import o4.x_2;
-import o4.y_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -146,11 +149,11 @@ public class ApiManager {
      * The body must be built before this is called. Its boundary goes into Content-Type, and the
      * server can split the parts only when header and body use the same boundary.
      */
-    private Map<String, String> multipartHeaders(String token, y_2 body) {
+    private Map<String, String> multipartHeaders(String token, MultipartBody body) {
         Map<String, String> headers = new HashMap<>();
         headers.put("baseUrl", "formal");
         headers.put("Accept", "Accept text/html,application/xhtml+xml,application/xml,application/json;q=0.9,*/*;q=0.8");
-        headers.put("Content-Type", "multipart/form-data; boundary=" + body.a());
+        headers.put("Content-Type", "multipart/form-data; boundary=" + body.boundary());
         headers.put("Connection", "close");
         if (!TextUtils.isEmpty(token)) headers.put("Token", token);
         return headers;
@@ -170,16 +173,16 @@ public class ApiManager {
      * "invalid token": that case logs the user out instead and the callback is not called.
      */
     private void subscribeWithCallback(final Observable<ApiMessage> source,
-                                       k3.b_2<ApiMessage> transformer,
+                                       LifecycleTransformer<ApiMessage> transformer,
                                        final ValueCallback2<String> callback) {
         // A null source is dropped without touching the callback, so the caller gets no reply at
         // all.
         if (source == null) return;
-        Observable<ApiMessage> obs = source.subscribeOn(R3.a_2.b());
+        Observable<ApiMessage> obs = source.subscribeOn(Schedulers.io());
         // The transformer is optional. It is applied after subscribeOn and before observeOn, so
         // the callback still runs after the switch to the observe scheduler.
         if (transformer != null) obs = obs.compose(transformer);
-        obs.observeOn(v3.a_2.a())
+        obs.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ApiMessage>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -229,7 +232,7 @@ public class ApiManager {
      * Always broadcasts the intent exactly once. "message" is the server's text, or "error" when
      * the body is null, is not JSON, or has no "message" field.
      */
-    private void putErrorMessage(Intent intent, E_2 errorBody) {
+    private void putErrorMessage(Intent intent, ResponseBody errorBody) {
         if (errorBody != null) {
             try {
                 JsonObject json = new Gson().fromJson(errorBody.string(), JsonObject.class);
@@ -298,8 +301,8 @@ public class ApiManager {
                         return messageDates;
                     }
                 })
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<MessageDate>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -374,7 +377,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().getEmailCode(jsonHeaders(""),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -479,8 +482,8 @@ public class ApiManager {
         body.put("page_number", pageNumber);
         ApiClient.getInstance().getApiService()
                 .getAudioRecords(authHeaders(LoginActivity.getLoginToken()), body)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<List<EventInfo>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -519,7 +522,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().setAudioInfo(authHeaders(LoginActivity.getLoginToken()),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -554,7 +557,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .getDeleteAccountCaptcha(authHeaders(LoginActivity.getLoginToken()),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -604,7 +607,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .getDeviceAudioList(authHeaders(LoginActivity.getLoginToken()),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonArray>() {
                     @Override
                     public void onFailure(Call<JsonArray> call, Throwable t) {
@@ -640,7 +643,7 @@ public class ApiManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().getApiService().setSharePush(authHeaders(token), shareId, C_2.create(x_2.g("application/json"), json.toString()))
+        ApiClient.getInstance().getApiService().setSharePush(authHeaders(token), shareId, RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -704,7 +707,7 @@ public class ApiManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance().getApiService().setTimezone(authHeaders(token), C_2.create(x_2.g("application/json"), json.toString()))
+        ApiClient.getInstance().getApiService().setTimezone(authHeaders(token), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -778,7 +781,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService()
-                .shareDeviceToFriends(jsonHeaders(username), C_2.create(x_2.g("application/json"), json.toString()))
+                .shareDeviceToFriends(jsonHeaders(username), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -896,7 +899,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().transferCallToFriend(jsonHeaders(token),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -969,7 +972,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService()
-                .updateDevice(authHeaders(token), vo.getId(), C_2.create(x_2.g("application/json"), json.toString()))
+                .updateDevice(authHeaders(token), vo.getId(), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1097,16 +1100,16 @@ public class ApiManager {
      * path, neither part is added and the body is built without them.
      */
     public void updateUserAvatar(String token, String path) {
-        y_2.a_2 builder = new y_2.a_2()
-                .f(y_2.j);
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
         File image = new File(path);
         if (image.exists()) {
-            builder.b("faces", image.getName(), C_2.create(x_2.g("image/*"), image));
-            builder.a("token", token);
+            builder.addFormDataPart("faces", image.getName(), RequestBody.create(MediaType.parse("image/*"), image));
+            builder.addFormDataPart("token", token);
         }
         // The body is built before the headers because multipartHeaders reads the boundary from
         // this same instance.
-        y_2 requestBody = builder.e();
+        MultipartBody requestBody = builder.build();
         ApiClient.getInstance().getApiService()
                 .updateUserAvatar(multipartHeaders(token, requestBody), requestBody)
                 .enqueue(new Callback<JsonObject>() {
@@ -1183,7 +1186,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .userNameLogin(authHeaders(""),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1221,7 +1224,7 @@ public class ApiManager {
         // Only an HttpException carries a response body. Network failures, timeouts and exceptions
         // thrown inside map or sort steps all become "error".
         if (e instanceof HttpException) {
-            E_2 errorBody = ((HttpException) e).response().errorBody();
+            ResponseBody errorBody = ((HttpException) e).response().errorBody();
             return parseErrorBody(errorBody);
         }
         return "error";
@@ -1231,7 +1234,7 @@ public class ApiManager {
      * Returns the "message" text of a JSON error body. It returns "error" when the body is null,
      * cannot be parsed, or lacks "message"; any exception while reading counts as a failure.
      */
-    public String parseErrorBody(E_2 errorBody) {
+    public String parseErrorBody(ResponseBody errorBody) {
         if (errorBody != null) {
             try {
                 JsonObject json = new Gson().fromJson(errorBody.string(), JsonObject.class);
@@ -1299,8 +1302,8 @@ public class ApiManager {
     public void subscribeLiveToken(String suid, Observer<Credentials> observer) {
         ApiClient.getInstance().getApiService()
                 .getLiveTokenInfo(authHeaders(LoginActivity.getLoginToken()), suid)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
@@ -1383,8 +1386,8 @@ public class ApiManager {
                         return messageDates;
                     }
                 })
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<MessageDate>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -1428,8 +1431,8 @@ public class ApiManager {
         body.put("username", deviceId);
         ApiClient.getInstance().getApiService()
                 .getAliasMap(authHeaders(LoginActivity.getLoginToken()), body)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
@@ -1445,7 +1448,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().getAliasByUsername(jsonHeaders(username),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonArray>() {
                     @Override
                     public void onFailure(Call<JsonArray> call, Throwable t) {
@@ -1622,7 +1625,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService()
-                .addDevice(authHeaders(username), C_2.create(x_2.g("application/json"), json.toString()))
+                .addDevice(authHeaders(username), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1662,7 +1665,7 @@ public class ApiManager {
                         } else {
                             // The error text is read once and used both for the message and for
                             // the crash report data. An IOException while reading gives "error".
-                            E_2 errorBody = response.errorBody();
+                            ResponseBody errorBody = response.errorBody();
                             if (errorBody != null) {
                                 try {
                                     String errorStr = errorBody.string();
@@ -1743,7 +1746,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().addFriend(jsonHeaders(username),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1825,7 +1828,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().agreeAddFriend(jsonHeaders(username),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -1913,7 +1916,7 @@ public class ApiManager {
     }
 
     public void changeDeviceUuid(String oldUuid, String newUuid,
-                                 k3.b_2<ApiMessage> transformer,
+                                 LifecycleTransformer<ApiMessage> transformer,
                                  ValueCallback2<String> callback) {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
@@ -2028,7 +2031,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().cancelOrder(authHeaders(LoginActivity.getLoginToken()),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2101,7 +2104,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .deleteAccountByCaptcha(authHeaders(LoginActivity.getLoginToken()),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2156,7 +2159,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .deleteAccountNoPhoneAndEmail(authHeaders(LoginActivity.getLoginToken()),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2258,7 +2261,7 @@ public class ApiManager {
      * and no logout happens.
      */
     public void getDeviceStatus(String uid, String model,
-                                k3.b_2<ApiStatus> transformer,
+                                LifecycleTransformer<ApiStatus> transformer,
                                 final ResultCallback<ApiStatus, String> callback) {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
@@ -2284,7 +2287,7 @@ public class ApiManager {
         ApiClient.getInstance().getApiService()
                 .getDeviceStatus(authHeaders(LoginActivity.getLoginToken()), body)
                 .compose(transformer)
-                .subscribeOn(R3.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<ApiStatus>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -2340,7 +2343,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .getUserRecordingPer(authHeaders(LoginActivity.getLoginToken()),
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2379,7 +2382,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().deleteAudioList(authHeaders(LoginActivity.getLoginToken()),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2405,7 +2408,7 @@ public class ApiManager {
     }
 
     public void getScheduleList(int type,
-                                k3.b_2<List<DeviceItem>> transformer,
+                                LifecycleTransformer<List<DeviceItem>> transformer,
                                 final ResultCallback<List<DeviceItem>, String> callback) {
         Map<String, Object> body = new HashMap<>();
         body.put("model", type);
@@ -2471,8 +2474,8 @@ public class ApiManager {
                     }
                 })
                 .compose(transformer)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<DeviceItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -2527,7 +2530,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService()
-                .googleLogin(jsonHeaders(""), C_2.create(x_2.g("application/json"), json.toString()))
+                .googleLogin(jsonHeaders(""), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2565,7 +2568,7 @@ public class ApiManager {
         }
         subscribeWithCallback(ApiClient.getInstance().getApiService()
                         .deleteDeviceIds(authHeaders(LoginActivity.getLoginToken()),
-                                C_2.create(x_2.g("application/json"), json.toString())),
+                                RequestBody.create(MediaType.parse("application/json"), json.toString())),
                 null, callback);
     }
 
@@ -2601,7 +2604,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().logout(jsonHeaders(token),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2644,7 +2647,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().modifyPassword(jsonHeaders(username),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2667,7 +2670,7 @@ public class ApiManager {
     }
 
     public void queryOrderStatus(String outTradeNo,
-                                 k3.b_2<ApiMessage> transformer,
+                                 LifecycleTransformer<ApiMessage> transformer,
                                  ValueCallback2<String> callback) {
         String apikey = "YOUR_API_KEY";
         String secret = "YOUR_API_SECRET";
@@ -2697,7 +2700,7 @@ public class ApiManager {
         // Sent without a Token header. The email and code travel in the body alongside the new
         // password.
         ApiClient.getInstance().getApiService().modifyPasswordByEmail(jsonHeaders(""),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2760,7 +2763,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .modifyShareGroup(jsonHeaders(token), prevName,
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2823,7 +2826,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().reportStatus(putHeader(authHeaders(token), "baseUrl", "live"),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2870,7 +2873,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().registerByEmail(authHeaders(""),
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2904,7 +2907,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService().renameFriendNickname(jsonHeaders(token), suid,
-                C_2.create(x_2.g("application/json"), json.toString()))
+                RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2959,7 +2962,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .renameShareDevice(jsonHeaders(token), uuid,
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -2990,7 +2993,7 @@ public class ApiManager {
         }
         ApiClient.getInstance().getApiService()
                 .renameShareGroup(jsonHeaders(token), prevName,
-                        C_2.create(x_2.g("application/json"), json.toString()))
+                        RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -3064,7 +3067,7 @@ public class ApiManager {
             e.printStackTrace();
         }
         ApiClient.getInstance().getApiService()
-                .setUsername(jsonHeaders(token), C_2.create(x_2.g("application/json"), json.toString()))
+                .setUsername(jsonHeaders(token), RequestBody.create(MediaType.parse("application/json"), json.toString()))
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
@@ -3099,8 +3102,8 @@ public class ApiManager {
         body.put("page_number", pageNumber);
         ApiClient.getInstance().getApiService()
                 .getOrderRecords(authHeaders(LoginActivity.getLoginToken()), body)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<ApiEnvelope<AudioEvent>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -3143,8 +3146,8 @@ public class ApiManager {
         map.put("prepay_id", prepayId);
         map.put("out_trade_no", out_trade_no);
         ApiClient.getInstance().getApiService().queryRepay(authHeaders(LoginActivity.getLoginToken()), map)
-                .subscribeOn(R3.a_2.b())
-                .observeOn(v3.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<RepayVo>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -13,6 +13,8 @@ import com.dralebex.dralebex.model.RepayVo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import io.reactivex.Observable;
+
 import java.util.List;
 import java.util.Map;
 
@@ -40,45 +42,45 @@ public interface ApiService {
 
     //计算截止指定时间段视频的数量
     @POST("v1/api/user/device/event/total/time/stamp")
-    io.reactivex.l_2<List<MessageDate>> getEventTotalTimeStamp(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<List<MessageDate>> getEventTotalTimeStamp(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
     //查询事件记录(选择时间分页)和视频总数(选择时间戳)
     @POST("v1/api/user/choose/event/time/stamp")
-    io.reactivex.l_2<Response<List<EventInfo>>> getChooseEventTimeStamp(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<Response<List<EventInfo>>> getChooseEventTimeStamp(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
     //删除设备事件记录
     @DELETE("v1/api/user/devices/{id}/event_record")
-    io.reactivex.l_2<ApiMessage> deleteDeviceEventRecord(@HeaderMap Map<String, String> headerParams, @Path("id") long id);
+    Observable<ApiMessage> deleteDeviceEventRecord(@HeaderMap Map<String, String> headerParams, @Path("id") long id);
 
     //删除云录制事件通知
     @POST("v1/api/device/cloud/event/del")
-    io.reactivex.l_2<ApiMessage> deleteCloudEventData(@HeaderMap Map<String, String> headerParams, @Body ParamBody paramBody);
+    Observable<ApiMessage> deleteCloudEventData(@HeaderMap Map<String, String> headerParams, @Body ParamBody paramBody);
 
     //创建预付订单
     @POST("v1/api/app/prepay/order")
-    io.reactivex.l_2<RepayVo> createPrepayOrder(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<RepayVo> createPrepayOrder(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //删除支付订单
     @POST("v1/api/app/pay/delete/order")
-    io.reactivex.l_2<ApiMessage> deletePayOrder(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<ApiMessage> deletePayOrder(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //查询用户设备信息
     @POST("v1/api/app/user/device/info")
-    io.reactivex.l_2<ApiEnvelope<ScheduleList>> getUserDeviceInfo(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<ApiEnvelope<ScheduleList>> getUserDeviceInfo(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //（普通录制时长）
     @POST("v1/api/user/device/audio/total/new")
-    io.reactivex.l_2<List<MessageDate>> getAudioTotalNew(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<List<MessageDate>> getAudioTotalNew(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //获取事件分页数据
     @POST("v1/api/user/app/event/audio/list")
-    io.reactivex.l_2<Response<ApiEnvelope<AudioEvent>>> getAppEventAudioList(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<Response<ApiEnvelope<AudioEvent>>> getAppEventAudioList(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //更新音频功能状态
     @POST("v1/api/app/audio/func/change")
-    io.reactivex.l_2<ApiMessage> changeAudioFunc(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<ApiMessage> changeAudioFunc(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
     //查询事件通知
     @POST("v1/api/users/event/member")
-    io.reactivex.l_2<ApiMessage> getEventMembers(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
+    Observable<ApiMessage> getEventMembers(@HeaderMap Map<String, String> headerParams, @Body Map<String, Object> params);
 
 
     /**
@@ -214,7 +216,7 @@ public interface ApiService {
      * when uid is null.
      */
     @GET("v1/api/user/device/all/{uid}/token")
-    io.reactivex.l_2<Credentials> getAllDeviceTokensData(@HeaderMap Map<String, String> headerParams, @Path("uid")String uid);
+    Observable<Credentials> getAllDeviceTokensData(@HeaderMap Map<String, String> headerParams, @Path("uid")String uid);
     //查询在线设备
     @GET("v1/api/device/online")
     Call<JsonArray> getOnlineDevices(@HeaderMap Map<String, String> headerParams, @Query("uid") String uid,@Query("online_type") String online_type);
@@ -258,7 +260,7 @@ public interface ApiService {
      * as written.
      */
     @POST("v1/api/server/device/per")
-    io.reactivex.l_2<ApiStatus> postDevicePermissionData(@HeaderMap Map<String, String> headerParams, @Body Map<String,Object> params);
+    Observable<ApiStatus> postDevicePermissionData(@HeaderMap Map<String, String> headerParams, @Body Map<String,Object> params);
 
     //更新设备分享权限
     @PUT("v1/api/device/share/per/{uid}")
@@ -319,7 +321,7 @@ public interface ApiService {
      */
     //通过用户名搜索用户（新）
     @POST("v1/api/user/friend/username")
-    io.reactivex.l_2<List<Map<String , String>>> searchFriendUsernames(@HeaderMap Map<String, String> headerParams, @Body Map<String,String> paramBody);
+    Observable<List<Map<String , String>>> searchFriendUsernames(@HeaderMap Map<String, String> headerParams, @Body Map<String,String> paramBody);
     //通过用户名搜索用户
     @POST("v1/api/user/friend/username")
     Call<JsonArray> searchFriendByUsername(@HeaderMap Map<String, String> headerParams, @Body ParamBody paramBody);

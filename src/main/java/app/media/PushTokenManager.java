@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import o4.A_2;
-import o4.B_2;
-import o4.C_2;
-import o4.D_2;
-import o4.x_2;
-import o4.z_2;
-import u4.h_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.RealResponseBody;
 
 /**
  * Reports push tokens to two server endpoints. Each endpoint is resent only when its language or
@@ -69,15 +69,15 @@ public class PushTokenManager {
     /**
      * Each call builds a new client with 30-second timeouts that offers only HTTP/1.1.
      */
-    public static z_2 createHttpClient() {
-        z_2.a_2 builder = new z_2.a_2();
+    public static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.c(30L, unit);
-        builder.K(30L, unit);
-        builder.I(30L, unit);
-        builder.J(false);
-        builder.H(Collections.singletonList(A_2.HTTP_1_1));
-        return builder.b();
+        builder.connectTimeout(30L, unit);
+        builder.writeTimeout(30L, unit);
+        builder.readTimeout(30L, unit);
+        builder.retryOnConnectionFailure(false);
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        return builder.build();
     }
 
     private void startSyncThread() {
@@ -140,31 +140,31 @@ public class PushTokenManager {
                     map.put("phone_model", AppUtils.getPhoneModel(App.getInstance()));
                     String json = new Gson().toJson(map);
 
-                    C_2 body = C_2.create(x_2.g("application/json"), json);
-                    z_2 httpClient = createHttpClient();
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+                    OkHttpClient httpClient = createHttpClient();
                     // Both endpoints reuse this builder and body, and only the URL set below
                     // differs.
-                    B_2.a_2 requestBuilder = new B_2.a_2()
-                            .a("Accept", "application/json")
-                            .a("Content-Type", "application/json")
-                            .a("Connection", "close")
-                            .a("bundleid", "com.camsc.camsc")
-                            .a("Token", token)
-                            .f(body);
+                    Request.Builder requestBuilder = new Request.Builder()
+                            .addHeader("Accept", "application/json")
+                            .addHeader("Content-Type", "application/json")
+                            .addHeader("Connection", "close")
+                            .addHeader("bundleid", "com.camsc.camsc")
+                            .addHeader("Token", token)
+                            .post(body);
 
                     boolean success = true;
 
                     // 上报 token
                     if (!PushTokenManager.this.language.equals(language) || !PushTokenManager.this.osToken.equals(osToken) || !PushTokenManager.this.pushToken.equals(pushToken)) {
-                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/token").b();
+                        Request request = requestBuilder.url(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/token").build();
                         try {
-                            D_2 response = httpClient.a(request).execute();
+                            Response response = httpClient.newCall(request).execute();
 
-                            // When d0() is false, the message decides the outcome. An invalid
-                            // login token ends the sync, and anything else keeps the queue for a
-                            // retry.
-                            if (!response.d0()) {
-                                JsonObject jsonObject = new Gson().fromJson(((h_2) response.b()).string(), JsonObject.class);
+                            // When isSuccessful() is false, the message decides the outcome. An
+                            // invalid login token ends the sync, and anything else keeps the queue
+                            // for a retry.
+                            if (!response.isSuccessful()) {
+                                JsonObject jsonObject = new Gson().fromJson(((RealResponseBody) response.body()).string(), JsonObject.class);
                                 if (ApiManager.isInvalidToken(jsonObject.get("message").getAsString())) {
                                     pendingRequests.clear();
                                     break;
@@ -188,11 +188,11 @@ public class PushTokenManager {
 
                     // 上报消息 token
                     if (!PushTokenManager.this.messageLanguage.equals(language) || !PushTokenManager.this.messageOsToken.equals(osToken) || !PushTokenManager.this.messagePushToken.equals(pushToken)) {
-                        B_2 request = requestBuilder.i(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/message/token").b();
+                        Request request = requestBuilder.url(ServerConfig.getCurrentServer().defaultServer() + "v1/api/user/message/token").build();
                         try {
-                            D_2 response = httpClient.a(request).execute();
-                            if (!response.d0()) {
-                                JsonObject jsonObject = new Gson().fromJson(((h_2) response.b()).string(), JsonObject.class);
+                            Response response = httpClient.newCall(request).execute();
+                            if (!response.isSuccessful()) {
+                                JsonObject jsonObject = new Gson().fromJson(((RealResponseBody) response.body()).string(), JsonObject.class);
                                 if (ApiManager.isInvalidToken(jsonObject.get("message").getAsString())) {
                                     pendingRequests.clear();
                                     break;

@@ -19,6 +19,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,9 +90,9 @@ public class EventRepository implements EventSource {
                 }
                 requestEvents(startTime, endTime, date,emitter);
             }
-        }).subscribeOn(R3.a_2.b()).observeOn(v3.a_2.a()).subscribe(new Observer<List<EventInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<EventInfo>>() {
             @Override
-            public void onSubscribe( w3.b_2 d) {
+            public void onSubscribe( Disposable d) {
 
             }
 
@@ -337,9 +340,9 @@ public class EventRepository implements EventSource {
                     }
                 }
             }
-        }).subscribeOn(R3.a_2.b()).observeOn(v3.a_2.a()).subscribe(new Observer<List<EventInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<EventInfo>>() {
             @Override
-            public void onSubscribe( w3.b_2 d) {
+            public void onSubscribe( Disposable d) {
 
             }
 

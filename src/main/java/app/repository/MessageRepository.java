@@ -21,6 +21,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +57,9 @@ public class MessageRepository implements MessageSource {
                 long endTime = DateUtils.getEndOfDayTime(date);
                 requestMessages(startTime, endTime, date, emitter);
             }
-        }).subscribeOn(R3.a_2.b()).observeOn(v3.a_2.a()).subscribe(new Observer<List<CloudFile>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<CloudFile>>() {
             @Override
-            public void onSubscribe( w3.b_2 d) {
+            public void onSubscribe( Disposable d) {
 
             }
 
@@ -233,9 +236,9 @@ public class MessageRepository implements MessageSource {
                     }
                 }
             }
-        }).subscribeOn(R3.a_2.b()).observeOn(v3.a_2.a()).subscribe(new Observer<List<CloudFile>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<CloudFile>>() {
             @Override
-            public void onSubscribe( w3.b_2 d) {
+            public void onSubscribe( Disposable d) {
 
             }
 

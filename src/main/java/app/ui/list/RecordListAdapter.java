@@ -30,6 +30,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Event list with one extra trailing row. That row is the loading/no-more footer (type 1), or the
  * empty-state row (type 2) when there are no items and hasMore is false. Event rows are type 0.
@@ -339,9 +341,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Whole-row clicks are wired only for type "10". Other rows clear the root's click
         // listener so a recycled holder drops the handler from an earlier bind.
         if (event.getType().equals("10")) {
-            RxViews.clicks(viewHolder.binding.getRoot()).subscribe(new y3.f_2<View>() {
+            RxViews.clicks(viewHolder.binding.getRoot()).subscribe(new Consumer<View>() {
                 @Override
-                public void a(View view) {
+                public void accept(View view) {
                     if (listener != null) {
                         listener.onFileSelected(event.getDeviceUid());
                     }
@@ -376,9 +378,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
         // Type "10" reports the device uid to onFileSelected. Other types report the current
         // adapter position to onActionClick.
-        RxViews.clicks(viewHolder.binding.ivThumbnail).subscribe(new y3.f_2<View>() {
+        RxViews.clicks(viewHolder.binding.ivThumbnail).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 if (event.getType().equals("10")) {
                     if (listener != null) {
                         listener.onFileSelected(event.getDeviceUid());
@@ -391,9 +393,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             }
         });
-        RxViews.clicks(viewHolder.binding.progressView).subscribe(new y3.f_2<View>() {
+        RxViews.clicks(viewHolder.binding.progressView).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 if (listener != null) {
                     listener.onItemClick(viewHolder.getAdapterPosition());
                 }

@@ -27,12 +27,15 @@ import com.dralebex.dralebex.dialog.xpopup.BuyConfirmListener;
 import com.dralebex.dralebex.dialog.xpopup.CustomPopupCloudBuyAlert;
 import com.dralebex.dralebex.view.AuthorityTransferActivity;
 import com.dralebex.dralebex.view.ContinuePayActivity;
+import com.trello.rxlifecycle3.android.FragmentEvent;
 import com.trello.rxlifecycle3.components.support.RxFragment;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.Serializable;
 import java.util.List;
 
-import l3.b_2;
+import rx.RxViews;
 
 /**
  * Lists cloud audio devices. Tapping an item offers a purchase, and a transfer action appears when
@@ -49,7 +52,7 @@ public class CloudAudioFragment extends RxFragment {
     private void getListData() {
         // The spinner starts before the request, and every exit path in both callbacks stops it.
         binding.swipeRefreshLayout.setRefreshing(true);
-        ApiManager.getInstance().getCloudAudioList(1, bindUntilEvent(b_2.DESTROY),
+        ApiManager.getInstance().getCloudAudioList(1, bindUntilEvent(FragmentEvent.DESTROY),
                 new ApiManager.ResultCallback<List<DeviceItem>, String>() {
                     @Override
                     public void onFailure(String message) {
@@ -147,9 +150,9 @@ public class CloudAudioFragment extends RxFragment {
                 getListData();
             }
         });
-        Y0.a_2.b(binding.transferButton).subscribe(new y3.f_2<View>() {
+        RxViews.clicks(binding.transferButton).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 Intent intent = new Intent(getContext(), AuthorityTransferActivity.class);
                 // The cast requires the adapter's list to be Serializable at runtime, or launching
                 // throws.

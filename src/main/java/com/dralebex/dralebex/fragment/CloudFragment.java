@@ -10,9 +10,6 @@ import app.cloud.CloudFile;
 import message.date.MessageDate;
 import message.date.MessageDateManager;
 
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
-import disposables.Disposable;
 import viewevents.RxViews;
 
 import android.annotation.SuppressLint;
@@ -43,6 +40,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -362,8 +362,8 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
 
                 emitter.onNext(fragments);
             }
-        }).subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<CloudInfoFragment>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

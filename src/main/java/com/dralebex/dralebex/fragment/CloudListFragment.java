@@ -11,7 +11,6 @@ import swipe.ItemTouchHelperCallback;
 import audio.AudioPlayHost;
 import audio.CloudAudioItem;
 import rx.RxViews;
-import y3.f_2;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -41,6 +40,8 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.dialog.FileOperateDialog;
 import com.dralebex.dralebex.view.AudioPlayActivity;
 import com.dralebex.dralebex.view.ContinuePayActivity;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.util.List;
@@ -244,9 +245,9 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
         mBinding.tvCount.setText(String.format(Locale.getDefault(), "%s：%d%s", getString(R.string.audio_count), audioPerInfo.getCycleTime(), getString(R.string.time_sec)));
         mBinding.tvDateRange.setText(String.format(Locale.getDefault(), "%s：%s", getString(R.string.date_range), audioPerInfo.getDateRange()));
         mBinding.refreshLayout.setOnRefreshListener(this);
-        RxViews.clicks(mBinding.btnPay).subscribe(new f_2<View>() {
+        RxViews.clicks(mBinding.btnPay).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 Intent intent = new Intent(getContext(), ContinuePayActivity.class);
                 intent.putExtra("type", 0);
                 intent.putExtra("uid", uid);

@@ -12,13 +12,7 @@ import decoration.GridSpacingItemDecoration;
 
 import contract.ServerMessageView;
 
-import iothread.IoScheduler;
-
 import rxview.RxViews;
-
-import mainthread.MainScheduler;
-
-import disposable.Disposable;
 
 import message.date.MessageDate;
 
@@ -53,6 +47,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -326,7 +323,7 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
                 }
                 observable.onNext(list);
             }
-        }).subscribeOn(IoScheduler.ioThread()).observeOn(MainScheduler.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<EventsInfoFragment>>() {
 
                     @Override

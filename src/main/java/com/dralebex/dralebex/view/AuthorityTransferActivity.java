@@ -22,6 +22,8 @@ import app.media.AppUtils;
 import app.model.DeviceItem;
 import app.ui.binding.ListItemBinding;
 import app.ui.list.SelectableListAdapter;
+
+import com.trello.rxlifecycle3.android.ActivityEvent;
 import popup.PopupHelper;
 import rx.RxViews;
 
@@ -93,7 +95,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 			// A tap is ignored until both a source and a target are chosen.
 			if (!TextUtils.isEmpty(selectFromUid) && !TextUtils.isEmpty(selectToUid)) {
 				showWaitDialog();
-				ApiManager.getInstance().transferAuthority(selectFromUid, selectToUid, bindUntilEvent(l3.a_2.DESTROY)
+				ApiManager.getInstance().transferAuthority(selectFromUid, selectToUid, bindUntilEvent(ActivityEvent.DESTROY)
 						, new ApiManager.ValueCallback2<String>() {
 							@Override
 							public void onResult(String s) {

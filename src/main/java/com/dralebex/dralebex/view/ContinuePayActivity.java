@@ -19,8 +19,9 @@ import com.google.gson.JsonParser;
 import com.just.agentweb.o0_2;
 
 import app.ui.binding.ButtonCardBinding;
+
+import io.reactivex.functions.Consumer;
 import rx.RxViews;
-import y3.f_2;
 
 /**
  * Loads a payment page for the given uid. When the page reports success, it either returns to the
@@ -96,9 +97,9 @@ public class ContinuePayActivity extends BaseActivity {
             binding.detailText.setText(R.string.card_payment);
             binding.labelText.setVisibility(View.VISIBLE);
             binding.labelText.setText(R.string.view_my_order);
-            RxViews.clicks(binding.labelText).subscribe(new f_2<View>() {
+            RxViews.clicks(binding.labelText).subscribe(new Consumer<View>() {
                 @Override
-                public void a(View view) {
+                public void accept(View view) {
                     gotoOrderActivity();
                 }
             });

@@ -19,8 +19,6 @@ import app.ui.binding.StatusBarBinding;
 
 import push.PushInfo;
 
-import lifecycle.ActivityLifecycleEvent;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -47,6 +45,7 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.renvovio.Lancensapp.JNIInterface;
 import com.renvovio.ns.NS;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -309,7 +308,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.imageIcon1:
                 showWaitDialog();
-                ApiManager.getInstance().queryCloudStorage(uid, "1", bindUntilEvent(ActivityLifecycleEvent.DESTROY), new ApiManager.ResultCallback<ApiStatus, String>() {
+                ApiManager.getInstance().queryCloudStorage(uid, "1", bindUntilEvent(ActivityEvent.DESTROY), new ApiManager.ResultCallback<ApiStatus, String>() {
                     @Override
                     public void onError(String msg) {
                         Logger.logInfo(TAG, msg);

@@ -87,6 +87,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -817,11 +820,11 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
                                     e.printStackTrace();
                                 }
                             }
-                        }).subscribeOn(R3.a_2.b())
-                                .observeOn(v3.a_2.a())
+                        }).subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Observer<Bitmap>() {
                                     @Override
-                                    public void onSubscribe(w3.b_2 d) {
+                                    public void onSubscribe(Disposable d) {
 
                                     }
 

@@ -27,6 +27,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.RxViews;
+
 /**
  * Registration screen with one tab per sign-up method; on success it closes with RESULT_OK and
  * passes the account back under the "user" extra.
@@ -148,7 +150,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
         vp = findViewById(R.id.vp);
         tvTitle.setText(getString(R.string.register));
         // The result is deliberately ignored; each back-button click is routed to onClick.
-        Y0.a_2.b(btnBack).subscribe(this::onClick);
+        RxViews.clicks(btnBack).subscribe(this::onClick);
     }
 
 

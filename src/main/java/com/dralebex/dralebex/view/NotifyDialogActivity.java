@@ -35,6 +35,8 @@ import java.util.TimerTask;
 
 import push.PushInfo;
 
+import rx.RxViews;
+
 /**
  * Push notification popup anchored at the top end of the screen. Tapping it opens MainActivity
  * with the push data. Otherwise it closes by itself after 16 seconds, or as soon as it loses the
@@ -93,7 +95,7 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
         content = findViewById(R.id.content);
         picture = findViewById(R.id.picture);
         llNotify = findViewById(R.id.ll_notify);
-        Y0.a_2.b(llNotify).subscribe(this::onClick);
+        RxViews.clicks(llNotify).subscribe(this::onClick);
 
         // An empty title falls back to the picture URL, so the title line is never blank.
         final String oTitle = TextUtils.isEmpty(info.getTitle()) ? info.getPictureUrl() : info.getTitle();

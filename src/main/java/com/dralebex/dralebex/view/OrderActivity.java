@@ -26,9 +26,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.dialog.AlertDialogFragment;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.RxViews;
 
 /**
  * Lists the user's pay orders. Pull to refresh reloads them, a tap opens details, and swiping a
@@ -85,7 +88,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      * still index orderVos when the reply arrives.
      */
     private void deleteOrder(int position) {
-        ApiManager.getInstance().deleteOrder(orderVos.get(position).getOutTradeNo(), bindUntilEvent(l3.a_2.DESTROY), new ApiManager.ValueCallback2<String>() {
+        ApiManager.getInstance().deleteOrder(orderVos.get(position).getOutTradeNo(), bindUntilEvent(ActivityEvent.DESTROY), new ApiManager.ValueCallback2<String>() {
             @Override
             public void onResult(String s) {
                 if ("success".equals(s)) {
@@ -176,7 +179,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
         adapter = new OrderAdapter();
         binding.recyclerView.setAdapter(adapter);
-        Y0.a_2.b(binding.header.btnBack).subscribe(this::onClick);
+        RxViews.clicks(binding.header.btnBack).subscribe(this::onClick);
         binding.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

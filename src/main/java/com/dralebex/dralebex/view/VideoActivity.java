@@ -35,6 +35,8 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.CustomVideoView;
 
+import io.reactivex.functions.Consumer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,8 +44,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
-
-import y3.f_2;
 
 /**
  * 播放视频
@@ -242,17 +242,17 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
         }
         shareBtn.setText(2131755258);
 
-        RxViews.clicks(shareBtn).subscribe(new f_2<View>() {
+        RxViews.clicks(shareBtn).subscribe(new Consumer<View>() {
             @Override
-            public void a(View v) {
+            public void accept(View v) {
                 shareVideo(path);
                 dialog.cancel();
             }
         });
 
-        RxViews.clicks(saveBtn).subscribe(new f_2<View>() {
+        RxViews.clicks(saveBtn).subscribe(new Consumer<View>() {
             @Override
-            public void a(View v) {
+            public void accept(View v) {
                 addToApi29Gallery(VideoActivity.this, new File(path));
 
                 final AlertDialog alertDialog = (AlertDialog) v.getTag();
