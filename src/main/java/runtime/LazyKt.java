@@ -1,11 +1,11 @@
 package runtime;
 
-import functions.Producer;
-import intrinsics.NullCheck;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 class LazyKt {
-    public static <T> Lazy<T> lazy(Producer<? extends T> initializer) {
-        NullCheck.checkNotNullParameter(initializer, "initializer");
+    public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         // Bit 2 marks the lock argument as defaulted, so the instance locks on itself.
         return new SynchronizedLazyImpl<>(initializer, null, 2, null);
     }

@@ -1,7 +1,7 @@
 package runtime;
 
 /**
- * Subclass of BaseError, so handlers for that type catch it too.
+ * Subclass of Error, so handlers for that type catch it too.
  */
-public final class NotImplementedError extends BaseError {
+public final class NotImplementedError extends Error {
 }

@@ -1,8 +1,8 @@
 package runtime;
 
-import intrinsics.NullCheck;
-
 import java.io.Serializable;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both components may be null. Equality and hash use both, and type arguments are not compared.
@@ -40,7 +40,7 @@ public final class Pair<A, B> implements Serializable {
             return false;
         }
         Pair pair = (Pair) obj;
-        if (!NullCheck.areEqual(this.first, pair.first) || !NullCheck.areEqual(this.second, pair.second)) {
+        if (!Intrinsics.areEqual(this.first, pair.first) || !Intrinsics.areEqual(this.second, pair.second)) {
             return false;
         }
         return true;

@@ -1,9 +1,9 @@
 package runtime;
 
-import intrinsics.DefaultArgsMarker;
-import intrinsics.NullCheck;
-
 import java.io.Serializable;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Result<T> implements Serializable {
     public static final Companion Companion = new Companion(null);
@@ -23,12 +23,12 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            NullCheck.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         public boolean equals(Object obj) {
-            return (obj instanceof Failure) && NullCheck.areEqual(this.exception, ((Failure) obj).exception);
+            return (obj instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) obj).exception);
         }
 
         public int hashCode() {
@@ -47,7 +47,7 @@ public final class Result<T> implements Serializable {
         /**
          * Extra overload used for the static instance; it only delegates.
          */
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

@@ -1,16 +1,16 @@
 package runtime;
 
-import intrinsics.NullCheck;
-import platform.Platform;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 class ThrowablesKt {
     public static final void addSuppressed(Throwable th, Throwable exception) {
-        NullCheck.checkNotNullParameter(th, "<this>");
-        NullCheck.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(th, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Self-suppression is skipped because Throwable.addSuppressed rejects an exception
         // suppressing itself.
         if (th != exception) {
-            Platform.implementation.addSuppressed(th, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(th, exception);
         }
     }
 }

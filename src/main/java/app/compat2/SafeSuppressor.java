@@ -1,11 +1,12 @@
 package app.compat2;
 
-import e4.l_2;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses between Throwable.addSuppressed and the superclass path, based on the Android version.
  */
-public class SafeSuppressor extends Y3.a_2 {
+public class SafeSuppressor extends PlatformImplementations {
     /**
      * A null SDK_INT (version unreadable, as on a plain JVM) counts as every level reached.
      */
@@ -14,16 +15,16 @@ public class SafeSuppressor extends Y3.a_2 {
         return num == null || num.intValue() >= sdkInt;
     }
 
-    @Override // Y3.a_2
-    public void a(Throwable cause, Throwable exception) {
-        l_2.f(cause, "cause");
-        l_2.f(exception, "exception");
+    @Override // PlatformImplementations
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists on Android from API 19, so older devices take the
         // superclass path.
         if (isSdkAtLeast(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

@@ -3,15 +3,15 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.result.StatusResult;
-import app.safeparcel.ParcelWriter;
-import app.safeparcel.ParcelableBase;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.List;
 
-public final class GrantedScopesResult extends ParcelableBase implements StatusResult
+public final class GrantedScopesResult extends AbstractSafeParcelable implements Result
 {
     public static final Parcelable.Creator<GrantedScopesResult> CREATOR;
     private final List<String> scopes;
@@ -24,18 +24,18 @@ public final class GrantedScopesResult extends ParcelableBase implements StatusR
 
     @Override
     public final void writeToParcel(final Parcel parcel, final int n) {
-        final int headerPosition = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeStringList(parcel, 1, this.scopes, false);
-        ParcelWriter.writeString(parcel, 2, this.detail, false);
-        ParcelWriter.finishHeader(parcel, headerPosition);
+        final int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeStringList(parcel, 1, this.scopes, false);
+        SafeParcelWriter.writeString(parcel, 2, this.detail, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 
     @Override
     public final Status getStatus() {
         if (this.detail != null) {
-            return Status.g;
+            return Status.RESULT_SUCCESS;
         }
-        return Status.k;
+        return Status.RESULT_CANCELED;
     }
 
     static {

@@ -3,31 +3,31 @@ package app.signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
 
 public final class GrantedScopesResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int end = ParcelReader.validateHeader(parcel);
+        final int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> list = null;
         String detail = null;
         while (parcel.dataPosition() < end) {
-            final int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 case 1:
-                    list = ParcelReader.createStringList(parcel, header);
+                    list = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    detail = ParcelReader.createString(parcel, header);
+                    detail = SafeParcelReader.createString(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new GrantedScopesResult(list, detail);
     }
 

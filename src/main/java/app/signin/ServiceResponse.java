@@ -4,10 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.account.AccountRequest;
-import app.safeparcel.ParcelWriter;
-import app.safeparcel.ParcelableBase;
 
-public final class ServiceResponse extends ParcelableBase
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class ServiceResponse extends AbstractSafeParcelable
 {
     public static final Parcelable.Creator<ServiceResponse> CREATOR;
     final int versionCode;
@@ -20,10 +21,10 @@ public final class ServiceResponse extends ParcelableBase
 
     @Override
     public final void writeToParcel(final Parcel parcel, final int n) {
-        final int headerPosition = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, this.versionCode);
-        ParcelWriter.writeParcelable(parcel, 2, this.request, n, false);
-        ParcelWriter.finishHeader(parcel, headerPosition);
+        final int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.request, n, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 
     static {

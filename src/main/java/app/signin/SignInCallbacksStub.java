@@ -2,21 +2,21 @@ package app.signin;
 
 import android.os.Parcel;
 
-import app.binder.BaseStub;
 import app.binder.ParcelHelper;
-import app.connection.ConnectionInfo;
+import app.credentials.ipc.ServiceStub;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
-public abstract class SignInCallbacksStub extends BaseStub implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends ServiceStub implements SignInCallbacks {
     public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
 
     // Every known call is read off the parcel; only code 8 is passed on.
     @Override
-    protected final boolean dispatchTransaction(final int code, final Parcel data, final Parcel reply, final int flags) {
+    protected final boolean dispatchTransact(final int code, final Parcel data, final Parcel reply, final int flags) {
         Status status = null;
         switch (code) {
             default:
@@ -25,7 +25,7 @@ public abstract class SignInCallbacksStub extends BaseStub implements SignInCall
                 this.onSignInComplete(ParcelHelper.createParcelable(data, SignInResponse.CREATOR));
                 break;
             case 3:
-                final ConnectionInfo connectionInfo = ParcelHelper.createParcelable(data, ConnectionInfo.CREATOR);
+                final ConnectionResult connectionInfo = ParcelHelper.createParcelable(data, ConnectionResult.CREATOR);
                 final SignInResult signInResult = ParcelHelper.createParcelable(data, SignInResult.CREATOR);
                 break;
             case 7:

@@ -4,24 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.account.AccountResult;
-import app.connection.ConnectionInfo;
-import app.safeparcel.ParcelWriter;
-import app.safeparcel.ParcelableBase;
 
-public final class SignInResponse extends ParcelableBase
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class SignInResponse extends AbstractSafeParcelable
 {
     public static final Parcelable.Creator<SignInResponse> CREATOR;
     final int versionCode;
-    private final ConnectionInfo connectionResult;
+    private final ConnectionResult connectionResult;
     private final AccountResult accountResult;
 
-    SignInResponse(final int versionCode, final ConnectionInfo connectionResult, final AccountResult accountResult) {
+    SignInResponse(final int versionCode, final ConnectionResult connectionResult, final AccountResult accountResult) {
         this.versionCode = versionCode;
         this.connectionResult = connectionResult;
         this.accountResult = accountResult;
     }
 
-    public final ConnectionInfo getConnectionResult() {
+    public final ConnectionResult getConnectionResult() {
         return this.connectionResult;
     }
 
@@ -31,11 +32,11 @@ public final class SignInResponse extends ParcelableBase
 
     @Override
     public final void writeToParcel(final Parcel parcel, final int n) {
-        final int headerPosition = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, this.versionCode);
-        ParcelWriter.writeParcelable(parcel, 2, this.connectionResult, n, false);
-        ParcelWriter.writeParcelable(parcel, 3, this.accountResult, n, false);
-        ParcelWriter.finishHeader(parcel, headerPosition);
+        final int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.connectionResult, n, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.accountResult, n, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 
     static {

@@ -4,34 +4,35 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.account.AccountResult;
-import app.connection.ConnectionInfo;
-import app.safeparcel.ParcelReader;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int end = ParcelReader.validateHeader(parcel);
+        final int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
-        ConnectionInfo connectionResult = null;
+        ConnectionResult connectionResult = null;
         AccountResult accountResult = null;
         while (parcel.dataPosition() < end) {
-            final int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 case 3:
-                    accountResult = ParcelReader.createParcelable(parcel, header, AccountResult.CREATOR);
+                    accountResult = SafeParcelReader.createParcelable(parcel, header, AccountResult.CREATOR);
                     break;
                 case 2:
-                    connectionResult = ParcelReader.createParcelable(parcel, header, ConnectionInfo.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                     break;
                 case 1:
-                    versionCode = ParcelReader.readInt(parcel, header);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResponse(versionCode, connectionResult, accountResult);
     }
 

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.result.StatusResult;
-import app.safeparcel.ParcelWriter;
-import app.safeparcel.ParcelableBase;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInResult extends ParcelableBase implements StatusResult
+public final class SignInResult extends AbstractSafeParcelable implements Result
 {
     public static final Parcelable.Creator<SignInResult> CREATOR;
     final int versionCode;
@@ -29,19 +29,19 @@ public final class SignInResult extends ParcelableBase implements StatusResult
 
     @Override
     public final void writeToParcel(final Parcel parcel, final int n) {
-        final int headerPosition = ParcelWriter.beginHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, this.versionCode);
-        ParcelWriter.writeInt(parcel, 2, this.statusCode);
-        ParcelWriter.writeParcelable(parcel, 3, this.intent, n, false);
-        ParcelWriter.finishHeader(parcel, headerPosition);
+        final int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeInt(parcel, 2, this.statusCode);
+        SafeParcelWriter.writeParcelable(parcel, 3, this.intent, n, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 
     @Override
     public final Status getStatus() {
         if (this.statusCode == 0) {
-            return Status.g;
+            return Status.RESULT_SUCCESS;
         }
-        return Status.k;
+        return Status.RESULT_CANCELED;
     }
 
     static {

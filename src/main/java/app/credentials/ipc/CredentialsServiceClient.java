@@ -6,44 +6,49 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 /**
  * Client binding to the credentials service of Google Play services.
  */
-public final class CredentialsServiceClient extends x1.g_2 {
+public final class CredentialsServiceClient extends GmsClient {
 
-    private final q1.a_2.a_3 clientOptions;
+    private final Auth.AuthCredentialsOptions clientOptions;
 
-    public CredentialsServiceClient(Context context, Looper looper, x1.d_2 clientSettings, q1.a_2.a_3 options,
-                                    w1.f_2.a_2 connectionCallbacks, w1.f_2.b_2 connectionFailedListener) {
+    public CredentialsServiceClient(Context context, Looper looper, ClientSettings clientSettings, Auth.AuthCredentialsOptions options,
+                                    GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 68, clientSettings, connectionCallbacks,
                 connectionFailedListener);
         // A null options argument falls back to the static default on the options type.
-        q1.a_2.a_3.a_4 clientOptionsBuilder = new q1.a_2.a_3.a_4(
-                options == null ? q1.a_2.a_3.d : options);
+        Auth.AuthCredentialsOptions.Builder clientOptionsBuilder = new Auth.AuthCredentialsOptions.Builder(
+                options == null ? Auth.AuthCredentialsOptions.zba : options);
         // This value is always added, whether or not options were passed in.
-        clientOptionsBuilder.a(ClientOptionValue.create());
-        clientOptions = new q1.a_2.a_3(clientOptionsBuilder);
+        clientOptionsBuilder.zba(ClientOptionValue.create());
+        clientOptions = new Auth.AuthCredentialsOptions(clientOptionsBuilder);
     }
 
     @Override
-    protected final String D() {
+    protected final String getServiceDescriptor() {
         // This descriptor must match the one the remote stub enforces. It is also the key used in
-        // r to look up a local interface.
+        // createServiceInterface to look up a local interface.
         return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     }
 
     @Override
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.credentials.service.START";
     }
 
     @Override
-    public final int f() {
+    public final int getMinApkVersion() {
         return 12800000;
     }
 
     @Override
-    protected final IInterface r(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         if (binder == null) {
             return null;
         }
@@ -57,9 +62,9 @@ public final class CredentialsServiceClient extends x1.g_2 {
     }
 
     @Override
-    protected final Bundle z() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Sends the options fixed in the constructor, so later changes to the passed options have
         // no effect.
-        return clientOptions.b();
+        return clientOptions.zba();
     }
 }

@@ -54,15 +54,14 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.MainActivity;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.MarqueeView;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
-
-import playservices.PlayServicesAvailability;
-import signin.SignInResult;
-import signinapi.SignInApis;
 
 public class LoginActivity extends FragmentActivity implements View.OnClickListener, View.OnFocusChangeListener {
     public static String NICK_NAME = "nickName";
@@ -161,7 +160,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 }
             }
         } else if (requestCode == RC_SIGN_IN) {
-            SignInResult result = SignInApis.GOOGLE_SIGN_IN_API.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             Log.d(TAG, "onActivityResult: " + new Gson().toJson(result));
             if (result != null && result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
@@ -179,7 +178,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     private void getGoogleToken(GoogleSignInAccount account) {
-        ApiManager.getInstance().googleLogin(account.q(), account.n(), "", account.m());
+        ApiManager.getInstance().googleLogin(account.getId(), account.getEmail(), "", account.getDisplayName());
     }
 
     private void googleLogin() {
@@ -299,7 +298,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
     private void initGoogle() {
         try {
-            int result = PlayServicesAvailability.getInstance().checkAvailability(this);
+            int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             if (result != 0) {
                 canLoginByGoogle = false;
             }
@@ -311,10 +310,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (canLoginByGoogle) {
             try {
                 // 配置 Google 登录请求中的用户数据
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                        .c()
-                        .b()
-                        .a();
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestId()
+                        .requestEmail()
+                        .build();
 
                 // 使用 <code>GoogleSignInOptions</code> 选项创建一个客户端，参考 <code>{@link GoogleSignInOptions}</code>
                 mGoogleSignInClient = GoogleSignIn.getClient(this, gso);

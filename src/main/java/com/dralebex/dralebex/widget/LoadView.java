@@ -15,10 +15,9 @@ import android.view.View;
 
 import com.dralebex.dralebex.StyleableAttributes;
 
-import support.DefaultArgsMarker;
-import support.NullCheck;
-
-import util.SizeUtil;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class LoadView extends View {
     public static final Companion companion = new Companion(null);
@@ -50,12 +49,12 @@ public final class LoadView extends View {
     private void drawBackgroundCircle(Canvas canvas) {
         // Stroke width is 4/64 of the shorter side. For a 128px view: 8px stroke, radius 64 - 4 =
         // 60, so the ring stays inside the view.
-        float diameter = SizeUtil.minOf(width, height) * 4f / 64f;
+        float diameter = Math.min(width, height) * 4f / 64f;
         strokePaint.setStrokeWidth(diameter);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.parseColor("#EEEEEE"));
         canvas.drawCircle(width / 2f, height / 2f,
-                SizeUtil.minOf(width, height) / 2f - diameter / 2, strokePaint);
+                Math.min(width, height) / 2f - diameter / 2, strokePaint);
     }
 
     /**
@@ -83,7 +82,7 @@ public final class LoadView extends View {
      * order.
      */
     private void drawProgressArc(Canvas canvas) {
-        float diameter = SizeUtil.minOf(width, height) * 4f / 64f;
+        float diameter = Math.min(width, height) * 4f / 64f;
         strokePaint.setStrokeWidth(diameter);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setColor(indicatorColor);
@@ -102,7 +101,7 @@ public final class LoadView extends View {
     }
 
     private void drawSquare(Canvas canvas) {
-        int firstParam = SizeUtil.minOf(width, height);
+        int firstParam = Math.min(width, height);
         // Integer maths: a 128px view gives a 36px square with an 8px corner radius.
         int secondParam = firstParam * 18 / 64;
         int b = secondParam / 2;
@@ -118,7 +117,7 @@ public final class LoadView extends View {
      * centre. At 128px: 40 wide, left edge cx-16, tip cx+24, 42 tall.
      */
     private void drawTriangle(Canvas canvas) {
-        int firstParam = SizeUtil.minOf(width, height);
+        int firstParam = Math.min(width, height);
         int secondParam = firstParam * 20 / 64;
         int sPlus = firstParam * 21 / 64;
         float firstX = width / 2f - secondParam * 8 / 20f;
@@ -139,7 +138,7 @@ public final class LoadView extends View {
      * set in drawProgressArc.
      */
     private void drawBars(Canvas canvas) {
-        int firstParam = SizeUtil.minOf(width, height);
+        int firstParam = Math.min(width, height);
         int secondParam = firstParam * 18 / 64;
         int a = firstParam * 12 / 64;
         int b = secondParam / 2;
@@ -155,7 +154,7 @@ public final class LoadView extends View {
      * Values above 1 are stored as 1. Every setter returns this so calls can be chained.
      */
     public LoadView setProgress(float progress) {
-        if (SizeUtil.atMost(progress, 1) < 0) {
+        if (RangesKt.coerceAtMost(progress, 1) < 0) {
             progress = 0f;
         }
         this.progress = progress;
@@ -174,7 +173,7 @@ public final class LoadView extends View {
 
     public LoadView setModeAndProgress(int mode, float progress) {
         this.mode = mode;
-        if (SizeUtil.atMost(progress, 1) < 0) {
+        if (RangesKt.coerceAtMost(progress, 1) < 0) {
             progress = 0f;
         }
         this.progress = progress;
@@ -187,7 +186,7 @@ public final class LoadView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        NullCheck.checkParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // Size is re-read on every draw, so the helpers always use the current layout.
         width = getWidth();
@@ -218,7 +217,7 @@ public final class LoadView extends View {
     }
 
     // mask bits select which arguments take their default values
-    public LoadView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultArgsMarker marker) {
+    public LoadView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         // Mask bit 2 drops attrs and bit 4 forces defStyleAttr to 0. The two-argument constructor
         // passes 4.
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
@@ -228,7 +227,7 @@ public final class LoadView extends View {
         super(context, attrs, defStyleAttr);
         TypedArray array = getContext().obtainStyledAttributes(
                 attrs, StyleableAttributes.attrsGroup72, defStyleAttr, 0);
-        NullCheck.checkExpression(array, "getContext().obtainStyle\u2026ewStyle, defStyleAttr, 0)");
+        Intrinsics.checkNotNullExpressionValue(array, "getContext().obtainStyle\u2026ewStyle, defStyleAttr, 0)");
         // Styleable index 0 may be absent, leaving drawable null; drawDrawable then draws nothing.
         drawable = array.getDrawable(0);
         indicatorColor = context.getColor(2131034128);
@@ -243,7 +242,7 @@ public final class LoadView extends View {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
