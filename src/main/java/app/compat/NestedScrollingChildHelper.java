@@ -3,6 +3,9 @@ package app.compat;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewParentCompat;
+
 /**
  * Keeps one nested-scrolling parent per input type (0 in touchParent, 1 in nonTouchParent) and
  * forwards scroll and fling events to it.
@@ -213,7 +216,7 @@ public class NestedScrollingChildHelper {
 
     public void setNestedScrollingEnabled(boolean enabled) {
         if (nestedScrollingEnabled) {
-            ViewUtils.stopNestedScroll(view);
+            ViewCompat.stopNestedScroll(view);
         }
         nestedScrollingEnabled = enabled;
     }

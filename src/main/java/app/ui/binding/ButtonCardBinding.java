@@ -8,10 +8,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.SingleLineTextView;
-
-import util.ViewFinder;
 
 /**
  * Typed references to the include_action_button_card_centered layout, whose root is a FrameLayout.
@@ -44,16 +44,16 @@ public final class ButtonCardBinding {
     public static ButtonCardBinding bind(View root) {
         int id;
         id = R.id.action_button;
-        Button actionButton = (Button) ViewFinder.findChildViewById(root, id);
+        Button actionButton = (Button) ViewBindings.findChildViewById(root, id);
         if (actionButton != null) {
             id = R.id.label_text;
-            SingleLineTextView labelText = (SingleLineTextView) ViewFinder.findChildViewById(root, id);
+            SingleLineTextView labelText = (SingleLineTextView) ViewBindings.findChildViewById(root, id);
             if (labelText != null) {
                 id = R.id.detail_text;
-                TextView detailText = (TextView) ViewFinder.findChildViewById(root, id);
+                TextView detailText = (TextView) ViewBindings.findChildViewById(root, id);
                 if (detailText != null) {
                     id = R.id.footer_layout;
-                    LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(root, id);
+                    LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(root, id);
                     if (footerLayout != null) {
                         return new ButtonCardBinding((FrameLayout) root, actionButton, labelText, detailText, footerLayout);
                     }

@@ -8,10 +8,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.SingleLineTextView;
-
-import util.ViewFinder;
 
 /**
  * Typed references to settings_item_fragment. It has the same four required child IDs as
@@ -48,16 +48,16 @@ public final class ButtonCardFrameBinding {
         FrameLayout contentFrame = (FrameLayout) root;
         int id;
         id = R.id.action_button;
-        Button actionButton = (Button) ViewFinder.findChildViewById(root, id);
+        Button actionButton = (Button) ViewBindings.findChildViewById(root, id);
         if (actionButton != null) {
             id = R.id.label_text;
-            SingleLineTextView labelText = (SingleLineTextView) ViewFinder.findChildViewById(root, id);
+            SingleLineTextView labelText = (SingleLineTextView) ViewBindings.findChildViewById(root, id);
             if (labelText != null) {
                 id = R.id.detail_text;
-                TextView detailText = (TextView) ViewFinder.findChildViewById(root, id);
+                TextView detailText = (TextView) ViewBindings.findChildViewById(root, id);
                 if (detailText != null) {
                     id = R.id.footer_layout;
-                    LinearLayout footerLayout = (LinearLayout) ViewFinder.findChildViewById(root, id);
+                    LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(root, id);
                     if (footerLayout != null) {
                         // rootView and contentFrame are the same object, so changes made through
                         // either reference affect both.

@@ -8,10 +8,10 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.CirclePippleLineView;
-
-import util.ViewFinder;
 
 /**
  * Typed references to include_circle_pipple_layout, rooted at a RelativeLayout. The button and
@@ -45,26 +45,26 @@ public final class CirclePippleBinding {
      */
     public static CirclePippleBinding bind(View view) {
         int i = R.id.pipple_action_button;
-        Button actionButton = (Button) ViewFinder.findChildViewById(view, R.id.pipple_action_button);
+        Button actionButton = (Button) ViewBindings.findChildViewById(view, R.id.pipple_action_button);
         if (actionButton != null) {
             i = R.id.frame_container;
-            FrameLayout frameLayout = (FrameLayout) ViewFinder.findChildViewById(view, R.id.frame_container);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, R.id.frame_container);
             if (frameLayout != null) {
                 i = R.id.header;
-                View header = ViewFinder.findChildViewById(view, R.id.header);
+                View header = ViewBindings.findChildViewById(view, R.id.header);
                 if (header != null) {
                     // The header's own children are resolved here, between the frame and line-view
                     // lookups. An exception from ButtonRowBinding.bind therefore comes before any
                     // later missing view is detected.
                     ButtonRowBinding buttonRowBinding = ButtonRowBinding.bind(header);
                     i = R.id.pipple_line_view;
-                    CirclePippleLineView pippleLineView = (CirclePippleLineView) ViewFinder.findChildViewById(view, R.id.pipple_line_view);
+                    CirclePippleLineView pippleLineView = (CirclePippleLineView) ViewBindings.findChildViewById(view, R.id.pipple_line_view);
                     if (pippleLineView != null) {
                         i = R.id.pipple_subtitle_text;
-                        TextView subtitleText = (TextView) ViewFinder.findChildViewById(view, R.id.pipple_subtitle_text);
+                        TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.pipple_subtitle_text);
                         if (subtitleText != null) {
                             i = R.id.pipple_title_text;
-                            TextView titleText = (TextView) ViewFinder.findChildViewById(view, R.id.pipple_title_text);
+                            TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.pipple_title_text);
                             if (titleText != null) {
                                 // The root is cast to RelativeLayout only after all six lookups
                                 // succeed.

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dralebex.dralebex.R;
+import androidx.viewbinding.ViewBindings;
 
-import util.ViewFinder;
+import com.dralebex.dralebex.R;
 
 /**
  * Holds typed references to the views of the activity_control_panel layout, resolved once by bind
@@ -95,7 +95,7 @@ public final class ControlPanelBinding {
         // below names the first view that was not found. Example: if mic_icon is absent, i still
         // holds R.id.mic_icon when control falls through to the throw.
         int i = R.id.header;
-        View headerView = ViewFinder.findChildViewById(view, R.id.header);
+        View headerView = ViewBindings.findChildViewById(view, R.id.header);
         if (headerView != null) {
             // The header is bound before any other lookup, so an exception raised inside
             // ButtonRowBinding.bind surfaces ahead of a missing view in this layout.
@@ -104,70 +104,70 @@ public final class ControlPanelBinding {
             // These casts are checked only at runtime. If the layout declares a different widget
             // type under one of these IDs, bind fails with ClassCastException rather than the
             // missing-view exception.
-            ImageView imageView = (ImageView) ViewFinder.findChildViewById(view, R.id.camera_icon);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, R.id.camera_icon);
             if (imageView != null) {
                 i = R.id.mic_icon;
-                ImageView imageView2 = (ImageView) ViewFinder.findChildViewById(view, R.id.mic_icon);
+                ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, R.id.mic_icon);
                 if (imageView2 != null) {
                     i = R.id.flash_icon;
-                    ImageView imageView3 = (ImageView) ViewFinder.findChildViewById(view, R.id.flash_icon);
+                    ImageView imageView3 = (ImageView) ViewBindings.findChildViewById(view, R.id.flash_icon);
                     if (imageView3 != null) {
                         i = R.id.grid_icon;
-                        ImageView imageView4 = (ImageView) ViewFinder.findChildViewById(view, R.id.grid_icon);
+                        ImageView imageView4 = (ImageView) ViewBindings.findChildViewById(view, R.id.grid_icon);
                         if (imageView4 != null) {
                             i = R.id.settings_icon;
-                            ImageView imageView5 = (ImageView) ViewFinder.findChildViewById(view, R.id.settings_icon);
+                            ImageView imageView5 = (ImageView) ViewBindings.findChildViewById(view, R.id.settings_icon);
                             if (imageView5 != null) {
                                 i = R.id.signal_icon;
-                                ImageView imageView6 = (ImageView) ViewFinder.findChildViewById(view, R.id.signal_icon);
+                                ImageView imageView6 = (ImageView) ViewBindings.findChildViewById(view, R.id.signal_icon);
                                 if (imageView6 != null) {
                                     i = R.id.wifi_icon;
-                                    ImageView imageView7 = (ImageView) ViewFinder.findChildViewById(view, R.id.wifi_icon);
+                                    ImageView imageView7 = (ImageView) ViewBindings.findChildViewById(view, R.id.wifi_icon);
                                     if (imageView7 != null) {
                                         i = R.id.row_one;
-                                        LinearLayout linearLayout = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_one);
+                                        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_one);
                                         if (linearLayout != null) {
                                             i = R.id.row_two;
-                                            LinearLayout linearLayout2 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_two);
+                                            LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_two);
                                             if (linearLayout2 != null) {
                                                 i = R.id.row_three;
-                                                LinearLayout linearLayout3 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_three);
+                                                LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_three);
                                                 if (linearLayout3 != null) {
                                                     i = R.id.row_four;
-                                                    LinearLayout linearLayout4 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_four);
+                                                    LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_four);
                                                     if (linearLayout4 != null) {
                                                         i = R.id.row_five;
-                                                        LinearLayout linearLayout5 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_five);
+                                                        LinearLayout linearLayout5 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_five);
                                                         if (linearLayout5 != null) {
                                                             i = R.id.row_six;
-                                                            LinearLayout linearLayout6 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_six);
+                                                            LinearLayout linearLayout6 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_six);
                                                             if (linearLayout6 != null) {
                                                                 i = R.id.row_seven;
-                                                                LinearLayout linearLayout7 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_seven);
+                                                                LinearLayout linearLayout7 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_seven);
                                                                 if (linearLayout7 != null) {
                                                                     i = R.id.row_eight;
-                                                                    LinearLayout linearLayout8 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_eight);
+                                                                    LinearLayout linearLayout8 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_eight);
                                                                     if (linearLayout8 != null) {
                                                                         i = R.id.row_nine;
-                                                                        LinearLayout linearLayout9 = (LinearLayout) ViewFinder.findChildViewById(view, R.id.row_nine);
+                                                                        LinearLayout linearLayout9 = (LinearLayout) ViewBindings.findChildViewById(view, R.id.row_nine);
                                                                         if (linearLayout9 != null) {
                                                                             i = R.id.volume_seek_bar;
-                                                                            SeekBar seekBar = (SeekBar) ViewFinder.findChildViewById(view, R.id.volume_seek_bar);
+                                                                            SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(view, R.id.volume_seek_bar);
                                                                             if (seekBar != null) {
                                                                                 i = R.id.footer_text;
-                                                                                TextView textView = (TextView) ViewFinder.findChildViewById(view, R.id.footer_text);
+                                                                                TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.footer_text);
                                                                                 if (textView != null) {
                                                                                     i = R.id.hint_text;
-                                                                                    TextView textView2 = (TextView) ViewFinder.findChildViewById(view, R.id.hint_text);
+                                                                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.hint_text);
                                                                                     if (textView2 != null) {
                                                                                         i = R.id.value_text;
-                                                                                        TextView textView3 = (TextView) ViewFinder.findChildViewById(view, R.id.value_text);
+                                                                                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, R.id.value_text);
                                                                                         if (textView3 != null) {
                                                                                             i = R.id.panel_subtitle_text;
-                                                                                            TextView textView4 = (TextView) ViewFinder.findChildViewById(view, R.id.panel_subtitle_text);
+                                                                                            TextView textView4 = (TextView) ViewBindings.findChildViewById(view, R.id.panel_subtitle_text);
                                                                                             if (textView4 != null) {
                                                                                                 i = R.id.panel_title_text;
-                                                                                                TextView textView5 = (TextView) ViewFinder.findChildViewById(view, R.id.panel_title_text);
+                                                                                                TextView textView5 = (TextView) ViewBindings.findChildViewById(view, R.id.panel_title_text);
                                                                                                 if (textView5 != null) {
                                                                                                     // Argument order follows the constructor, not the
                                                                                                     // lookup order. imageView through imageView5 become

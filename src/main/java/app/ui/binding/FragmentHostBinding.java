@@ -6,10 +6,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
-
-import util.ViewFinder;
 
 /**
  * Typed references to settings_main_activity: a header and a FragmentContainerView.
@@ -33,10 +32,10 @@ public final class FragmentHostBinding {
      */
     public static FragmentHostBinding bind(View view) {
         int i = R.id.fragment_container;
-        FragmentContainerView fragmentContainer = (FragmentContainerView) ViewFinder.findChildViewById(view, R.id.fragment_container);
+        FragmentContainerView fragmentContainer = (FragmentContainerView) ViewBindings.findChildViewById(view, R.id.fragment_container);
         if (fragmentContainer != null) {
             i = R.id.header;
-            View header = ViewFinder.findChildViewById(view, R.id.header);
+            View header = ViewBindings.findChildViewById(view, R.id.header);
             if (header != null) {
                 ButtonRowBinding buttonRowBinding = ButtonRowBinding.bind(header);
                 return new FragmentHostBinding((LinearLayout) view, buttonRowBinding, fragmentContainer);

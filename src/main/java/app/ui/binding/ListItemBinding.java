@@ -4,9 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dralebex.dralebex.R;
+import androidx.viewbinding.ViewBindings;
 
-import util.ViewFinder;
+import com.dralebex.dralebex.R;
 
 /**
  * Typed references to the views of the fragment_camera_settings layout. All five children are
@@ -37,20 +37,20 @@ public final class ListItemBinding {
      */
     public static ListItemBinding bind(View view) {
         int i = R.id.header;
-        View headerView = ViewFinder.findChildViewById(view, R.id.header);
+        View headerView = ViewBindings.findChildViewById(view, R.id.header);
         if (headerView != null) {
             ButtonRowBinding header = ButtonRowBinding.bind(headerView);
             i = R.id.content_left;
-            android.widget.LinearLayout contentLeft = (android.widget.LinearLayout) ViewFinder.findChildViewById(view, R.id.content_left);
+            android.widget.LinearLayout contentLeft = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_left);
             if (contentLeft != null) {
                 i = R.id.content_right;
-                android.widget.LinearLayout contentRight = (android.widget.LinearLayout) ViewFinder.findChildViewById(view, R.id.content_right);
+                android.widget.LinearLayout contentRight = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_right);
                 if (contentRight != null) {
                     i = R.id.item_title_text;
-                    TextView titleText = (TextView) ViewFinder.findChildViewById(view, R.id.item_title_text);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.item_title_text);
                     if (titleText != null) {
                         i = R.id.item_subtitle_text;
-                        TextView subtitleText = (TextView) ViewFinder.findChildViewById(view, R.id.item_subtitle_text);
+                        TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.item_subtitle_text);
                         if (subtitleText != null) {
                             // contentLeft and contentRight share a type, as do titleText and
                             // subtitleText, so their positions here must match the constructor

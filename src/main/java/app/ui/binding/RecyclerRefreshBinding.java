@@ -7,10 +7,9 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
-
-import util.ViewFinder;
 
 /**
  * Typed references to fragment_overlay: the header, a SwipeRefreshLayout and a RecyclerView, all
@@ -36,14 +35,14 @@ public final class RecyclerRefreshBinding {
      */
     public static RecyclerRefreshBinding bind(View view) {
         int i = R.id.header;
-        View header = ViewFinder.findChildViewById(view, R.id.header);
+        View header = ViewBindings.findChildViewById(view, R.id.header);
         if (header != null) {
             ButtonRowBinding buttonRowBinding = ButtonRowBinding.bind(header);
             i = R.id.refresh_recycler_view;
-            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(view, R.id.refresh_recycler_view);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.refresh_recycler_view);
             if (recyclerView != null) {
                 i = R.id.refresh_layout;
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.findChildViewById(view, R.id.refresh_layout);
+                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(view, R.id.refresh_layout);
                 if (swipeRefreshLayout != null) {
                     // The constructor takes the refresh layout before the recycler view, the
                     // reverse of the lookup order.

@@ -7,10 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
-
-import util.ViewFinder;
 
 /**
  * Typed references to settings_mirror_activity. Only the three-argument inflate exists here, so
@@ -40,13 +39,13 @@ public final class RecyclerTextBinding {
      */
     public static RecyclerTextBinding bind(View view) {
         int i = R.id.recycler_view;
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(view, R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recycler_view);
         if (recyclerView != null) {
             i = R.id.title_text;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(view, R.id.title_text);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.title_text);
             if (titleText != null) {
                 i = R.id.subtitle_text;
-                TextView subtitleText = (TextView) ViewFinder.findChildViewById(view, R.id.subtitle_text);
+                TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.subtitle_text);
                 if (subtitleText != null) {
                     return new RecyclerTextBinding((LinearLayout) view, recyclerView, titleText, subtitleText);
                 }

@@ -11,12 +11,11 @@ import android.widget.TextClock;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Barrier;
+import androidx.viewbinding.ViewBindings;
 
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.BatteryLevelView;
 import com.dralebex.dralebex.widget.visualizer.LineBarVisualizer2;
-
-import util.ViewFinder;
 
 /**
  * Typed references to the fragment_camera_activity layout. All ten children are required,
@@ -63,18 +62,18 @@ public final class StatusBarBinding {
     public static StatusBarBinding bind(View root) {
         int id;
         id = R.id.battery_view;
-        BatteryLevelView batteryView = (BatteryLevelView) ViewFinder.findChildViewById(root, id);
+        BatteryLevelView batteryView = (BatteryLevelView) ViewBindings.findChildViewById(root, id);
         if (batteryView != null) {
             // Barrier is a View with an ID like the widgets. Removing it from the layout makes
             // bind throw here.
             id = R.id.barrier;
-            Barrier barrier = (Barrier) ViewFinder.findChildViewById(root, id);
+            Barrier barrier = (Barrier) ViewBindings.findChildViewById(root, id);
             if (barrier != null) {
                 id = R.id.status_action_button;
-                Button actionButton = (Button) ViewFinder.findChildViewById(root, id);
+                Button actionButton = (Button) ViewBindings.findChildViewById(root, id);
                 if (actionButton != null) {
                     id = R.id.header;
-                    View header = ViewFinder.findChildViewById(root, id);
+                    View header = ViewBindings.findChildViewById(root, id);
                     if (header != null) {
                         // Binding the header at this point means an exception from
                         // ButtonRowBinding.bind surfaces before the icons, progress bar, clock,
@@ -84,24 +83,24 @@ public final class StatusBarBinding {
                         // icon1 and icon2 are both ImageView. image_icon_1 must reach imageIcon1
                         // and image_icon_2 must reach imageIcon2, which the compiler cannot
                         // enforce.
-                        ImageView icon1 = (ImageView) ViewFinder.findChildViewById(root, id);
+                        ImageView icon1 = (ImageView) ViewBindings.findChildViewById(root, id);
                         if (icon1 != null) {
                             id = R.id.image_icon_2;
-                            ImageView icon2 = (ImageView) ViewFinder.findChildViewById(root, id);
+                            ImageView icon2 = (ImageView) ViewBindings.findChildViewById(root, id);
                             if (icon2 != null) {
                                 id = R.id.progress_bar;
-                                ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(root, id);
+                                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(root, id);
                                 if (progressBar != null) {
                                     id = R.id.clock_text;
                                     // A TextClock is required under clock_text. A plain TextView
                                     // there fails the cast with ClassCastException.
-                                    TextClock clockText = (TextClock) ViewFinder.findChildViewById(root, id);
+                                    TextClock clockText = (TextClock) ViewBindings.findChildViewById(root, id);
                                     if (clockText != null) {
                                         id = R.id.status_text;
-                                        TextView statusText = (TextView) ViewFinder.findChildViewById(root, id);
+                                        TextView statusText = (TextView) ViewBindings.findChildViewById(root, id);
                                         if (statusText != null) {
                                             id = R.id.line_bar_visualizer;
-                                            LineBarVisualizer2 visualizer = (LineBarVisualizer2) ViewFinder.findChildViewById(root, id);
+                                            LineBarVisualizer2 visualizer = (LineBarVisualizer2) ViewBindings.findChildViewById(root, id);
                                             if (visualizer != null) {
                                                 return new StatusBarBinding((LinearLayout) root,
                                                         batteryView, barrier, actionButton,

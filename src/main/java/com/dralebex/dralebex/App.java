@@ -21,8 +21,6 @@ import message.date.MessageDateManager;
 
 import pushdata.PushInfo;
 
-import errorhandling.RxErrorHandler;
-
 import base.BaseApplication;
 import base.ContextHelper;
 
@@ -50,6 +48,8 @@ import com.renvovio.libpush.api.IVIEWSPUSH;
 import com.renvovio.libpush.api.SSLPushService;
 import com.sinaapp.bashell.VoAACEncoder;
 import com.tencent.bugly.crashreport.CrashReport;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +191,7 @@ public class App extends BaseApplication {
         aacEncoder = voAACEncoder;
         voAACEncoder.InitAAC(16000, 32000, (short) 1, (short) 1);
         ServerConfig.initServer(this);
-        RxErrorHandler.setErrorHandler(new ClickConsumer<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new ClickConsumer<Throwable>() {
             @Override
             public void accept(Throwable error) {
             }

@@ -7,7 +7,6 @@ import handler.InactivityTimer;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
-import result.ScanResult;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,6 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
@@ -62,7 +63,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private boolean decodeQrUri(ContentResolver cr, Uri uri) {
         Bitmap originBitmap = null;
-        ScanResult result = null;
+        Result result = null;
         try {
             originBitmap = MediaStore.Images.Media.getBitmap(cr, uri);
         } catch (IOException e) {
@@ -86,7 +87,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
      */
     private boolean decodeBarcodeUri(ContentResolver cr, Uri uri) {
         Bitmap originBitmap = null;
-        ScanResult result = null;
+        Result result = null;
         try {
             originBitmap = MediaStore.Images.Media.getBitmap(cr, uri);
         } catch (IOException e) {
@@ -251,7 +252,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     /**
      * The width and height extras come from framingRect, which calculateFramingRect() sets.
      */
-    public void returnResult(ScanResult result, Bundle bundle) {
+    public void returnResult(Result result, Bundle bundle) {
         inactivityTimer.onActivity();
         Intent resultIntent = new Intent();
         bundle.putInt("width", framingRect.width());
