@@ -170,7 +170,7 @@ public class ItemPickerDialog {
                     for (int i = 0; i < items.size(); i++) {
                         // Compares against the holder read at click time, not the bound index,
                         // which may be stale after rebinding.
-                        if(i == holder.k()){
+                        if(i == holder.getAdapterPosition()){
                             items.get(i).setSelected(true);
                         }else{
                             items.get(i).setSelected(false);

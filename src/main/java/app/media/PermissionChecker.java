@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * 权限检测工具类
  */
@@ -17,6 +19,6 @@ public class PermissionChecker {
     public static boolean hasStoragePermission(Context context) {
         // On Android 13 and later, this returns true without any permission check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
-        return androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

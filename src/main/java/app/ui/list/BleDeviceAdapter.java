@@ -82,7 +82,7 @@ public class BleDeviceAdapter
                     @Override
                     public void accept(View v) {
                         if (listener != null) {
-                            listener.onDeviceClick(holder.l(), devices.get(holder.l()));
+                            listener.onDeviceClick(holder.getBindingAdapterPosition(), devices.get(holder.getBindingAdapterPosition()));
                         }
                     }
                 });

@@ -69,7 +69,7 @@ public class SelectableListAdapter
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClick(items.get(holder.j()));
+                    listener.onClick(items.get(holder.getAbsoluteAdapterPosition()));
                 }
             }
         });

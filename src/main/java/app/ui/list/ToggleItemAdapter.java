@@ -68,7 +68,7 @@ public class ToggleItemAdapter extends RecyclerView.Adapter<ToggleItemAdapter.To
 
     private void onItemClicked(ToggleViewHolder holder, View view) {
         if (listener != null) {
-            listener.onClick(items.get(holder.j()));
+            listener.onClick(items.get(holder.getAbsoluteAdapterPosition()));
         }
     }
 

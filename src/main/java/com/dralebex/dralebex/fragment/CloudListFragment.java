@@ -384,7 +384,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
             public void onButtonClick(ItemTouchHelperCallback itemTouchHelper, RecyclerView.ViewHolder viewHolder, ButtonLabel label) {
                 super.onButtonClick(itemTouchHelper, viewHolder, label);
 
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
 
                 // alertLabel is the delete button. Any other label shares.
                 if (label == cloudFileListAdapter.alertLabel) {

@@ -110,7 +110,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         // Buttons are matched by identity against the adapter's four ButtonLabel
                         // instances, so they must be the same objects added in onCreateViewHolder.
                         super.onButtonClick(itemCb, viewHolder, buttonLabel);
-                        final int position = viewHolder.k();
+                        final int position = viewHolder.getAdapterPosition();
                         int type = friendVos.get(position).getType();
                         // Type 0 rows delete through the confirm dialog, which calls
                         // deleteBothFriend. Types 1 and 2 call the API at once with no
@@ -377,7 +377,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 RxViews.clicks(root).subscribe(new ClickConsumer<View>() {
                     @Override
                     public void accept(@NonNull View t) {
-                        showOperatingMenu(FriendsActivity.this, holder.k());
+                        showOperatingMenu(FriendsActivity.this, holder.getAdapterPosition());
                     }
                 });
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
@@ -118,7 +118,7 @@ public class NewForgetActivity extends BaseActivity implements View.OnClickListe
     private void initData() {
         registerType.add(getString(R.string.email));
         for (int i = 0; i < registerType.size(); i++) {
-            tlType.d(tlType.y().r(registerType.get(i)));
+            tlType.addTab(tlType.newTab().setText(registerType.get(i)));
         }
         fragments.add(new EmailForgetFragment());
         vp.setAdapter(new FragmentsPagerAdapter(getSupportFragmentManager()));
@@ -127,7 +127,7 @@ public class NewForgetActivity extends BaseActivity implements View.OnClickListe
         tlType.setupWithViewPager(vp);
 
         for (int i = 0; i < registerType.size(); i++) {
-            tlType.w(i).r(registerType.get(i));
+            tlType.getTabAt(i).setText(registerType.get(i));
         }
     }
 
@@ -156,7 +156,7 @@ public class NewForgetActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private class FragmentsPagerAdapter extends p_2 {
+    private class FragmentsPagerAdapter extends FragmentPagerAdapter {
 
         public FragmentsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
@@ -128,7 +128,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         registerType.add(getString(R.string.email_register));
         for (int i = 0; i < registerType.size(); i++) {
-            tlType.d(tlType.newTab().r(registerType.get(i)));
+            tlType.addTab(tlType.newTab().setText(registerType.get(i)));
         }
 
         fragments.add(new EmailRegisterFragment());
@@ -138,7 +138,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
         // below by position.
         tlType.setupWithViewPager(vp);
         for (int i = 0; i < registerType.size(); i++) {
-            tlType.getTabAt(i).r(registerType.get(i));
+            tlType.getTabAt(i).setText(registerType.get(i));
         }
     }
 
@@ -154,7 +154,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
     }
 
 
-    private class RegisterPagerAdapter extends p_2 {
+    private class RegisterPagerAdapter extends FragmentPagerAdapter {
         public RegisterPagerAdapter(@NonNull FragmentManager fm) {
             super(fm);
         }

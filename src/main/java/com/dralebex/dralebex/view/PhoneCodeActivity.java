@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -74,7 +75,7 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
                     if (countryTable != null) {
                         phoneCode.clear();
                         phoneCode.addAll(countryTable);
-                        phoneCodeAdapter.k();
+                        phoneCodeAdapter.notifyDataSetChanged();
                     }
                 } else if (message.equals("error")) {
                     App.showToast(getString(R.string.network_error));
@@ -119,13 +120,13 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
         rv = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
-        rv.h(new androidx.recyclerview.widget.d_2(this, 1));
+        rv.addItemDecoration(new DividerItemDecoration(this, 1));
         this.phoneCodeAdapter = new PhoneCodeAdapter();
         rv.setAdapter(phoneCodeAdapter);
         RxViews.clicks(btnBack).subscribe(this::onClick);
 
         srl = findViewById(R.id.swipe_refresh);
-        srl.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getData();
@@ -163,11 +164,11 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private class PhoneCodeAdapter extends RecyclerView.h_2<PhoneCodeAdapter.PhoneCodeViewHolder> {
+    private class PhoneCodeAdapter extends RecyclerView.Adapter<PhoneCodeAdapter.PhoneCodeViewHolder> {
 
         @SuppressLint("CheckResult")
         @Override
-        public void r(final PhoneCodeViewHolder holder, final int position) {
+        public void onBindViewHolder(final PhoneCodeViewHolder holder, final int position) {
             // A dial code of 44 shows as "+44"; a null name shows as "null".
             holder.tvName.setText("" + phoneCode.get(position).getName());
             holder.tvDialCode.setText("+" + phoneCode.get(position).getDialCode());
@@ -175,7 +176,7 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void accept(View v) {
                     Intent intent = new Intent(ACTION_REGISTER_PHONE_CODE_BACK);
-                    intent.putExtra("phone_code", phoneCode.get(holder.k()).getDialCode());
+                    intent.putExtra("phone_code", phoneCode.get(holder.getAdapterPosition()).getDialCode());
                     App.getInstance().sendBroadcast(intent);
                     finish();
                 }
@@ -184,20 +185,20 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public PhoneCodeViewHolder t(ViewGroup parent, int viewType) {
+        public PhoneCodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_item_phonecode, parent, false);
             return new PhoneCodeViewHolder(view);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             return phoneCode.size();
         }
 
         /**
          * 将xml中控件于java控件相关联
          */
-        class PhoneCodeViewHolder extends RecyclerView.E_2 {
+        class PhoneCodeViewHolder extends RecyclerView.ViewHolder {
 
             private View itemView;
             private TextView tvName;

@@ -146,7 +146,7 @@ public class SelectDeviceTypeActivity extends BaseActivity implements View.OnCli
             RxViews.clicks(holder.getRootView()).subscribe(new ClickConsumer<View>() {
                 @Override
                 public void accept(View view) {
-                    onItemClick(holder.k());
+                    onItemClick(holder.getAdapterPosition());
                 }
             });
         }

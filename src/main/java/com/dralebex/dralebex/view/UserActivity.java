@@ -241,7 +241,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 if (resultCode == RESULT_OK) {
                     // headPath was set to the crop output file before UCrop started, so the
                     // cropped image is decoded from there.
-                    if (UCrop.b(data) != null) {
+                    if (UCrop.getOutput(data) != null) {
                         Bitmap bitmap = BitmapFactory.decodeFile(headPath);
 
                         civHead.setImageBitmap(BitmapUtils.toHeadImage(bitmap));
@@ -282,7 +282,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         final Uri sourceUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".selector.provider", new File(filePathUri));// 通过FileProvider创建一个content类型的Uri
                         UCrop.Options options = new UCrop.Options();
                         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-                        options.c(80);
+                        options.setCompressionQuality(80);
 
                         headPath = FileUtils.getImageCacheDirPath();
                         File file = new File(headPath);

@@ -20,8 +20,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.l_2;
-import androidx.core.app.m_2;
 
 /**
  * Runs one shared PushClient thread and exposes its token and connection state through static
@@ -163,8 +161,7 @@ public class SSLPushService extends Service {
                 String channelId = getPackageName();
                 NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(channelId, "PushService", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(notificationChannel);
-                m_2.a();
-                Notification notification = l_2.a(getApplicationContext(), channelId).build();
+                Notification notification = new Notification.Builder(getApplicationContext(), channelId).build();
                 startForeground(Integer.MAX_VALUE, notification);
             } else {
                 startService(new Intent(this, InnerService.class));
