@@ -38,11 +38,12 @@ public class GridPagerSnapHelper extends SnapHelper {
     }
 
     /**
-     * The offset of targetView is measured against n() when M() is true, and against 0 otherwise.
+     * The offset of targetView is measured against getStartAfterPadding() when getClipToPadding()
+     * is true, and against 0 otherwise.
      */
     private int calculateDistance(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
-        int childStart = helper.g(targetView);
-        int containerStart = layoutManager.M() ? helper.n() : 0;
+        int childStart = helper.getDecoratedStart(targetView);
+        int containerStart = layoutManager.getClipToPadding() ? helper.getStartAfterPadding() : 0;
         return childStart - containerStart;
     }
 
@@ -51,21 +52,21 @@ public class GridPagerSnapHelper extends SnapHelper {
      * comparison is strict.
      */
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.J();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
         View closestChild = null;
         final int center;
-        if (layoutManager.M()) {
-            center = helper.n();
+        if (layoutManager.getClipToPadding()) {
+            center = helper.getStartAfterPadding();
         } else {
             center = 0;
         }
         int absClosest = Integer.MAX_VALUE;
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.I(i);
-            final int childCenter = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            final int childCenter = helper.getDecoratedStart(child);
             final int absDistance = Math.abs(childCenter - center);
             /** if child center is closer than previous closest, set it as closest **/
             if (absDistance < absClosest) {
@@ -77,18 +78,19 @@ public class GridPagerSnapHelper extends SnapHelper {
     }
 
     /**
-     * Picks the child with the smallest g() value, or null when there are no children.
+     * Picks the child with the smallest getDecoratedStart() value, or null when there are no
+     * children.
      */
     private View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        int childCount = layoutManager.J();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
         View closestChild = null;
         int startest = Integer.MAX_VALUE;
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.I(i);
-            final int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            final int childStart = helper.getDecoratedStart(child);
             if (childStart < startest) {
                 startest = childStart;
                 closestChild = child;
@@ -102,14 +104,14 @@ public class GridPagerSnapHelper extends SnapHelper {
      * a different manager.
      */
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (horizontalHelper == null || horizontalHelper.k() != layoutManager)
-            horizontalHelper = OrientationHelper.a(layoutManager);
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager)
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         return horizontalHelper;
     }
 
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper == null || verticalHelper.k() != layoutManager)
-            verticalHelper = OrientationHelper.c(layoutManager);
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager)
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         return verticalHelper;
     }
 
@@ -120,13 +122,13 @@ public class GridPagerSnapHelper extends SnapHelper {
             // first.
             recyclerView.setOnFlingListener(null);
             this.recyclerView = recyclerView;
-            recyclerView.m1(targetPosition - 1);
+            recyclerView.scrollToPosition(targetPosition - 1);
             // Runs 150 ms later and reads the field, so it acts on whichever view is attached by
             // then.
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    GridPagerSnapHelper.this.recyclerView.u1(0);
+                    GridPagerSnapHelper.this.recyclerView.smoothScrollToPosition(0);
                 }
             }, 150);
         }
@@ -139,17 +141,17 @@ public class GridPagerSnapHelper extends SnapHelper {
         // Index 0 is the x distance and index 1 the y distance. An axis whose check is false stays
         // 0.
         int[] out = new int[2];
-        if (layoutManager.k()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = calculateDistance(layoutManager, targetView, getHorizontalHelper(layoutManager));
         }
-        if (layoutManager.l()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = calculateDistance(layoutManager, targetView, getVerticalHelper(layoutManager));
         }
         return out;
     }
 
     @Override
-    protected LinearSmoothScroller e(RecyclerView.LayoutManager layoutManager) {
+    protected LinearSmoothScroller createSnapScroller(RecyclerView.LayoutManager layoutManager) {
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return null;
         }
@@ -166,9 +168,9 @@ public class GridPagerSnapHelper extends SnapHelper {
                         final int dy = snapDistances[1];
                         // The action is only updated for a positive time; a time of 0 leaves it
                         // untouched.
-                        final int time = w(Math.max(Math.abs(dx), Math.abs(dy)));
+                        final int time = calculateTimeForDeceleration(Math.max(Math.abs(dx), Math.abs(dy)));
                         if (time > 0)
-                            action.update(dx, dy, time, j);
+                            action.update(dx, dy, time, mDecelerateInterpolator);
                     }
                 }
             }
@@ -181,18 +183,18 @@ public class GridPagerSnapHelper extends SnapHelper {
             }
 
             @Override
-            protected int x(int dx) {
+            protected int calculateTimeForScrolling(int dx) {
                 // The result is capped at 100.
-                return Math.min(100, super.x(dx));
+                return Math.min(100, super.calculateTimeForScrolling(dx));
             }
         };
     }
 
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
-        if (layoutManager.l())
+        if (layoutManager.canScrollVertically())
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
-        else if (layoutManager.k())
+        else if (layoutManager.canScrollHorizontally())
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         else
             return null;
@@ -200,14 +202,14 @@ public class GridPagerSnapHelper extends SnapHelper {
 
     @Override
     public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
-        final int count = layoutManager.Y();
+        final int count = layoutManager.getItemCount();
         if (count == 0) {
             return RecyclerView.NO_POSITION;
         }
         final View currentView;
-        if (layoutManager.l()) {
+        if (layoutManager.canScrollVertically()) {
             currentView = findStartView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.k()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             currentView = findStartView(layoutManager, getHorizontalHelper(layoutManager));
         } else {
             currentView = null;
@@ -215,7 +217,7 @@ public class GridPagerSnapHelper extends SnapHelper {
         if (currentView == null) {
             return RecyclerView.NO_POSITION;
         }
-        final int currentPosition = layoutManager.h0(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
         if (currentPosition == RecyclerView.NO_POSITION) {
             return RecyclerView.NO_POSITION;
         }
@@ -223,9 +225,9 @@ public class GridPagerSnapHelper extends SnapHelper {
         // forward fling returns 16 and a backward one returns 8.
         final int pageCount = currentPosition / (columns * rows);
         final boolean forwardDirection;
-        // k() decides which velocity is read. A velocity of exactly 0 counts as backward and
-        // returns the current page start.
-        if (layoutManager.k()) {
+        // canScrollHorizontally() decides which velocity is read. A velocity of exactly 0 counts as
+        // backward and returns the current page start.
+        if (layoutManager.canScrollHorizontally()) {
             forwardDirection = velocityX > 0;
         } else {
             forwardDirection = velocityY > 0;

@@ -1,8 +1,10 @@
 package app.transition;
 
-import androidx.transition.v_2;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionSet;
 
-public class FadeBoundsTransition extends v_2 {
+public class FadeBoundsTransition extends TransitionSet {
 
     public FadeBoundsTransition() {
         setupTransitions();
@@ -12,7 +14,7 @@ public class FadeBoundsTransition extends v_2 {
      * Called once from the constructor, and the three children are added in the order written.
      */
     private void setupTransitions() {
-        m0(1);
-        e0(new androidx.transition.f_2(2)).e0(new androidx.transition.c_2()).e0(new androidx.transition.f_2(1));
+        setOrdering(1);
+        addTransition(new Fade(2)).addTransition(new ChangeBounds()).addTransition(new Fade(1));
     }
 }

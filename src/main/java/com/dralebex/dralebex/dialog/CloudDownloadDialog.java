@@ -112,7 +112,7 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
         // Makes the container behind the sheet transparent so only the layout's own background
         // shows.
         frameLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        View bottomSheet = (FrameLayout) dialog.a().i(com.google.android.material.R.id.container);
+        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.container);
         if (bottomSheet != null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
@@ -121,9 +121,9 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
             params.height = dm.heightPixels * 8 / 10;
             bottomSheet.setLayoutParams(params);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.u0(params.height);
-            behavior.n0(true);
-            behavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(params.height);
+            behavior.setHideable(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -175,11 +175,11 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
             return;
         }
         // There is no holder while the row is off screen, and then nothing is updated here.
-        RecyclerView.ViewHolder vh = binding.recyclerView.Z(pos);
+        RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(pos);
         if (vh == null) {
             return;
         }
-        View item = vh.a;
+        View item = vh.itemView;
         ProgressBar progressBar = item.findViewById(R.id.progress_bar);
         TextView info_text = item.findViewById(R.id.info_text);
         // The fraction is scaled to a percent and truncated; for example, 0.375 gives 37.
@@ -241,7 +241,7 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
      */
     public void notifyDataSetChanged() {
         if (cloudDownLoadListAdapter != null)
-            cloudDownLoadListAdapter.k();
+            cloudDownLoadListAdapter.notifyDataSetChanged();
         if (binding != null) {
             System.out.println("全部2：" + allTaskHasStop());
             if (allTaskHasStop()) {

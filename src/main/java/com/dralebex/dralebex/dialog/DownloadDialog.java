@@ -53,11 +53,11 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
         if (binding == null) {
             return;
         }
-        RecyclerView.ViewHolder vh = binding.recyclerView.Z(pos);
+        RecyclerView.ViewHolder vh = binding.recyclerView.findViewHolderForAdapterPosition(pos);
         if (vh == null) {
             return;
         }
-        View item1 = vh.a;
+        View item1 = vh.itemView;
         ProgressBar progressBar = item1.findViewById(R.id.progress_bar);
         // The cast truncates; for example, progress 0.5 gives 50.
         int progress = (int) (item.getProgress() * 100);
@@ -118,7 +118,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
         }
 
         if (sdcardDownLoadListAdapter != null)
-            sdcardDownLoadListAdapter.k();
+            sdcardDownLoadListAdapter.notifyDataSetChanged();
     }
 
     public void notifyItemChanged(DownloadProgress item) {
@@ -158,7 +158,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
         //将对话框加入的父布局设置成透明
         View frameLayout = window.findViewById(com.google.android.material.R.id.container);
         frameLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        View bottomSheet = (FrameLayout) dialog.a().i(com.google.android.material.R.id.container);
+        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.container);
         if (bottomSheet != null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
@@ -166,9 +166,9 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
             params.height = dm.heightPixels * 8 / 10;
             bottomSheet.setLayoutParams(params);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.u0(params.height);
-            behavior.n0(true);
-            behavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(params.height);
+            behavior.setHideable(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

@@ -93,7 +93,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
 
         RxViews.clicks(binding.cloudEmpty).subscribe(this::onClick);
         binding.dateList.setAdapter(messageDateAdapter);
-        binding.viewPager.c(new ViewPager.j_2() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

@@ -443,7 +443,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
             switch (action) {
                 case "com.dralebex.dralebex.api.ACTION_GET_ALL_DEVICE_LIST_RESPONSE":{
                     isGetting = false;
-                    if (srlDev != null && srlDev.h())
+                    if (srlDev != null && srlDev.isRefreshing())
                         srlDev.setRefreshing(false);
                     if (message != null) {
                         if ("success".equals(message)) {

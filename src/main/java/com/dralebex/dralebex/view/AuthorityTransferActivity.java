@@ -64,7 +64,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 		View layout = LayoutInflater.from(this).inflate(R.layout.layout_pop_list, null);
 		RecyclerView pop_list = (RecyclerView) layout.findViewById(R.id.pop_list);
 		LinearLayoutManager manager = new LinearLayoutManager(this);
-		manager.y2(RecyclerView.VERTICAL);
+		manager.setOrientation(RecyclerView.VERTICAL);
 		pop_list.setLayoutManager(manager);
 		pop_list.setAdapter(adapter);
 		popupWindow = PopupHelper.TonePopupWindowBuilder.create(this, layout).build();

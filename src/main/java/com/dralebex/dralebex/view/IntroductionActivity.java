@@ -98,7 +98,7 @@ public class IntroductionActivity extends BaseActivity implements ViewPager.OnPa
     @SuppressLint("CheckResult")
     private void initEvent() {
         // 注册viewpage滑动监听器
-        vpHelp.c(this);
+        vpHelp.addOnPageChangeListener(this);
         // 点击事件
         RxViews.clicks(btnBack).subscribe(this::onClick);
         RxViews.clicks(tvSkip).subscribe(this::onClick);

@@ -132,7 +132,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         });
-        binding.recyclerView.k(touchListener);
+        binding.recyclerView.addOnItemTouchListener(touchListener);
     }
 
     /**
@@ -250,7 +250,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
          */
         public void removeItem(int position) {
             orderVos.remove(position);
-            p(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -23,11 +23,11 @@ public class FastScrollLinearLayoutManager extends LinearLayoutManager {
                 return super.calculateSpeedPerPixel(displayMetrics);
             }
 
-            // dx values above 3000 reach super.x as 3000, and smaller ones pass unchanged.
+            // dx values above 3000 reach super.calculateTimeForScrolling as 3000, and smaller ones pass unchanged.
             @Override
-            protected int x(int dx) {
+            protected int calculateTimeForScrolling(int dx) {
                 //这个值越大滑动的速度越慢
-                return super.x(dx > 3000 ? 3000 : dx);
+                return super.calculateTimeForScrolling(dx > 3000 ? 3000 : dx);
             }
         };
         smoothScroller.setTargetPosition(position);
