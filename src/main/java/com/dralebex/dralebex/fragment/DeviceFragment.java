@@ -211,20 +211,20 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                 switch (v.getId()) {
                     case com.dralebex.dralebex.R.id.btn_share:{
                         if (listener != null) {
-                            listener .onShareClick(v, k());
+                            listener .onShareClick(v, getAdapterPosition());
                         }
                         break;
                     }
                     case com.dralebex.dralebex.R.id.ll_left: {
                         if (listener != null){
-                            listener.onSettingClick(v,k());
+                            listener.onSettingClick(v,getAdapterPosition());
                         }
                         break;
                     }
                     case com.dralebex.dralebex.R.id.item_device:
                     case com.dralebex.dralebex.R.id.cd:{
                         if (listener != null) {
-                            listener.onItemClick(v, k());
+                            listener.onItemClick(v, getAdapterPosition());
                         }
                         break;
                     }
@@ -263,19 +263,19 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                 switch (v.getId()) {
                     case com.dralebex.dralebex.R.id.iv_modify:{
                         if (listener != null) {
-                            listener.onSettingClick(v,k());
+                            listener.onSettingClick(v,getAdapterPosition());
                         }
                         break;
                     }
                     case com.dralebex.dralebex.R.id.iv_share: {
                         if (listener != null){
-                            listener.onShareClick(v,k());
+                            listener.onShareClick(v,getAdapterPosition());
                         }
                         break;
                     }
                     case com.dralebex.dralebex.R.id.container_share_device:{
                         if (listener != null) {
-                            listener.onItemClick(v, k());
+                            listener.onItemClick(v, getAdapterPosition());
                         }
                         break;
                     }
