@@ -334,7 +334,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         bindProgress(viewHolder.binding.progressView, event);
 
         Glide.with(context).load(event.getImageUrl()).apply(((RequestOptions) RequestOptions.bitmapTransform(new RotateTransformation(event.getOrientation()))
-                .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(statusDisplay.iconRes))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(statusDisplay.iconRes))
                 .error(statusDisplay.iconRes)
         ).thumbnail(0.1f).into(viewHolder.binding.ivThumbnail);
 

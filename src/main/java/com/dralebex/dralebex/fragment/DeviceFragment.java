@@ -387,7 +387,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
             if (file.exists() && (file.lastModified() / 1000) > (expiresTime - 60 * 60 * 24 * 30)) {
                 imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {
-                RequestOptions options = new RequestOptions().transforms(new RotateTransformation(rotate)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.place_holder).error(R.mipmap.place_holder);
+                RequestOptions options = new RequestOptions().transforms(new RotateTransformation(rotate)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(R.mipmap.place_holder).error(R.mipmap.place_holder);
                 Glide.with(getActivity()).asBitmap().apply(options).load(url)
                         .listener(new RequestListener<Bitmap>() {
                             @Override

@@ -398,7 +398,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         Glide.with(this)
                 .load(data)
                 .apply(((RequestOptions) RequestOptions.bitmapTransform(new CircleCrop())
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .placeholder(res))
                         .error(res))
                 .into(imageView);

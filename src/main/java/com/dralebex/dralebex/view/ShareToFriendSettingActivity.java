@@ -488,7 +488,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
                     updateSelection(buttonView, isChecked);
                 }
             });
-            Glide.with(ShareToFriendSettingActivity.this).load(friendVos.get(position).getAvatarUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.icon_user_avatar).error(R.mipmap.icon_user_avatar)).into(viewHolder.getAvatarView());
+            Glide.with(ShareToFriendSettingActivity.this).load(friendVos.get(position).getAvatarUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(R.mipmap.icon_user_avatar).error(R.mipmap.icon_user_avatar)).into(viewHolder.getAvatarView());
             // Clicking anywhere in the row forwards to the checkbox, which then toggles the
             // selection through its listener.
             RxViews.clicks(convertView).subscribe(view -> {

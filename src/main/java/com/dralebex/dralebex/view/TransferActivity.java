@@ -273,7 +273,7 @@ public class TransferActivity extends BaseActivity implements View.OnClickListen
                     .asBitmap()
                     .load(friends.get(position).getAlias())
                     .apply(RequestOptions.bitmapTransform(new CircleCrop())
-                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .placeholder(R.drawable.ic_user_avatar)
                             .error(R.drawable.ic_user_avatar))
                     .into(holder.getBadgeView());

@@ -337,7 +337,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 .load(user.getToken())
                 .apply(((RequestOptions) RequestOptions
                     .bitmapTransform(new CircleCrop())
-                    .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(2131558477))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(2131558477))
                     .error(2131558477)).into(civHead);
         }
     }
