@@ -16,9 +16,14 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.ArcProgressView;
+
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +31,6 @@ import java.util.List;
 import app.download.DownloadManager;
 import app.message.StatusDisplay;
 import app.rx.RxViews;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
-
-import io.reactivex.functions.Consumer;
 
 /**
  * Event list with one extra trailing row. That row is the loading/no-more footer (type 1), or the

@@ -17,13 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import app.media.AppUtils;
 import app.model.DeviceItem;
 import app.ui.binding.ListItemBinding;
 import app.ui.list.SelectableListAdapter;
-
-import com.trello.rxlifecycle3.android.ActivityEvent;
 import popup.PopupHelper;
 import rx.RxViews;
 

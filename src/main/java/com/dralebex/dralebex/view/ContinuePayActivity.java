@@ -18,9 +18,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.just.agentweb.o0_2;
 
-import app.ui.binding.ButtonCardBinding;
-
 import io.reactivex.functions.Consumer;
+
+import app.ui.binding.ButtonCardBinding;
 import rx.RxViews;
 
 /**

@@ -47,6 +47,7 @@ import swipe.EmptyViewHolder;
 import swipe.ItemTouchHelperCallback;
 
 import callbacks.ClickConsumer;
+
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
