@@ -16,10 +16,14 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.ArcProgressView;
+
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +31,6 @@ import java.util.List;
 import app.download.DownloadManager;
 import app.message.StatusDisplay;
 import rx.RxViews;
-import l0.j_2;
 
 /**
  * Event list with one extra trailing row. That row is the loading/no-more footer (type 1), or the
@@ -330,17 +333,17 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.binding.tvStatus.setText(statusDisplay.title);
         bindProgress(viewHolder.binding.progressView, event);
 
-        c_2.t(context).u(event.getImageUrl()).a(((A0.i_2) A0.i_2.i0(new RotateTransformation(event.getOrientation()))
-                .e(j_2.e).T(statusDisplay.iconRes))
-                .g(statusDisplay.iconRes)
-        ).D0(0.1f).t0(viewHolder.binding.ivThumbnail);
+        Glide.with(context).load(event.getImageUrl()).apply(((RequestOptions) RequestOptions.bitmapTransform(new RotateTransformation(event.getOrientation()))
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(statusDisplay.iconRes))
+                .error(statusDisplay.iconRes)
+        ).thumbnail(0.1f).into(viewHolder.binding.ivThumbnail);
 
         // Whole-row clicks are wired only for type "10". Other rows clear the root's click
         // listener so a recycled holder drops the handler from an earlier bind.
         if (event.getType().equals("10")) {
-            RxViews.clicks(viewHolder.binding.getRoot()).subscribe(new y3.f_2<View>() {
+            RxViews.clicks(viewHolder.binding.getRoot()).subscribe(new Consumer<View>() {
                 @Override
-                public void a(View view) {
+                public void accept(View view) {
                     if (listener != null) {
                         listener.onFileSelected(event.getDeviceUid());
                     }
@@ -375,9 +378,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
         // Type "10" reports the device uid to onFileSelected. Other types report the current
         // adapter position to onActionClick.
-        RxViews.clicks(viewHolder.binding.ivThumbnail).subscribe(new y3.f_2<View>() {
+        RxViews.clicks(viewHolder.binding.ivThumbnail).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 if (event.getType().equals("10")) {
                     if (listener != null) {
                         listener.onFileSelected(event.getDeviceUid());
@@ -390,9 +393,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             }
         });
-        RxViews.clicks(viewHolder.binding.progressView).subscribe(new y3.f_2<View>() {
+        RxViews.clicks(viewHolder.binding.progressView).subscribe(new Consumer<View>() {
             @Override
-            public void a(View view) {
+            public void accept(View view) {
                 if (listener != null) {
                     listener.onItemClick(viewHolder.getAdapterPosition());
                 }

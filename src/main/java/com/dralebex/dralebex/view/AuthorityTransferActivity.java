@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import app.media.AppUtils;
 import app.model.DeviceItem;
@@ -62,7 +63,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 		View layout = LayoutInflater.from(this).inflate(R.layout.layout_pop_list, null);
 		RecyclerView pop_list = (RecyclerView) layout.findViewById(R.id.pop_list);
 		LinearLayoutManager manager = new LinearLayoutManager(this);
-		manager.y2(RecyclerView.VERTICAL);
+		manager.setOrientation(RecyclerView.VERTICAL);
 		pop_list.setLayoutManager(manager);
 		pop_list.setAdapter(adapter);
 		popupWindow = PopupHelper.TonePopupWindowBuilder.create(this, layout).build();
@@ -93,7 +94,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 			// A tap is ignored until both a source and a target are chosen.
 			if (!TextUtils.isEmpty(selectFromUid) && !TextUtils.isEmpty(selectToUid)) {
 				showWaitDialog();
-				ApiManager.getInstance().transferAuthority(selectFromUid, selectToUid, bindUntilEvent(l3.a_2.DESTROY)
+				ApiManager.getInstance().transferAuthority(selectFromUid, selectToUid, bindUntilEvent(ActivityEvent.DESTROY)
 						, new ApiManager.ValueCallback2<String>() {
 							@Override
 							public void onResult(String s) {

@@ -1,7 +1,5 @@
 package com.dralebex.dralebex.view;
 
-import A0.i_2;
-
 import app.api.ApiManager;
 
 import app.model.RecordingEntry;
@@ -43,16 +41,16 @@ import com.dralebex.dralebex.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.j_2;
-
 import swipe.BaseViewHolder;
 import swipe.ButtonLabel;
 import swipe.EmptyViewHolder;
 import swipe.ItemTouchHelperCallback;
 
-import s0.n_2;
-
 import io.reactivex.functions.Consumer;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 
 import rx.RxViews;
 
@@ -113,7 +111,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         // Buttons are matched by identity against the adapter's four ButtonLabel
                         // instances, so they must be the same objects added in onCreateViewHolder.
                         super.onButtonClick(itemCb, viewHolder, buttonLabel);
-                        final int position = viewHolder.k();
+                        final int position = viewHolder.getAdapterPosition();
                         int type = friendVos.get(position).getType();
                         // Type 0 rows delete through the confirm dialog, which calls
                         // deleteBothFriend. Types 1 and 2 call the API at once with no
@@ -400,10 +398,10 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     private void loadBitmap(ImageView imageView, int res, String data) {
         Glide.with(this)
                 .load(data)
-                .apply(((i_2) i_2.i0(new n_2())
-                        .e(j_2.e)
-                        .T(res))
-                        .g(res))
+                .apply(((RequestOptions) RequestOptions.bitmapTransform(new CircleCrop())
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .placeholder(res))
+                        .error(res))
                 .into(imageView);
     }
 

@@ -7,7 +7,6 @@ import handler.InactivityTimer;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
-import com.google.zxing.Result;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,6 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
