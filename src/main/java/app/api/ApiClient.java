@@ -1,5 +1,6 @@
 package app.api;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,7 @@ public class ApiClient {
 
     public class BaseUrlInterceptor implements Interceptor {
         @Override
-        public Response intercept(Interceptor.Chain chain) {//重定向
+        public Response intercept(Interceptor.Chain chain) throws IOException {//重定向
             HttpUrl newBaseUrl = null;
             Request request = chain.request();
             HttpUrl uri = request.url();

@@ -122,7 +122,7 @@ public class MessageManager {
             public Integer call() {
                 int count = MessageDB.getMessageDao().countMessages(id, ServerConfig.getCurrentServerId(), LoginActivity.getLoginId());
                 if (count > 0) {
-                    MessageDateManager.getInstance().addTotal(date.getTime(), -count);
+                    MessageDateManager.getInstance().addTotal(date.getDate(), -count);
                 }
                 return count;
             }

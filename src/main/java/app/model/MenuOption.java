@@ -21,4 +21,8 @@ public class MenuOption {
     public int getTitleRes() {
         return titleRes;
     }
+
+    public int getType() {
+        return id;
+    }
 }

@@ -109,12 +109,12 @@ public class AlertDialogFragment extends DialogFragment {
             return this;
         }
 
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener2(DialogInterface.OnCancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
+        public Builder setCancelable2(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

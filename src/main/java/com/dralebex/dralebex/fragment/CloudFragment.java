@@ -75,7 +75,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
         // (154 - 100) / 2 = 27. If the text is wider than a seventh, the result is negative.
         int dividerWidth = (screenWidth / 7 - textWidth) / 2;
         // Add decoration for dividers between list items
-        binding.dateList.h(new GridSpacingItemDecoration(dividerWidth, dividerWidth, 0, 0));
+        binding.dateList.addItemDecoration(new GridSpacingItemDecoration(dividerWidth, dividerWidth, 0, 0));
 
         messageDateAdapter = new TabAdapter(getContext(), binding.dateList);
         messageDateAdapter.setOnItemClickListener(new TabAdapter.OnItemClickListener() {

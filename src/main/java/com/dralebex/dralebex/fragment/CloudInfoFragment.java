@@ -362,7 +362,7 @@ public class CloudInfoFragment extends Fragment implements CloudInfoView {
         if (binding == null) {
             return;
         }
-        binding.recyclerView.u1(0);
+        binding.recyclerView.smoothScrollToPosition(0);
     }
 
     public void loadMore() {

@@ -410,7 +410,7 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
         // Entries without a video file do nothing. Downloaded files play locally, and other
         // downloads are delegated to the parent.
         if (entity != null && entity.getVideoFile() != null) {
-            if (entity.getVideoFile().isDownloaded()) {
+            if (entity.getVideoFile().resolveLocalFile()) {
                 Intent intent = new Intent(getActivity(), VideoActivity.class);
                 intent.putExtra("EXTRA_PATH", entity.getVideoFile().getPath());
                 startActivity(intent);
@@ -440,8 +440,8 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
         if (messageEventsAdapter != null && binding != null) {
             // A negative index means the item is not in the list, so nothing is updated.
             int index = messageEventsAdapter.indexOfItem(info);
-            if (index >= 0 && binding.recyclerView.Z(index) != null) {
-                ArcProgressView progress = (ArcProgressView) binding.recyclerView.Z(index).itemView.findViewById(R.id.item_progress);
+            if (index >= 0 && binding.recyclerView.findViewHolderForAdapterPosition(index) != null) {
+                ArcProgressView progress = (ArcProgressView) binding.recyclerView.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.item_progress);
                 messageEventsAdapter.bindProgress(progress, info);
             }
         }
@@ -473,7 +473,7 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
      */
     public void scrollToTop() {
         if (binding != null) {
-            binding.recyclerView.u1(0);
+            binding.recyclerView.smoothScrollToPosition(0);
         }
     }
 }

@@ -47,7 +47,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // The cached user is refreshed by the user-info reply and by the profile screen.
-        UserAccount user = App.getInstance().getUser();
+        UserAccount user = App.getInstance().getUserAccount();
         if (user != null) {
             tvName.setText(user.getNickname());
             tvAccount.setText(user.getEmail());
@@ -85,8 +85,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * without waiting for the reply.
      */
     private void logout() {
-        UserAccount user = App.getInstance().getUser();
-        ApiManager.getInstance().logout(user == null ? "" : user.getUserName(), LoginActivity.getLoginToken());
+        UserAccount user = App.getInstance().getUserAccount();
+        ApiManager.getInstance().logout(user == null ? "" : user.getNickname(), LoginActivity.getLoginToken());
         App.getInstance().logoutFromActivity(getActivity(), null);
     }
 }

@@ -218,7 +218,7 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
         // 1080 / 7 = 154, so 154 - 120 = 34 and space = 17.
         int interspace = imgWith / 7 - iconWidth;
         int space = interspace / 2;
-        binding.recyclerView.h(new GridSpacingItemDecoration(space, space, 0, 0));
+        binding.recyclerView.addItemDecoration(new GridSpacingItemDecoration(space, space, 0, 0));
         messageDateAdapter = new TabAdapter(getContext(), binding.recyclerView);
         messageDateAdapter.setOnItemClickListener(new TabAdapter.OnItemClickListener() {
 
@@ -235,7 +235,7 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
         });
         RxViews.clicks(binding.emptyView).subscribe(this::onClick);
         binding.recyclerView.setAdapter(messageDateAdapter);
-        binding.viewPager.c(new ViewPager.OnPageChangeListener() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

@@ -798,7 +798,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         ApiManager.getInstance().loadCountryRegion();
         setContentView(R.layout.activity_login_new);
 
-        ContextCompat.registerReceiver(this, mReceiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         hasRegisterReceiver = true;
         initView();
         initEvent();

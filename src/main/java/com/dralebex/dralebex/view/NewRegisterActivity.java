@@ -116,7 +116,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_new_register);
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        ContextCompat.registerReceiver(this, receiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         initView();
         initData();
     }

@@ -5,6 +5,8 @@ import app.api.ApiManager;
 import app.model.PayOrder;
 
 import app.ui.binding.ConstraintCardBinding;
+
+import com.nikhilpanju.recyclerviewenhanced.RecyclerTouchListener;
 import app.ui.binding.RecyclerRefreshBinding;
 
 import android.annotation.SuppressLint;
@@ -45,7 +47,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      */
     public static boolean refreshData = true;
     private RecyclerRefreshBinding binding;
-    private h1.b_2 touchListener;
+    private RecyclerTouchListener touchListener;
     private OrderAdapter adapter;
     private List<PayOrder> orderVos = new ArrayList<>();
 
@@ -114,19 +116,19 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initSwipe() {
-        touchListener = new h1.b_2(this, binding.recyclerView);
-        touchListener.u(new h1.b_2.h_2() {
+        touchListener = new RecyclerTouchListener(this, binding.recyclerView);
+        touchListener.setClickable(new RecyclerTouchListener.OnRowClickListener() {
             @Override
-            public void a(int position) {
+            public void onRowClicked(int position) {
                 gotoOrderDetails(position);
             }
 
             @Override
-            public void b(int viewID, int position) {
+            public void onIndependentViewClicked(int viewID, int position) {
             }
-        }).w(R.id.item_view_foreground).x(R.id.item_view_background, R.id.item_view_foreground, new h1.b_2.k_2() {
+        }).setSwipeOptionViews(R.id.item_view_foreground).setSwipeable(R.id.item_view_background, R.id.item_view_foreground, new RecyclerTouchListener.OnSwipeOptionsClickListener() {
             @Override
-            public void a(int viewID, int position) {
+            public void onSwipeOptionClicked(int viewID, int position) {
                 if (R.id.item_view_foreground == viewID) {
                     confirmDeleteOrder(position);
                 }
@@ -170,7 +172,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         binding = RecyclerRefreshBinding.inflate(getLayoutInflater());
-        ContextCompat.registerReceiver(this, mReceiver, getFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         setContentView(binding.getRoot());
 
         // Guarantees the first onResume loads the list.
