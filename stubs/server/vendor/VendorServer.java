@@ -155,6 +155,18 @@ public class VendorServer {
         return newUser(username, email, password).get("id").getAsLong();
     }
 
+    /** A new session of the user, as a login would give it: {id, token, reflash_key, time}. */
+    public synchronized JsonObject signIn(long userId) {
+        return session(user(userId));
+    }
+
+    /** Adds a device of the given type to the user, as the app's add-device call would; returns its AV token. */
+    public synchronized String addDevice(long userId, String uid, String name, int type) {
+        addDevice(userId, obj("uid", uid, "name", name, "device", type, "push", 1, "synchro", 0, "time_zone", 0,
+                "product", "", "configure_mode", 0));
+        return s(deviceByUid(uid), "token");
+    }
+
     public synchronized void setCountry(String country) {
         this.country = country;
     }
