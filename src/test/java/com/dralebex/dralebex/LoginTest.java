@@ -1,11 +1,19 @@
 package com.dralebex.dralebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LoginActivity;
 
@@ -14,7 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import app.api.ServerConfig;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +38,49 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         StandIns.server();
+    }
+
+    /** Idles the main looper until the condition holds, for work on background threads and the server. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The text of the app's last toast (App.showToast puts it in a view), or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        return ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+    }
+
+    /** A login form past the region choice (USA, as the server's country says), with the country lookup done. */
+    static LoginActivity loginForm() throws Exception {
+        prefs().edit().putBoolean("select_region_has_choose", true).putInt("config_local_server_id", 1).commit();
+        ServerConfig.setCurrentServer(ServerConfig.usaServer());
+        ServerConfig.count = -1;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> ServerConfig.count != -1);
+        return activity;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test
@@ -42,5 +100,63 @@ public class LoginTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().getFragments().size() > 0);
+    }
+
+    @Test
+    public void chosenRegionIsShownAndKept() throws Exception {
+        LoginActivity activity = loginForm();
+        activity.findViewById(R.id.tv_region).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.rv_items);
+        int exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY);
+        list.measure(exactly, exactly);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
+        dialog.findViewById(R.id.bt_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(ServerConfig.europeServer().getNameResId()),
+                ((TextView) activity.findViewById(R.id.tv_region)).getText().toString());
+        assertEquals(2, prefs().getInt("config_local_server_id", 0));
+        assertEquals(2, ServerConfig.getCurrentServerId());
+    }
+
+    @Test
+    public void accountAndPasswordSignIn() throws Exception {
+        StandIns.server().addUser("walker", "walker@mail.example", "walk12345");
+        LoginActivity activity = loginForm();
+        type(activity, R.id.et_count, "walker");
+        type(activity, R.id.et_pwd, "walk12345");
+        activity.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordIsRefused() throws Exception {
+        StandIns.server().addUser("runner", "runner@mail.example", "run12345");
+        LoginActivity activity = loginForm();
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals(activity.getString(R.string.please_input_name), toast());
+        type(activity, R.id.et_count, "runner");
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals(activity.getString(R.string.please_input_password), toast());
+        type(activity, R.id.et_pwd, "wrong1234");
+        activity.findViewById(R.id.btn_login).performClick();
+        String wrong = activity.getString(R.string.username_or_password_error);
+        waitFor(() -> wrong.equals(toast()));
+        assertEquals("", ((EditText) activity.findViewById(R.id.et_pwd)).getText().toString());
+        assertTrue(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
+    }
+
+    /** Play services' availability check is where it stops: Robolectric has no com.google.android.gms package. */
+    @Test
+    public void googleSignInStopsAtPlayServicesCheck() throws Exception {
+        LoginActivity activity = loginForm();
+        activity.findViewById(R.id.btn_google).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.google_play_service_disabled), toast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
