@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 
 import com.dralebex.dralebex.R;
 
+import app.api.ServerConfig;
+
 /**
  * Feedback / help web page. Extras: "webUrl" (the page; the feedback page when absent) and "type"
  * (the feedback category, passed on to the page).
@@ -26,7 +28,7 @@ public class FeedBackActivity extends BaseActivity {
         setContentView(R.layout.activity_feedback);
         String url = getIntent().getStringExtra("webUrl");
         if (url == null) {
-            url = FEEDBACK_URL;
+            url = ServerConfig.host(FEEDBACK_URL);
         }
         int type = getIntent().getIntExtra("type", TYPE_FEEDBACK_OTHER);
         webView = findViewById(R.id.feedback_web);
