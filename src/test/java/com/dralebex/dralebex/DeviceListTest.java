@@ -1,0 +1,67 @@
+package com.dralebex.dralebex;
+
+import static com.dralebex.dralebex.DeviceSteps.reply;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** J11: the Devices tab lists the signed-in user's devices, or shows the empty state. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+    private static final String LIST_REPLY = "com.dralebex.dralebex.api.ACTION_GET_ALL_DEVICE_LIST_RESPONSE";
+
+    /** Before the first Application starts, so that App.onCreate already takes the server's host. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIns.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.server();
+    }
+
+    @Test
+    public void devicesTabListsMyDevices() throws Exception {
+        long me = DeviceSteps.signIn("list");
+        StandIns.server().addDevice(me, DeviceSteps.newUid(), "Porch", 4);
+        StandIns.server().addDevice(me, DeviceSteps.newUid(), "Recorder", 15);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Set<String> names = new HashSet<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.subtitleTextView)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Porch", "Recorder")), names);
+        assertEquals(View.GONE, main.findViewById(R.id.no_data).getVisibility());
+    }
+
+    @Test
+    public void noDevicesShowsTheEmptyState() throws Exception {
+        DeviceSteps.signIn("none");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> reply(LIST_REPLY) != null);
+        assertEquals("success", reply(LIST_REPLY).getStringExtra("message"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_data).getVisibility());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rv_device)).getAdapter().getItemCount());
+    }
+}
