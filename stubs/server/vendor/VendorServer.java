@@ -167,6 +167,12 @@ public class VendorServer {
         return s(deviceByUid(uid), "token");
     }
 
+    /** A copy of the device as the server holds it (owner, name, push, ispush, time zone...), or null. */
+    public synchronized JsonObject device(String uid) {
+        JsonObject device = deviceByUid(uid);
+        return device == null ? null : device.deepCopy();
+    }
+
     public synchronized void setCountry(String country) {
         this.country = country;
     }

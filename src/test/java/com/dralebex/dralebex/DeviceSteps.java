@@ -2,11 +2,25 @@ package com.dralebex.dralebex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.view.SettingActivity;
+import com.dralebex.dralebex.widget.CustomSwitchView;
 
 import com.dralebex.dralebex.view.LoginActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -52,6 +66,54 @@ final class DeviceSteps {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Opens the settings of the user's only device as a tap on its row's settings button does. */
+    static SettingActivity openSettings(long me, String uid, String name, int type) throws Exception {
+        StandIns.server().addDevice(me, uid, name, type);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).findViewById(type == 15 ? R.id.iv_modify : R.id.ll_left).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingActivity.class, next).setup().get();
+    }
+
+    /** Waits for the activity the given one starts next, and starts it. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The text of the app's last toast (App.showToast puts it in a custom view). */
+    static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Slides a CustomSwitchView to its other side as a tap does; it settles when drawn. */
+    static void toggle(CustomSwitchView view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 40);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper();
+        view.draw(canvas);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 20, 0));
+        ShadowLooper.idleMainLooper();
+        view.draw(canvas);
     }
 
     /** The last broadcast of the action the app sent (ApiManager hands every reply on so), or null. */
