@@ -1,0 +1,95 @@
+package com.dralebex.dralebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import app.api.ServerConfig;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.view.LiveViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    @Before
+    public void setUp() throws Exception {
+        StandIns.server();
+        // In a JVM's first test App.onCreate chose the hosts before the server's address was set.
+        ServerConfig.initServer(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper, letting its clock go on by small steps, until the condition holds (10 s at most). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the view draws (legacy graphics: the description of the bitmaps drawn). */
+    static String screen(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 640, 360);
+        Bitmap shot = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shadowOf(shot).getDescription();
+    }
+
+    /** Signs in, adds the device, and opens it from the device list as a user would; returns the page started. */
+    static Intent openFromDeviceList(String user, String uid, int type) throws Exception {
+        long id = StandIns.signIn(user, "secret123");
+        StandIns.server().addDevice(id, uid, "Porch", type);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0;
+        });
+        View row = list.getChildAt(0);
+        View item = row.findViewById(R.id.item_device);
+        (item != null ? item : row.findViewById(R.id.container_share_device)).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    @Test
+    public void liveViewShowsTheCameraFrames() throws Exception {
+        Intent next = openFromDeviceList("live1", "LIVEUID0000000000001", 1);
+        assertEquals(LiveViewActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, next).setup();
+        LiveViewActivity live = controller.get();
+        waitFor(() -> live.findViewById(R.id.pbLoading).getVisibility() == View.GONE
+                && live.findViewById(R.id.btnPlay).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.iv_live).getVisibility());
+        assertTrue(screen(live.findViewById(R.id.iv_live)).contains("Bitmap for"));
+        controller.pause().stop().destroy();
+    }
+}
