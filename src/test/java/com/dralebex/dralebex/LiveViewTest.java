@@ -16,6 +16,7 @@ import app.api.ServerConfig;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
+import com.dralebex.dralebex.view.LiveViewPortraitActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,18 @@ public class LiveViewTest {
         waitFor(() -> live.findViewById(R.id.pbLoading).getVisibility() == View.GONE
                 && live.findViewById(R.id.btnPlay).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, live.findViewById(R.id.iv_live).getVisibility());
+        assertTrue(screen(live.findViewById(R.id.iv_live)).contains("Bitmap for"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void portraitLiveViewShowsTheCameraFrames() throws Exception {
+        Intent next = openFromDeviceList("live2", "LIVEUID0000000000002", 13);
+        assertEquals(LiveViewPortraitActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LiveViewPortraitActivity> controller = Robolectric.buildActivity(LiveViewPortraitActivity.class, next).setup();
+        LiveViewPortraitActivity live = controller.get();
+        waitFor(() -> live.findViewById(R.id.pbLoading).getVisibility() == View.GONE
+                && live.findViewById(R.id.btnPlay).getVisibility() == View.GONE);
         assertTrue(screen(live.findViewById(R.id.iv_live)).contains("Bitmap for"));
         controller.pause().stop().destroy();
     }
