@@ -132,7 +132,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         } else {
                             if (buttonLabel == mAdapter.neutralActionStyle) {
                                 ApiManager.getInstance().agreeAddFriend(LoginActivity.getLoginToken(),
-                                        friendVos.get(position).getFriendId());
+                                        friendVos.get(position).getUserId());
                             } else if (buttonLabel == mAdapter.dangerActionStyle) {
                                 ApiManager.getInstance().deleteOtherFriend(LoginActivity.getLoginToken(), friendVos.get(position).getFriendId());
                             }
