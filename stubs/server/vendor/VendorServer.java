@@ -477,7 +477,7 @@ public class VendorServer {
     private JsonObject newUser(String username, String email, String password) {
         long id = nextId++;
         JsonObject user = obj("id", id, "username", username, "realm", "", "email", email, "phone", "",
-                "number", String.valueOf(100000 + id), "avatar", "", "trade_state", 0, "user_expire_time", 0);
+                "number", 0, "avatar", "", "trade_state", 0, "user_expire_time", 0);
         user.addProperty("password", password);
         users.add(user);
         return user;
@@ -573,7 +573,10 @@ public class VendorServer {
         if (name.isEmpty() || name.length() > 32) throw new Fail(400, "error");
         JsonObject other = userByName(name);
         if (other != null && other != me) throw new Fail(400, "username exist");
+        // "number" counts the account-name changes; the app offers the change while it is 0.
+        if (l(me, "number") >= 1) throw new Fail(400, "upper limit");
         me.addProperty("username", name);
+        me.addProperty("number", l(me, "number") + 1);
         return ok();
     }
 

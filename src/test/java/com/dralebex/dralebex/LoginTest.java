@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import app.api.ServerConfig;
+import vendor.VendorServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest {
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
+        standIns();
+    }
+
+    /**
+     * StandIns.server(), and the saved region applied again: in a JVM's first test App.onCreate ran before
+     * StandIns set dralebex.host.
+     */
+    static VendorServer standIns() throws Exception {
+        VendorServer server = StandIns.server();
+        ServerConfig.initServer(RuntimeEnvironment.getApplication());
+        return server;
     }
 
     /** Idles the main looper until the condition holds, for work on background threads and the server. */

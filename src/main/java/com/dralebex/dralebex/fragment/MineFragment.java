@@ -50,7 +50,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         UserAccount user = App.getInstance().getUserAccount();
         if (user != null) {
             tvName.setText(user.getNickname());
-            tvAccount.setText(user.getEmail());
+            tvAccount.setText(user.getAvatarUrl());
         }
     }
 

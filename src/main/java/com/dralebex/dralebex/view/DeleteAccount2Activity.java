@@ -350,15 +350,15 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
         userInfo = App.getInstance().getUserAccount();
         // With no user, or with neither phone nor email, there is nothing to verify. finish() here
         // still leads to onDestroy, which unregisters the receiver.
-        if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getEmail()))) {
+        if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getAvatarUrl()))) {
             finish();
             return;
         }
         type = getIntent().getStringExtra("type");
         // Any other type, including a missing extra, is treated as phone.
         if ("email".equals(type)){
-            userData = userInfo.getEmail();
-            tvBindingInfo.setText(userInfo.getEmail());
+            userData = userInfo.getAvatarUrl();
+            tvBindingInfo.setText(userInfo.getAvatarUrl());
             llPhoneArea.setVisibility(View.GONE);
             etCode.setHint(2131755553);
             tvInfo.setText(2131755538);

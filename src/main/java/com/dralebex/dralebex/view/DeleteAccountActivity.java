@@ -60,7 +60,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
         userInfo = App.getInstance().getUserAccount();
         // Same guard as the second step: the screen closes with no user, or with neither phone nor
         // email.
-        if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getEmail()))) {
+        if (userInfo == null || (TextUtils.isEmpty(userInfo.getPhone()) && TextUtils.isEmpty(userInfo.getAvatarUrl()))) {
             finish();
             return;
         }
@@ -71,7 +71,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
         } else {
             enAbleClick(ltPhone, true);
         }
-        if (TextUtils.isEmpty(userInfo.getEmail())) {
+        if (TextUtils.isEmpty(userInfo.getAvatarUrl())) {
             enAbleClick(ltEmail, false);
         } else {
             enAbleClick(ltEmail, true);
