@@ -145,6 +145,7 @@ public class DeviceSettingsTest {
         String uid = newUid();
         synchronized (device(uid)) {
             device(uid).sdRemaining = 1000;
+            device(uid).sdStatus = 2;
         }
         SettingActivity settings = openSettings(DeviceSteps.signIn("sd"), uid, "Porch", 4);
         settings.findViewById(R.id.ltSdManagement).performClick();
@@ -153,6 +154,7 @@ public class DeviceSettingsTest {
         sd.findViewById(R.id.tv_format).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
         waitFor(() -> sd.getString(R.string.sd_card_format_success).equals(lastToast()));
+        waitFor(() -> sd.getString(R.string.sd_card_enough_storage).equals(text(sd, R.id.tv_status)));
         synchronized (device(uid)) {
             assertEquals(device(uid).sdTotal, device(uid).sdRemaining);
         }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test steps shared by the device tests (J11..J25). */
@@ -53,11 +54,14 @@ final class DeviceSteps {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 20).toUpperCase();
     }
 
-    /** Runs the main looper until the condition holds; replies come from the stand-ins on other threads. */
+    /**
+     * Runs the main looper until the condition holds; replies come from the stand-ins on other threads. The
+     * looper's clock goes on as the real one does, so the app's delayed steps run too.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
