@@ -4,10 +4,18 @@ import static com.dralebex.dralebex.DeviceSteps.reply;
 import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.bleconfig.BleConfigActivity;
+import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
+import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
+import com.dralebex.dralebex.view.SelectDeviceTypeActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J11: the Devices tab lists the signed-in user's devices, or shows the empty state. */
+/** J11: the Devices tab lists the signed-in user's devices, or shows the empty state; J13: add by device type. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private static final String LIST_REPLY = "com.dralebex.dralebex.api.ACTION_GET_ALL_DEVICE_LIST_RESPONSE";
@@ -63,5 +71,25 @@ public class DeviceListTest {
         assertEquals("success", reply(LIST_REPLY).getStringExtra("message"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_data).getVisibility());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.rv_device)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addByTypeOpensTheConfigForThatType() throws Exception {
+        DeviceSteps.signIn("add");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_add).performClick();
+        DeviceAutoSearchActivity search = DeviceSteps.next(main, DeviceAutoSearchActivity.class);
+        search.findViewById(R.id.title_text).performClick();
+        SelectDeviceTypeActivity select = DeviceSteps.next(search, SelectDeviceTypeActivity.class);
+        RecyclerView types = select.findViewById(R.id.rv);
+        types.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        types.layout(0, 0, 1000, 2000);
+        assertEquals(2, types.getAdapter().getItemCount());
+        types.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent config = shadowOf(select).getNextStartedActivity();
+        assertEquals(BleConfigFirstActivity.class.getName(), config.getComponent().getClassName());
+        assertEquals("15", config.getStringExtra(SelectDeviceTypeActivity.EXTRA_TYPE));
+        assertEquals(select.getString(R.string.device_type_security_camera), BleConfigActivity.deviceName);
     }
 }

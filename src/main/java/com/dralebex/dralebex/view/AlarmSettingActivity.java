@@ -342,6 +342,9 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
             // No request is sent without a client, and the screen keeps the default Schedule.
             int ret = SettingActivity.client.sendRaw(102, data, 0);
             System.out.println(TAG + "initData APP_CTRL_GET_ALARM_SETTING_REQ RET=" + ret);
+            // The fill light (223 reply) is asked for with the wrapped request 222.
+            byte[] light = new Int32Pair(222).pack();
+            SettingActivity.client.sendRaw(1000, light, light.length);
         }
     }
 
