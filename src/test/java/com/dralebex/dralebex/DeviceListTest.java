@@ -79,13 +79,14 @@ public class DeviceListTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_add).performClick();
         DeviceAutoSearchActivity search = DeviceSteps.next(main, DeviceAutoSearchActivity.class);
-        search.findViewById(R.id.title_text).performClick();
+        search.findViewById(R.id.pipple_title_text).performClick();
         SelectDeviceTypeActivity select = DeviceSteps.next(search, SelectDeviceTypeActivity.class);
         RecyclerView types = select.findViewById(R.id.rv);
+        assertEquals(2, types.getAdapter().getItemCount());
+        types.scrollToPosition(1);
         types.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         types.layout(0, 0, 1000, 2000);
-        assertEquals(2, types.getAdapter().getItemCount());
         types.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent config = shadowOf(select).getNextStartedActivity();
         assertEquals(BleConfigFirstActivity.class.getName(), config.getComponent().getClassName());

@@ -436,14 +436,14 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.title_text) {
+        if (view.getId() == R.id.pipple_title_text) {
             // Manual path: stop searching, open device type selection, then restore the idle look.
             stopCountdownSearch();
             startActivity(new Intent(this, SelectDeviceTypeActivity.class));
             steAutoTextClick(true, false);
         } else if (view.getId() == R.id.button_back) {
             finish();
-        } else if (view.getId() == R.id.action_button) {
+        } else if (view.getId() == R.id.pipple_action_button) {
             // Restarts the search without repeating the permission, location and Bluetooth checks
             // of handlerNext.
             steAutoTextClick(false, false);
