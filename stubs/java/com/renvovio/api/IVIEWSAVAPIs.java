@@ -40,6 +40,7 @@ public class IVIEWSAVAPIs {
     private static int nextHandle = 0;
     private static final int HEADER = 40;
     private static final int FRAME_MS = 200;
+    private static final int CONNECT_MS = 20;
 
     public interface AVAPISCallback {
         void callback(int event, int type, int len, byte[] data);
@@ -234,8 +235,8 @@ public class IVIEWSAVAPIs {
     }
 
     /**
-     * Always gives a handle; the connect result follows as event 1 (0 = connected, -1 = refused
-     * or offline), as the SDK reports it.
+     * Always gives a handle; the connect result follows, CONNECT_MS later, as event 1 (0 = connected,
+     * -1 = refused or offline), as the SDK reports it.
      */
     public static int start(String uid, String pwd, AVAPISCallback callback) {
         Device device = device(uid);
@@ -249,7 +250,16 @@ public class IVIEWSAVAPIs {
         synchronized (device) {
             ok = ok && device.online;
         }
-        session.event(1, 0, ok ? 0 : -1, null);
+        // The result follows a connect attempt's time, so it arrives after the caller has kept the
+        // handle that start returns (AvClient reads its handle when the result comes).
+        final int result = ok ? 0 : -1;
+        final Session started = session;
+        started.thread.schedule(new Runnable() {
+            @Override
+            public void run() {
+                started.callback.callback(1, 0, result, null);
+            }
+        }, CONNECT_MS, TimeUnit.MILLISECONDS);
         if (!ok) {
             synchronized (sessions) {
                 sessions.remove(session.handle);

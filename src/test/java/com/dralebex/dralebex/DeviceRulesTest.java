@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.dralebex.dralebex.view.LoginActivity;
+import com.dralebex.dralebex.view.SDCardManageActivity;
 import com.dralebex.dralebex.view.SettingActivity;
+import com.dralebex.dralebex.view.TimezoneSettingActivity;
 import com.renvovio.api.IVIEWSAVAPIs;
 
 import org.junit.After;
@@ -20,10 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import vendor.VendorServer;
 
-/** The rules the device jobs rest on: rows by device type, an unreachable device, a revoked session. */
+/** The rules the device jobs rest on: rows by type, unreachable device, revoked session, no card, automatic zone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
     private static VendorServer server;
@@ -72,5 +75,30 @@ public class DeviceRulesTest {
         waitFor(main::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(main.getString(R.string.login_expired), lastToast());
+    }
+
+    @Test
+    public void missingCardIsUnavailableAndItsFormatFails() throws Exception {
+        String uid = newUid();
+        synchronized (IVIEWSAVAPIs.device(uid)) {
+            IVIEWSAVAPIs.device(uid).sdStatus = 0;
+        }
+        SettingActivity settings = openSettings(DeviceSteps.signIn("nocard"), uid, "Porch", 4);
+        settings.findViewById(R.id.ltSdManagement).performClick();
+        SDCardManageActivity sd = DeviceSteps.next(settings, SDCardManageActivity.class);
+        waitFor(() -> sd.getString(R.string.sd_card_unavailable).equals(DeviceSteps.text(sd, R.id.tv_status)));
+        sd.findViewById(R.id.tv_format).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> sd.getString(R.string.sd_card_format_fail).equals(lastToast()));
+    }
+
+    @Test
+    public void automaticTimeZoneCannotBePickedByHand() throws Exception {
+        SettingActivity settings = openSettings(DeviceSteps.signIn("auto"), newUid(), "Porch", 4);
+        settings.findViewById(R.id.ltTimeZoneSetting).performClick();
+        TimezoneSettingActivity zone = DeviceSteps.next(settings, TimezoneSettingActivity.class);
+        DeviceSteps.toggle(zone.findViewById(R.id.svAuto));
+        zone.findViewById(R.id.ltTimezone).performClick();
+        assertNull(shadowOf(zone).getNextStartedActivity());
     }
 }

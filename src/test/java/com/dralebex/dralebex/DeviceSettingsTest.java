@@ -55,13 +55,16 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void settingsShowTheDeviceAndTurnAlarmPushOff() throws Exception {
+    public void settingsShowTheDeviceAndTurnItsNotificationsOff() throws Exception {
         String uid = newUid();
         SettingActivity settings = openSettings(DeviceSteps.signIn("set"), uid, "Porch", 4);
         assertEquals("Porch", text(settings, R.id.tvName));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ltSdManagement).getVisibility());
         toggle(settings.findViewById(R.id.svNotification));
         waitFor(() -> server.device(uid).get("push").getAsInt() == 0);
+        waitFor(() -> DeviceSteps.reply("com.dralebex.dralebex.api.ACTION_GET_DEVICE_INFO_RESPONSE") != null);
+        toggle(settings.findViewById(R.id.svOfflineNotification));
+        waitFor(() -> server.device(uid).get("ispush").getAsInt() == 0);
     }
 
     @Test
@@ -80,12 +83,17 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void emptyNameIsRefused() throws Exception {
+    public void emptyNameIsRefusedAndLongNameCut() throws Exception {
         String uid = newUid();
         SettingActivity settings = openSettings(DeviceSteps.signIn("noname"), uid, "Porch", 4);
         settings.findViewById(R.id.ltDeviceName).performClick();
         ModifyNameActivity modify = next(settings, ModifyNameActivity.class);
-        ((EditText) modify.findViewById(R.id.et_name)).setText("");
+        EditText name = modify.findViewById(R.id.et_name);
+        name.setText("");
+        name.append("abcdefghijklmnopqrstuvwxyz0123456789");
+        assertEquals("abcdefghijklmnopqrstuvwxyz012345", name.getText().toString());
+        assertEquals(modify.getString(R.string.user_name_length_error), lastToast());
+        name.setText("");
         modify.findViewById(R.id.tv_confirm).performClick();
         assertEquals(modify.getString(R.string.device_name_is_not_null), lastToast());
         assertTrue(!modify.isFinishing());
