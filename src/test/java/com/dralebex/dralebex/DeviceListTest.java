@@ -47,19 +47,22 @@ public class DeviceListTest {
     @Test
     public void devicesTabListsMyDevices() throws Exception {
         long me = DeviceSteps.signIn("list");
-        StandIns.server().addDevice(me, DeviceSteps.newUid(), "Porch", 4);
+        String porch = DeviceSteps.newUid();
+        StandIns.server().addDevice(me, porch, "Porch", 4);
+        StandIns.server().deviceOnline(porch, "21");
         StandIns.server().addDevice(me, DeviceSteps.newUid(), "Recorder", 15);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rv_device);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        Set<String> names = new HashSet<>();
+        Set<String> rows = new HashSet<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.subtitleTextView)).getText().toString());
+            rows.add(((TextView) row.itemView.findViewById(R.id.subtitleTextView)).getText() + " "
+                    + ((TextView) row.itemView.findViewById(R.id.titleTextView)).getText());
         }
-        assertEquals(new HashSet<>(Arrays.asList("Porch", "Recorder")), names);
+        assertEquals(new HashSet<>(Arrays.asList("Porch " + main.getString(R.string.online_string), "Recorder ")), rows);
         assertEquals(View.GONE, main.findViewById(R.id.no_data).getVisibility());
     }
 
