@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test steps shared by the device tests (J11..J25). */
@@ -53,11 +55,14 @@ final class DeviceSteps {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 20).toUpperCase();
     }
 
-    /** Runs the main looper until the condition holds; replies come from the stand-ins on other threads. */
+    /**
+     * Runs the main looper until the condition holds; replies come from the stand-ins on other threads. The
+     * looper's clock goes on as the real one does, so the app's delayed steps run too.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -96,6 +101,15 @@ final class DeviceSteps {
     static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The texts of every toast the app showed in this test. */
+    static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(((TextView) toast.getView().findViewById(R.id.message)).getText().toString());
+        }
+        return texts;
     }
 
     static String text(Activity activity, int id) {
