@@ -25,13 +25,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.dralebex.dralebex.bleconfig.BleConfigActivity;
+import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
+import com.dralebex.dralebex.bleconfig.BleNearbyActivity;
 import com.dralebex.dralebex.bleconfig.BleManager;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
 import com.dralebex.dralebex.fragment.DeviceFragment;
+import com.dralebex.dralebex.view.LoginActivity;
+import com.dralebex.dralebex.view.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -76,7 +84,7 @@ public class BleConfigTest {
 
     @Test
     public void addsTheCameraFoundByBleSearch() throws Exception {
-        StandIns.signIn("ble" + System.nanoTime(), "secret123");
+        signIn("ble");
         BleCamera camera = new BleCamera(newUid(), "CAM-7A21", "00:11:22:33:44:55", server);
         camera.networks.put("HomeNet", "homepass1");
         camera.networks.put("Neighbour", "other");
@@ -108,6 +116,64 @@ public class BleConfigTest {
         assertTrue(idleUntil(() -> hasDevice(camera.uid), 5000));
     }
 
+    @Test
+    public void redoesTheWifiOfAnExistingCamera() throws Exception {
+        long me = signIn("bleagain");
+        BleCamera camera = new BleCamera(newUid(), "CAM-0B02", "00:11:22:33:44:66", server);
+        server.addDevice(me, camera.uid, "Porch", 4);
+        server.deviceOnline(camera.uid, "21");
+        camera.networks.put("NewRouter", "newpass22");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(idleUntil(() -> hasDevice(camera.uid), 5000));
+        Intent settings = new Intent(main, SettingActivity.class).putExtra("position", 0);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        setting.findViewById(R.id.ltConfig).performClick();
+        Intent first = shadowOf(setting).getNextStartedActivity();
+        assertEquals(BleConfigFirstActivity.class.getName(), first.getComponent().getClassName());
+
+        BleConfigFirstActivity step1 = Robolectric.buildActivity(BleConfigFirstActivity.class, first).setup().get();
+        step1.findViewById(R.id.btn_first_ble_config_next).performClick();
+        camera.advertise();
+        Intent nearby = shadowOf(step1).getNextStartedActivity();
+        assertEquals(BleNearbyActivity.class.getName(), nearby.getComponent().getClassName());
+
+        BleNearbyActivity step2 = Robolectric.buildActivity(BleNearbyActivity.class, nearby).setup().get();
+        ListView list = step2.findViewById(R.id.lv_ap);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(step2).getNextStartedActivity()) != null, 5000));
+
+        BleConfigActivity config = Robolectric.buildActivity(BleConfigActivity.class, next[0]).setup().get();
+        assertEquals("Porch", ((EditText) config.findViewById(R.id.et_dev_name)).getHint().toString());
+        EditText ssid = config.findViewById(R.id.et_ssid);
+        assertTrue(idleUntil(() -> "NewRouter".equals(ssid.getText().toString()), 5000));
+        ((EditText) config.findViewById(R.id.et_password)).setText("newpass22");
+        config.findViewById(R.id.btn_pair).performClick();
+
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(config).getNextStartedActivity()) != null, 40000));
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(config.getString(R.string.配网成功_开始录像), dialogText(R.id.loadingInfoTextView));
+        assertEquals("NewRouter", camera.ssid);
+        assertEquals("newpass22", camera.password);
+    }
+
+    private static String dialogText(int id) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(id);
+        return text.getText().toString();
+    }
+
+    /**
+     * A new signed-in user. LoginActivity keeps the preferences and the session in statics, which
+     * outlive the test's application, so they are dropped first.
+     */
+    static long signIn(String name) throws Exception {
+        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
+        long id = StandIns.signIn(name + System.nanoTime(), "secret123");
+        LoginActivity.getLoginResponseVo();
+        return id;
+    }
+
     private static boolean hasDevice(String uid) {
         for (DeviceInfo device : App.deviceList) {
             if (uid.equals(device.getUid())) return true;
@@ -135,14 +201,16 @@ public class BleConfigTest {
     }
 
     /**
-     * Runs the main looper and moves its clock 100 ms at a time, giving the BLE queue thread and
-     * HTTP calls a moment each step, until done holds or limitMs of clock time have passed.
+     * Runs the main looper and moves its clock 100 ms at a time until done holds or limitMs of
+     * clock time have passed. The clock moves no faster than real time: BleConfigActivity compares
+     * System.currentTimeMillis (real under Robolectric) with the server's times, while its timers
+     * run on the looper's clock.
      */
     static boolean idleUntil(BooleanSupplier done, long limitMs) throws InterruptedException {
         for (long t = 0; t <= limitMs; t += 100) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return true;
-            Thread.sleep(5);
+            Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return done.getAsBoolean();
@@ -152,7 +220,7 @@ public class BleConfigTest {
      * The camera's BLE side (notes/hosts.md 6): advertises under its name, serves GATT service fff0
      * (write fff1, notify fff4 with CCCD 2902) on Robolectric's Bluetooth shadows, answers the Wi-Fi
      * list request (0xAA) and the credentials (0xA2 fixed frame, 0x02 TLV) with its uid, and, when
-     * the credentials fit one of its networks, reports itself online to the server 3 s later.
+     * the credentials fit one of its networks, reports itself online to the server 1.5 s later.
      */
     static final class BleCamera extends BluetoothGattCallback {
         static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -272,11 +340,11 @@ public class BleConfigTest {
             }
         }
 
-        /** Joining the network takes the camera 3 s; then it reports online ("21"). */
+        /** Joining the network takes the camera 1.5 s; then it reports online ("21"). */
         private void join() {
             String wanted = networks.get(ssid);
             if (wanted != null && wanted.equals(password)) {
-                main.postDelayed(() -> server.deviceOnline(uid, "21"), 3000);
+                main.postDelayed(() -> server.deviceOnline(uid, "21"), 1500);
             }
         }
 
