@@ -34,6 +34,7 @@ import com.dralebex.dralebex.bleconfig.BleConfigActivity;
 import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
 import com.dralebex.dralebex.bleconfig.BleNearbyActivity;
 import com.dralebex.dralebex.bleconfig.BleManager;
+import com.dralebex.dralebex.bleconfig.BleScanResult;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.dralebex.dralebex.view.LoginActivity;
@@ -161,6 +162,74 @@ public class BleConfigTest {
     private static String dialogText(int id) {
         TextView text = ShadowDialog.getLatestDialog().findViewById(id);
         return text.getText().toString();
+    }
+
+    @Test
+    public void pairingChecksTheWifiInput() throws Exception {
+        BleCamera camera = new BleCamera(newUid(), "CAM-11C3", "00:11:22:33:44:77", server);
+        BleConfigActivity config = connectedConfig(camera);
+        EditText ssid = config.findViewById(R.id.et_ssid);
+        EditText password = config.findViewById(R.id.et_password);
+
+        ssid.setText("");
+        config.findViewById(R.id.btn_pair).performClick();
+        assertEquals(config.getString(R.string.请输入WiFi名称), QrScanTest.appToast());
+
+        ssid.setText("HomeNet");
+        password.setText("seventeen-chars!!");
+        config.findViewById(R.id.btn_pair).performClick();
+        assertEquals(String.format(config.getString(R.string.密码最长提示), 16), QrScanTest.appToast());
+
+        password.setText("");
+        config.findViewById(R.id.btn_pair).performClick();
+        assertEquals(config.getString(R.string.WiFi密码尚未填写), dialogText(R.id.tvTitle));
+        idleUntil(() -> false, 500);
+        assertEquals(null, camera.ssid);
+    }
+
+    @Test
+    public void cameraThatNeverComesOnlineIsNotAdded() throws Exception {
+        signIn("bleoff");
+        BleCamera camera = new BleCamera(newUid(), "CAM-22D4", "00:11:22:33:44:88", server);
+        camera.networks.put("HomeNet", "homepass1");
+        BleConfigActivity config = connectedConfig(camera);
+        ((EditText) config.findViewById(R.id.et_ssid)).setText("HomeNet");
+        ((EditText) config.findViewById(R.id.et_password)).setText("wrongpass");
+        config.findViewById(R.id.btn_pair).performClick();
+
+        // No online record ever appears, so the clock may run ahead of real time here.
+        for (long t = 0; t < 31000; t += 100) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("wrongpass", camera.password);
+        assertEquals(config.getString(R.string.当前设备尚未配网), dialogText(R.id.tvTitle));
+        assertTrue(shadowOf(config).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void cameraBoundToAnotherAccountIsRefused() throws Exception {
+        long other = signIn("bleowner");
+        BleCamera camera = new BleCamera(newUid(), "CAM-33E5", "00:11:22:33:44:99", server);
+        server.addDevice(other, camera.uid, "Theirs", 4);
+        camera.networks.put("HomeNet", "homepass1");
+        signIn("blethief");
+        BleConfigActivity config = connectedConfig(camera);
+        ((EditText) config.findViewById(R.id.et_ssid)).setText("HomeNet");
+        ((EditText) config.findViewById(R.id.et_password)).setText("homepass1");
+        config.findViewById(R.id.btn_pair).performClick();
+
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null, 30000));
+        assertEquals(config.getString(R.string.配网失败_设备已被绑定), dialogText(R.id.tv_content));
+    }
+
+    /** BleConfigActivity opened on a BLE link to camera, as the search screens leave it. */
+    private static BleConfigActivity connectedConfig(BleCamera camera) throws Exception {
+        BleManager.getInstance().connect(new BleScanResult("CAM", camera.device.getAddress(), -55));
+        assertTrue(idleUntil(() -> BleManager.getInstance().isConnected(), 3000));
+        return Robolectric.buildActivity(BleConfigActivity.class).setup().get();
     }
 
     /**
