@@ -81,6 +81,16 @@ public class LiveViewTest {
         return next;
     }
 
+    /** Opens the landscape live page of a new device from the device list and waits for its first frame. */
+    static ActivityController<LiveViewActivity> openLive(String user, String uid, int type) throws Exception {
+        Intent next = openFromDeviceList(user, uid, type);
+        ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, next).setup();
+        LiveViewActivity live = controller.get();
+        waitFor(() -> live.findViewById(R.id.pbLoading).getVisibility() == View.GONE
+                && live.findViewById(R.id.btnPlay).getVisibility() == View.GONE);
+        return controller;
+    }
+
     @Test
     public void liveViewShowsTheCameraFrames() throws Exception {
         Intent next = openFromDeviceList("live1", "LIVEUID0000000000001", 1);
