@@ -202,6 +202,7 @@ public class SdCardAudioManager {
             return;
         }
         DownloadProgress record = current;
+        record.setProgress(size > 0 ? Math.min(1f, (offset + chunkLength) / (float) size) : 1f);
         if (offset + chunkLength >= size) {
             record.setStatus(2);
             CheckedItem item = getCheckedItem(record);

@@ -509,7 +509,8 @@ public class IVIEWSAVAPIs {
                 case 228:
                     return listSdFiles(d, in);
                 case 230:
-                    return readSdFile(d, in);
+                    sendSdFile(s, in);
+                    return null;
                 case 232: {
                     String id = new String(in, StandardCharsets.UTF_8);
                     boolean deleted = false;
@@ -557,25 +558,51 @@ public class IVIEWSAVAPIs {
         return list.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** 230: LE32 offset, then the file name; answered (231) with LE32 offset, LE32 total, data. */
-    private static byte[] readSdFile(Device d, byte[] in) {
-        if (in.length < 4) {
-            return new byte[0];
-        }
-        int offset = readInt(in, 0);
-        String id = new String(in, 4, in.length - 4, StandardCharsets.UTF_8);
-        for (SdFile f : d.sdFiles) {
-            if (f.id.equals(id)) {
-                int from = Math.max(0, Math.min(offset, f.bytes.length));
-                int n = Math.min(32 * 1024, f.bytes.length - from);
-                byte[] out = new byte[8 + n];
-                putInt(out, 0, from);
-                putInt(out, 4, f.bytes.length);
-                System.arraycopy(f.bytes, from, out, 8, n);
-                return out;
+    /**
+     * 230: LE32 offset, then the file name; offset -1 stops the transfer. The file is sent from
+     * offset in 231 chunks of up to 32 KB: LE32 file size, LE32 chunk offset, LE32 name length,
+     * the name, the chunk.
+     */
+    private static void sendSdFile(final Session s, byte[] in) {
+        synchronized (s) {
+            if (s.download != null) {
+                s.download.cancel(false);
+                s.download = null;
             }
         }
-        return new byte[0];
+        if (in.length < 4 || readInt(in, 0) < 0) {
+            return;
+        }
+        final byte[] name = Arrays.copyOfRange(in, 4, in.length);
+        String id = new String(name, StandardCharsets.UTF_8);
+        for (SdFile f : s.device.sdFiles) {
+            if (f.id.equals(id)) {
+                final byte[] bytes = f.bytes;
+                final int[] at = {Math.min(readInt(in, 0), bytes.length)};
+                synchronized (s) {
+                    s.download = s.thread.scheduleWithFixedDelay(new Runnable() {
+                        @Override
+                        public void run() {
+                            int n = Math.min(32 * 1024, bytes.length - at[0]);
+                            byte[] packet = new byte[20 + name.length + n];
+                            putInt(packet, 0, 231);
+                            putInt(packet, 4, packet.length - 8);
+                            putInt(packet, 8, bytes.length);
+                            putInt(packet, 12, at[0]);
+                            putInt(packet, 16, name.length);
+                            System.arraycopy(name, 0, packet, 20, name.length);
+                            System.arraycopy(bytes, at[0], packet, 20 + name.length, n);
+                            s.callback.callback(2, 1001, packet.length, packet);
+                            at[0] += n;
+                            if (at[0] >= bytes.length) {
+                                throw new IllegalStateException("file sent");
+                            }
+                        }
+                    }, 0, 20, TimeUnit.MILLISECONDS);
+                }
+                return;
+            }
+        }
     }
 
     private static long toMb(long bytes) {

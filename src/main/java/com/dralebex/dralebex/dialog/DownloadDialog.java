@@ -158,7 +158,7 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
         //将对话框加入的父布局设置成透明
         View frameLayout = window.findViewById(com.google.android.material.R.id.container);
         frameLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.container);
+        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();

@@ -138,7 +138,7 @@ public class FileOperateDialog<T> extends BottomSheetDialogFragment implements V
         d.getWindow()
                 .findViewById(R.id.container)
                 .setBackground(new ColorDrawable(Color.TRANSPARENT));
-        FrameLayout bottomSheet = d.getDelegate().findViewById(R.id.container);
+        FrameLayout bottomSheet = d.getDelegate().findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
             bottomSheet.setLayoutParams(layoutParams);

@@ -306,7 +306,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.imageIcon1:
+            case R.id.image_icon_1:
                 showWaitDialog();
                 ApiManager.getInstance().queryCloudStorage(uid, "1", bindUntilEvent(ActivityEvent.DESTROY), new ApiManager.ResultCallback<ApiStatus, String>() {
                     @Override
@@ -336,7 +336,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
                 break;
-            case R.id.imageIcon2: {
+            case R.id.image_icon_2: {
                 if (avClientManager != null)
                     avClientManager.stop();
                 Intent intent;

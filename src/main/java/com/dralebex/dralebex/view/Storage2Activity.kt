@@ -117,7 +117,7 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
             if (deviceOfflineType == 0 && LiveAudioActivity.avClientManager != null) {
                 switchFragment(LoadingFragment::class.java.simpleName)
                 // request the SD card info
-                LiveAudioActivity.avClientManager!!.send(140, ByteArray(1), 0)
+                LiveAudioActivity.avClientManager!!.sendOrQueue(140, ByteArray(1), 0)
             } else if (deviceOfflineType == 1) {
                 switchFragment(
                     DeviceOfflineFragment::class.java.simpleName,
