@@ -1,5 +1,7 @@
 package app.cloud;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -14,8 +16,10 @@ import app.media.FileUtils;
  */
 public class CloudAudioItem implements Serializable {
     private long id;
+    @SerializedName("file_name")
     private String name;
     private String url;
+    @SerializedName("time_stamp")
     private long time;
     private transient int progress;
     private transient int status;

@@ -71,7 +71,7 @@ public class SdCardAudioTest {
         return live;
     }
 
-    private static String uid() {
+    static String uid() {
         StringBuilder b = new StringBuilder();
         Random random = new Random();
         while (b.length() < 20) {
