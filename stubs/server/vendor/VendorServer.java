@@ -1015,9 +1015,9 @@ public class VendorServer {
             JsonObject plan = plans.get(s(device, "uid"));
             if (plan != null && l(plan, "status") != 0) {
                 opened.add(pick(plan, "uuid", "open_time", "due_date", "cycle_time", "status"));
-            } else {
-                notOpened.add(obj("uuid", s(device, "uid"), "name", s(device, "name")));
             }
+            // every device with its name: the app takes the names of opened ones from here
+            notOpened.add(obj("uuid", s(device, "uid"), "name", s(device, "name")));
         }
         return obj("message", "success", "data", obj("opened", opened, "notOpened", notOpened));
     }

@@ -1,0 +1,139 @@
+package com.dralebex.dralebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.fragment.CloudAudioFragment;
+import com.dralebex.dralebex.view.ContinuePayActivity;
+import com.dralebex.dralebex.view.OrderActivity;
+import com.dralebex.dralebex.view.Storage2Activity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import vendor.VendorServer;
+
+/** J35: the cloud plans of my devices, and buying one through the PayPal page, which stays unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudPlanTest {
+    private VendorServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIns.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.server();
+    }
+
+    private static RecyclerView plans(Storage2Activity activity) {
+        CloudAudioFragment fragment = (CloudAudioFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CloudAudioFragment.class.getSimpleName());
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    private static View row(RecyclerView list, String name) {
+        SdCardAudioTest.layOut(list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            SdCardAudioTest.layOut(list);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void buyingAPlanOpensThePayPalPageAndStaysUnpaid() throws Exception {
+        long me = StandIns.signIn("planbuyer", "secret123");
+        String paid = SdCardAudioTest.uid();
+        String free = SdCardAudioTest.uid();
+        server.addDevice(me, paid, "Kitchen", 15);
+        server.addDevice(me, free, "Garage", 15);
+        CloudAudioTest.openPlanForTest(server, paid);
+
+        Intent start = new Intent(App.getInstance(), Storage2Activity.class).putExtra("uid", paid).putExtra("fragment_type", "cloudStorage");
+        Storage2Activity activity = Robolectric.buildActivity(Storage2Activity.class, start).setup().get();
+        SdCardAudioTest.waitUntil(() -> plans(activity) != null && plans(activity).getAdapter().getItemCount() == 2);
+        View fragmentView = plans(activity).getRootView();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.transferButton).getVisibility());
+        RecyclerView list = plans(activity);
+        assertEquals(activity.getString(R.string.button_active), ((TextView) row(list, "Kitchen").findViewById(R.id.value)).getText().toString());
+        assertEquals(activity.getString(R.string.button_inactive), ((TextView) row(list, "Garage").findViewById(R.id.value)).getText().toString());
+
+        row(list, "Garage").findViewById(R.id.value).performClick();
+        SdCardAudioTest.waitUntil(() -> fragmentView.findViewById(R.id.confirmButton) != null);
+        fragmentView.findViewById(R.id.confirmButton).performClick();
+        Intent pay = SdCardAudioTest.started(activity, ContinuePayActivity.class);
+        assertEquals(1, pay.getIntExtra("type", -1));
+        assertEquals(free, pay.getStringExtra("uid"));
+
+        ContinuePayActivity payActivity = Robolectric.buildActivity(ContinuePayActivity.class, pay).setup().get();
+        WebView page = findWebView((ViewGroup) payActivity.getWindow().getDecorView());
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(System.getProperty("dralebex.host") + "/paypal/index.html?type=1&uid=" + free));
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            html = out.toString(StandardCharsets.UTF_8.name());
+        }
+        assertTrue(html, html.contains("unpaid"));
+
+        // The page's PayPal button answers through the bridge as the stand-in page's script does.
+        Object bridge = shadowOf(page).getJavascriptInterface("NativeBridge");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("callHandler", String.class, String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, "webNativeCallback", "{\"message\":\"payment not completed\"}", "cb1");
+        SdCardAudioTest.waitUntil(() -> ShadowToast.getLatestToast() != null && payActivity.getString(R.string.pay_fail)
+                .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
+        assertTrue(!payActivity.isFinishing());
+        Intent order = shadowOf(payActivity).getNextStartedActivity();
+        assertTrue(order == null || !OrderActivity.class.getName().equals(order.getComponent() == null ? "" : order.getComponent().getClassName()));
+        java.lang.reflect.Field plans = VendorServer.class.getDeclaredField("plans");
+        plans.setAccessible(true);
+        synchronized (server) {
+            assertNull(((java.util.Map<?, ?>) plans.get(server)).get(free));
+        }
+    }
+
+    private static WebView findWebView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof WebView) {
+                return (WebView) child;
+            }
+            if (child instanceof ViewGroup) {
+                WebView found = findWebView((ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
