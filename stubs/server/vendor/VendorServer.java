@@ -402,8 +402,8 @@ public class VendorServer {
         if (r.is("PUT", "v1/api/device/share/name/([^/]+)")) return setFields(myShare(id, decode(r.g(1))), b, "remarkname");
         if (r.is("POST", "v1/api/device/app/transfer")) return transfer(me, s(b, "duid"), l(b, "suid"), s(b, "info"));
         // events and cloud files
-        if (r.is("POST", "v1/api/user/device/event/total/time/stamp")) return dayTotals(id, events, "time", "id", b);
-        if (r.is("POST", "v1/api/user/device/audio/total/new")) return dayTotals(id, cloudFiles, "time_stamp", "cloud_files_id", b);
+        if (r.is("POST", "v1/api/user/device/event/total/time/stamp")) return dayTotals(id, events, "time", "id", b, 15);
+        if (r.is("POST", "v1/api/user/device/audio/total/new")) return dayTotals(id, cloudFiles, "time_stamp", "cloud_files_id", b, 0);
         if (r.is("POST", "v1/api/user/choose/event/time/stamp")) return page(visible(id, events, "uid"), "time", b);
         if (r.is("DELETE", "v1/api/user/devices/(\\d+)/event_record")) {
             List<JsonObject> mine = visible(id, events, "uid");
@@ -963,18 +963,25 @@ public class VendorServer {
         return list;
     }
 
-    private JsonArray dayTotals(long me, List<JsonObject> from, String timeKey, String idKey, JsonObject b) {
+    /** Totals per day of the user's time zone, newest first; the last `fill` days are listed even when empty. */
+    private JsonArray dayTotals(long me, List<JsonObject> from, String timeKey, String idKey, JsonObject b, int fill) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         long offset = l(b, "time_zone_offset") * 60;
         TreeMap<String, JsonObject> days = new TreeMap<>();
+        for (int i = 0; i < fill; i++) {
+            String date = day.format(new Date((now() + offset - i * 86400L) * 1000));
+            days.put(date, obj("time", date, "total", 0, "user_id", me, "server_id", 0,
+                    "first_event_id", 0, "last_event_id", 0, "time_zone", l(b, "time_zone_offset")));
+        }
         for (JsonObject o : visible(me, from, idKey.equals("id") ? "uid" : "uuid")) {
             String date = day.format(new Date((l(o, timeKey) + offset) * 1000));
             JsonObject total = days.computeIfAbsent(date, k -> obj("time", k, "total", 0, "user_id", me, "server_id", 0,
-                    "first_event_id", l(o, idKey), "last_event_id", l(o, idKey), "time_zone", s(b, "time_zone")));
-            total.addProperty("total", l(total, "total") + 1);
-            total.addProperty("first_event_id", Math.min(l(total, "first_event_id"), l(o, idKey)));
-            total.addProperty("last_event_id", Math.max(l(total, "last_event_id"), l(o, idKey)));
+                    "first_event_id", 0, "last_event_id", 0, "time_zone", l(b, "time_zone_offset")));
+            long n = l(total, "total");
+            total.addProperty("first_event_id", n == 0 ? l(o, idKey) : Math.min(l(total, "first_event_id"), l(o, idKey)));
+            total.addProperty("last_event_id", n == 0 ? l(o, idKey) : Math.max(l(total, "last_event_id"), l(o, idKey)));
+            total.addProperty("total", n + 1);
         }
         JsonArray list = new JsonArray();
         days.descendingMap().values().forEach(list::add);

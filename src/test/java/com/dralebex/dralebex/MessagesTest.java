@@ -1,0 +1,117 @@
+package com.dralebex.dralebex;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dralebex.dralebex.fragment.EventsInfoFragment;
+import com.dralebex.dralebex.fragment.MessageFragment;
+import com.dralebex.dralebex.fragment.ServerMessageFragment;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import androidx.fragment.app.Fragment;
+import vendor.VendorServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private VendorServer server;
+
+    /** Before the application starts, so that the hosts it builds point at the server stand-in. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIns.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.server();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    static void dump(Fragment f, String indent) {
+        System.out.println(indent + f + " view=" + (f.getView() != null) + " resumed=" + f.isResumed() + " hint=" + f.getUserVisibleHint()
+                + (f.getView() != null ? " texts=" + texts(f.getView()) : ""));
+        if (f.getView() != null) dumpViews(f.getView(), indent + " |");
+        for (Fragment c : f.getChildFragmentManager().getFragments()) dump(c, indent + "  ");
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    static void dumpViews(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
+                + (v instanceof androidx.recyclerview.widget.RecyclerView ? " adapter=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter() + " lm=" + ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() : ""));
+        if (v instanceof ViewGroup && !(v instanceof androidx.viewpager.widget.ViewPager)) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpViews(((ViewGroup) v).getChildAt(i), indent + " ");
+    }
+
+    static List<String> texts(View view) {
+        List<String> list = new ArrayList<>();
+        if (view instanceof TextView) {
+            list.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                list.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return list;
+    }
+
+    static String uid(String prefix) {
+        return (prefix + "00000000000000000000").substring(0, 20);
+    }
+
+    /** Opens the Messages tab of a freshly started MainActivity and returns its page. */
+    static MessageFragment openMessages() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.lt_live).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageFragment) return (MessageFragment) f;
+        }
+        throw new AssertionError("no messages page");
+    }
+
+    static EventsInfoFragment eventsPage(MessageFragment messages) {
+        for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+            if (f instanceof ServerMessageFragment) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page instanceof EventsInfoFragment && page.getView() != null && page.getUserVisibleHint()) return (EventsInfoFragment) page;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void alarmEventsOfTodayAreListed() throws Exception {
+        long user = StandIns.signIn("events1", "secret123");
+        String uid = uid("EVTA");
+        server.addDevice(user, uid, "Front door", 1);
+        server.addEvent(uid, "2", "", "");
+        MessageFragment messages = openMessages();
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Front door"));
+    }
+}
