@@ -1,0 +1,139 @@
+package com.dralebex.dralebex;
+
+import static com.dralebex.dralebex.FriendsTest.call;
+import static com.dralebex.dralebex.FriendsTest.toast;
+import static com.dralebex.dralebex.FriendsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.view.SharePermissionsActivity;
+import com.dralebex.dralebex.view.ShareTimeActivity;
+import com.dralebex.dralebex.view.ShareToFriendSettingActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+/** J49: share my device with a friend, with permissions and a daily time window. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareToFriendTest {
+    @Before
+    public void setUp() throws Exception {
+        FriendsTest.start();
+    }
+
+    /** A device uid as the devices print it: 20 letters and digits. */
+    static String uid() {
+        return ("S" + UUID.randomUUID().toString().replace("-", "")).substring(0, 20).toUpperCase();
+    }
+
+    /** Makes two users friends: a request by one, accepted by the other (their phones). */
+    static void befriend(FriendsTest.User a, FriendsTest.User b) throws Exception {
+        call(a.token, "POST", "v1/api/add/share/friend", "{\"suid\":" + b.id + "}");
+        call(b.token, "POST", "v1/api/device/app/share", "{\"suid\":" + a.id + "}");
+    }
+
+    /** The device list of the main screen, loaded from the server. */
+    static RecyclerView devices(int rows) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rv_device);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The activity that `from` started for a result, built from that intent. */
+    static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished activity's result back to `to`, as the system does. */
+    static void returnResult(Activity to, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private static void setTime(ShareTimeActivity screen, int field, int hour) {
+        screen.findViewById(field).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.time_picker);
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(0);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void shareWithPermissionsAndTimes() throws Exception {
+        FriendsTest.User me = FriendsTest.me("lea");
+        FriendsTest.User max = new FriendsTest.User("max");
+        befriend(max, me);
+        String uid = uid();
+        StandIns.server().addDevice(me.id, uid, "Porch", 4);
+
+        RecyclerView list = devices(1);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_share).performClick();
+        Intent next = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(ShareToFriendSettingActivity.class.getName(), next.getComponent().getClassName());
+        ShareToFriendSettingActivity setting = Robolectric.buildActivity(ShareToFriendSettingActivity.class, next).setup().get();
+        ListView friends = setting.findViewById(R.id.lv_friends);
+        until(() -> friends.getAdapter().getCount() == 1);
+
+        setting.findViewById(R.id.tv_save).performClick();
+        assertEquals(setting.getString(R.string.please_select_at_least_one_friend), toast());
+        View row = friends.getAdapter().getView(0, null, friends);
+        assertEquals(max.name, ((TextView) row.findViewById(R.id.tv_friend_name)).getText().toString());
+        row.performClick();
+
+        // permissions: take away the intercom
+        setting.findViewById(R.id.lt_share_rights).performClick();
+        SharePermissionsActivity permissions = startedForResult(setting, SharePermissionsActivity.class);
+        ListView rights = permissions.findViewById(R.id.list_view_rights);
+        rights.getAdapter().getView(2, null, rights).findViewById(R.id.check_box).performClick();
+        permissions.findViewById(R.id.text_save).performClick();
+        returnResult(setting, permissions);
+        String shown = ((TextView) setting.findViewById(R.id.tv_share_rights)).getText().toString();
+        assertTrue(shown, shown.contains(setting.getString(R.string.see_video)) && !shown.contains(setting.getString(R.string.video_intercom)));
+
+        // times: 08:00 to 20:00
+        setting.findViewById(R.id.lt_share_time).performClick();
+        ShareTimeActivity time = startedForResult(setting, ShareTimeActivity.class);
+        setTime(time, R.id.text_start_time, 8);
+        setTime(time, R.id.text_end_time, 20);
+        assertEquals(View.GONE, time.findViewById(R.id.text_next_day).getVisibility());
+        time.findViewById(R.id.text_save).performClick();
+        returnResult(setting, time);
+        assertEquals("08:00 - 20:00", ((TextView) setting.findViewById(R.id.tv_share_time)).getText().toString());
+
+        setting.findViewById(R.id.tv_save).performClick();
+        until(setting::isFinishing);
+        assertEquals(setting.getString(R.string.share_success), toast());
+        JsonObject shared = call(max.token, "GET", "v1/api/user/all/device/list", null).getAsJsonObject()
+                .getAsJsonArray("shareList").get(0).getAsJsonObject();
+        assertEquals(uid, shared.get("duid").getAsString());
+        assertEquals(max.name, shared.get("group_name").getAsString());
+        assertEquals(8 * 60, shared.get("starttime").getAsLong());
+        assertEquals(20 * 60, shared.get("endtime").getAsLong());
+        String per = shared.get("per").getAsString();
+        assertTrue(per, per.contains("See_video") && per.contains("Alarm_push") && !per.contains("Video_intercom"));
+    }
+}
