@@ -666,7 +666,8 @@ public class VendorServer {
         JsonObject view = device.deepCopy();
         view.remove("owner");
         view.remove("token");
-        long count = events.stream().filter(e -> s(e, "uid").equals(s(device, "uid"))).count();
+        // total: the friends the device is shared with (the app opens a new share at 0, my shares otherwise)
+        long count = shares.stream().filter(o -> s(o, "duid").equals(s(device, "uid"))).count();
         view.addProperty("total", count);
         return view;
     }

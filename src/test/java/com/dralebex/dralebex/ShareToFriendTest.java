@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -60,11 +61,19 @@ public class ShareToFriendTest {
         return list;
     }
 
-    /** The activity that `from` started for a result, built from that intent. */
-    static <T extends Activity> T startedForResult(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /** The activity of that type started for a result (Robolectric keeps one queue of all starts), built from its intent. */
+    static <T extends Activity> T startedForResult(Activity from, Class<T> type) throws Exception {
+        Intent[] intent = new Intent[1];
+        until(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (type.getName().equals(next.intent.getComponent().getClassName())) {
+                    intent[0] = next.intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
     }
 
     /** Hands the finished activity's result back to `to`, as the system does. */

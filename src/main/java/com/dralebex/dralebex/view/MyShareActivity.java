@@ -246,19 +246,19 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
         initTimeout();
         String token = LoginActivity.getLoginToken();
         // The position is read against the groups list as it is when the request is sent.
-        ApiManager.getInstance().getShareGroupInfo(token, groups.get(position).getName());
+        ApiManager.getInstance().getShareGroupInfo(token, groups.get(position).getDeviceId());
     }
 
     private void requestRenameGroup(int position, String groupName) {
         initTimeout();
         String token = LoginActivity.getLoginToken();
-        ApiManager.getInstance().renameShareGroup(token, groups.get(position).getName(), groupName);
+        ApiManager.getInstance().renameShareGroup(token, groups.get(position).getDeviceId(), groupName);
     }
 
     private void requestDeleteGroup(int position) {
         initTimeout();
         String token = LoginActivity.getLoginToken();
-        ApiManager.getInstance().deleteShareGroup(token, groups.get(position).getName());
+        ApiManager.getInstance().deleteShareGroup(token, groups.get(position).getDeviceId());
     }
 
     private void showWaitDialog() {
@@ -452,7 +452,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
             // Only group rows use BaseViewHolder. Any other holder is the empty placeholder.
             if (holder instanceof BaseViewHolder) {
                 TextView tvGroup = holder.itemView.findViewById(R.id.tv_group);
-                tvGroup.setText(groups.get(position).getName());
+                tvGroup.setText(groups.get(position).getDeviceId());
             } else {
                 TextView tvHint = holder.itemView.findViewById(R.id.tv_hint);
                 tvHint.setText(getString(R.string.no_data));

@@ -1,0 +1,89 @@
+package com.dralebex.dralebex;
+
+import static com.dralebex.dralebex.FriendsTest.call;
+import static com.dralebex.dralebex.FriendsTest.toast;
+import static com.dralebex.dralebex.FriendsTest.until;
+import static com.dralebex.dralebex.ShareToFriendTest.befriend;
+import static com.dralebex.dralebex.ShareToFriendTest.devices;
+import static com.dralebex.dralebex.ShareToFriendTest.startedForResult;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralebex.dralebex.view.MyShareActivity;
+import com.dralebex.dralebex.view.ShareToFriendSettingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J50: my shares, listed by group; a group opened and changed. */
+@RunWith(RobolectricTestRunner.class)
+public class MyShareTest {
+    @Before
+    public void setUp() throws Exception {
+        FriendsTest.start();
+    }
+
+    /** Shares the device with the friends as the share screen would send it (my phone, at the server). */
+    static void share(FriendsTest.User owner, String uid, String group, FriendsTest.User... friends) throws Exception {
+        StringBuilder suids = new StringBuilder();
+        for (FriendsTest.User friend : friends) suids.append(suids.length() == 0 ? "" : ",").append(friend.id);
+        call(owner.token, "POST", "v1/api/device/share/friend", "{\"duid\":\"" + uid + "\",\"suids\":[" + suids + "],\"group_name\":\""
+                + group + "\",\"starttime\":0,\"endtime\":0,\"per\":[\"See_video\",\"Alarm_push\"],\"status\":1}");
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void openAGroupAndAddAFriendToIt() throws Exception {
+        FriendsTest.User me = FriendsTest.me("pam");
+        FriendsTest.User nia = new FriendsTest.User("nia"), oli = new FriendsTest.User("oli");
+        befriend(nia, me);
+        befriend(oli, me);
+        String uid = ShareToFriendTest.uid();
+        StandIns.server().addDevice(me.id, uid, "Garden", 4);
+        share(me, uid, "Garden-nia", nia);
+
+        RecyclerView devices = devices(1);
+        row(devices, 0).findViewById(R.id.btn_share).performClick();
+        Intent next = shadowOf((Activity) devices.getContext()).getNextStartedActivity();
+        assertEquals(MyShareActivity.class.getName(), next.getComponent().getClassName());
+        MyShareActivity activity = Robolectric.buildActivity(MyShareActivity.class, next).setup().get();
+        RecyclerView groups = activity.findViewById(R.id.rv_share);
+        until(() -> groups.getAdapter().getItemCount() == 1);
+        assertEquals("Garden-nia", ((TextView) row(groups, 0).findViewById(R.id.tv_group)).getText().toString());
+
+        row(groups, 0).performClick();
+        ShareToFriendSettingActivity setting = startedForResult(activity, ShareToFriendSettingActivity.class);
+        assertEquals("Garden", ((TextView) setting.findViewById(R.id.tv_title)).getText().toString());
+        ListView friends = setting.findViewById(R.id.lv_friends);
+        until(() -> friends.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View friend = friends.getAdapter().getView(i, null, friends);
+            boolean isNia = nia.name.equals(((TextView) friend.findViewById(R.id.tv_friend_name)).getText().toString());
+            assertEquals(isNia, ((CheckBox) friend.findViewById(R.id.cb_selected)).isChecked());
+            if (!isNia) friend.performClick();
+        }
+        setting.findViewById(R.id.tv_save).performClick();
+        until(setting::isFinishing);
+        assertEquals(setting.getString(R.string.modif_success), toast());
+        String shared = call(me.token, "GET", "v1/api/device/share/group?group=Garden-nia", null).toString();
+        assertTrue(shared, shared.contains(nia.name) && shared.contains(oli.name));
+    }
+}
