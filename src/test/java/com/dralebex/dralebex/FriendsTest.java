@@ -39,7 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** J46: the friends list with requests sent and received; accept, refuse, delete, rename. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +95,11 @@ public class FriendsTest {
     }
 
     /** Runs the main looper until the condition holds (server replies come on OkHttp's threads). */
-    static void until(BooleanSupplier condition) throws Exception {
+    static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
+            if (condition.call()) return;
             Thread.sleep(10);
         }
         fail("condition not met in 10 s");
