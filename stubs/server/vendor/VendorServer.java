@@ -466,7 +466,7 @@ public class VendorServer {
         if (r.is("POST", "v1/api/app/prepay/order")) {
             sign(b, r.token + s(b, "apikey") + id + "%s");
             JsonObject order = myOrder(id, s(b, "out_trade_no"));
-            return obj("trade_type", "PAYPAL", "info", obj("check_url", r.base + "/paypal/index.html?out_trade_no=" + s(order, "out_trade_no"),
+            return obj("trade_type", 1, "info", obj("check_url", r.base + "/paypal/index.html?out_trade_no=" + s(order, "out_trade_no"),
                     "out_trade_no", s(order, "out_trade_no"), "prepay_id", s(order, "prepay_id")));
         }
         throw new Fail(404, "no route " + r.method + " " + r.path);
