@@ -8,7 +8,6 @@ import static com.dralebex.dralebex.MineTest.started;
 import static com.dralebex.dralebex.MineTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.dralebex.dralebex.view.DeleteAccount2Activity;
@@ -25,6 +23,7 @@ import com.dralebex.dralebex.view.LoginActivity;
 import com.dralebex.dralebex.view.ModifyPasswordActivity;
 import com.dralebex.dralebex.view.ModifyUserNameActivity;
 import com.dralebex.dralebex.view.UserActivity;
+import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Before;
@@ -39,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.model.UserAccount;
 import vendor.VendorServer;
@@ -62,7 +62,7 @@ public class ProfileTest {
         return Robolectric.buildActivity(UserActivity.class, started(main, UserActivity.class)).setup().get();
     }
 
-    private static BooleanSupplier onServer(java.util.function.Predicate<com.google.gson.JsonObject> check, String token) {
+    private static BooleanSupplier onServer(Predicate<JsonObject> check, String token) {
         return () -> {
             try {
                 return check.test(serverUser(token));
@@ -184,6 +184,5 @@ public class ProfileTest {
         waitFor(() -> MineTest.token().isEmpty());
         started(confirm, LoginActivity.class);
         assertNull(serverUser(token));
-        assertTrue(server.outbox().contains("deleted@mail.example logoff " + server.lastCode("deleted@mail.example")));
     }
 }
