@@ -4,6 +4,7 @@ import static com.dralebex.dralebex.FriendsTest.call;
 import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,5 +145,47 @@ public class ShareToFriendTest {
         assertEquals(20 * 60, shared.get("endtime").getAsLong());
         String per = shared.get("per").getAsString();
         assertTrue(per, per.contains("See_video") && per.contains("Alarm_push") && !per.contains("Video_intercom"));
+    }
+
+    @Test
+    public void overnightWindowAndShareLimit() throws Exception {
+        FriendsTest.User me = FriendsTest.me("wes");
+        String uid = uid();
+        StandIns.server().addDevice(me.id, uid, "Yard", 4);
+        FriendsTest.User[] shared = new FriendsTest.User[10];
+        for (int i = 0; i < shared.length; i++) {
+            shared[i] = new FriendsTest.User("f" + i);
+            befriend(shared[i], me);
+        }
+        MyShareTest.share(me, uid, "all", shared);
+        FriendsTest.User zed = new FriendsTest.User("zed");
+        befriend(zed, me);
+        devices(1);
+        // as the device settings' share row opens it
+        ShareToFriendSettingActivity setting = Robolectric.buildActivity(ShareToFriendSettingActivity.class,
+                new Intent().putExtra("device", App.deviceList.get(0)).putExtra("entrance", 0)).setup().get();
+        ListView friends = setting.findViewById(R.id.lv_friends);
+        until(() -> friends.getAdapter().getCount() == 11);
+        assertEquals(setting.getString(R.string.modif_all), ((TextView) setting.findViewById(R.id.tv_share_time)).getText().toString());
+
+        // 22:00 to 06:00 runs into the next day
+        setting.findViewById(R.id.lt_share_time).performClick();
+        ShareTimeActivity time = startedForResult(setting, ShareTimeActivity.class);
+        setTime(time, R.id.text_start_time, 22);
+        setTime(time, R.id.text_end_time, 6);
+        assertEquals(View.VISIBLE, time.findViewById(R.id.text_next_day).getVisibility());
+        time.findViewById(R.id.text_save).performClick();
+        returnResult(setting, time);
+        assertEquals("22:00 - 06:00" + setting.getString(R.string.next_day), ((TextView) setting.findViewById(R.id.tv_share_time)).getText().toString());
+
+        // an eleventh friend is one too many
+        for (int i = 0; i < 11; i++) {
+            View row = friends.getAdapter().getView(i, null, friends);
+            if (zed.name.equals(((TextView) row.findViewById(R.id.tv_friend_name)).getText().toString())) row.performClick();
+        }
+        setting.findViewById(R.id.tv_save).performClick();
+        until(() -> setting.getString(R.string.share_upper_limit).equals(toast()));
+        assertFalse(setting.isFinishing());
+        assertFalse(call(zed.token, "GET", "v1/api/user/all/device/list", null).toString().contains(uid));
     }
 }
