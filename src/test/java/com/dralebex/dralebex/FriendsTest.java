@@ -176,10 +176,11 @@ public class FriendsTest {
         // accept bob: the tap menu's first choice
         row(list, R.id.tv_friend_account, bob.name + "@mail.example").performClick();
         dialog().findViewById(R.id.top_op1).performClick();
+        // the row count stays 3: the reload is over once bob's row shows his name
+        until(() -> bob.name.equals(((TextView) row(list, R.id.tv_friend_account, bob.name + "@mail.example").findViewById(R.id.tv_friend_nickname)).getText().toString()));
         reloaded(3);
         assertTrue(friends(me.token).contains(bob.name));
         assertTrue(friends(bob.token).contains(me.name));
-        assertEquals(bob.name, ((TextView) row(list, R.id.tv_friend_account, bob.name + "@mail.example").findViewById(R.id.tv_friend_nickname)).getText().toString());
 
         // refuse cal
         row(list, R.id.tv_friend_account, cal.name + "@mail.example").performClick();
