@@ -2,7 +2,7 @@
 // device simulated in-process. Each uid is one Device that keeps its state; a session started on
 // it raises the SDK's callback events (0 error, 1 connect result, 2 command, 3 AV start) on the
 // session's own thread, answers the commands from that state, and sends JPEG frames (type 165)
-// as live (cmd 8) and playback (cmd 119) video.
+// as live (cmd 8) and playback (cmd 119, as video type 160) video.
 // Only a uid + token pair that the server stand-in issued is accepted: whoever starts the server
 // stand-in sets the validator below to the server's check (main code cannot depend on the test
 // code). With no validator set, every start fails. The server stand-in also reaches the state
@@ -679,6 +679,11 @@ public class IVIEWSAVAPIs {
                 @Override
                 public void run() {
                     byte[] frame = at[0] < r.end ? frame(jpeg(s.device.uid, at[0] / 1000), at[0]) : new byte[HEADER];
+                    if (frame.length > HEADER) {
+                        // the app reads playback (119) frames as video types 160-162 only; the
+                        // native stand-in's video decoder takes the JPEG
+                        frame[3] = (byte) 160;
+                    }
                     s.callback.callback(2, 119, frame.length, frame);
                     if (at[0] >= r.end) {
                         throw new IllegalStateException("playback ended");

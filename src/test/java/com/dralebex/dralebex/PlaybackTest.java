@@ -1,0 +1,86 @@
+package com.dralebex.dralebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dralebex.dralebex.view.LiveViewActivity;
+import com.dralebex.dralebex.widget.PlaybackView;
+import com.renvovio.api.IVIEWSAVAPIs;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import app.media.AppUtils;
+import app.model.DeviceInfo;
+import vendor.VendorServer;
+
+/** J30: the camera's SD-card recordings of today on the playback ruler, and playing one. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private VendorServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIns.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIns.server();
+    }
+
+    private static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void todaysRecordingsShowOnTheRulerAndPlay() throws Exception {
+        long me = StandIns.signIn("playback", "secret123");
+        String uid = SdCardAudioTest.uid();
+        server.addDevice(me, uid, "Porch", 1);
+        long first = AppUtils.dayStart(new Date()) + 600_000_000L;
+        long yesterday = AppUtils.dayStart(AppUtils.previousDay(new Date())) + 3_600_000_000L;
+        IVIEWSAVAPIs.Device device = IVIEWSAVAPIs.device(uid);
+        synchronized (device) {
+            device.recordings.add(new IVIEWSAVAPIs.Recording(first, first + 60_000_000L, (byte) 1));
+            device.recordings.add(new IVIEWSAVAPIs.Recording(first + 120_000_000L, first + 180_000_000L, (byte) 1));
+            device.recordings.add(new IVIEWSAVAPIs.Recording(yesterday, yesterday + 60_000_000L, (byte) 1));
+        }
+        App.deviceList.clear();
+        App.deviceList.add(new DeviceInfo(1, uid, "Porch", 1, "", "1", 0, ""));
+        Intent intent = new Intent(App.getInstance(), LiveViewActivity.class)
+                .putExtra("entrance", LiveViewActivity.ENTRANCE_NORMAL).putExtra("position", 0).putExtra("orientation", 0);
+        ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
+        LiveViewActivity live = controller.get();
+        SdCardAudioTest.waitUntil(() -> live.findViewById(R.id.btn_playback).isClickable());
+
+        live.findViewById(R.id.btn_playback).performClick();
+        String found = String.format(live.getString(2131755416), 2);
+        SdCardAudioTest.waitUntil(() -> found.equals(lastToast()));
+        PlaybackView ruler = live.findViewById(R.id.pbv_rule);
+        assertEquals(first - 2000, ruler.getValueInMicros());
+
+        // the day before: its one recording, played from the ruler
+        live.findViewById(R.id.btn_left_day).performClick();
+        String foundYesterday = String.format(live.getString(2131755416), 1);
+        SdCardAudioTest.waitUntil(() -> foundYesterday.equals(lastToast()));
+        assertEquals(yesterday - 2000, ruler.getValueInMicros());
+        ((CheckBox) live.findViewById(R.id.cb_play)).setChecked(true);
+        SdCardAudioTest.waitUntil(() -> ruler.getValueInMicros() > yesterday);
+        assertTrue(ruler.getValueInMicros() < yesterday + 60_000_000L);
+        controller.pause().stop().destroy();
+    }
+}
