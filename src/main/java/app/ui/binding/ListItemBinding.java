@@ -40,11 +40,11 @@ public final class ListItemBinding {
         View headerView = ViewBindings.findChildViewById(view, R.id.header);
         if (headerView != null) {
             ButtonRowBinding header = ButtonRowBinding.bind(headerView);
-            i = R.id.content_left;
-            android.widget.LinearLayout contentLeft = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_left);
+            i = R.id.content_left_title;
+            android.widget.LinearLayout contentLeft = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_left_title);
             if (contentLeft != null) {
-                i = R.id.content_right;
-                android.widget.LinearLayout contentRight = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_right);
+                i = R.id.content_right_title;
+                android.widget.LinearLayout contentRight = (android.widget.LinearLayout) ViewBindings.findChildViewById(view, R.id.content_right_title);
                 if (contentRight != null) {
                     i = R.id.item_title_text;
                     TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.item_title_text);

@@ -38,9 +38,24 @@ public class CloudAudioTest {
         StandIns.server();
     }
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
+    }
+
+    @org.junit.After
+    public void closeActivities() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, controller);
+        return controller.get();
     }
 
     /** Test code only: opens a 30-day cloud plan for the device on the server stand-in, as a paid order would. */
@@ -61,8 +76,7 @@ public class CloudAudioTest {
     }
 
     private StorageActivity storage(String uid) {
-        return Robolectric.buildActivity(StorageActivity.class,
-                new Intent(App.getInstance(), StorageActivity.class).putExtra("uid", uid)).setup().get();
+        return open(StorageActivity.class, new Intent(App.getInstance(), StorageActivity.class).putExtra("uid", uid));
     }
 
     private static Fragment shown(StorageActivity activity, Class<?> type) {
@@ -71,7 +85,7 @@ public class CloudAudioTest {
 
     @Test
     public void memberSeesTheDevicesCloudRecordings() throws Exception {
-        long me = StandIns.signIn("cloudmember", "secret123");
+        long me = SdCardAudioTest.signIn("cloudmember");
         String uid = SdCardAudioTest.uid();
         server.addDevice(me, uid, "Recorder", 15);
         openPlanForTest(server, uid);
@@ -89,7 +103,7 @@ public class CloudAudioTest {
 
     @Test
     public void unpaidDeviceShowsThePurchasePage() throws Exception {
-        long me = StandIns.signIn("cloudfree", "secret123");
+        long me = SdCardAudioTest.signIn("cloudfree");
         String uid = SdCardAudioTest.uid();
         server.addDevice(me, uid, "Recorder", 15);
         server.addCloudFile(uid, "secret.wav", new byte[400], 12);

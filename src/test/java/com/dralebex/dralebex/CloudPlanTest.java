@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.fragment.CloudAudioFragment;
+import com.dralebex.dralebex.view.AuthorityTransferActivity;
 import com.dralebex.dralebex.view.ContinuePayActivity;
 import com.dralebex.dralebex.view.OrderActivity;
 import com.dralebex.dralebex.view.Storage2Activity;
@@ -43,9 +44,24 @@ public class CloudPlanTest {
         StandIns.server();
     }
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
+    }
+
+    @org.junit.After
+    public void closeActivities() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, controller);
+        return controller.get();
     }
 
     private static RecyclerView plans(Storage2Activity activity) {
@@ -69,7 +85,7 @@ public class CloudPlanTest {
 
     @Test
     public void buyingAPlanOpensThePayPalPageAndStaysUnpaid() throws Exception {
-        long me = StandIns.signIn("planbuyer", "secret123");
+        long me = SdCardAudioTest.signIn("planbuyer");
         String paid = SdCardAudioTest.uid();
         String free = SdCardAudioTest.uid();
         server.addDevice(me, paid, "Kitchen", 15);
@@ -77,7 +93,7 @@ public class CloudPlanTest {
         CloudAudioTest.openPlanForTest(server, paid);
 
         Intent start = new Intent(App.getInstance(), Storage2Activity.class).putExtra("uid", paid).putExtra("fragment_type", "cloudStorage");
-        Storage2Activity activity = Robolectric.buildActivity(Storage2Activity.class, start).setup().get();
+        Storage2Activity activity = open(Storage2Activity.class, start);
         SdCardAudioTest.waitUntil(() -> plans(activity) != null && plans(activity).getAdapter().getItemCount() == 2);
         View fragmentView = plans(activity).getRootView();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.transferButton).getVisibility());
@@ -92,7 +108,7 @@ public class CloudPlanTest {
         assertEquals(1, pay.getIntExtra("type", -1));
         assertEquals(free, pay.getStringExtra("uid"));
 
-        ContinuePayActivity payActivity = Robolectric.buildActivity(ContinuePayActivity.class, pay).setup().get();
+        ContinuePayActivity payActivity = open(ContinuePayActivity.class, pay);
         WebView page = findWebView((ViewGroup) payActivity.getWindow().getDecorView());
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("dralebex.host") + "/paypal/index.html?type=1&uid=" + free));
@@ -119,6 +135,55 @@ public class CloudPlanTest {
         synchronized (server) {
             assertNull(((java.util.Map<?, ?>) plans.get(server)).get(free));
         }
+    }
+
+    @Test
+    public void planMovesToAnInactiveDevice() throws Exception {
+        long me = SdCardAudioTest.signIn("planmover");
+        String paid = SdCardAudioTest.uid();
+        String free = SdCardAudioTest.uid();
+        server.addDevice(me, paid, "Attic", 15);
+        server.addDevice(me, free, "Cellar", 15);
+        CloudAudioTest.openPlanForTest(server, paid);
+
+        Intent start = new Intent(App.getInstance(), Storage2Activity.class).putExtra("uid", paid).putExtra("fragment_type", "cloudStorage");
+        Storage2Activity activity = open(Storage2Activity.class, start);
+        SdCardAudioTest.waitUntil(() -> plans(activity) != null && plans(activity).getAdapter().getItemCount() == 2);
+        activity.findViewById(R.id.transferButton).performClick();
+        Intent transfer = SdCardAudioTest.started(activity, AuthorityTransferActivity.class);
+
+        AuthorityTransferActivity page = open(AuthorityTransferActivity.class, transfer);
+        pick(page, R.id.content_left_title, "Attic");
+        pick(page, R.id.content_right_title, "Cellar");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.content_left).getVisibility());
+        page.findViewById(R.id.content_left).performClick();
+        SdCardAudioTest.waitUntil(page::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(page).getResultCode());
+        java.lang.reflect.Field plans = VendorServer.class.getDeclaredField("plans");
+        plans.setAccessible(true);
+        synchronized (server) {
+            java.util.Map<?, ?> map = (java.util.Map<?, ?>) plans.get(server);
+            assertNull(map.get(paid));
+            assertTrue(map.containsKey(free));
+        }
+    }
+
+    /** Opens the source or target list of the transfer page and taps the device. */
+    private static void pick(AuthorityTransferActivity page, int side, String name) throws Exception {
+        page.findViewById(side).performClick();
+        java.lang.reflect.Field field = AuthorityTransferActivity.class.getDeclaredField("popupWindow");
+        field.setAccessible(true);
+        android.widget.PopupWindow popup = (android.widget.PopupWindow) field.get(page);
+        RecyclerView choices = popup.getContentView().findViewById(R.id.pop_list);
+        SdCardAudioTest.layOut(choices);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            View row = choices.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.titleView)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + name);
     }
 
     private static WebView findWebView(ViewGroup group) {

@@ -48,7 +48,7 @@ public class PlaybackTest {
 
     @Test
     public void todaysRecordingsShowOnTheRulerAndPlay() throws Exception {
-        long me = StandIns.signIn("playback", "secret123");
+        long me = SdCardAudioTest.signIn("playback");
         String uid = SdCardAudioTest.uid();
         server.addDevice(me, uid, "Porch", 1);
         long first = AppUtils.dayStart(new Date()) + 600_000_000L;

@@ -49,6 +49,17 @@ public class SdCardAudioTest {
         server = StandIns.server();
     }
 
+    /** Signs a new user in (StandIns) and lets the app read the stored session, not one cached by an earlier test. */
+    static long signIn(String user) throws Exception {
+        long id = StandIns.signIn(user, "secret123");
+        // LoginActivity keeps the preferences of the JVM's first application in a static
+        java.lang.reflect.Field preferences = com.dralebex.dralebex.view.LoginActivity.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        com.dralebex.dralebex.view.LoginActivity.getLoginResponseVo();
+        return id;
+    }
+
     /** Runs the main looper (and its clock) until the condition holds; fails after 15 s. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -82,7 +93,7 @@ public class SdCardAudioTest {
 
     @Test
     public void ownerListsDownloadsAndDeletesCardFiles() throws Exception {
-        long me = StandIns.signIn("sdowner", "secret123");
+        long me = signIn("sdowner");
         String uid = uid();
         byte[] audio = new byte[70000];
         new Random(1).nextBytes(audio);
@@ -96,7 +107,8 @@ public class SdCardAudioTest {
         Intent next = started(live.get(), Storage2Activity.class);
         live.pause();
 
-        Storage2Activity storage = Robolectric.buildActivity(Storage2Activity.class, next).setup().get();
+        ActivityController<Storage2Activity> storageController = Robolectric.buildActivity(Storage2Activity.class, next).setup();
+        Storage2Activity storage = storageController.get();
         waitUntil(() -> list(storage) != null && list(storage).getAdapter().getItemCount() == 3);
         RecyclerView list = list(storage);
         layOut(list);
@@ -121,6 +133,8 @@ public class SdCardAudioTest {
             assertEquals(1, device.sdFiles.size());
             assertEquals("REC_0001.wav", device.sdFiles.get(0).id);
         }
+        storageController.pause().stop().destroy();
+        live.stop().destroy();
     }
 
     /** The last activity intent the activity started for the given class (permission requests are skipped). */
