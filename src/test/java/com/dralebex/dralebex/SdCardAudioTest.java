@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dralebex.dralebex.fragment.NoSdCardFragment;
 import com.dralebex.dralebex.fragment.SdCardListFragment;
 import com.dralebex.dralebex.view.LiveAudioActivity;
 import com.dralebex.dralebex.view.Storage2Activity;
@@ -134,6 +135,29 @@ public class SdCardAudioTest {
             assertEquals("REC_0001.wav", device.sdFiles.get(0).id);
         }
         storageController.pause().stop().destroy();
+        live.get().finish();
+        live.stop().destroy();
+    }
+
+    @Test
+    public void deviceWithoutCardShowsNoCardScreen() throws Exception {
+        long me = signIn("sdnocard");
+        String uid = uid();
+        IVIEWSAVAPIs.Device device = IVIEWSAVAPIs.device(uid);
+        synchronized (device) {
+            device.sdStatus = 0;
+        }
+        ActivityController<LiveAudioActivity> live = liveAudio(server, me, uid);
+        live.get().findViewById(R.id.image_icon_2).performClick();
+        Intent next = started(live.get(), Storage2Activity.class);
+        live.pause();
+
+        ActivityController<Storage2Activity> storageController = Robolectric.buildActivity(Storage2Activity.class, next).setup();
+        Storage2Activity storage = storageController.get();
+        waitUntil(() -> storage.getSupportFragmentManager().findFragmentByTag(NoSdCardFragment.class.getSimpleName()) != null);
+        assertEquals(null, list(storage));
+        storageController.pause().stop().destroy();
+        live.get().finish();
         live.stop().destroy();
     }
 
