@@ -1,12 +1,10 @@
 package com.dralebex.dralebex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -38,6 +36,7 @@ import com.dralebex.dralebex.bleconfig.BleScanResult;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.dralebex.dralebex.view.LoginActivity;
+import com.dralebex.dralebex.view.SelectDeviceTypeActivity;
 import com.dralebex.dralebex.view.SettingActivity;
 
 import org.junit.Before;
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,6 +118,14 @@ public class BleConfigTest {
     }
 
     @Test
+    public void searchScreenOffersTheManualTypeChoice() {
+        DeviceAutoSearchActivity auto = Robolectric.buildActivity(DeviceAutoSearchActivity.class).setup().get();
+        auto.findViewById(R.id.pipple_title_text).performClick();
+        Intent manual = shadowOf(auto).getNextStartedActivity();
+        assertEquals(SelectDeviceTypeActivity.class.getName(), manual.getComponent().getClassName());
+    }
+
+    @Test
     public void redoesTheWifiOfAnExistingCamera() throws Exception {
         long me = signIn("bleagain");
         BleCamera camera = new BleCamera(newUid(), "CAM-0B02", "00:11:22:33:44:66", server);
@@ -167,7 +175,7 @@ public class BleConfigTest {
     @Test
     public void pairingChecksTheWifiInput() throws Exception {
         BleCamera camera = new BleCamera(newUid(), "CAM-11C3", "00:11:22:33:44:77", server);
-        BleConfigActivity config = connectedConfig(camera);
+        BleConfigActivity config = connectedConfig(camera).get();
         EditText ssid = config.findViewById(R.id.et_ssid);
         EditText password = config.findViewById(R.id.et_password);
 
@@ -192,7 +200,8 @@ public class BleConfigTest {
         signIn("bleoff");
         BleCamera camera = new BleCamera(newUid(), "CAM-22D4", "00:11:22:33:44:88", server);
         camera.networks.put("HomeNet", "homepass1");
-        BleConfigActivity config = connectedConfig(camera);
+        ActivityController<BleConfigActivity> screen = connectedConfig(camera);
+        BleConfigActivity config = screen.get();
         ((EditText) config.findViewById(R.id.et_ssid)).setText("HomeNet");
         ((EditText) config.findViewById(R.id.et_password)).setText("wrongpass");
         config.findViewById(R.id.btn_pair).performClick();
@@ -206,6 +215,8 @@ public class BleConfigTest {
         assertEquals("wrongpass", camera.password);
         assertEquals(config.getString(R.string.当前设备尚未配网), dialogText(R.id.tvTitle));
         assertTrue(shadowOf(config).getNextStartedActivity() == null);
+        // Closing the screen stops its countdown thread, which would otherwise outlive the test.
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -215,7 +226,7 @@ public class BleConfigTest {
         server.addDevice(other, camera.uid, "Theirs", 4);
         camera.networks.put("HomeNet", "homepass1");
         signIn("blethief");
-        BleConfigActivity config = connectedConfig(camera);
+        BleConfigActivity config = connectedConfig(camera).get();
         ((EditText) config.findViewById(R.id.et_ssid)).setText("HomeNet");
         ((EditText) config.findViewById(R.id.et_password)).setText("homepass1");
         config.findViewById(R.id.btn_pair).performClick();
@@ -226,10 +237,10 @@ public class BleConfigTest {
     }
 
     /** BleConfigActivity opened on a BLE link to camera, as the search screens leave it. */
-    private static BleConfigActivity connectedConfig(BleCamera camera) throws Exception {
+    private static ActivityController<BleConfigActivity> connectedConfig(BleCamera camera) throws Exception {
         BleManager.getInstance().connect(new BleScanResult("CAM", camera.device.getAddress(), -55));
         assertTrue(idleUntil(() -> BleManager.getInstance().isConnected(), 3000));
-        return Robolectric.buildActivity(BleConfigActivity.class).setup().get();
+        return Robolectric.buildActivity(BleConfigActivity.class).setup();
     }
 
     /**
