@@ -74,6 +74,7 @@ public class BleConfigTest {
         Application app = RuntimeEnvironment.getApplication();
         // The first test of a JVM starts the app before StandIns sets dralebex.host.
         ServerConfig.initServer(app);
+        // BleManager is a singleton; a fresh one is built on this test's Bluetooth adapter.
         BleManager.getInstance().release();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
