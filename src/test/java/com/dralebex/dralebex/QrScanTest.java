@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.SurfaceHolder;
@@ -24,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import app.api.ServerConfig;
 import app.model.DeviceInfo;
@@ -46,6 +52,36 @@ public class QrScanTest {
         Intent result = scan(null, "hello scanner");
         assertEquals("hello scanner", result.getStringExtra("result"));
         assertTrue(result.getIntExtra("width", 0) > 0);
+    }
+
+    @Test
+    public void scannerReadsACodeInTheCameraPreview() throws Exception {
+        CaptureActivity capture = openScanner(null);
+        Camera camera = ReflectionHelpers.getField(capture.getCameraManager(), "camera");
+        Point size = capture.getCameraManager().getResolution();
+        shadowOf(camera).invokePreviewCallback(previewFrame("seen by the camera", size.x, size.y, capture.getFramingRect()));
+        assertTrue(BleConfigTest.idleUntil(capture::isFinishing, 3000));
+        assertEquals("seen by the camera", shadowOf(capture).getResultIntent().getStringExtra("result"));
+    }
+
+    /**
+     * What the camera would deliver when held over a QR code of text: an NV21 frame of the
+     * landscape sensor (width x height), the code standing upright in the framing rectangle once
+     * the frame is turned to portrait.
+     */
+    private static byte[] previewFrame(String text, int width, int height, Rect frame) {
+        int side = Math.min(frame.width(), frame.height());
+        Bitmap code = QrCodeEncoder.createQrCode(text, side, side, 2, null);
+        byte[] data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, (byte) 0xFF);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                int uprightX = frame.left + x, uprightY = frame.top + y;
+                // Portrait (uprightX, uprightY) comes from sensor column uprightY, row height - 1 - uprightX.
+                data[(height - 1 - uprightX) * width + uprightY] = (byte) (code.getPixel(x, y) == Color.BLACK ? 0 : 0xFF);
+            }
+        }
+        return data;
     }
 
     @Test
