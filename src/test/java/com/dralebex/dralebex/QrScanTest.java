@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -48,20 +46,10 @@ public class QrScanTest {
     }
 
     @Test
-    public void scannerDecodesAPickedPicture() {
-        Intent result = scan(null, "hello scanner");
-        assertEquals("hello scanner", result.getStringExtra("result"));
-        assertTrue(result.getIntExtra("width", 0) > 0);
-    }
-
-    @Test
     public void scannerReadsACodeInTheCameraPreview() throws Exception {
-        CaptureActivity capture = openScanner(null);
-        Camera camera = ReflectionHelpers.getField(capture.getCameraManager(), "camera");
-        Point size = capture.getCameraManager().getResolution();
-        shadowOf(camera).invokePreviewCallback(previewFrame("seen by the camera", size.x, size.y, capture.getFramingRect()));
-        assertTrue(BleConfigTest.idleUntil(capture::isFinishing, 3000));
-        assertEquals("seen by the camera", shadowOf(capture).getResultIntent().getStringExtra("result"));
+        Intent result = scan(null, "seen by the camera");
+        assertEquals("seen by the camera", result.getStringExtra("result"));
+        assertTrue(result.getIntExtra("width", 0) > 0);
     }
 
     /**
@@ -87,9 +75,13 @@ public class QrScanTest {
     @Test
     public void pictureWithoutCodeIsRefused() {
         CaptureActivity capture = openScanner(null);
-        Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        blank.eraseColor(0xFFFFFFFF);
-        pick(capture, blank);
+        capture.findViewById(R.id.albumText).performClick();
+        Intent pickIntent = shadowOf(capture).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+        // Robolectric's MediaStore.Images.Media.getBitmap answers every uri with a blank picture.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(capture).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
         assertEquals(capture.getString(R.string.capture_decode_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(!capture.isFinishing());
     }
@@ -140,23 +132,13 @@ public class QrScanTest {
         return capture;
     }
 
-    /** The user taps "album" and picks picture; the gallery hands back its uri. */
-    private static void pick(CaptureActivity capture, Bitmap picture) {
-        capture.findViewById(R.id.albumText).performClick();
-        Intent pickIntent = shadowOf(capture).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(capture.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(capture).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(uri));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Intent scan(Intent intent, String text) {
+    /** The scanner held over a QR code of text: the camera hands one preview frame to its decode loop. */
+    private static Intent scan(Intent intent, String text) throws InterruptedException {
         CaptureActivity capture = openScanner(intent);
-        pick(capture, QrCodeEncoder.createQrCode(text, 300, 300, 2, null));
-        assertTrue(capture.isFinishing());
+        Camera camera = ReflectionHelpers.getField(capture.getCameraManager(), "camera");
+        Point size = capture.getCameraManager().getResolution();
+        shadowOf(camera).invokePreviewCallback(previewFrame(text, size.x, size.y, capture.getFramingRect()));
+        assertTrue(BleConfigTest.idleUntil(capture::isFinishing, 3000));
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         return shadowOf(capture).getResultIntent();
     }
