@@ -119,6 +119,9 @@ public class IVIEWSAVAPIs {
         public final Map<Integer, String> children = new HashMap<>();
         public int child = -1;
         public int unlockResult = 1;
+        /** The commands received, in order (a wrapped 1000 as its inner command), and the talk audio (5). */
+        public final List<Integer> received = new ArrayList<>();
+        public final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
         private int holder = -1;
 
         Device(String uid) {
@@ -296,6 +299,9 @@ public class IVIEWSAVAPIs {
             return -1;
         }
         byte[] in = data == null ? new byte[0] : Arrays.copyOf(data, Math.max(0, Math.min(len, data.length)));
+        synchronized (s.device) {
+            s.device.received.add(cmd == 1000 && in.length >= 8 ? readInt(in, 0) : cmd);
+        }
         if (cmd == 1000) {
             if (in.length >= 8) {
                 int inner = readInt(in, 0);
@@ -341,7 +347,8 @@ public class IVIEWSAVAPIs {
                     s.reply(23, null);
                     return;
                 case 5:
-                    // talkback audio: the simulated device has no speaker
+                    // talkback audio: the simulated device keeps it
+                    d.talkAudio.write(in, 0, in.length);
                     return;
                 case 100:
                     s.reply(101, new byte[]{(byte) d.unlockResult});

@@ -76,13 +76,13 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     public static int getStyleRes(byte position) {
         switch (position) {
             case 0:
-                return R.style.option_default;
+                return R.drawable.option_default;
             case 1:
-                return R.style.option_h265;
+                return R.drawable.option_h265;
             case 2:
-                return R.style.option_h264;
+                return R.drawable.option_h264;
             default:
-                return R.style.option_default;
+                return R.drawable.option_default;
         }
     }
 

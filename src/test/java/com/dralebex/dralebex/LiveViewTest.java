@@ -16,6 +16,7 @@ import app.api.ServerConfig;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
+import com.dralebex.dralebex.view.LoginActivity;
 import com.dralebex.dralebex.view.LiveViewPortraitActivity;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,17 +65,26 @@ public class LiveViewTest {
 
     /** Signs in, adds the device, and opens it from the device list as a user would; returns the page started. */
     static Intent openFromDeviceList(String user, String uid, int type) throws Exception {
+        // LoginActivity keeps the prefs and the session of the process's first read; a test is a new start
+        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
+        ReflectionHelpers.setStaticField(LoginActivity.class, "loginResponseVo", null);
         long id = StandIns.signIn(user, "secret123");
         StandIns.server().addDevice(id, uid, "Porch", type);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rv_device);
+        int[] position = {-1};
         waitFor(() -> {
+            for (int i = 0; i < App.deviceList.size(); i++) {
+                if (uid.equals(App.deviceList.get(i).getUid())) {
+                    position[0] = i;
+                }
+            }
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
+            return position[0] >= 0 && list.findViewHolderForAdapterPosition(position[0]) != null;
         });
-        View row = list.getChildAt(0);
+        View row = list.findViewHolderForAdapterPosition(position[0]).itemView;
         View item = row.findViewById(R.id.item_device);
         (item != null ? item : row.findViewById(R.id.container_share_device)).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
