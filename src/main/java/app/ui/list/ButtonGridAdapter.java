@@ -135,7 +135,7 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
          */
         public ButtonViewHolder(View view) {
             super(view);
-            button = view.findViewById(R.id.button);
+            button = view.findViewById(R.id.btn_control);
             label = view.findViewById(R.id.labelView);
         }
 
