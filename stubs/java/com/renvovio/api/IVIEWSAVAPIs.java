@@ -182,6 +182,7 @@ public class IVIEWSAVAPIs {
         ScheduledFuture<?> download;
         ScheduledFuture<?> firmware;
         long liveStart;
+        long samples;
 
         Session(int handle, Device device, AVAPISCallback callback) {
             this.handle = handle;
@@ -603,6 +604,17 @@ public class IVIEWSAVAPIs {
                     long now = System.currentTimeMillis();
                     byte[] frame = frame(jpeg(s.device.uid, now), now * 1000);
                     s.callback.callback(2, 8, frame.length, frame);
+                    // the microphone: 200 ms of G.711 A-law at 8 kHz, in packets of 40 ms
+                    for (int i = 0; i < FRAME_MS / 40; i++) {
+                        byte[] audio = new byte[HEADER + 320];
+                        audio[3] = (byte) 164;
+                        putLong(audio, 12, now * 1000);
+                        putInt(audio, 28, 8000);
+                        for (int j = 0; j < 320; j++) {
+                            audio[HEADER + j] = alaw((short) (2000 * Math.sin(2 * Math.PI * 440 * (s.samples++) / 8000)));
+                        }
+                        s.callback.callback(2, 8, audio.length, audio);
+                    }
                 }
             }, 0, FRAME_MS, TimeUnit.MILLISECONDS);
         }
@@ -764,6 +776,18 @@ public class IVIEWSAVAPIs {
                 s.callback.callback(2, 143, 1, new byte[]{1});
             }
         }, 1, TimeUnit.SECONDS);
+    }
+
+    /** G.711 A-law of one 16-bit sample. */
+    private static byte alaw(short pcm) {
+        int sign = pcm >= 0 ? 0x80 : 0;
+        int value = Math.min(Math.abs((int) pcm), 32635) >> 3;
+        int segment = 0;
+        while (segment < 7 && value > (0x1F << segment)) {
+            segment++;
+        }
+        int mantissa = segment < 2 ? (value >> 1) & 0x0F : (value >> segment) & 0x0F;
+        return (byte) ((sign | segment << 4 | mantissa) ^ 0x55);
     }
 
     /** A media packet: 40-byte header (byte 3 type 165, 12..19 time in us, 28..31 audio rate). */

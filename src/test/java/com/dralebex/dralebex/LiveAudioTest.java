@@ -1,0 +1,41 @@
+package com.dralebex.dralebex;
+
+import static com.dralebex.dralebex.LiveViewTest.openFromDeviceList;
+import static com.dralebex.dralebex.LiveViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.api.ServerConfig;
+
+import com.dralebex.dralebex.view.LiveAudioActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveAudioTest {
+    @Before
+    public void setUp() throws Exception {
+        StandIns.server();
+        ServerConfig.initServer(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void audioDevicePlaysWithTheVisualizerAndBattery() throws Exception {
+        Intent next = openFromDeviceList("audio1", "AUDUID00000000000001", 15);
+        assertEquals(LiveAudioActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LiveAudioActivity> controller = Robolectric.buildActivity(LiveAudioActivity.class, next).setup();
+        LiveAudioActivity page = controller.get();
+        waitFor(() -> page.findViewById(R.id.line_bar_visualizer).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE
+                && page.findViewById(R.id.battery_view).getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+    }
+}
