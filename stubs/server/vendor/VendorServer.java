@@ -167,6 +167,18 @@ public class VendorServer {
         return s(deviceByUid(uid), "token");
     }
 
+    /** Makes the two users friends and shares the owner's device uid with the friend (see video, talk; no time limit). */
+    public synchronized void addShare(long ownerId, String uid, long friendId) {
+        friends.add(obj("id", nextId++, "uid", ownerId, "suid", friendId, "realm", "", "status", 1));
+        friends.add(obj("id", nextId++, "uid", friendId, "suid", ownerId, "realm", "", "status", 1));
+        JsonArray suids = new JsonArray();
+        suids.add(friendId);
+        JsonArray per = new JsonArray();
+        per.add("See_video");
+        per.add("Video_intercom");
+        share(ownerId, "family", obj("duid", uid, "suids", suids, "starttime", 0, "endtime", 0, "per", per), "status");
+    }
+
     public synchronized void setCountry(String country) {
         this.country = country;
     }
