@@ -120,6 +120,9 @@ public class IVIEWSAVAPIs {
         public final Map<Integer, String> children = new HashMap<>();
         public int child = -1;
         public int unlockResult = 1;
+        /** The commands received, in order (a wrapped 1000 as its inner command), and the talk audio (5). */
+        public final List<Integer> received = new ArrayList<>();
+        public final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
         private int holder = -1;
 
         Device(String uid) {
@@ -180,6 +183,7 @@ public class IVIEWSAVAPIs {
         ScheduledFuture<?> download;
         ScheduledFuture<?> firmware;
         long liveStart;
+        long samples;
 
         Session(int handle, Device device, AVAPISCallback callback) {
             this.handle = handle;
@@ -306,6 +310,9 @@ public class IVIEWSAVAPIs {
             return -1;
         }
         byte[] in = data == null ? new byte[0] : Arrays.copyOf(data, Math.max(0, Math.min(len, data.length)));
+        synchronized (s.device) {
+            s.device.received.add(cmd == 1000 && in.length >= 8 ? readInt(in, 0) : cmd);
+        }
         if (cmd == 1000) {
             if (in.length >= 8) {
                 int inner = readInt(in, 0);
@@ -351,7 +358,8 @@ public class IVIEWSAVAPIs {
                     s.reply(23, null);
                     return;
                 case 5:
-                    // talkback audio: the simulated device has no speaker
+                    // talkback audio: the simulated device keeps it
+                    d.talkAudio.write(in, 0, in.length);
                     return;
                 case 100:
                     s.reply(101, new byte[]{(byte) d.unlockResult});
@@ -633,6 +641,17 @@ public class IVIEWSAVAPIs {
                     long now = System.currentTimeMillis();
                     byte[] frame = frame(jpeg(s.device.uid, now), now * 1000);
                     s.callback.callback(2, 8, frame.length, frame);
+                    // the microphone: 200 ms of G.711 A-law at 8 kHz, in packets of 40 ms
+                    for (int i = 0; i < FRAME_MS / 40; i++) {
+                        byte[] audio = new byte[HEADER + 320];
+                        audio[3] = (byte) 164;
+                        putLong(audio, 12, now * 1000);
+                        putInt(audio, 28, 8000);
+                        for (int j = 0; j < 320; j++) {
+                            audio[HEADER + j] = alaw((short) (2000 * Math.sin(2 * Math.PI * 440 * (s.samples++) / 8000)));
+                        }
+                        s.callback.callback(2, 8, audio.length, audio);
+                    }
                 }
             }, 0, FRAME_MS, TimeUnit.MILLISECONDS);
         }
@@ -799,6 +818,18 @@ public class IVIEWSAVAPIs {
                 s.callback.callback(2, 143, 1, new byte[]{1});
             }
         }, 1, TimeUnit.SECONDS);
+    }
+
+    /** G.711 A-law of one 16-bit sample. */
+    private static byte alaw(short pcm) {
+        int sign = pcm >= 0 ? 0x80 : 0;
+        int value = Math.min(Math.abs((int) pcm), 32635) >> 3;
+        int segment = 0;
+        while (segment < 7 && value > (0x1F << segment)) {
+            segment++;
+        }
+        int mantissa = segment < 2 ? (value >> 1) & 0x0F : (value >> segment) & 0x0F;
+        return (byte) ((sign | segment << 4 | mantissa) ^ 0x55);
     }
 
     /** A media packet: 40-byte header (byte 3 type 165, 12..19 time in us, 28..31 audio rate). */
