@@ -185,6 +185,11 @@ public class VendorServer {
         }
     }
 
+    /** Sets a field of an event as the device's later reports would: video_status 1 (video on the card), event_user_id. */
+    public synchronized void setEventField(long id, String key, String value) {
+        find(events, o -> l(o, "id") == id, "no event").addProperty(key, value);
+    }
+
     /** Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. */
     public synchronized long addEvent(String uid, String type, String img, String info) {
         JsonObject device = deviceByUid(uid);
@@ -411,6 +416,9 @@ public class VendorServer {
         }
         if (r.is("POST", "v1/api/users/event/member")) {
             feedback.add(obj("user_id", id, "uid", s(b, "uid"), "event_user_id", s(b, "event_user_id"), "member_type", l(b, "member_type"), "remarks", s(b, "remarks")));
+            for (JsonObject o : visible(id, events, "uid")) {
+                if (s(o, "uid").equals(s(b, "uid")) && s(o, "event_user_id").equals(s(b, "event_user_id")) && l(o, "member_type") == l(b, "member_type")) o.addProperty("remarks", s(b, "remarks"));
+            }
             return ok();
         }
         if (r.is("POST", "v1/api/user/app/event/audio/list")) {

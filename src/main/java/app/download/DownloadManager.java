@@ -102,9 +102,9 @@ public class DownloadManager {
         videoFile.setTotalSize(packetFrame.getCount());
         videoFile.setCachedSize(localFile.length());
         long now = System.currentTimeMillis();
-        // Progress is reported at most once per second. The completion report below is sent
-        // regardless of this throttle.
-        if (now - lastProgressTime >= 1000) {
+        // Progress is reported at most once per second. The final chunk is reported only by the
+        // completion report below, after the rename.
+        if (now - lastProgressTime >= 1000 && localFile.length() != packetFrame.getCount()) {
             lastProgressTime = now;
             notifyProgress(packetFrame);
         }

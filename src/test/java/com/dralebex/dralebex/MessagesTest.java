@@ -2,7 +2,11 @@ package com.dralebex.dralebex;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,6 +14,15 @@ import com.dralebex.dralebex.fragment.EventsInfoFragment;
 import com.dralebex.dralebex.fragment.MessageFragment;
 import com.dralebex.dralebex.fragment.ServerMessageFragment;
 
+import app.ui.list.RecordListAdapter;
+import com.dralebex.dralebex.view.VideoActivity;
+import com.renvovio.api.IVIEWSAVAPIs;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +53,8 @@ public class MessagesTest {
     public void setUp() throws Exception {
         server = StandIns.server();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Robolectric's player knows no file by itself; here it reads every media file as one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     static void dump(Fragment f, String indent) {
@@ -53,6 +68,7 @@ public class MessagesTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                if (debugRoot != null) dump(debugRoot, "");
                 throw new AssertionError("timed out");
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -83,13 +99,15 @@ public class MessagesTest {
     }
 
     /** Opens the Messages tab of a freshly started MainActivity and returns its page. */
+    static Fragment debugRoot;
     static MessageFragment openMessages() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the screen is drawn (its pagers laid out) before the user taps the tab
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.lt_live).performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageFragment) return (MessageFragment) f;
+            if (f instanceof MessageFragment) return (MessageFragment) (debugRoot = f);
         }
         throw new AssertionError("no messages page");
     }
@@ -113,5 +131,49 @@ public class MessagesTest {
         server.addEvent(uid, "2", "", "");
         MessageFragment messages = openMessages();
         waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Front door"));
+    }
+
+    static RecyclerView eventList(MessageFragment messages) {
+        return eventsPage(messages).getView().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void eventVideoIsDownloadedFromTheDeviceAndPlayed() throws Exception {
+        long user = StandIns.signIn("events2", "secret123");
+        String uid = uid("EVTB");
+        server.addDevice(user, uid, "Porch", 1);
+        long now = System.currentTimeMillis() * 1000;
+        IVIEWSAVAPIs.device(uid).recordings.add(new IVIEWSAVAPIs.Recording(now - 5000000L, now + 3000000L, (byte) 0));
+        server.setEventField(server.addEvent(uid, "2", "", ""), "video_status", "1");
+        MessageFragment messages = openMessages();
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Porch"));
+        eventList(messages).getChildAt(0).findViewById(R.id.ivThumbnail).performClick();
+        Activity main = messages.getActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        File video = new File(started[0].getStringExtra("EXTRA_PATH"));
+        assertTrue(video.getPath().endsWith(".mp4"));
+        assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void personOnAnEventIsLabelled() throws Exception {
+        long user = StandIns.signIn("events3", "secret123");
+        String uid = uid("EVTC");
+        server.addDevice(user, uid, "Hall", 1);
+        server.setEventField(server.addEvent(uid, "2", "", ""), "event_user_id", "7");
+        MessageFragment messages = openMessages();
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Hall"));
+        eventList(messages).getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_markss).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.one_name)).setText("Grandma");
+        rename.findViewById(R.id.common_ok).performClick();
+        RecordListAdapter adapter = (RecordListAdapter) eventList(messages).getAdapter();
+        waitFor(() -> "Grandma".equals(adapter.getItemAt(0).getRemarks()));
+        assertTrue(!rename.isShowing());
     }
 }
