@@ -23,6 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import app.cloud.MessageCache;
+import app.download.DownloadManager;
+import app.message.MessageManager;
+import message.date.MessageDateManager;
+import com.dralebex.dralebex.room.serverinface.ServerInterfaceDB;
+import com.dralebex.dralebex.view.LoginActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,8 +60,20 @@ public class MessagesTest {
     public void setUp() throws Exception {
         server = StandIns.server();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        freshProcess();
         // Robolectric's player knows no file by itself; here it reads every media file as one second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Each test is a new start of the app: the caches a previous test's user opened are closed, as a new process has none. */
+    static void freshProcess() {
+        MessageManager.clearInstance();
+        MessageDateManager.release();
+        MessageCache.clear();
+        ServerInterfaceDB.closeInstance();
+        DownloadManager.getInstance().clearUserId();
+        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
+        App.deviceList.clear();
     }
 
     static void dump(Fragment f, String indent) {
@@ -101,6 +120,8 @@ public class MessagesTest {
     /** Opens the Messages tab of a freshly started MainActivity and returns its page. */
     static Fragment debugRoot;
     static MessageFragment openMessages() {
+        // a new process reads the session that StandIns.signIn stored
+        LoginActivity.getLoginResponseVo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the screen is drawn (its pagers laid out) before the user taps the tab
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
