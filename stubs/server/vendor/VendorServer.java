@@ -190,6 +190,12 @@ public class VendorServer {
         find(events, o -> l(o, "id") == id, "no event").addProperty(key, value);
     }
 
+    /** The user a push token was reported for (v1/api/user/token), or 0. */
+    public synchronized long pushUser(String pushToken) {
+        Long user = pushUsers.get(pushToken);
+        return user == null ? 0 : user;
+    }
+
     /** Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. */
     public synchronized long addEvent(String uid, String type, String img, String info) {
         JsonObject device = deviceByUid(uid);

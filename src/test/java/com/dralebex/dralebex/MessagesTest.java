@@ -59,7 +59,6 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         freshProcess();
         // Robolectric's player knows no file by itself; here it reads every media file as one second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -74,31 +73,6 @@ public class MessagesTest {
         DownloadManager.getInstance().clearUserId();
         ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
         App.deviceList.clear();
-    }
-
-    static void dump(Fragment f, String indent) {
-        System.out.println(indent + f + " view=" + (f.getView() != null) + " resumed=" + f.isResumed() + " hint=" + f.getUserVisibleHint()
-                + (f.getView() != null ? " texts=" + texts(f.getView()) : ""));
-        if (f.getView() != null) dumpViews(f.getView(), indent + " |");
-        for (Fragment c : f.getChildFragmentManager().getFragments()) dump(c, indent + "  ");
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                if (debugRoot != null) dump(debugRoot, "");
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
-    static void dumpViews(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
-                + (v instanceof androidx.recyclerview.widget.RecyclerView ? " adapter=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter() + " lm=" + ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() : ""));
-        if (v instanceof ViewGroup && !(v instanceof androidx.viewpager.widget.ViewPager)) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpViews(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     static List<String> texts(View view) {
@@ -118,7 +92,6 @@ public class MessagesTest {
     }
 
     /** Opens the Messages tab of a freshly started MainActivity and returns its page. */
-    static Fragment debugRoot;
     static MessageFragment openMessages() {
         // a new process reads the session that StandIns.signIn stored
         LoginActivity.getLoginResponseVo();
@@ -128,7 +101,7 @@ public class MessagesTest {
         main.findViewById(R.id.lt_live).performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageFragment) return (MessageFragment) (debugRoot = f);
+            if (f instanceof MessageFragment) return (MessageFragment) f;
         }
         throw new AssertionError("no messages page");
     }
