@@ -75,6 +75,17 @@ public class MessagesTest {
         App.deviceList.clear();
     }
 
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
     static List<String> texts(View view) {
         List<String> list = new ArrayList<>();
         if (view instanceof TextView) {
