@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dralebex.dralebex.fragment.CloudFragment;
+import com.dralebex.dralebex.fragment.CloudInfoFragment;
 import com.dralebex.dralebex.fragment.EventsInfoFragment;
 import com.dralebex.dralebex.fragment.MessageFragment;
 import com.dralebex.dralebex.fragment.ServerMessageFragment;
@@ -180,5 +182,26 @@ public class MessagesTest {
         RecordListAdapter adapter = (RecordListAdapter) eventList(messages).getAdapter();
         waitFor(() -> "Grandma".equals(adapter.getItemAt(0).getRemarks()));
         assertTrue(!rename.isShowing());
+    }
+
+    @Test
+    public void cloudRecordingsOfTodayAreListed() throws Exception {
+        long user = StandIns.signIn("cloud1", "secret123");
+        String uid = uid("CLDA");
+        server.addDevice(user, uid, "Baby room", 15);
+        server.addCloudFile(uid, "rec.wav", new byte[1600], 5);
+        MessageFragment messages = openMessages();
+        messages.getView().findViewById(R.id.tv_cloud).performClick();
+        waitFor(() -> {
+            for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+                if (f instanceof CloudFragment) {
+                    for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                        if (page instanceof CloudInfoFragment && page.getView() != null && page.getUserVisibleHint()
+                                && texts(page.getView()).contains("Baby room")) return true;
+                    }
+                }
+            }
+            return false;
+        });
     }
 }
