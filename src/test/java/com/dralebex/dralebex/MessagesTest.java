@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.dralebex.dralebex.fragment.CloudFragment;
 import com.dralebex.dralebex.fragment.CloudInfoFragment;
 import com.dralebex.dralebex.fragment.EventsInfoFragment;
+import com.dralebex.dralebex.fragment.LocalAlbumFragment;
+import com.dralebex.dralebex.view.ImageActivity;
+import org.robolectric.RuntimeEnvironment;
 import com.dralebex.dralebex.fragment.MessageFragment;
 import com.dralebex.dralebex.fragment.ServerMessageFragment;
 
@@ -203,5 +206,39 @@ public class MessagesTest {
             }
             return false;
         });
+    }
+
+    static View findById(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void albumPhotoOpensInTheImageViewer() throws Exception {
+        StandIns.signIn("album1", "secret123");
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Album"), uid("ALBM") + "_" + day + "_10_00_00.png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+        MessageFragment messages = openMessages();
+        messages.getView().findViewById(R.id.tv_album).performClick();
+        Fragment[] album = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+                if (f instanceof LocalAlbumFragment && f.getView() != null && findById(f.getView(), R.id.item_layout) != null) album[0] = f;
+            }
+            return album[0] != null;
+        });
+        findById(album[0].getView(), R.id.item_layout).performClick();
+        Intent open = shadowOf(messages.getActivity()).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(photo.getPath(), open.getStringExtra("EXTRA_PATH"));
+        Robolectric.buildActivity(ImageActivity.class, open).setup();
     }
 }
