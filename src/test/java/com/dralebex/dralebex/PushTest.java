@@ -55,12 +55,16 @@ public class PushTest {
     }
 
     @Test
-    public void pushTokenIsReportedAndAnAlarmIsNotified() throws Exception {
+    public void pushTokenIsReportedAndAnAlarmNotificationOpensTheMessages() throws Exception {
         long user = startWithPush("push1");
         String uid = uid("PSHA");
         server.addDevice(user, uid, "Garden", 1);
         server.addEvent(uid, "2", "", "");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
 }
