@@ -2,14 +2,39 @@ package com.dralebex.dralebex;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dralebex.dralebex.fragment.CloudFragment;
+import com.dralebex.dralebex.fragment.CloudInfoFragment;
 import com.dralebex.dralebex.fragment.EventsInfoFragment;
+import com.dralebex.dralebex.fragment.LocalAlbumFragment;
+import com.dralebex.dralebex.view.ImageActivity;
+import org.robolectric.RuntimeEnvironment;
 import com.dralebex.dralebex.fragment.MessageFragment;
 import com.dralebex.dralebex.fragment.ServerMessageFragment;
 
+import app.ui.list.RecordListAdapter;
+import com.dralebex.dralebex.view.VideoActivity;
+import com.renvovio.api.IVIEWSAVAPIs;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import app.cloud.MessageCache;
+import app.download.DownloadManager;
+import app.message.MessageManager;
+import message.date.MessageDateManager;
+import com.dralebex.dralebex.room.serverinface.ServerInterfaceDB;
+import com.dralebex.dralebex.view.LoginActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,14 +64,20 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        freshProcess();
+        // Robolectric's player knows no file by itself; here it reads every media file as one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    static void dump(Fragment f, String indent) {
-        System.out.println(indent + f + " view=" + (f.getView() != null) + " resumed=" + f.isResumed() + " hint=" + f.getUserVisibleHint()
-                + (f.getView() != null ? " texts=" + texts(f.getView()) : ""));
-        if (f.getView() != null) dumpViews(f.getView(), indent + " |");
-        for (Fragment c : f.getChildFragmentManager().getFragments()) dump(c, indent + "  ");
+    /** Each test is a new start of the app: the caches a previous test's user opened are closed, as a new process has none. */
+    static void freshProcess() {
+        MessageManager.clearInstance();
+        MessageDateManager.release();
+        MessageCache.clear();
+        ServerInterfaceDB.closeInstance();
+        DownloadManager.getInstance().clearUserId();
+        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
+        App.deviceList.clear();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -58,12 +89,6 @@ public class MessagesTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-    }
-
-    static void dumpViews(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
-                + (v instanceof androidx.recyclerview.widget.RecyclerView ? " adapter=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter() + " lm=" + ((androidx.recyclerview.widget.RecyclerView) v).getLayoutManager() : ""));
-        if (v instanceof ViewGroup && !(v instanceof androidx.viewpager.widget.ViewPager)) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpViews(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 
     static List<String> texts(View view) {
@@ -84,8 +109,11 @@ public class MessagesTest {
 
     /** Opens the Messages tab of a freshly started MainActivity and returns its page. */
     static MessageFragment openMessages() {
+        // a new process reads the session that StandIns.signIn stored
+        LoginActivity.getLoginResponseVo();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the screen is drawn (its pagers laid out) before the user taps the tab
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         main.findViewById(R.id.lt_live).performClick();
         ShadowLooper.idleMainLooper();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -113,5 +141,104 @@ public class MessagesTest {
         server.addEvent(uid, "2", "", "");
         MessageFragment messages = openMessages();
         waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Front door"));
+    }
+
+    static RecyclerView eventList(MessageFragment messages) {
+        return eventsPage(messages).getView().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void eventVideoIsDownloadedFromTheDeviceAndPlayed() throws Exception {
+        long user = StandIns.signIn("events2", "secret123");
+        String uid = uid("EVTB");
+        server.addDevice(user, uid, "Porch", 1);
+        long now = System.currentTimeMillis() * 1000;
+        IVIEWSAVAPIs.device(uid).recordings.add(new IVIEWSAVAPIs.Recording(now - 5000000L, now + 3000000L, (byte) 0));
+        server.setEventField(server.addEvent(uid, "2", "", ""), "video_status", "1");
+        MessageFragment messages = openMessages();
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Porch"));
+        eventList(messages).getChildAt(0).findViewById(R.id.ivThumbnail).performClick();
+        Activity main = messages.getActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        File video = new File(started[0].getStringExtra("EXTRA_PATH"));
+        assertTrue(video.getPath().endsWith(".mp4"));
+        assertTrue(video.length() > 0);
+    }
+
+    @Test
+    public void personOnAnEventIsLabelled() throws Exception {
+        long user = StandIns.signIn("events3", "secret123");
+        String uid = uid("EVTC");
+        server.addDevice(user, uid, "Hall", 1);
+        server.setEventField(server.addEvent(uid, "2", "", ""), "event_user_id", "7");
+        MessageFragment messages = openMessages();
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Hall"));
+        eventList(messages).getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_markss).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.one_name)).setText("Grandma");
+        rename.findViewById(R.id.common_ok).performClick();
+        RecordListAdapter adapter = (RecordListAdapter) eventList(messages).getAdapter();
+        waitFor(() -> "Grandma".equals(adapter.getItemAt(0).getRemarks()));
+        assertTrue(!rename.isShowing());
+    }
+
+    @Test
+    public void cloudRecordingsOfTodayAreListed() throws Exception {
+        long user = StandIns.signIn("cloud1", "secret123");
+        String uid = uid("CLDA");
+        server.addDevice(user, uid, "Baby room", 15);
+        server.addCloudFile(uid, "rec.wav", new byte[1600], 5);
+        MessageFragment messages = openMessages();
+        messages.getView().findViewById(R.id.tv_cloud).performClick();
+        waitFor(() -> {
+            for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+                if (f instanceof CloudFragment) {
+                    for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                        if (page instanceof CloudInfoFragment && page.getView() != null && page.getUserVisibleHint()
+                                && texts(page.getView()).contains("Baby room")) return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    static View findById(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void albumPhotoOpensInTheImageViewer() throws Exception {
+        StandIns.signIn("album1", "secret123");
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Album"), uid("ALBM") + "_" + day + "_10_00_00.png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+        MessageFragment messages = openMessages();
+        messages.getView().findViewById(R.id.tv_album).performClick();
+        Fragment[] album = new Fragment[1];
+        waitFor(() -> {
+            for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+                if (f instanceof LocalAlbumFragment && f.getView() != null && findById(f.getView(), R.id.item_layout) != null) album[0] = f;
+            }
+            return album[0] != null;
+        });
+        findById(album[0].getView(), R.id.item_layout).performClick();
+        Intent open = shadowOf(messages.getActivity()).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(photo.getPath(), open.getStringExtra("EXTRA_PATH"));
+        Robolectric.buildActivity(ImageActivity.class, open).setup();
     }
 }
