@@ -1,6 +1,5 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.MessagesTest.findById;
 import static com.dralebex.dralebex.MessagesTest.openMessages;
 import static com.dralebex.dralebex.MessagesTest.uid;
 import static com.dralebex.dralebex.MessagesTest.waitFor;
@@ -78,7 +77,7 @@ public class AlbumMediaTest {
             out.write(new byte[64]);
         }
         // talk recordings are named uid_yyyyMMddHHmmss.wav in the Wav folder
-        File audio = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Wav"), uid("MDIA") + "_" + day.replace("-", "") + "110000.wav");
+        File audio = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Wav"), "MDIAWAVABCDEFGHIJKLM_" + day.replace("-", "") + "110000.wav");
         writeWav(audio);
         MessageFragment messages = openMessages();
         messages.getView().findViewById(R.id.tv_album).performClick();
@@ -102,7 +101,7 @@ public class AlbumMediaTest {
         AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, opened.get(audio.getPath())).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         // prepared: the length is shown and it plays
-        assertEquals(app.model.MediaFile.formatDuration(1000), ((TextView) player.findViewById(R.id.titleView)).getText().toString());
+        assertEquals(app.model.MediaFile.formatDuration(1000), ((TextView) player.findViewById(R.id.trackTitle)).getText().toString());
         assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 }
