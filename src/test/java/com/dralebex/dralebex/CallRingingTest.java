@@ -45,8 +45,8 @@ public class CallRingingTest {
         PushTokenManager.getInstance().reset();
     }
 
-    /** A signed-in user with the push service running; a doorbell call of the device comes in and opens the ringing screen. */
-    static ActivityController<CallRingingActivity> ring(String user, String uid) throws Exception {
+    /** Starts the main screen of a signed-in user and the push service it asks for; waits until its push token is reported. */
+    static long startWithPush(String user) throws Exception {
         long id = StandIns.signIn(user, "secret123");
         LoginActivity.getLoginResponseVo();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -54,6 +54,13 @@ public class CallRingingTest {
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(SSLPushService.class, service).create().startCommand(0, 1);
         waitFor(() -> !SSLPushService.getToken().isEmpty() && server.pushUser(SSLPushService.getToken()) == id);
+        return id;
+    }
+
+    /** A signed-in user with the push service running; a doorbell call of the device comes in and opens the ringing screen. */
+    static ActivityController<CallRingingActivity> ring(String user, String uid) throws Exception {
+        long id = startWithPush(user);
+        Application app = RuntimeEnvironment.getApplication();
         server.addDevice(id, uid, "Door", 1);
         server.addEvent(uid, "1", "", "");
         Intent[] call = new Intent[1];
