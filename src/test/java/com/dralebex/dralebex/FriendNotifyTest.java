@@ -36,7 +36,7 @@ public class FriendNotifyTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FriendsTest.User hal = new FriendsTest.User("fnhal");
-        call(hal.token, "POST", "v1/api/device/app/share", "{\"suid\":" + me + "}");
+        call(hal.token, "POST", "v1/api/add/share/friend", "{\"suid\":" + me + "}");
         Intent[] popup = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
