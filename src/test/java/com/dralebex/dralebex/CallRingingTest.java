@@ -32,6 +32,8 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallRingingTest {
     private static VendorServer server;
+    /** The main screen startWithPush started. */
+    static MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +51,7 @@ public class CallRingingTest {
     static long startWithPush(String user) throws Exception {
         long id = StandIns.signIn(user, "secret123");
         LoginActivity.getLoginResponseVo();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(SSLPushService.class, service).create().startCommand(0, 1);
