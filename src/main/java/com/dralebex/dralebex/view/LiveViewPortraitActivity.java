@@ -809,7 +809,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                 break;
             }
             // Views with this id are handled as grid buttons through handlerControlButton.
-            case R.id.btnOpenDoor: {
+            case R.id.btn_control: {
                 handlerControlButton(v);
                 break;
             }
