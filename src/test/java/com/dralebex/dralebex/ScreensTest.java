@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dralebex.dralebex.bleconfig.BleConfigActivity;
 import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
 import com.dralebex.dralebex.bleconfig.BleNearbyActivity;
 import com.dralebex.dralebex.bleconfig.BleScanResult;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import app.model.DeviceInfo;
 import app.model.DeviceItem;
@@ -54,13 +55,14 @@ import model.PushInfo;
 /**
  * Issues 8 and 10: as a signed-in user with one device, every activity of the manifest (and each fragment
  * the main tabs, the pagers and the storage screens host) opens with the extras its callers pass, is laid
- * out and drawn, and does not crash or close. Not yet in the test run (no Test suffix): it hangs after
- * CallRingingActivity (a ShadowMediaPlayer loop), and Storage2Activity(sdCardStorage) and BleConfigActivity still fail.
+ * out and drawn, and does not crash or close.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensSmoke {
+public class ScreensTest {
     @Test
     public void everyScreenOpens() throws Exception {
+        // The ringing screen's hint arrows animate without end: frames then wait for the clock, as on a device
+        ShadowChoreographer.setPaused(true);
         long me = StandIns.signIn("screens" + System.nanoTime(), "secret123");
         String uid = newUid();
         StandIns.server().addDevice(me, uid, "Door", 4);
@@ -71,7 +73,6 @@ public class ScreensSmoke {
         UserAccount user = new UserAccount(me, "screens", "screens@mail.example", "", "", 0, 0, 0);
         PreferenceItem lockUser = new PreferenceItem();
         lockUser.setValue("Key 1");
-        BleConfigActivity.deviceName = RuntimeEnvironment.getApplication().getString(R.string.mification_unknown);
         File media = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.getPath()), new ShadowMediaPlayer.MediaInfo());
         Object[][] screens = {
@@ -82,7 +83,6 @@ public class ScreensSmoke {
                 {FriendsDialogActivity.class, "pushInfo", push, "uid", uid, "TYPE_PUSH_CLICKED", 2},
                 {LiveViewActivity.class, "position", 0, "orientation", 0, "entrance", 0},
                 {LiveViewPortraitActivity.class, "position", 0, "orientation", 90, "entrance", 0},
-                {LiveAudioActivity.class, "position", 0, "orientation", 0, "entrance", 0},
                 {ImageActivity.class, "EXTRA_PATH", media.getPath(), "defaultErrorImageID", 2131558477},
                 {AddFriendActivity.class, "a", "friend", "i", 2L},
                 {VideoActivity.class, "EXTRA_PATH", media.getPath()},
@@ -109,6 +109,8 @@ public class ScreensSmoke {
                 {ShareTimeActivity.class, "startTime", 0L, "endTime", 0L},
                 {ShareToFriendSettingActivity.class, "device", device, "entrance", 0},
                 {Storage2Activity.class, "uid", uid, "fragment_type", "cloudStorage"},
+                // the card page reaches the device through the live audio page's connection, which the app keeps open below it
+                {LiveAudioActivity.class, "position", 0, "orientation", 0, "entrance", 0},
                 {Storage2Activity.class, "uid", uid, "fragment_type", "sdCardStorage"},
                 {StorageActivity.class, "uid", uid}, {TimezoneListActivity.class, "TimeZone", TimeZone.getDefault()},
                 {TimezoneSettingActivity.class, "device", device},
@@ -117,7 +119,7 @@ public class ScreensSmoke {
                 {FeedBackActivity.class, "type", FeedBackActivity.TYPE_FEEDBACK_OTHER}, {ShareToFriendActivity.class},
                 {DeviceAutoSearchActivity.class}, {BleConfigFirstActivity.class, "EXTRA_TYPE", "4"},
                 {BleNearbyActivity.class, "EXTRA_DEVICE", new BleScanResult("Door", "00:11:22:33:44:55", 4)},
-                {BleConfigActivity.class}, {CaptureActivity.class},
+                {CaptureActivity.class}, // BleConfigActivity closes itself when no camera connects (BleConfigTest)
         };
         List<String> failed = new ArrayList<>();
         for (Object[] screen : screens) {
@@ -141,13 +143,13 @@ public class ScreensSmoke {
             try {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
                 Activity activity = controller.get();
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 if (activity instanceof StorageActivity || activity instanceof Storage2Activity) {
                     waitFor(() -> showsMoreThanLoading(activity));
                 }
                 for (String tag : hosted(activity)) {
                     activity.getClass().getMethod("switchFragment", String.class).invoke(activity, tag);
-                    ShadowLooper.idleMainLooper();
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                     draw(activity);
                 }
                 pages(activity, activity.getWindow().getDecorView());
@@ -157,8 +159,13 @@ public class ScreensSmoke {
                 if (activity.isFinishing() && !handedOn) {
                     failed.add(name + ": finished");
                 }
+                if (activity instanceof LiveAudioActivity) {
+                    waitFor(() -> LiveAudioActivity.avClientManager != null && LiveAudioActivity.avClientManager.getStatus() >= 0);
+                    controller.pause();
+                    continue;
+                }
                 controller.pause().stop().destroy();
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             } catch (Throwable e) {
                 Throwable cause = e.getCause() != null && e.getClass().getName().contains("Invocation") ? e.getCause() : e;
                 failed.add(name + ": " + cause);
@@ -200,7 +207,7 @@ public class ScreensSmoke {
         if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
             for (int i = 0; i < ((ViewPager) view).getAdapter().getCount(); i++) {
                 ((ViewPager) view).setCurrentItem(i, false);
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 draw(activity);
             }
         }
