@@ -147,6 +147,10 @@ public class ScreensTest {
                 if (activity instanceof StorageActivity || activity instanceof Storage2Activity) {
                     waitFor(() -> showsMoreThanLoading(activity));
                 }
+                if (activity instanceof OrderActivity) { // its list reply, once the screen is gone, would meet no binding
+                    waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                            .anyMatch(sent -> "com.dralebex.dralebex.api.ACTION_GET_ORDEL_LIST".equals(sent.getAction())));
+                }
                 for (String tag : hosted(activity)) {
                     activity.getClass().getMethod("switchFragment", String.class).invoke(activity, tag);
                     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
