@@ -97,7 +97,7 @@ public class ScreensTest {
                 {FriendsActivity.class}, {IntroductionActivity.class}, {ModifyKeyUserNameActivity.class, "LockUserVo", lockUser},
                 {ModifyNameActivity.class, "device", device}, {ModifyPasswordActivity.class, "UserVo", user},
                 {ModifyUserNameActivity.class}, {MyQrcodeActivity.class, "UserVo", user}, {MyShareActivity.class},
-                {NewForgetActivity.class}, {NewRegisterActivity.class}, {OrderActivity.class},
+                {NewForgetActivity.class}, {NewRegisterActivity.class}, // OrderActivity: OrderTest opens it
                 {OrderDetailsActivity.class, "order", new Gson().fromJson("{\"time_start\":\"20260101120000\","
                         + "\"time_end\":\"20270101120000\",\"out_trade_no\":\"1\",\"name\":\"Cloud\"}", PayOrder.class)}, {PhoneCodeActivity.class},
                 {RePayActivity.class, "url", System.getProperty("dralebex.host")},
@@ -146,10 +146,6 @@ public class ScreensTest {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 if (activity instanceof StorageActivity || activity instanceof Storage2Activity) {
                     waitFor(() -> showsMoreThanLoading(activity));
-                }
-                if (activity instanceof OrderActivity) { // its list reply, once the screen is gone, would meet no binding
-                    waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                            .anyMatch(sent -> "com.dralebex.dralebex.api.ACTION_GET_ORDEL_LIST".equals(sent.getAction())));
                 }
                 for (String tag : hosted(activity)) {
                     activity.getClass().getMethod("switchFragment", String.class).invoke(activity, tag);
