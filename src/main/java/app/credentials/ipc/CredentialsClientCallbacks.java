@@ -3,6 +3,6 @@ package app.credentials.ipc;
 /**
  * Declares no members of its own.
  */
-public final class CredentialsClientCallbacks implements r1.a_2 {
+public final class CredentialsClientCallbacks implements CredentialsCallbacks {
 
 }
