@@ -68,7 +68,7 @@ public class AlbumMediaTest {
     }
 
     @Test
-    public void albumVideoAndAudioOpenInTheirPlayers() throws Exception {
+    public void albumRefreshesAndOpensVideoAndAudioInTheirPlayers() throws Exception {
         StandIns.signIn("media1", "secret123");
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("Album");
@@ -89,6 +89,23 @@ public class AlbumMediaTest {
             }
             return rows.size() == 2;
         });
+        // a photo taken since the album opened shows after a pull to refresh
+        File photo = new File(dir, uid("MDIA") + "_" + day + "_12_00_00.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[64]);
+        }
+        for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+            if (f instanceof LocalAlbumFragment && f.getView() != null) {
+                androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = f.getView().findViewById(R.id.swipe_refresh);
+                ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                        org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+                waitFor(() -> {
+                    rows.clear();
+                    items(f.getView(), rows);
+                    return rows.size() == 3;
+                });
+            }
+        }
         Map<String, Intent> opened = new HashMap<>();
         for (View row : rows) {
             row.performClick();

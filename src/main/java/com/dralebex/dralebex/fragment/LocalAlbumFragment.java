@@ -121,7 +121,7 @@ public class LocalAlbumFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (PermissionChecker.hasStoragePermission(getContext())) {
+                if (!PermissionChecker.hasStoragePermission(getContext())) {
                     swipeRefreshLayout.setRefreshing(false);
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     return;
