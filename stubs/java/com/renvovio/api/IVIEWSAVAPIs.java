@@ -101,6 +101,8 @@ public class IVIEWSAVAPIs {
         public byte[] resolution = {0, 0};
         public int irMode = 0;
         public int rotate = 0;
+        /** The pan/tilt direction the motor drives (216): 1 up, 2 down, 4 left, 8 right, 0 stopped. */
+        public int motor = 0;
         public final Map<Integer, String> music = new HashMap<>();
         public int track = 0;
         public byte[] fillLight = {0, 50};
@@ -337,21 +339,7 @@ public class IVIEWSAVAPIs {
         synchronized (d) {
             switch (cmd) {
                 case 20:
-                    if (d.holder >= 0 && d.holder != s.handle) {
-                        s.reply(27, null);
-                        return;
-                    }
-                    d.holder = s.handle;
-                    s.event(3, 0, d.linkType, null);
-                    try {
-                        s.reply(10003, new JSONObject().put("live", d.live).put("talk_enable", d.talk)
-                                .put("iviews_func", d.functions).toString().getBytes(StandardCharsets.UTF_8));
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    if (d.live == 1) {
-                        startLive(s);
-                    }
+                    startAv(s);
                     return;
                 case 21:
                     s.stopStreams();
@@ -472,6 +460,10 @@ public class IVIEWSAVAPIs {
                         d.child = in[0] & 255;
                     }
                     s.reply(149, new byte[]{(byte) (known ? 1 : 0)});
+                    if (known) {
+                        // a type-7 hub: selecting a child starts that child's stream, as 20 does
+                        startAv(s);
+                    }
                     return;
                 }
                 case 154:
@@ -480,6 +472,26 @@ public class IVIEWSAVAPIs {
                 default:
                     return;
             }
+        }
+    }
+
+    /** 20 (and 148 for a child): one session holds the stream; event 3, the rights (10003), then live video. */
+    private static void startAv(Session s) {
+        Device d = s.device;
+        if (d.holder >= 0 && d.holder != s.handle) {
+            s.reply(27, null);
+            return;
+        }
+        d.holder = s.handle;
+        s.event(3, 0, d.linkType, null);
+        try {
+            s.reply(10003, new JSONObject().put("live", d.live).put("talk_enable", d.talk)
+                    .put("iviews_func", d.functions).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (d.live == 1) {
+            startLive(s);
         }
     }
 
@@ -507,7 +519,11 @@ public class IVIEWSAVAPIs {
                     d.rotate = in[0];
                     return new byte[]{1};
                 case 216:
-                    return new byte[]{(byte) (in.length >= 1 ? 1 : 0)};
+                    if (in.length < 1) {
+                        return new byte[]{0};
+                    }
+                    d.motor = in[0];
+                    return new byte[]{1};
                 case 218:
                     return idNameList(d.music);
                 case 220:
