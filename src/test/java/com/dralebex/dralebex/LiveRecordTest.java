@@ -4,14 +4,19 @@ import static com.dralebex.dralebex.LiveViewTest.openLive;
 import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
 import app.api.ServerConfig;
+import app.media.FileUtils;
 import app.model.MediaFile;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
+import com.sinaapp.bashell.VoAACEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 
@@ -53,10 +61,25 @@ public class LiveRecordTest {
         controller.pause().stop().destroy();
     }
 
-    /** The clip's frames go to the app's JPEG-to-MP4 code; Robolectric has no H.264 encoder to finish the MP4. */
+    /**
+     * A JPEG stream's clip: the phone's H.264 encoder is host configuration, here one that copies
+     * its YUV input. Robolectric's muxer writes the raw samples, not an MP4 box tree, so the app's
+     * sound muxing (isoparser MovieCreator) cannot read it; the test phone has no AAC encoder, so
+     * the app takes its no-sound branch and copies the video to the album as it is.
+     */
     @Test
-    public void recordingRunsTheTimerAndShowsTheClip() throws Exception {
-        ActivityController<LiveViewActivity> controller = openLive("rec2", "RECUID00000000000002", 1);
+    public void recordingPutsTheClipInTheAlbum() throws Exception {
+        int frameBytes = 320 * 180 * 3 / 2;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 180))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+        App.aacEncoder = new VoAACEncoder();
+        String uid = "RECUID00000000000002";
+        ActivityController<LiveViewActivity> controller = openLive("rec2", uid, 1);
         LiveViewActivity live = controller.get();
         View record = live.findViewById(R.id.cb_record);
         record.performClick();
@@ -66,6 +89,14 @@ public class LiveRecordTest {
         record.performClick();
         assertEquals(View.GONE, live.findViewById(R.id.lv_live_rec_status).getVisibility());
         assertEquals(View.VISIBLE, live.findViewById(R.id.ivThumbnail).getVisibility());
+        // done when the frames' work folder is removed and only the emptied aac/ folder is left
+        File cache = new File(FileUtils.getJpegCacheDirPath());
+        waitFor(() -> albumHas(uid, ".mp4") && cache.list().length == 1 && new File(cache, "aac").list().length == 0);
+        File[] clips = new File(MediaFile.getStorageDir()).listFiles((dir, name) -> name.startsWith(uid + "_") && name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        // frames, each whole through the encoder
+        assertTrue(clips[0].length() > 0);
+        assertEquals(0, clips[0].length() % frameBytes);
         controller.pause().stop().destroy();
     }
 }
