@@ -62,10 +62,12 @@ public class LiveRecordTest {
     }
 
     /**
-     * A JPEG stream's clip: the phone's H.264 encoder is host configuration, here one that copies
-     * its YUV input. Robolectric's muxer writes the raw samples, not an MP4 box tree, so the app's
-     * sound muxing (isoparser MovieCreator) cannot read it; the test phone has no AAC encoder, so
-     * the app takes its no-sound branch and copies the video to the album as it is.
+     * The device stand-in streams JPEG, so the clip goes through Mp4Manager and JpegToMp4Encoder.
+     * The phone's H.264 encoder is host configuration, here one that copies its YUV input.
+     * Robolectric's MediaMuxer writes the raw samples, not MP4 boxes, so the album file is no MP4
+     * here, and with sound the app's muxing (isoparser MovieCreator) would read past its end
+     * forever; the test phone has no AAC encoder, so the app takes its no-sound branch and copies
+     * the video to the album.
      */
     @Test
     public void recordingPutsTheClipInTheAlbum() throws Exception {
@@ -77,7 +79,7 @@ public class LiveRecordTest {
                 .build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
-        App.aacEncoder = new VoAACEncoder();
+        App.aacEncoder = new VoAACEncoder(); // not initialised: no AAC, as where InitAAC finds no encoder
         String uid = "RECUID00000000000002";
         ActivityController<LiveViewActivity> controller = openLive("rec2", uid, 1);
         LiveViewActivity live = controller.get();
