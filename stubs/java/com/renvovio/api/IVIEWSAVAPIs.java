@@ -2,7 +2,8 @@
 // device simulated in-process. Each uid is one Device that keeps its state; a session started on
 // it raises the SDK's callback events (0 error, 1 connect result, 2 command, 3 AV start) on the
 // session's own thread, answers the commands from that state, and sends JPEG frames (type 165)
-// as live (cmd 8) and playback (cmd 119, as video type 160) video.
+// as live (cmd 8) and playback (cmd 119, as video type 160) video; a device set to h264 sends
+// live video as H.264 (type 160) instead.
 // Only a uid + token pair that the server stand-in issued is accepted: whoever starts the server
 // stand-in sets the validator below to the server's check (main code cannot depend on the test
 // code). With no validator set, every start fails. The server stand-in also reaches the state
@@ -120,6 +121,8 @@ public class IVIEWSAVAPIs {
         public final Map<Integer, String> children = new HashMap<>();
         public int child = -1;
         public int unlockResult = 1;
+        /** Live video as H.264 (see h264) instead of JPEG; the native decoder stand-in decodes no H.264. */
+        public boolean h264 = false;
         /** The commands received, in order (a wrapped 1000 as its inner command), and the talk audio (5). */
         public final List<Integer> received = new ArrayList<>();
         public final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
@@ -184,6 +187,7 @@ public class IVIEWSAVAPIs {
         ScheduledFuture<?> firmware;
         long liveStart;
         long samples;
+        int pictures;
 
         Session(int handle, Device device, AVAPISCallback callback) {
             this.handle = handle;
@@ -639,7 +643,14 @@ public class IVIEWSAVAPIs {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis();
-                    byte[] frame = frame(jpeg(s.device.uid, now), now * 1000);
+                    boolean h264;
+                    synchronized (s.device) {
+                        h264 = s.device.h264;
+                    }
+                    byte[] frame = h264 ? frame(h264(now, s.pictures++), now * 1000) : frame(jpeg(s.device.uid, now), now * 1000);
+                    if (h264) {
+                        frame[3] = (byte) 160;
+                    }
                     s.callback.callback(2, 8, frame.length, frame);
                     // the microphone: 200 ms of G.711 A-law at 8 kHz, in packets of 40 ms
                     for (int i = 0; i < FRAME_MS / 40; i++) {
@@ -840,6 +851,94 @@ public class IVIEWSAVAPIs {
         putInt(frame, 28, 8000);
         System.arraycopy(jpeg, 0, frame, HEADER, jpeg.length);
         return frame;
+    }
+
+    /**
+     * H.264 (Annex B, baseline) of a 160x90 picture in the JPEG's colour, a key frame a second:
+     * picture n % 5 == 0 is SPS, PPS and an IDR slice of uncoded (I_PCM) macroblocks (IDR id
+     * n / 5 % 2), the others a P slice that skips every macroblock.
+     */
+    static byte[] h264(long timeMs, int picture) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (picture % 5 != 0) {
+            // P slice from macroblock 0, frame_num, no overrides or marking, QP delta 0, no
+            // deblocking, then a skip run of all 60 macroblocks
+            nal(out, 0x41, new Bits().ue(0).ue(5).ue(0).u(4, picture % 5).u(1, 0).u(1, 0).u(1, 0).se(0).ue(1)
+                    .ue(60));
+            return out.toByteArray();
+        }
+        int g = 60 + (int) (timeMs / 1000 % 60) * 3;
+        int y = ((66 * 40 + 129 * g + 25 * 120 + 128) >> 8) + 16;
+        int u = ((-38 * 40 - 74 * g + 112 * 120 + 128) >> 8) + 128;
+        int v = ((112 * 40 - 94 * g - 18 * 120 + 128) >> 8) + 128;
+        // profile 66, level 3.0, ids 0, frame_num 4 bits, POC type 2, 1 ref, 10x6 macroblocks,
+        // frames only, cropped by 6 rows at the bottom to 90, no VUI
+        nal(out, 0x67, new Bits().u(8, 66).u(8, 0).u(8, 30).ue(0).ue(0).ue(2).ue(1).u(1, 0).ue(9).ue(5)
+                .u(1, 1).u(1, 1).u(1, 1).ue(0).ue(0).ue(0).ue(3).u(1, 0));
+        // CAVLC, one slice group, one ref, QP 26, deblocking control present
+        nal(out, 0x68, new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0).se(0).se(0).se(0)
+                .u(1, 1).u(1, 0).u(1, 0));
+        // I slice from macroblock 0, frame_num 0, IDR id, no marking flags, QP delta 0, no deblocking
+        Bits slice = new Bits().ue(0).ue(7).ue(0).u(4, 0).ue(picture / 5 % 2).u(1, 0).u(1, 0).se(0).ue(1);
+        for (int mb = 0; mb < 10 * 6; mb++) {
+            slice.ue(25).align();
+            for (int i = 0; i < 384; i++) {
+                slice.u(8, i < 256 ? y : i < 320 ? u : v);
+            }
+        }
+        nal(out, 0x65, slice);
+        return out.toByteArray();
+    }
+
+    /** Writes a NAL unit: start code, header, the bits with the stop bit, emulation prevented. */
+    private static void nal(ByteArrayOutputStream out, int header, Bits bits) {
+        byte[] payload = bits.u(1, 1).align().out.toByteArray();
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.write(1);
+        out.write(header);
+        int zeros = 0;
+        for (byte b : payload) {
+            if (zeros >= 2 && (b & 255) <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+    }
+
+    /** An H.264 bit writer: u(n) fixed, ue/se Exp-Golomb. */
+    private static class Bits {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int current;
+        int count;
+
+        Bits u(int n, int value) {
+            for (int i = n - 1; i >= 0; i--) {
+                current = current << 1 | (value >> i & 1);
+                if (++count == 8) {
+                    out.write(current);
+                    current = 0;
+                    count = 0;
+                }
+            }
+            return this;
+        }
+
+        Bits ue(int value) {
+            int length = 32 - Integer.numberOfLeadingZeros(value + 1);
+            return u(length - 1, 0).u(length, value + 1);
+        }
+
+        Bits se(int value) {
+            return ue(value > 0 ? 2 * value - 1 : -2 * value);
+        }
+
+        Bits align() {
+            return count == 0 ? this : u(8 - count, 0);
+        }
     }
 
     /** A 320x180 JPEG showing the uid and the time; the colour changes with the seconds. */

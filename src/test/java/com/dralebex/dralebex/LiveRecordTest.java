@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
@@ -16,11 +17,15 @@ import app.media.FileUtils;
 import app.model.MediaFile;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.renvovio.api.IVIEWSAVAPIs;
 import com.sinaapp.bashell.VoAACEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +34,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveRecordTest {
@@ -62,12 +70,12 @@ public class LiveRecordTest {
     }
 
     /**
-     * The device stand-in streams JPEG, so the clip goes through Mp4Manager and JpegToMp4Encoder.
-     * The phone's H.264 encoder is host configuration, here one that copies its YUV input.
-     * Robolectric's MediaMuxer writes the raw samples, not MP4 boxes, so the album file is no MP4
-     * here, and with sound the app's muxing (isoparser MovieCreator) would read past its end
-     * forever; the test phone has no AAC encoder, so the app takes its no-sound branch and copies
-     * the video to the album.
+     * A JPEG stream (the device stand-in's default): the clip goes through Mp4Manager and
+     * JpegToMp4Encoder. The phone's H.264 encoder is host configuration, here one that copies its
+     * YUV input. Robolectric's MediaMuxer writes the raw samples, not MP4 boxes, so the album file
+     * is no MP4 here, and with sound the app's muxing (isoparser MovieCreator) would read past its
+     * end forever; this test phone has no AAC encoder, so the app takes its no-sound branch and
+     * copies the video to the album.
      */
     @Test
     public void recordingPutsTheClipInTheAlbum() throws Exception {
@@ -99,6 +107,48 @@ public class LiveRecordTest {
         // frames, each whole through the encoder
         assertTrue(clips[0].length() > 0);
         assertEquals(0, clips[0].length() % frameBytes);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A device that streams H.264: the app records the stream through AvClient.startRecording and
+     * Mp4Coder, whose isoparser muxing writes the MP4 (the native decoder stand-in decodes no
+     * H.264, so the page keeps loading meanwhile). The sound track holds what Robolectric's AAC
+     * codec gives (the PCM, copied), its length not paced by a real AudioTrack.
+     */
+    @Test
+    public void recordingAnH264StreamWritesAnMp4() throws Exception {
+        String uid = "RECUID00000000000003";
+        IVIEWSAVAPIs.Device device = IVIEWSAVAPIs.device(uid);
+        synchronized (device) {
+            device.h264 = true;
+        }
+        Intent next = LiveViewTest.openFromDeviceList("rec3", uid, 1);
+        ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, next).setup();
+        LiveViewActivity live = controller.get();
+        waitFor(() -> {
+            synchronized (device) {
+                return device.received.contains(20);
+            }
+        });
+        View record = live.findViewById(R.id.cb_record);
+        record.performClick();
+        TextView time = live.findViewById(R.id.tv_live_rec_time);
+        // two seconds: the recording starts at a key frame (one a second), and isoparser writes
+        // no chunk for a video track of one picture
+        waitFor(() -> live.findViewById(R.id.lv_live_rec_status).getVisibility() == View.VISIBLE
+                && time.getText().toString().compareTo("00:02") >= 0);
+        record.performClick();
+        // done when the muxing has removed the stream's side files
+        waitFor(() -> albumHas(uid, ".mp4") && !albumHas(uid, ".h264"));
+        File[] clips = new File(MediaFile.getStorageDir()).listFiles((dir, name) -> name.startsWith(uid + "_") && name.endsWith(".mp4"));
+        assertEquals(1, clips.length);
+        List<String> handlers = new ArrayList<>();
+        for (Track track : MovieCreator.build(clips[0].getPath()).getTracks()) {
+            handlers.add(track.getHandler() + (track.getSamples().isEmpty() ? "" : "+"));
+        }
+        assertEquals(Arrays.asList("vide+", "soun+"), handlers);
+        waitFor(() -> live.findViewById(R.id.ivThumbnail).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
     }
 }
