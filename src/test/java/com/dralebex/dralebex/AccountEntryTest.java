@@ -37,7 +37,7 @@ public class AccountEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoginTest.standIns();
+        server = StandIns.server();
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> type) {

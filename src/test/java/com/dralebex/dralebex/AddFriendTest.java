@@ -23,7 +23,6 @@ import com.dralebex.dralebex.view.AddFriendActivity;
 import com.dralebex.dralebex.view.FriendsActivity;
 import com.renvovio.libscan.activity.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AddFriendTest {
     private AddFriendActivity activity;
     private ListView results;
-
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
 
     private void open() {
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();

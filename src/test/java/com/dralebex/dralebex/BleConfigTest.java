@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -60,7 +59,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.api.ServerConfig;
 import app.model.DeviceInfo;
 import vendor.VendorServer;
 
@@ -72,8 +70,6 @@ public class BleConfigTest {
     public void setUp() throws Exception {
         server = StandIns.server();
         Application app = RuntimeEnvironment.getApplication();
-        // The first test of a JVM starts the app before StandIns sets dralebex.host.
-        ServerConfig.initServer(app);
         // BleManager is a singleton; a fresh one is built on this test's Bluetooth adapter.
         BleManager.getInstance().release();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -244,12 +240,8 @@ public class BleConfigTest {
         return Robolectric.buildActivity(BleConfigActivity.class).setup();
     }
 
-    /**
-     * A new signed-in user. LoginActivity keeps the preferences and the session in statics, which
-     * outlive the test's application, so they are dropped first.
-     */
+    /** A new signed-in user; the app reads the session afresh, as after a login. */
     static long signIn(String name) throws Exception {
-        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
         long id = StandIns.signIn(name + System.nanoTime(), "secret123");
         LoginActivity.getLoginResponseVo();
         return id;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.dralebex.dralebex.view.LoginActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +22,6 @@ import message.date.MessageDateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
     @Before
     public void setUp() {
         MessagesTest.freshProcess();

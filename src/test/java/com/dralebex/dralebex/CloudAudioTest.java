@@ -17,7 +17,6 @@ import com.dralebex.dralebex.view.StorageActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAudioTest {
     private VendorServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
 
     private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
 

@@ -20,7 +20,6 @@ import com.dralebex.dralebex.view.OrderActivity;
 import com.dralebex.dralebex.view.Storage2Activity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlanTest {
     private VendorServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
 
     private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
 

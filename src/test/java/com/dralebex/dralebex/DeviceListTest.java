@@ -17,8 +17,6 @@ import com.dralebex.dralebex.bleconfig.BleConfigFirstActivity;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
 import com.dralebex.dralebex.view.SelectDeviceTypeActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private static final String LIST_REPLY = "com.dralebex.dralebex.api.ACTION_GET_ALL_DEVICE_LIST_RESPONSE";
-
-    /** Before the first Application starts, so that App.onCreate already takes the server's host. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-    }
 
     @Test
     public void devicesTabListsMyDevices() throws Exception {

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -36,17 +35,12 @@ final class DeviceSteps {
     }
 
     /**
-     * A new signed-in user. LoginActivity keeps the prefs it read and the login in statics, which outlive the
-     * test's Application under Robolectric: both are dropped, so the app reads this test's session.
+     * A new signed-in user, whose session the app reads afresh: a late request of the class's previous test may
+     * have read (and kept) the empty one since this test's app started.
      */
     static long signIn(String name) throws Exception {
         long id = StandIns.signIn(name + System.nanoTime(), "secret123");
-        for (String cached : new String[]{"preferences", "loginResponseVo"}) {
-            Field field = LoginActivity.class.getDeclaredField(cached);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        App.deviceList.clear();
+        LoginActivity.getLoginResponseVo();
         return id;
     }
 

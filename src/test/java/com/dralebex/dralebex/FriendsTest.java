@@ -14,20 +14,16 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ServerConfig;
-
 import com.dralebex.dralebex.view.FriendsActivity;
 import com.dralebex.dralebex.view.LoginActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,10 +64,6 @@ public class FriendsTest {
     static User me(String base) throws Exception {
         String name = base + NAMES.incrementAndGet() + "x" + (System.nanoTime() % 100000);
         long id = StandIns.signIn(name, "secret123");
-        // LoginActivity keeps the prefs of the app it first ran in: a new test has a new app
-        java.lang.reflect.Field preferences = LoginActivity.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
         return new User(name, id, LoginActivity.getLoginResponseVo().getAccessToken());
     }
 
@@ -136,17 +128,6 @@ public class FriendsTest {
 
     private FriendsActivity activity;
     private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    /** The server stand-in, and the app's hosts pointed at it (App.onCreate chose them before the host was set). */
-    static void start() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();

@@ -7,26 +7,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 
-import app.api.ServerConfig;
-
 import com.dralebex.dralebex.view.LiveAudioActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveAudioTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void audioDevicePlaysWithTheVisualizerAndBattery() throws Exception {
         Intent next = openFromDeviceList("audio1", "AUDUID00000000000001", 15);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ServerConfig;
 import app.model.ThresholdConfig;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
@@ -36,8 +35,6 @@ public class LiveTalkTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The phone's microphone hears a 500 Hz tone (8 kHz, 16 bit).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -11,36 +11,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import app.api.ServerConfig;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
 import com.dralebex.dralebex.view.LoginActivity;
 import com.dralebex.dralebex.view.LiveViewPortraitActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        // In a JVM's first test App.onCreate chose the hosts before the server's address was set.
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     /** Runs the main looper, letting its clock go on by small steps, until the condition holds (10 s at most). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -65,10 +53,9 @@ public class LiveViewTest {
 
     /** Signs in, adds the device, and opens it from the device list as a user would; returns the page started. */
     static Intent openFromDeviceList(String user, String uid, int type) throws Exception {
-        // LoginActivity keeps the prefs and the session of the process's first read; a test is a new start
-        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
-        ReflectionHelpers.setStaticField(LoginActivity.class, "loginResponseVo", null);
         long id = StandIns.signIn(user, "secret123");
+        // read afresh: a late request of the class's previous test may have kept the empty session
+        LoginActivity.getLoginResponseVo();
         StandIns.server().addDevice(id, uid, "Porch", type);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rv_device);

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LoginActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +30,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.api.ServerConfig;
-import vendor.VendorServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    @Before
-    public void setUp() throws Exception {
-        standIns();
-    }
-
-    /**
-     * StandIns.server(), and the saved region applied again: in a JVM's first test App.onCreate ran before
-     * StandIns set dralebex.host.
-     */
-    static VendorServer standIns() throws Exception {
-        VendorServer server = StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-        return server;
-    }
-
     /**
      * Idles the main looper until the condition holds, for work on background threads and the server; its clock
      * moves on with the wait, so layout passes (Choreographer frames) run too.

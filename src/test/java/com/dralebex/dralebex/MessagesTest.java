@@ -34,9 +34,7 @@ import app.message.MessageManager;
 import message.date.MessageDateManager;
 import com.dralebex.dralebex.room.serverinface.ServerInterfaceDB;
 import com.dralebex.dralebex.view.LoginActivity;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +53,6 @@ import vendor.VendorServer;
 public class MessagesTest {
     private VendorServer server;
 
-    /** Before the application starts, so that the hosts it builds point at the server stand-in. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
@@ -76,8 +68,6 @@ public class MessagesTest {
         MessageCache.clear();
         ServerInterfaceDB.closeInstance();
         DownloadManager.getInstance().clearUserId();
-        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
-        App.deviceList.clear();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -42,7 +42,7 @@ public class MineTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoginTest.standIns();
+        server = StandIns.server();
     }
 
     static String token() {

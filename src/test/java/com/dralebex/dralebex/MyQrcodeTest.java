@@ -22,7 +22,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J48: my account's QR code, drawn with ZXing, read back with ZXing. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQrcodeTest {
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
-
     @Test
     public void myCodeCarriesMyIdAndAccount() throws Exception {
         FriendsTest.User me = FriendsTest.me("kim");

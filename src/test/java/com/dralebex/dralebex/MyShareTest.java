@@ -31,7 +31,6 @@ import com.dralebex.dralebex.view.MyShareActivity;
 import com.dralebex.dralebex.view.ShareToFriendActivity;
 import com.dralebex.dralebex.view.ShareToFriendSettingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import swipe.ItemTouchHelperCallback;
 /** J50: my shares, listed by group; a group opened and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShareTest {
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
-
     /** Shares the device with the friends as the share screen would send it (my phone, at the server). */
     static void share(FriendsTest.User owner, String uid, String group, FriendsTest.User... friends) throws Exception {
         StringBuilder suids = new StringBuilder();

@@ -47,7 +47,7 @@ public class OrderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoginTest.standIns();
+        server = StandIns.server();
     }
 
     /** An unpaid order, as opening the payment page for a device of the user makes one. */

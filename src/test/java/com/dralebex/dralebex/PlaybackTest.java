@@ -12,7 +12,6 @@ import com.dralebex.dralebex.widget.PlaybackView;
 import com.renvovio.api.IVIEWSAVAPIs;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private VendorServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
 
     @Before
     public void setUp() throws Exception {

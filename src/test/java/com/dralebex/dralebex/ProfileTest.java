@@ -50,7 +50,7 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoginTest.standIns();
+        server = StandIns.server();
     }
 
     /** UserActivity as the Mine tab opens it, for a signed-in user whose info is cached. */

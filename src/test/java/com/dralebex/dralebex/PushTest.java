@@ -16,7 +16,6 @@ import com.dralebex.dralebex.view.LoginActivity;
 import com.renvovio.libpush.api.SSLPushService;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private VendorServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
 
     @Before
     public void setUp() throws Exception {

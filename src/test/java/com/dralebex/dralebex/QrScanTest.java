@@ -20,12 +20,10 @@ import android.widget.TextView;
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.renvovio.libscan.activity.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,18 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.api.ServerConfig;
 import app.model.DeviceInfo;
 import qrcode.QrCodeEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void scannerReadsACodeInTheCameraPreview() throws Exception {
         Intent result = scan(null, "seen by the camera");

@@ -18,7 +18,6 @@ import com.dralebex.dralebex.view.Storage2Activity;
 import com.renvovio.api.IVIEWSAVAPIs;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,6 @@ import vendor.VendorServer;
 public class SdCardAudioTest {
     private VendorServer server;
 
-    /** Before the application starts, so that its hosts point at the server stand-in. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
@@ -53,10 +46,6 @@ public class SdCardAudioTest {
     /** Signs a new user in (StandIns) and lets the app read the stored session, not one cached by an earlier test. */
     static long signIn(String user) throws Exception {
         long id = StandIns.signIn(user, "secret123");
-        // LoginActivity keeps the preferences of the JVM's first application in a static
-        java.lang.reflect.Field preferences = com.dralebex.dralebex.view.LoginActivity.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
         com.dralebex.dralebex.view.LoginActivity.getLoginResponseVo();
         return id;
     }

@@ -28,7 +28,6 @@ import com.dralebex.dralebex.widget.CustomSwitchView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** J51: a device shared with me: my name for it, its alarm push, leaving the share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceSettingTest {
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
-
     /** A tap on the switch, at its layout size: it slides in its own drawing, which tells the listener at the end. */
     static void toggle(CustomSwitchView view) {
         int width = view.getLayoutParams().width, height = view.getLayoutParams().height;

@@ -23,7 +23,6 @@ import com.dralebex.dralebex.view.ShareTimeActivity;
 import com.dralebex.dralebex.view.ShareToFriendSettingActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import java.util.UUID;
 /** J49: share my device with a friend, with permissions and a daily time window. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFriendTest {
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
-
     /** A device uid as the devices print it: 20 letters and digits. */
     static String uid() {
         return ("S" + UUID.randomUUID().toString().replace("-", "")).substring(0, 20).toUpperCase();

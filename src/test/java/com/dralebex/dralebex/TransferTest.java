@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import app.api.ServerConfig;
 import app.model.ThresholdConfig;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
@@ -38,8 +37,6 @@ import java.util.List;
 public class TransferTest {
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
