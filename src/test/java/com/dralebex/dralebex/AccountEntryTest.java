@@ -1,8 +1,8 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.LoginTest.toast;
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LoginTest.type;
-import static com.dralebex.dralebex.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +40,6 @@ public class AccountEntryTest {
         server = StandIns.server();
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private void requestCode(Activity activity, String email) throws Exception {
         type(activity, R.id.et_account, email);
         activity.findViewById(R.id.btn_captcha).performClick();
@@ -56,14 +50,14 @@ public class AccountEntryTest {
     public void registerByEmailWithTheMailedCode() throws Exception {
         LoginActivity login = LoginTest.loginForm();
         login.findViewById(R.id.tv_register).performClick();
-        NewRegisterActivity register = open(login, NewRegisterActivity.class);
+        NewRegisterActivity register = DeviceSteps.next(login, NewRegisterActivity.class);
         requestCode(register, "new@mail.example");
         type(register, R.id.et_password, "fresh1234");
         type(register, R.id.et_code, server.lastCode("new@mail.example"));
         ((CheckBox) register.findViewById(R.id.cb_agreement)).setChecked(true);
         register.findViewById(R.id.btn_register).performClick();
         waitFor(register::isFinishing);
-        assertEquals(register.getString(R.string.need_activation), toast());
+        assertEquals(register.getString(R.string.need_activation), lastToast());
         shadowOf(login).receiveResult(new Intent(login, NewRegisterActivity.class), shadowOf(register).getResultCode(),
                 shadowOf(register).getResultIntent());
         assertEquals("new@mail.example", ((EditText) login.findViewById(R.id.et_count)).getText().toString());
@@ -80,12 +74,12 @@ public class AccountEntryTest {
         type(register, R.id.et_password, "short");
         type(register, R.id.et_code, "000000");
         register.findViewById(R.id.btn_register).performClick();
-        assertEquals(register.getString(R.string.regist_passowrd_error), toast());
+        assertEquals(register.getString(R.string.regist_passowrd_error), lastToast());
         type(register, R.id.et_password, "longenough1");
         type(register, R.id.et_code, server.lastCode("other@mail.example").equals("000000") ? "111111" : "000000");
         register.findViewById(R.id.btn_register).performClick();
         String wrongCode = register.getString(R.string.phone_register_code_error);
-        waitFor(() -> wrongCode.equals(toast()));
+        waitFor(() -> wrongCode.equals(lastToast()));
     }
 
     @Test
@@ -93,13 +87,13 @@ public class AccountEntryTest {
         server.addUser("forgetful", "forgetful@mail.example", "old12345");
         LoginActivity login = LoginTest.loginForm();
         login.findViewById(R.id.tv_forget).performClick();
-        NewForgetActivity forget = open(login, NewForgetActivity.class);
+        NewForgetActivity forget = DeviceSteps.next(login, NewForgetActivity.class);
         requestCode(forget, "forgetful@mail.example");
         type(forget, R.id.et_password, "new12345");
         type(forget, R.id.et_code, server.lastCode("forgetful@mail.example"));
         forget.findViewById(R.id.btn_register).performClick();
         waitFor(forget::isFinishing);
-        assertEquals(forget.getString(R.string.reset_password_success), toast());
+        assertEquals(forget.getString(R.string.reset_password_success), lastToast());
         type(login, R.id.et_count, "forgetful");
         type(login, R.id.et_pwd, "new12345");
         login.findViewById(R.id.btn_login).performClick();
@@ -115,7 +109,7 @@ public class AccountEntryTest {
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertTrue(links.length > 0);
         links[0].onClick(agreement);
-        FeedBackActivity page = open(register, FeedBackActivity.class);
+        FeedBackActivity page = DeviceSteps.next(register, FeedBackActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.feedback_web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("dralebex.host") + "/app/index.html"));
 

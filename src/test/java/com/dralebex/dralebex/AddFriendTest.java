@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +74,7 @@ public class AddFriendTest {
         // the same account again, once a friend
         call(hal.token, "POST", "v1/api/device/app/share", "{\"suid\":" + me.id + "}");
         result(0).findViewById(R.id.addButton).performClick();
-        until(() -> activity.getString(R.string.already_friend, hal.name).equals(toast()));
+        until(() -> activity.getString(R.string.already_friend, hal.name).equals(lastToast()));
 
         // an account nobody has
         search("nobody" + System.nanoTime());
@@ -102,6 +102,6 @@ public class AddFriendTest {
         activity.findViewById(R.id.acceptImageView).performClick();
         scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://example.com/x"));
-        assertEquals(activity.getString(R.string.unknown_qrcode), toast());
+        assertEquals(activity.getString(R.string.unknown_qrcode), lastToast());
     }
 }

@@ -178,12 +178,12 @@ public class BleConfigTest {
 
         ssid.setText("");
         config.findViewById(R.id.btn_pair).performClick();
-        assertEquals(config.getString(R.string.请输入WiFi名称), QrScanTest.appToast());
+        assertEquals(config.getString(R.string.请输入WiFi名称), DeviceSteps.lastToast());
 
         ssid.setText("HomeNet");
         password.setText("seventeen-chars!!");
         config.findViewById(R.id.btn_pair).performClick();
-        assertEquals(String.format(config.getString(R.string.密码最长提示), 16), QrScanTest.appToast());
+        assertEquals(String.format(config.getString(R.string.密码最长提示), 16), DeviceSteps.lastToast());
 
         password.setText("");
         config.findViewById(R.id.btn_pair).performClick();

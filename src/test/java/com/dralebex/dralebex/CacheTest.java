@@ -1,11 +1,10 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.MessagesTest.waitFor;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.dralebex.dralebex.view.LoginActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import message.date.MessageDateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
-    @Before
-    public void setUp() {
-        MessagesTest.freshProcess();
-    }
-
     @Test
     public void mainStartDropsCachedDaysOlderThanAMonth() throws Exception {
         StandIns.signIn("cache1", "secret123");

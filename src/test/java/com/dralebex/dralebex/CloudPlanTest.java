@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -119,8 +118,7 @@ public class CloudPlanTest {
         java.lang.reflect.Method call = bridge.getClass().getMethod("callHandler", String.class, String.class, String.class);
         call.setAccessible(true);
         call.invoke(bridge, "webNativeCallback", "{\"message\":\"payment not completed\"}", "cb1");
-        SdCardAudioTest.waitUntil(() -> ShadowToast.getLatestToast() != null && payActivity.getString(R.string.pay_fail)
-                .equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString()));
+        SdCardAudioTest.waitUntil(() -> payActivity.getString(R.string.pay_fail).equals(DeviceSteps.lastToast()));
         assertTrue(!payActivity.isFinishing());
         Intent order = shadowOf(payActivity).getNextStartedActivity();
         assertTrue(order == null || !OrderActivity.class.getName().equals(order.getComponent() == null ? "" : order.getComponent().getClassName()));

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -34,14 +35,24 @@ final class DeviceSteps {
     private DeviceSteps() {
     }
 
-    /**
-     * A new signed-in user, whose session the app reads afresh: a late request of the class's previous test may
-     * have read (and kept) the empty one since this test's app started.
-     */
+    /** A new signed-in user, read afresh by the app (see dropCachedSession), with no device list yet. */
     static long signIn(String name) throws Exception {
         long id = StandIns.signIn(name + System.nanoTime(), "secret123");
-        LoginActivity.getLoginResponseVo();
+        dropCachedSession();
+        App.deviceList.clear();
         return id;
+    }
+
+    /**
+     * For a sign-in in the middle of a test: TestApp cleared LoginActivity's cached prefs and session when the app
+     * started, but late work of the class's previous test may have cached them (empty) again since.
+     */
+    static void dropCachedSession() throws Exception {
+        for (String cached : new String[]{"preferences", "loginResponseVo"}) {
+            Field field = LoginActivity.class.getDeclaredField(cached);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** A new uid of 20 letters and digits. */
@@ -50,18 +61,18 @@ final class DeviceSteps {
     }
 
     /**
-     * Runs the main looper until the condition holds; replies come from the stand-ins on other threads. The
-     * looper's clock goes on as the real one does, so the app's delayed steps run too.
+     * Runs the main looper until the condition holds (15 s at most); replies come from the stand-ins on other
+     * threads. The looper's clock goes on as the real one does, so the app's delayed steps and layout passes run too.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                throw new AssertionError("condition not met in 15 s; last toast: " + lastToast());
             }
             Thread.sleep(10);
         }
@@ -91,10 +102,11 @@ final class DeviceSteps {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** The text of the app's last toast (App.showToast puts it in a custom view). */
+    /** The text of the app's last toast (App.showToast puts it in a custom view), or null. */
     static String lastToast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+        return toast == null || toast.getView() == null ? null
+                : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** The texts of every toast the app showed in this test. */

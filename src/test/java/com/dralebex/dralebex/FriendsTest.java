@@ -1,5 +1,6 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -95,12 +94,6 @@ public class FriendsTest {
             Thread.sleep(10);
         }
         fail("condition not met in 10 s");
-    }
-
-    /** The text of the app's last toast (App.showToast puts it in a custom view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     static Dialog dialog() {
@@ -196,13 +189,13 @@ public class FriendsTest {
         dialog().findViewById(R.id.top_op1).performClick();
         Dialog rename = dialog();
         rename.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(activity.getString(R.string.enter_nickname_please), toast());
+        assertEquals(activity.getString(R.string.enter_nickname_please), lastToast());
         ((EditText) rename.findViewById(R.id.nickname)).setText("Fay\uD83D\uDE00");
         rename.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(activity.getString(R.string.desc_only_normal), toast());
+        assertEquals(activity.getString(R.string.desc_only_normal), lastToast());
         ((EditText) rename.findViewById(R.id.nickname)).setText("Faye");
         rename.findViewById(R.id.bt_confirm).performClick();
-        until(() -> activity.getString(R.string.success).equals(toast()));
+        until(() -> activity.getString(R.string.success).equals(lastToast()));
         assertTrue(friends(me.token).contains("\"realm\":\"Faye\""));
     }
 }

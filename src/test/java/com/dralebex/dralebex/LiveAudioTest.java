@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LiveViewTest.openFromDeviceList;
-import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

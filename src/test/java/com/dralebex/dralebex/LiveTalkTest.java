@@ -1,8 +1,8 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LiveControlTest.read;
 import static com.dralebex.dralebex.LiveViewTest.openLive;
-import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

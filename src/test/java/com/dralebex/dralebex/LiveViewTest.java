@@ -3,7 +3,6 @@ package com.dralebex.dralebex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
-import com.dralebex.dralebex.view.LoginActivity;
 import com.dralebex.dralebex.view.LiveViewPortraitActivity;
 
 import org.junit.Test;
@@ -22,23 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-    /** Runs the main looper, letting its clock go on by small steps, until the condition holds (10 s at most). */
+    /** DeviceSteps.waitFor, under the name LiveRecordTest and LiveControlTest call. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        DeviceSteps.waitFor(condition);
     }
 
     /** What the view draws (legacy graphics: the description of the bitmaps drawn). */
@@ -54,8 +44,7 @@ public class LiveViewTest {
     /** Signs in, adds the device, and opens it from the device list as a user would; returns the page started. */
     static Intent openFromDeviceList(String user, String uid, int type) throws Exception {
         long id = StandIns.signIn(user, "secret123");
-        // read afresh: a late request of the class's previous test may have kept the empty session
-        LoginActivity.getLoginResponseVo();
+        DeviceSteps.dropCachedSession();
         StandIns.server().addDevice(id, uid, "Porch", type);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rv_device);

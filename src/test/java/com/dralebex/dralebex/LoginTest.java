@@ -1,5 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.api.ServerConfig;
 
@@ -35,31 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    /**
-     * Idles the main looper until the condition holds, for work on background threads and the server; its clock
-     * moves on with the wait, so layout passes (Choreographer frames) run too.
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; last toast: " + toast());
-            }
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** The text of the app's last toast (App.showToast puts it in a view), or null. */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        return ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-    }
-
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
     }
@@ -136,14 +108,14 @@ public class LoginTest {
         StandIns.server().addUser("runner", "runner@mail.example", "run12345");
         LoginActivity activity = loginForm();
         activity.findViewById(R.id.btn_login).performClick();
-        assertEquals(activity.getString(R.string.please_input_name), toast());
+        assertEquals(activity.getString(R.string.please_input_name), lastToast());
         type(activity, R.id.et_count, "runner");
         activity.findViewById(R.id.btn_login).performClick();
-        assertEquals(activity.getString(R.string.please_input_password), toast());
+        assertEquals(activity.getString(R.string.please_input_password), lastToast());
         type(activity, R.id.et_pwd, "wrong1234");
         activity.findViewById(R.id.btn_login).performClick();
         String wrong = activity.getString(R.string.username_or_password_error);
-        waitFor(() -> wrong.equals(toast()));
+        waitFor(() -> wrong.equals(lastToast()));
         assertEquals("", ((EditText) activity.findViewById(R.id.et_pwd)).getText().toString());
         assertTrue(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
     }
@@ -154,7 +126,7 @@ public class LoginTest {
         LoginActivity activity = loginForm();
         activity.findViewById(R.id.btn_google).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.google_play_service_disabled), toast());
+        assertEquals(activity.getString(R.string.google_play_service_disabled), lastToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,8 +1,8 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LoginTest.prefs;
-import static com.dralebex.dralebex.LoginTest.toast;
-import static com.dralebex.dralebex.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +118,7 @@ public class MineTest {
         MainActivity main = launch();
         waitFor(() -> token().isEmpty());
         started(main, LoginActivity.class);
-        String shown = toast();
+        String shown = lastToast();
         assertTrue(shown, main.getString(R.string.login_expired).equals(shown)
                 || main.getString(R.string.authentication_verification_failed).equals(shown));
     }

@@ -1,6 +1,6 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.LiveControlTest.toastText;
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +37,13 @@ public class ModifyKeyUserNameTest {
         name.setText("");
         page.findViewById(R.id.btn_complete).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(page.getString(R.string.key_user_name_empty_error), toastText());
+        assertEquals(page.getString(R.string.key_user_name_empty_error), lastToast());
         assertFalse(page.isFinishing());
 
         name.setText("Grandpa");
         page.findViewById(R.id.btn_complete).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(page.getString(R.string.alert_save_success), toastText());
+        assertEquals(page.getString(R.string.alert_save_success), lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(page.isFinishing());
     }

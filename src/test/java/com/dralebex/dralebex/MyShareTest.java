@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static com.dralebex.dralebex.ShareToFriendTest.befriend;
 import static com.dralebex.dralebex.ShareToFriendTest.devices;
@@ -92,7 +92,7 @@ public class MyShareTest {
         }
         setting.findViewById(R.id.tv_save).performClick();
         until(setting::isFinishing);
-        assertEquals(setting.getString(R.string.modif_success), toast());
+        assertEquals(setting.getString(R.string.modif_success), lastToast());
         String shared = call(me.token, "GET", "v1/api/device/share/group?group=Garden-nia", null).toString();
         assertTrue(shared, shared.contains(nia.name) && shared.contains(oli.name));
     }
@@ -143,10 +143,10 @@ public class MyShareTest {
         swipeButton(groups, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_save).performClick();
-        assertEquals(activity.getString(R.string.enter_group_name), toast());
+        assertEquals(activity.getString(R.string.enter_group_name), lastToast());
         ((EditText) dialog.findViewById(R.id.et_name)).setText("Gate friends");
         dialog.findViewById(R.id.btn_save).performClick();
-        until(() -> activity.getString(R.string.rename_success).equals(toast()));
+        until(() -> activity.getString(R.string.rename_success).equals(lastToast()));
         until(() -> "Gatefriends".equals(((TextView) row(groups, 0).findViewById(R.id.tv_group)).getText().toString()));
         assertTrue(call(me.token, "GET", "v1/api/device/share/group?group=Gatefriends", null).toString().contains(vic.name));
 

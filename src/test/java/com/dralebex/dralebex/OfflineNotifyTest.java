@@ -1,6 +1,6 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.MessagesTest.waitFor;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.LoginTest.toast;
-import static com.dralebex.dralebex.LoginTest.waitFor;
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.MineTest.started;
 import static com.dralebex.dralebex.MineTest.token;
 import static org.junit.Assert.assertEquals;
@@ -103,7 +103,7 @@ public class OrderTest {
         close.findViewById(R.id.tv_closeOrder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         waitFor(close::isFinishing);
-        assertEquals(close.getString(R.string.close_successfully), toast());
+        assertEquals(close.getString(R.string.close_successfully), lastToast());
         controller.pause().resume();
         waitFor(() -> !orders.getString(2131755520).equals(state(orders)));
         assertEquals(orders.getString(R.string.mt_topup_failed), state(orders));
@@ -122,7 +122,7 @@ public class OrderTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String deleted = controller.get().getString(R.string.delete_order_success);
-        waitFor(() -> deleted.equals(toast()));
+        waitFor(() -> deleted.equals(lastToast()));
         assertEquals(0, rows.getAdapter().getItemCount());
         boolean[] listed = {false};
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {

@@ -1,8 +1,8 @@
 package com.dralebex.dralebex;
 
-import static com.dralebex.dralebex.LoginTest.toast;
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LoginTest.type;
-import static com.dralebex.dralebex.LoginTest.waitFor;
 import static com.dralebex.dralebex.MineTest.serverUser;
 import static com.dralebex.dralebex.MineTest.started;
 import static com.dralebex.dralebex.MineTest.token;
@@ -82,7 +82,7 @@ public class ProfileTest {
         ModifyUserNameActivity name = Robolectric.buildActivity(ModifyUserNameActivity.class, next).setup().get();
         type(name, R.id.et_account, "bad-name01");
         name.findViewById(R.id.tv_modify).performClick();
-        assertEquals(name.getString(R.string.support_character), toast());
+        assertEquals(name.getString(R.string.support_character), lastToast());
         type(name, R.id.et_account, "renamed_01");
         name.findViewById(R.id.tv_modify).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
@@ -137,16 +137,16 @@ public class ProfileTest {
         type(change, R.id.et_newpsd, "changed123");
         type(change, R.id.et_newpsd_confirm, "changed124");
         change.findViewById(R.id.tv_modify).performClick();
-        assertEquals(change.getString(R.string.pwd_unequ_hint), toast());
+        assertEquals(change.getString(R.string.pwd_unequ_hint), lastToast());
         type(change, R.id.et_oldpsd, "notmine123");
         type(change, R.id.et_newpsd_confirm, "changed123");
         change.findViewById(R.id.tv_modify).performClick();
         String wrongOld = change.getString(R.string.oldPassword_error);
-        waitFor(() -> wrongOld.equals(toast()));
+        waitFor(() -> wrongOld.equals(lastToast()));
         type(change, R.id.et_oldpsd, "secret123");
         change.findViewById(R.id.tv_modify).performClick();
         waitFor(change::isFinishing);
-        assertEquals(change.getString(R.string.password_modify_success), toast());
+        assertEquals(change.getString(R.string.password_modify_success), lastToast());
         LoginActivity login = LoginTest.loginForm();
         type(login, R.id.et_count, "changer");
         type(login, R.id.et_pwd, "changed123");
@@ -165,7 +165,7 @@ public class ProfileTest {
                 account.getAvatarUrl(), account.getPhone(), 0, 1, System.currentTimeMillis() / 1000 + 86400));
         UserActivity paid = Robolectric.buildActivity(UserActivity.class).setup().get();
         paid.findViewById(R.id.lt_delete_account).performClick();
-        assertEquals(paid.getString(R.string.delete_account_not_allowed), toast());
+        assertEquals(paid.getString(R.string.delete_account_not_allowed), lastToast());
         assertNull(shadowOf(paid).getNextStartedActivity());
         App.getInstance().setUser(account);
 

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.MessagesTest.uid;
-import static com.dralebex.dralebex.MessagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,6 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
-        MessagesTest.freshProcess();
         PushTokenManager.getInstance().reset();
     }
 

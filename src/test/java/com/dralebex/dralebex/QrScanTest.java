@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.renvovio.libscan.activity.CaptureActivity;
@@ -102,13 +101,7 @@ public class QrScanTest {
         devices.startActivityForResult(new Intent(main, CaptureActivity.class), 1);
         started = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", "not a device"));
-        assertEquals(main.getString(R.string.qr_code_string_fail), appToast());
-    }
-
-    /** The text of App.showToast's latest toast (a custom view, which ShadowToast does not read). */
-    static String appToast() {
-        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
-        return message.getText().toString();
+        assertEquals(main.getString(R.string.qr_code_string_fail), DeviceSteps.lastToast());
     }
 
     /** Opens the scanner; its surface is created by hand, since Robolectric has no display to do it. */

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static com.dralebex.dralebex.ShareToFriendTest.befriend;
 import static com.dralebex.dralebex.ShareToFriendTest.devices;
@@ -84,7 +84,7 @@ public class ShareDeviceSettingTest {
         RenameShareDeviceActivity rename = startedForResult(setting, RenameShareDeviceActivity.class);
         EditText name = rename.findViewById(R.id.et_device_name);
         name.setText("Front door\uD83D\uDE00");
-        assertEquals(rename.getString(R.string.name_error), toast());
+        assertEquals(rename.getString(R.string.name_error), lastToast());
         assertEquals("Front door", name.getText().toString());
         rename.findViewById(R.id.tv_save).performClick();
         until(rename::isFinishing);
@@ -96,7 +96,7 @@ public class ShareDeviceSettingTest {
         setting.findViewById(R.id.layout_quit_share).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         until(setting::isFinishing);
-        assertEquals(setting.getString(R.string.quit_share_success), toast());
+        assertEquals(setting.getString(R.string.quit_share_success), lastToast());
         assertEquals(0, myShares(me.token).size());
         assertFalse(call(sam.token, "GET", "v1/api/device/share/group?group=rae", null).toString().contains(me.name));
     }

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,7 +103,7 @@ public class ShareToFriendTest {
         until(() -> friends.getAdapter().getCount() == 1);
 
         setting.findViewById(R.id.tv_save).performClick();
-        assertEquals(setting.getString(R.string.please_select_at_least_one_friend), toast());
+        assertEquals(setting.getString(R.string.please_select_at_least_one_friend), lastToast());
         View row = friends.getAdapter().getView(0, null, friends);
         assertEquals(max.name, ((TextView) row.findViewById(R.id.tv_friend_name)).getText().toString());
         row.performClick();
@@ -130,7 +130,7 @@ public class ShareToFriendTest {
 
         setting.findViewById(R.id.tv_save).performClick();
         until(setting::isFinishing);
-        assertEquals(setting.getString(R.string.share_success), toast());
+        assertEquals(setting.getString(R.string.share_success), lastToast());
         JsonObject shared = call(max.token, "GET", "v1/api/user/all/device/list", null).getAsJsonObject()
                 .getAsJsonArray("shareList").get(0).getAsJsonObject();
         assertEquals(uid, shared.get("duid").getAsString());
@@ -178,7 +178,7 @@ public class ShareToFriendTest {
             if (zed.name.equals(((TextView) row.findViewById(R.id.tv_friend_name)).getText().toString())) row.performClick();
         }
         setting.findViewById(R.id.tv_save).performClick();
-        until(() -> setting.getString(R.string.share_upper_limit).equals(toast()));
+        until(() -> setting.getString(R.string.share_upper_limit).equals(lastToast()));
         assertFalse(setting.isFinishing());
         assertFalse(call(zed.token, "GET", "v1/api/user/all/device/list", null).toString().contains(uid));
     }

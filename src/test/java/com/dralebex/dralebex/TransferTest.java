@@ -1,10 +1,10 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LiveControlTest.read;
-import static com.dralebex.dralebex.LiveControlTest.toastText;
 import static com.dralebex.dralebex.LiveTalkTest.tapRow;
 import static com.dralebex.dralebex.LiveViewTest.openLive;
-import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,14 +70,14 @@ public class TransferTest {
         ActivityController<TransferActivity> page = Robolectric.buildActivity(TransferActivity.class, next).setup();
         TransferActivity transferPage = page.get();
         transferPage.findViewById(R.id.btnTransfer).performClick();
-        assertEquals(transferPage.getString(R.string.select_friend_tip), toastText());
+        assertEquals(transferPage.getString(R.string.select_friend_tip), lastToast());
 
         ListView friends = transferPage.findViewById(R.id.lvFriends);
         waitFor(() -> friends.getAdapter().getCount() == 1);
         friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
         transferPage.findViewById(R.id.btnTransfer).performClick();
         waitFor(() -> transferPage.isFinishing());
-        assertEquals(transferPage.getString(R.string.transfer_success), toastText());
+        assertEquals(transferPage.getString(R.string.transfer_success), lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(transferPage).getResultCode());
 
         shadowOf(live).receiveResult(next, Activity.RESULT_OK, null);
