@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,6 @@ import com.dralebex.dralebex.view.AddFriendActivity;
 import com.dralebex.dralebex.view.FriendsActivity;
 import com.renvovio.libscan.activity.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class AddFriendTest {
     private AddFriendActivity activity;
     private ListView results;
-
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
 
     private void open() {
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
@@ -80,7 +74,7 @@ public class AddFriendTest {
         // the same account again, once a friend
         call(hal.token, "POST", "v1/api/device/app/share", "{\"suid\":" + me.id + "}");
         result(0).findViewById(R.id.addButton).performClick();
-        until(() -> activity.getString(R.string.already_friend, hal.name).equals(toast()));
+        until(() -> activity.getString(R.string.already_friend, hal.name).equals(lastToast()));
 
         // an account nobody has
         search("nobody" + System.nanoTime());
@@ -108,6 +102,6 @@ public class AddFriendTest {
         activity.findViewById(R.id.acceptImageView).performClick();
         scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "http://example.com/x"));
-        assertEquals(activity.getString(R.string.unknown_qrcode), toast());
+        assertEquals(activity.getString(R.string.unknown_qrcode), lastToast());
     }
 }

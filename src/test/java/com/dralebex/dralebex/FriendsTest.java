@@ -1,5 +1,6 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.api.ServerConfig;
 
 import com.dralebex.dralebex.view.FriendsActivity;
 import com.dralebex.dralebex.view.LoginActivity;
@@ -22,15 +20,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -68,10 +63,6 @@ public class FriendsTest {
     static User me(String base) throws Exception {
         String name = base + NAMES.incrementAndGet() + "x" + (System.nanoTime() % 100000);
         long id = StandIns.signIn(name, "secret123");
-        // LoginActivity keeps the prefs of the app it first ran in: a new test has a new app
-        java.lang.reflect.Field preferences = LoginActivity.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
         return new User(name, id, LoginActivity.getLoginResponseVo().getAccessToken());
     }
 
@@ -105,12 +96,6 @@ public class FriendsTest {
         fail("condition not met in 10 s");
     }
 
-    /** The text of the app's last toast (App.showToast puts it in a custom view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-    }
-
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -136,17 +121,6 @@ public class FriendsTest {
 
     private FriendsActivity activity;
     private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        start();
-    }
-
-    /** The server stand-in, and the app's hosts pointed at it (App.onCreate chose them before the host was set). */
-    static void start() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();
@@ -215,13 +189,13 @@ public class FriendsTest {
         dialog().findViewById(R.id.top_op1).performClick();
         Dialog rename = dialog();
         rename.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(activity.getString(R.string.enter_nickname_please), toast());
+        assertEquals(activity.getString(R.string.enter_nickname_please), lastToast());
         ((EditText) rename.findViewById(R.id.nickname)).setText("Fay\uD83D\uDE00");
         rename.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(activity.getString(R.string.desc_only_normal), toast());
+        assertEquals(activity.getString(R.string.desc_only_normal), lastToast());
         ((EditText) rename.findViewById(R.id.nickname)).setText("Faye");
         rename.findViewById(R.id.bt_confirm).performClick();
-        until(() -> activity.getString(R.string.success).equals(toast()));
+        until(() -> activity.getString(R.string.success).equals(lastToast()));
         assertTrue(friends(me.token).contains("\"realm\":\"Faye\""));
     }
 }

@@ -1,8 +1,8 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LiveControlTest.read;
 import static com.dralebex.dralebex.LiveViewTest.openLive;
-import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ServerConfig;
 import app.model.ThresholdConfig;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
@@ -36,8 +35,6 @@ public class LiveTalkTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The phone's microphone hears a 500 Hz tone (8 kHz, 16 bit).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -1,5 +1,6 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,9 +35,7 @@ import app.message.MessageManager;
 import message.date.MessageDateManager;
 import com.dralebex.dralebex.room.serverinface.ServerInterfaceDB;
 import com.dralebex.dralebex.view.LoginActivity;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.Fragment;
 import vendor.VendorServer;
@@ -54,12 +52,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private VendorServer server;
-
-    /** Before the application starts, so that the hosts it builds point at the server stand-in. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -76,19 +68,6 @@ public class MessagesTest {
         MessageCache.clear();
         ServerInterfaceDB.closeInstance();
         DownloadManager.getInstance().clearUserId();
-        ReflectionHelpers.setStaticField(LoginActivity.class, "preferences", null);
-        App.deviceList.clear();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     static List<String> texts(View view) {

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.FriendsTest.call;
-import static com.dralebex.dralebex.FriendsTest.toast;
 import static com.dralebex.dralebex.FriendsTest.until;
 import static com.dralebex.dralebex.ShareToFriendTest.befriend;
 import static com.dralebex.dralebex.ShareToFriendTest.devices;
@@ -31,7 +31,6 @@ import com.dralebex.dralebex.view.MyShareActivity;
 import com.dralebex.dralebex.view.ShareToFriendActivity;
 import com.dralebex.dralebex.view.ShareToFriendSettingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import swipe.ItemTouchHelperCallback;
 /** J50: my shares, listed by group; a group opened and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShareTest {
-    @Before
-    public void setUp() throws Exception {
-        FriendsTest.start();
-    }
-
     /** Shares the device with the friends as the share screen would send it (my phone, at the server). */
     static void share(FriendsTest.User owner, String uid, String group, FriendsTest.User... friends) throws Exception {
         StringBuilder suids = new StringBuilder();
@@ -98,7 +92,7 @@ public class MyShareTest {
         }
         setting.findViewById(R.id.tv_save).performClick();
         until(setting::isFinishing);
-        assertEquals(setting.getString(R.string.modif_success), toast());
+        assertEquals(setting.getString(R.string.modif_success), lastToast());
         String shared = call(me.token, "GET", "v1/api/device/share/group?group=Garden-nia", null).toString();
         assertTrue(shared, shared.contains(nia.name) && shared.contains(oli.name));
     }
@@ -149,10 +143,10 @@ public class MyShareTest {
         swipeButton(groups, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_save).performClick();
-        assertEquals(activity.getString(R.string.enter_group_name), toast());
+        assertEquals(activity.getString(R.string.enter_group_name), lastToast());
         ((EditText) dialog.findViewById(R.id.et_name)).setText("Gate friends");
         dialog.findViewById(R.id.btn_save).performClick();
-        until(() -> activity.getString(R.string.rename_success).equals(toast()));
+        until(() -> activity.getString(R.string.rename_success).equals(lastToast()));
         until(() -> "Gatefriends".equals(((TextView) row(groups, 0).findViewById(R.id.tv_group)).getText().toString()));
         assertTrue(call(me.token, "GET", "v1/api/device/share/group?group=Gatefriends", null).toString().contains(vic.name));
 

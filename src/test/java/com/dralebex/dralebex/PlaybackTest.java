@@ -1,24 +1,22 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
 import com.dralebex.dralebex.widget.PlaybackView;
 import com.renvovio.api.IVIEWSAVAPIs;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
@@ -31,19 +29,9 @@ import vendor.VendorServer;
 public class PlaybackTest {
     private VendorServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
-    }
-
-    private static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.MessagesTest.uid;
-import static com.dralebex.dralebex.MessagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import com.dralebex.dralebex.view.LoginActivity;
 import com.renvovio.libpush.api.SSLPushService;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,9 @@ import vendor.VendorServer;
 public class PushTest {
     private VendorServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIns.server();
-    }
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
-        MessagesTest.freshProcess();
         PushTokenManager.getInstance().reset();
     }
 

@@ -15,17 +15,14 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.dralebex.dralebex.fragment.DeviceFragment;
 import com.renvovio.libscan.activity.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,18 +30,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.api.ServerConfig;
 import app.model.DeviceInfo;
 import qrcode.QrCodeEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void scannerReadsACodeInTheCameraPreview() throws Exception {
         Intent result = scan(null, "seen by the camera");
@@ -111,13 +101,7 @@ public class QrScanTest {
         devices.startActivityForResult(new Intent(main, CaptureActivity.class), 1);
         started = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", "not a device"));
-        assertEquals(main.getString(R.string.qr_code_string_fail), appToast());
-    }
-
-    /** The text of App.showToast's latest toast (a custom view, which ShadowToast does not read). */
-    static String appToast() {
-        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
-        return message.getText().toString();
+        assertEquals(main.getString(R.string.qr_code_string_fail), DeviceSteps.lastToast());
     }
 
     /** Opens the scanner; its surface is created by hand, since Robolectric has no display to do it. */

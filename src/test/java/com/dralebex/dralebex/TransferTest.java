@@ -1,10 +1,10 @@
 package com.dralebex.dralebex;
 
+import static com.dralebex.dralebex.DeviceSteps.lastToast;
+import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LiveControlTest.read;
-import static com.dralebex.dralebex.LiveControlTest.toastText;
 import static com.dralebex.dralebex.LiveTalkTest.tapRow;
 import static com.dralebex.dralebex.LiveViewTest.openLive;
-import static com.dralebex.dralebex.LiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import app.api.ServerConfig;
 import app.model.ThresholdConfig;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
@@ -38,8 +37,6 @@ import java.util.List;
 public class TransferTest {
     @Before
     public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
@@ -73,14 +70,14 @@ public class TransferTest {
         ActivityController<TransferActivity> page = Robolectric.buildActivity(TransferActivity.class, next).setup();
         TransferActivity transferPage = page.get();
         transferPage.findViewById(R.id.btnTransfer).performClick();
-        assertEquals(transferPage.getString(R.string.select_friend_tip), toastText());
+        assertEquals(transferPage.getString(R.string.select_friend_tip), lastToast());
 
         ListView friends = transferPage.findViewById(R.id.lvFriends);
         waitFor(() -> friends.getAdapter().getCount() == 1);
         friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
         transferPage.findViewById(R.id.btnTransfer).performClick();
         waitFor(() -> transferPage.isFinishing());
-        assertEquals(transferPage.getString(R.string.transfer_success), toastText());
+        assertEquals(transferPage.getString(R.string.transfer_success), lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(transferPage).getResultCode());
 
         shadowOf(live).receiveResult(next, Activity.RESULT_OK, null);
