@@ -19,31 +19,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ServerConfig;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
 import com.dralebex.dralebex.widget.DraggableControlView;
 import com.renvovio.api.IVIEWSAVAPIs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveControlTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     static <T> T read(IVIEWSAVAPIs.Device device, Supplier<T> value) {
         synchronized (device) {
             return value.get();
@@ -94,14 +85,14 @@ public class LiveControlTest {
         ActivityController<LiveViewActivity> controller = openLive("ctl2", uid, 2);
         LiveViewActivity live = controller.get();
         live.findViewById(R.id.btn_unlock).performClick();
-        waitFor(() -> live.getString(R.string.json_UnLockSucc).equals(toastText()));
+        waitFor(() -> live.getString(R.string.json_UnLockSucc).equals(DeviceSteps.lastToast()));
 
         IVIEWSAVAPIs.Device device = IVIEWSAVAPIs.device(uid);
         synchronized (device) {
             device.unlockResult = -2;
         }
         live.findViewById(R.id.btn_unlock).performClick();
-        waitFor(() -> live.getString(R.string.json_PasswordError).equals(toastText()));
+        waitFor(() -> live.getString(R.string.json_PasswordError).equals(DeviceSteps.lastToast()));
         controller.pause().stop().destroy();
     }
 
@@ -180,7 +171,7 @@ public class LiveControlTest {
         check = tapUnlockItem(controller);
         shadowOf(live).receiveResult(check, Activity.RESULT_OK, null);
         controller.resume();
-        waitFor(() -> live.getString(R.string.json_UnLockSucc).equals(toastText()));
+        waitFor(() -> live.getString(R.string.json_UnLockSucc).equals(DeviceSteps.lastToast()));
         controller.pause().stop().destroy();
     }
 
@@ -205,14 +196,5 @@ public class LiveControlTest {
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.getAction());
         controller.pause();
         return started.intent;
-    }
-
-    /** The text of the latest toast (App.showToast shows it in its own view). */
-    static String toastText() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        if (toast == null || toast.getView() == null) {
-            return null;
-        }
-        return ((android.widget.TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 }

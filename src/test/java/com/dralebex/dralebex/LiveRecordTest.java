@@ -12,7 +12,6 @@ import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
-import app.api.ServerConfig;
 import app.media.FileUtils;
 import app.model.MediaFile;
 
@@ -22,12 +21,10 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.renvovio.api.IVIEWSAVAPIs;
 import com.sinaapp.bashell.VoAACEncoder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -40,12 +37,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveRecordTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.server();
-        ServerConfig.initServer(RuntimeEnvironment.getApplication());
-    }
-
     static boolean albumHas(String uid, String extension) {
         File[] files = new File(MediaFile.getStorageDir()).listFiles();
         if (files != null) {
