@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -32,8 +31,6 @@ import vendor.VendorServer;
 public class CloudAudioTest {
     private VendorServer server;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
@@ -41,15 +38,7 @@ public class CloudAudioTest {
 
     @org.junit.After
     public void closeActivities() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(0, controller);
-        return controller.get();
+        DeviceSteps.closeOpened();
     }
 
     /** Test code only: opens a 30-day cloud plan for the device on the server stand-in, as a paid order would. */
@@ -70,7 +59,7 @@ public class CloudAudioTest {
     }
 
     private StorageActivity storage(String uid) {
-        return open(StorageActivity.class, new Intent(App.getInstance(), StorageActivity.class).putExtra("uid", uid));
+        return DeviceSteps.open(StorageActivity.class, new Intent(App.getInstance(), StorageActivity.class).putExtra("uid", uid));
     }
 
     private static Fragment shown(StorageActivity activity, Class<?> type) {

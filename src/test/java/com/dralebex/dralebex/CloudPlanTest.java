@@ -22,7 +22,6 @@ import com.dralebex.dralebex.view.Storage2Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -37,8 +36,6 @@ import vendor.VendorServer;
 public class CloudPlanTest {
     private VendorServer server;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
@@ -46,15 +43,7 @@ public class CloudPlanTest {
 
     @org.junit.After
     public void closeActivities() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(0, controller);
-        return controller.get();
+        DeviceSteps.closeOpened();
     }
 
     private static RecyclerView plans(Storage2Activity activity) {
@@ -86,7 +75,7 @@ public class CloudPlanTest {
         CloudAudioTest.openPlanForTest(server, paid);
 
         Intent start = new Intent(App.getInstance(), Storage2Activity.class).putExtra("uid", paid).putExtra("fragment_type", "cloudStorage");
-        Storage2Activity activity = open(Storage2Activity.class, start);
+        Storage2Activity activity = DeviceSteps.open(Storage2Activity.class, start);
         SdCardAudioTest.waitUntil(() -> plans(activity) != null && plans(activity).getAdapter().getItemCount() == 2);
         View fragmentView = plans(activity).getRootView();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.transferButton).getVisibility());
@@ -101,7 +90,7 @@ public class CloudPlanTest {
         assertEquals(1, pay.getIntExtra("type", -1));
         assertEquals(free, pay.getStringExtra("uid"));
 
-        ContinuePayActivity payActivity = open(ContinuePayActivity.class, pay);
+        ContinuePayActivity payActivity = DeviceSteps.open(ContinuePayActivity.class, pay);
         WebView page = findWebView((ViewGroup) payActivity.getWindow().getDecorView());
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("dralebex.host") + "/paypal/index.html?type=1&uid=" + free));
@@ -139,12 +128,12 @@ public class CloudPlanTest {
         CloudAudioTest.openPlanForTest(server, paid);
 
         Intent start = new Intent(App.getInstance(), Storage2Activity.class).putExtra("uid", paid).putExtra("fragment_type", "cloudStorage");
-        Storage2Activity activity = open(Storage2Activity.class, start);
+        Storage2Activity activity = DeviceSteps.open(Storage2Activity.class, start);
         SdCardAudioTest.waitUntil(() -> plans(activity) != null && plans(activity).getAdapter().getItemCount() == 2);
         activity.findViewById(R.id.transferButton).performClick();
         Intent transfer = SdCardAudioTest.started(activity, AuthorityTransferActivity.class);
 
-        AuthorityTransferActivity page = open(AuthorityTransferActivity.class, transfer);
+        AuthorityTransferActivity page = DeviceSteps.open(AuthorityTransferActivity.class, transfer);
         pick(page, R.id.content_left_title, "Attic");
         pick(page, R.id.content_right_title, "Cellar");
         assertEquals(View.VISIBLE, page.findViewById(R.id.content_left).getVisibility());
