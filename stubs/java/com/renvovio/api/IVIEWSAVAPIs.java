@@ -663,10 +663,7 @@ public class IVIEWSAVAPIs {
                     synchronized (s.device) {
                         h264 = s.device.h264;
                     }
-                    byte[] frame = h264 ? frame(h264(now, s.pictures++), now * 1000) : frame(jpeg(s.device.uid, now), now * 1000);
-                    if (h264) {
-                        frame[3] = (byte) 160;
-                    }
+                    byte[] frame = h264 ? frame(160, h264(now, s.pictures++), now * 1000) : frame(165, jpeg(s.device.uid, now), now * 1000);
                     s.callback.callback(2, 8, frame.length, frame);
                     // the microphone: 200 ms of G.711 A-law at 8 kHz, in packets of 40 ms
                     for (int i = 0; i < FRAME_MS / 40; i++) {
@@ -734,12 +731,9 @@ public class IVIEWSAVAPIs {
             s.playback = s.thread.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] frame = at[0] < r.end ? frame(jpeg(s.device.uid, at[0] / 1000), at[0]) : new byte[HEADER];
-                    if (frame.length > HEADER) {
-                        // the app reads playback (119) frames as video types 160-162 only; the
-                        // native stand-in's video decoder takes the JPEG
-                        frame[3] = (byte) 160;
-                    }
+                    // the app reads playback (119) frames as video types 160-162 only; the native
+                    // stand-in's video decoder takes the JPEG
+                    byte[] frame = at[0] < r.end ? frame(160, jpeg(s.device.uid, at[0] / 1000), at[0]) : new byte[HEADER];
                     s.callback.callback(2, 119, frame.length, frame);
                     if (at[0] >= r.end) {
                         throw new IllegalStateException("playback ended");
@@ -859,13 +853,13 @@ public class IVIEWSAVAPIs {
         return (byte) ((sign | segment << 4 | mantissa) ^ 0x55);
     }
 
-    /** A media packet: 40-byte header (byte 3 type 165, 12..19 time in us, 28..31 audio rate). */
-    private static byte[] frame(byte[] jpeg, long timeUs) {
-        byte[] frame = new byte[HEADER + jpeg.length];
-        frame[3] = (byte) 165;
+    /** A media packet: 40-byte header (byte 3 the type, 12..19 time in us, 28..31 audio rate). */
+    private static byte[] frame(int type, byte[] payload, long timeUs) {
+        byte[] frame = new byte[HEADER + payload.length];
+        frame[3] = (byte) type;
         putLong(frame, 12, timeUs);
         putInt(frame, 28, 8000);
-        System.arraycopy(jpeg, 0, frame, HEADER, jpeg.length);
+        System.arraycopy(payload, 0, frame, HEADER, payload.length);
         return frame;
     }
 
