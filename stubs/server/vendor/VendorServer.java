@@ -42,6 +42,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -118,12 +119,11 @@ public class VendorServer {
 
     // ---- for the device stand-in and tests
 
-    /** True when some running server issued token as the AV token of the device uid. */
+    /** True when some running server issued token as the AV token of a user who may open the device uid. */
     public static boolean checkDevice(String uid, String token) {
         for (VendorServer server : RUNNING) {
             synchronized (server) {
-                JsonObject device = server.deviceByUid(uid);
-                if (device != null && s(device, "token").equals(token)) {
+                if (server.avDevice(uid, token) != null) {
                     return true;
                 }
             }
@@ -160,11 +160,11 @@ public class VendorServer {
         return session(user(userId));
     }
 
-    /** Adds a device of the given type to the user, as the app's add-device call would; returns its AV token. */
+    /** Adds a device of the given type to the user, as the app's add-device call would; returns the user's AV token. */
     public synchronized String addDevice(long userId, String uid, String name, int type) {
         addDevice(userId, obj("uid", uid, "name", name, "device", type, "push", 1, "synchro", 0, "time_zone", 0,
                 "product", "", "configure_mode", 0));
-        return s(deviceByUid(uid), "token");
+        return s(user(userId), "av_token");
     }
 
     /** A copy of the device as the server holds it (owner, name, push, ispush, time zone...), or null. */
@@ -214,7 +214,11 @@ public class VendorServer {
         return user == null ? 0 : user;
     }
 
-    /** Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. */
+    /**
+     * Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. info is
+     * what the device reports of it, JSON {event_device ("LOCK"/"LOCK_PUSH"), event_type, content, user_id,
+     * user_name, other, device}, or empty.
+     */
     public synchronized long addEvent(String uid, String type, String img, String info) {
         JsonObject device = deviceByUid(uid);
         if (device == null) {
@@ -222,9 +226,10 @@ public class VendorServer {
         }
         long now = now(), id = nextId++;
         String guid = UUID.randomUUID().toString();
+        info = eventInfo(info);
         events.add(obj("id", id, "uid", uid, "user_id", l(device, "owner"), "event_guid", guid, "time", now,
                 "type", type, "img", img == null ? "" : img, "video_status", 0, "starttime", now, "endtime", now,
-                "width", 0, "height", 0, "info", info == null ? "" : info, "time_stamp", now * 1000,
+                "width", 0, "height", 0, "info", info, "time_stamp", now,
                 "name", s(device, "name"), "event_user_id", "", "member_type", 0, "remarks", "", "video_size", 0));
         JsonObject message = pushMessage(device, type, "event", guid, img == null ? "" : img, info);
         if (l(device, "push") == 1) {
@@ -392,7 +397,10 @@ public class VendorServer {
             deleteDevice(ownDevice(id, r.g(1)));
             return ok();
         }
-        if (r.is("GET", "v1/api/user/device/(\\d+)/token")) return obj("message", "success", "token", s(ownDevice(id, r.g(1)), "token"));
+        if (r.is("GET", "v1/api/user/device/(\\d+)/token")) {
+            ownDevice(id, r.g(1));
+            return obj("message", "success", "token", s(me, "av_token"));
+        }
         if (r.is("GET", "v1/api/user/device/all/([^/]+)/token")) return liveToken(id, decode(r.g(1)));
         if (r.is("GET", "v1/api/user/all/device/list")) return allDevices(id);
         if (r.is("PUT", "v1/api/user/time/zone")) return setFields(ownUid(id, s(b, "uid")), b, "time_zone", "synchro");
@@ -511,6 +519,8 @@ public class VendorServer {
         JsonObject user = obj("id", id, "username", username, "realm", "", "email", email, "phone", "",
                 "number", 0, "avatar", "", "trade_state", 0, "user_expire_time", 0);
         user.addProperty("password", password);
+        // the AV password of every device the user may open (owned or shared)
+        user.addProperty("av_token", hex(8));
         users.add(user);
         return user;
     }
@@ -700,7 +710,6 @@ public class VendorServer {
     private JsonObject deviceView(JsonObject device) {
         JsonObject view = device.deepCopy();
         view.remove("owner");
-        view.remove("token");
         // total: the friends the device is shared with (the app opens a new share at 0, my shares otherwise)
         long count = shares.stream().filter(o -> s(o, "duid").equals(s(device, "uid"))).count();
         view.addProperty("total", count);
@@ -729,7 +738,7 @@ public class VendorServer {
         devices.add(obj("id", nextId++, "uid", uid, "owner", me, "name", name, "push", l(b, "push"), "ispush", 1,
                 "wifi", "", "synchro", l(b, "synchro"), "time_zone", l(b, "time_zone"), "device", l(b, "device"),
                 "product", s(b, "product"), "configure_mode", l(b, "configure_mode"), "rssi", 0,
-                "online_type", last == null ? "" : s(last, "online_type"), "token", hex(8)));
+                "online_type", last == null ? "" : s(last, "online_type")));
         return ok();
     }
 
@@ -754,12 +763,13 @@ public class VendorServer {
     private JsonObject liveToken(long me, String uid) {
         JsonObject device = deviceByUid(uid);
         if (device == null) throw new Fail(404, "device uid no exist");
+        String token = s(user(me), "av_token");
         if (l(device, "owner") == me) {
-            return obj("message", "success", "asc", "self", "token", s(device, "token"), "device", l(device, "device"));
+            return obj("message", "success", "asc", "self", "token", token, "device", l(device, "device"));
         }
         JsonObject share = myShare(me, uid);
         if (!inTime(share)) throw new Fail(403, "Not sharing time");
-        return obj("message", "success", "asc", "other", "token", s(device, "token"), "device", l(device, "device"), "per", per(share));
+        return obj("message", "success", "asc", "other", "token", token, "device", l(device, "device"), "per", per(share));
     }
 
     private JsonArray onlineList(String uid, String type) {
@@ -795,9 +805,16 @@ public class VendorServer {
     }
 
     private JsonObject deviceCheck(String uid, String token) {
-        JsonObject device = deviceByUid(uid);
-        if (device == null || !s(device, "token").equals(token)) throw new Fail(403, "invalid token");
+        JsonObject device = avDevice(uid, token);
+        if (device == null) throw new Fail(403, "invalid token");
         return obj("message", "success", "device", l(device, "device"));
+    }
+
+    /** The device uid when token is the AV token of a user who owns it or holds a share in time, else null. */
+    private JsonObject avDevice(String uid, String token) {
+        JsonObject device = deviceByUid(uid);
+        JsonObject user = find(users, o -> s(o, "av_token").equals(token), null);
+        return device != null && user != null && hasAccess(l(user, "id"), device) ? device : null;
     }
 
     private JsonObject deviceReport(JsonObject b) {
@@ -1167,6 +1184,16 @@ public class VendorServer {
 
     private static long seconds(long t) {
         return t > 100000000000L ? t / 1000 : t;
+    }
+
+    /** An event report as the app reads an event's info: Base64 JSON holding every key of its lock-event reader. */
+    private static String eventInfo(String report) {
+        if (report == null || report.isEmpty()) return "";
+        JsonObject o = JsonParser.parseString(report).getAsJsonObject();
+        for (String key : new String[]{"user_id", "user_name", "event_type", "event_device", "content", "other"}) {
+            if (!o.has(key)) o.addProperty(key, key.equals("user_id") ? "0" : "");
+        }
+        return Base64.getEncoder().encodeToString(o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String per(JsonObject share) {

@@ -4,9 +4,9 @@
 // session's own thread, answers the commands from that state, and sends JPEG frames (type 165)
 // as live (cmd 8) and playback (cmd 119, as video type 160) video; a device set to h264 sends
 // live video as H.264 (type 160) instead.
-// Only a uid + token pair that the server stand-in issued is accepted: whoever starts the server
-// stand-in sets the validator below to the server's check (main code cannot depend on the test
-// code). With no validator set, every start fails. The server stand-in also reaches the state
+// Only a uid + token pair that the server stand-in vouches for is accepted (the token is a user's,
+// good for every device that user may open): whoever starts the server stand-in sets the
+// validator below to the server's check (main code cannot depend on the test code). With no validator set, every start fails. The server stand-in also reaches the state
 // through device(uid): online, rights, recordings, SD files, status notices.
 // ctrlJava2c packs and unpacks the command payloads; the layouts are this stand-in's own
 // (little-endian, byte fields first), used alike by the device and by the app's side.

@@ -42,8 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import androidx.fragment.app.Fragment;
@@ -117,9 +122,16 @@ public class MessagesTest {
         long user = StandIns.signIn("events1", "secret123");
         String uid = uid("EVTA");
         server.addDevice(user, uid, "Front door", 1);
-        server.addEvent(uid, "2", "", "");
+        long before = System.currentTimeMillis();
+        server.addEvent(uid, "2", "", "{\"event_device\":\"LOCK_PUSH\",\"event_type\":\"01\"}");
+        long after = System.currentTimeMillis();
         MessageFragment messages = openMessages();
         waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Front door"));
+        View row = eventList(messages).getChildAt(0);
+        assertEquals(messages.getString(R.string.lock_event_open), ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        String time = ((TextView) row.findViewById(R.id.tvTime)).getText().toString();
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
+        assertTrue(time, time.equals(clock.format(new Date(before))) || time.equals(clock.format(new Date(after))));
     }
 
     static RecyclerView eventList(MessageFragment messages) {
@@ -127,23 +139,31 @@ public class MessagesTest {
     }
 
     @Test
-    public void eventVideoIsDownloadedFromTheDeviceAndPlayed() throws Exception {
+    public void eventVideosOfTwoCamerasAreDownloadedFromTheDevicesAndPlayed() throws Exception {
         long user = StandIns.signIn("events2", "secret123");
-        String uid = uid("EVTB");
-        server.addDevice(user, uid, "Porch", 1);
+        String porch = uid("EVTB"), garage = uid("EVTG");
         long now = System.currentTimeMillis() * 1000;
-        IVIEWSAVAPIs.device(uid).recordings.add(new IVIEWSAVAPIs.Recording(now - 5000000L, now + 3000000L, (byte) 0));
-        server.setEventField(server.addEvent(uid, "2", "", ""), "video_status", "1");
+        for (String uid : new String[]{porch, garage}) {
+            server.addDevice(user, uid, uid.equals(porch) ? "Porch" : "Garage", 1);
+            IVIEWSAVAPIs.device(uid).recordings.add(new IVIEWSAVAPIs.Recording(now - 5000000L, now + 3000000L, (byte) 0));
+            server.setEventField(server.addEvent(uid, "2", "", ""), "video_status", "1");
+        }
         MessageFragment messages = openMessages();
-        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Porch"));
-        eventList(messages).getChildAt(0).findViewById(R.id.ivThumbnail).performClick();
-        Activity main = messages.getActivity();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
-        File video = new File(started[0].getStringExtra("EXTRA_PATH"));
-        assertTrue(video.getPath().endsWith(".mp4"));
-        assertTrue(video.length() > 0);
+        waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).containsAll(Arrays.asList("Porch", "Garage")));
+        String today = new SimpleDateFormat("_yyyy-MM-dd_").format(new Date());
+        Set<String> downloaded = new HashSet<>();
+        for (int row = 0; row < 2; row++) {
+            eventList(messages).getChildAt(row).findViewById(R.id.ivThumbnail).performClick();
+            Activity main = messages.getActivity();
+            Intent[] started = new Intent[1];
+            waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+            assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+            File video = new File(started[0].getStringExtra("EXTRA_PATH"));
+            assertTrue(video.getName(), video.getName().endsWith(".mp4") && video.getName().contains(today));
+            assertTrue(video.length() > 0);
+            downloaded.add(video.getName().substring(0, 20));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(porch, garage)), downloaded);
     }
 
     @Test
