@@ -1170,9 +1170,11 @@ public class VendorServer {
         return message;
     }
 
+    /** A friend push as the app shows it: the sender's name as title (other), the text as ticker (alert) and popup (message). */
     private JsonObject friendMessage(JsonObject from, String type) {
-        return obj("uid", "", "device", 0, "type", type, "action", "friend", "guid", UUID.randomUUID().toString(), "other", String.valueOf(l(from, "id")),
-                "aps", obj("alert", s(from, "username"), "sound", "default", "message", "friend " + type, "name", s(from, "username")));
+        String text = s(from, "username") + (type.equals("200") ? " wants to be your friend" : " accepted your friend request");
+        return obj("uid", "", "device", 0, "type", type, "action", "friend", "guid", UUID.randomUUID().toString(), "other", s(from, "username"),
+                "aps", obj("alert", text, "sound", "default", "message", text, "name", s(from, "username")));
     }
 
     // ---- helpers

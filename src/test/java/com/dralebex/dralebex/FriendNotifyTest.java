@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.dralebex.dralebex.view.FriendsActivity;
 import com.dralebex.dralebex.view.FriendsDialogActivity;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J45: a friend request pushed while the phone reports no network is shown as the in-app popup. */
+/** J45: a friend request pushed is a notification titled with the sender's name, or the in-app popup without network. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendNotifyTest {
     @Before
@@ -31,9 +34,15 @@ public class FriendNotifyTest {
     }
 
     @Test
-    public void friendRequestWithoutNetworkShowsThePopupThatOpensTheFriends() throws Exception {
+    public void friendRequestShowsTheSenderAsNotificationOrWithoutNetworkAsThePopup() throws Exception {
         long me = CallRingingTest.startWithPush("fnote1");
         Application app = RuntimeEnvironment.getApplication();
+        FriendsTest.User kim = new FriendsTest.User("fnkim");
+        call(kim.token, "POST", "v1/api/add/share/friend", "{\"suid\":" + me + "}");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        assertEquals(kim.name, shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FriendsTest.User hal = new FriendsTest.User("fnhal");
         call(hal.token, "POST", "v1/api/add/share/friend", "{\"suid\":" + me + "}");
@@ -46,6 +55,7 @@ public class FriendNotifyTest {
             return popup[0] != null;
         });
         FriendsDialogActivity dialog = Robolectric.buildActivity(FriendsDialogActivity.class, popup[0]).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tvDialogContent)).getText().toString().startsWith(hal.name));
         dialog.findViewById(R.id.btnConfirm).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(FriendsActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
