@@ -307,7 +307,12 @@ public class VendorServer {
         int status = 200;
         Object reply;
         try {
-            if (r.raw.length > 0 && (type == null || !type.startsWith("multipart"))) {
+            if (r.raw.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                for (String pair : new String(r.raw, StandardCharsets.UTF_8).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) r.body.addProperty(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            } else if (r.raw.length > 0 && (type == null || !type.startsWith("multipart"))) {
                 JsonElement json = JsonParser.parseString(new String(r.raw, StandardCharsets.UTF_8));
                 if (json.isJsonObject()) {
                     r.body = json.getAsJsonObject();
@@ -1118,7 +1123,7 @@ public class VendorServer {
 
     private String feedbackPage(Req r) {
         if (r.method.equals("POST")) {
-            feedback.add(obj("text", new String(r.raw, StandardCharsets.UTF_8), "time", now()));
+            feedback.add(obj("text", s(r.body, "text"), "type", r.q("type"), "time", now()));
         }
         return "<html><body><form method=\"post\"><textarea name=\"text\"></textarea><button>Send</button></form><p>"
                 + feedback.size() + " received</p></body></html>";

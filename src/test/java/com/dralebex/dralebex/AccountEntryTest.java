@@ -28,6 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import vendor.VendorServer;
 
 /** Register, reset a forgotten password, and the help/agreement/feedback pages, from the login form. */
@@ -112,6 +117,14 @@ public class AccountEntryTest {
         FeedBackActivity page = DeviceSteps.next(register, FeedBackActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.feedback_web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty("dralebex.host") + "/app/index.html"));
+        // the page's form, sent as the WebView posts it
+        HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = form.getOutputStream()) {
+            os.write("text=Works+well".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, form.getResponseCode());
 
         Intent help = new Intent().putExtra("url", System.getProperty("dralebex.host") + "/app/index.html");
         IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, help).setup().get();
