@@ -18,7 +18,7 @@
  * transfers and friend requests are then queued for the push tokens of the users they concern.
  * Device side (for the device stand-in):
  *   GET  /device/check?uid=U&token=K  -> 200 {"message":"success","device":type} or 403 (= checkDevice(U, K))
- *   POST /device/online {uid, online_type[, battery, rssi]}    POST /device/event {uid, type[, img, info]}
+ *   POST /device/online {uid, online_type[, battery, rssi, wifi]}    POST /device/event {uid, type[, img, info]}
  * Billing: the PayPal page never reports a payment: orders stay unpaid, cloud plans stay unopened.
  */
 package vendor;
@@ -89,6 +89,7 @@ public class VendorServer {
     private final List<String> notices = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Long> pushUsers = new HashMap<>();
+    private final Map<String, String> wifis = new HashMap<>();
     private final Map<String, LinkedBlockingQueue<JsonObject>> pushQueues = new ConcurrentHashMap<>();
 
     public static VendorServer start(int port) throws IOException {
@@ -194,12 +195,21 @@ public class VendorServer {
     }
 
     public synchronized void deviceOnline(String uid, String onlineType) {
+        deviceOnline(uid, onlineType, null);
+    }
+
+    /** The camera reports itself online, with the Wi-Fi it joined (null: the one it had). */
+    public synchronized void deviceOnline(String uid, String onlineType, String wifi) {
         long now = now();
         online.add(obj("online_id", nextId++, "uuid", uid, "online_time", now, "online_type", onlineType,
                 "actual_time", String.valueOf(now), "server_time", now));
+        if (wifi != null) {
+            wifis.put(uid, wifi);
+        }
         JsonObject device = deviceByUid(uid);
         if (device != null) {
             device.addProperty("online_type", onlineType);
+            device.addProperty("wifi", wifis.getOrDefault(uid, ""));
         }
     }
 
@@ -741,7 +751,7 @@ public class VendorServer {
             if (s(o, "uuid").equals(uid)) last = o;
         }
         devices.add(obj("id", nextId++, "uid", uid, "owner", me, "name", name, "push", l(b, "push"), "ispush", 1,
-                "wifi", "", "synchro", l(b, "synchro"), "time_zone", l(b, "time_zone"), "device", l(b, "device"),
+                "wifi", wifis.getOrDefault(uid, ""), "synchro", l(b, "synchro"), "time_zone", l(b, "time_zone"), "device", l(b, "device"),
                 "product", s(b, "product"), "configure_mode", l(b, "configure_mode"), "rssi", 0,
                 "online_type", last == null ? "" : s(last, "online_type")));
         return ok();
@@ -823,7 +833,7 @@ public class VendorServer {
     }
 
     private JsonObject deviceReport(JsonObject b) {
-        deviceOnline(s(b, "uid"), s(b, "online_type"));
+        deviceOnline(s(b, "uid"), s(b, "online_type"), b.has("wifi") ? s(b, "wifi") : null);
         JsonObject device = deviceByUid(s(b, "uid"));
         if (device != null) {
             for (String key : new String[]{"battery", "rssi"}) {

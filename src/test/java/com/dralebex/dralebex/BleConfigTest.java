@@ -162,6 +162,9 @@ public class BleConfigTest {
         assertEquals(config.getString(R.string.配网成功_开始录像), dialogText(R.id.loadingInfoTextView));
         assertEquals("NewRouter", camera.ssid);
         assertEquals("newpass22", camera.password);
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        TextView wifi = again.findViewById(R.id.tvWiFiSsid);
+        assertTrue(idleUntil(() -> "NewRouter".equals(wifi.getText().toString()), 5000));
     }
 
     private static String dialogText(int id) {
@@ -413,11 +416,11 @@ public class BleConfigTest {
             }
         }
 
-        /** Joining the network takes the camera 1.5 s; then it reports online ("21"). */
+        /** Joining the network takes the camera 1.5 s; then it reports online ("21") on that network. */
         private void join() {
             String wanted = networks.get(ssid);
             if (wanted != null && wanted.equals(password)) {
-                main.postDelayed(() -> server.deviceOnline(uid, "21"), 1500);
+                main.postDelayed(() -> server.deviceOnline(uid, "21", ssid), 1500);
             }
         }
 
