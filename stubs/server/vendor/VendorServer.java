@@ -18,7 +18,7 @@
  * transfers and friend requests are then queued for the push tokens of the users they concern.
  * Device side (for the device stand-in):
  *   GET  /device/check?uid=U&token=K  -> 200 {"message":"success","device":type} or 403 (= checkDevice(U, K))
- *   POST /device/online {uid, online_type[, battery, rssi]}    POST /device/event {uid, type[, img, info]}
+ *   POST /device/online {uid, online_type[, battery, rssi, wifi]}    POST /device/event {uid, type[, img, info]}
  * Billing: the PayPal page never reports a payment: orders stay unpaid, cloud plans stay unopened.
  */
 package vendor;
@@ -42,6 +42,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,6 +89,7 @@ public class VendorServer {
     private final List<String> notices = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Long> pushUsers = new HashMap<>();
+    private final Map<String, String> wifis = new HashMap<>();
     private final Map<String, LinkedBlockingQueue<JsonObject>> pushQueues = new ConcurrentHashMap<>();
 
     public static VendorServer start(int port) throws IOException {
@@ -118,12 +120,11 @@ public class VendorServer {
 
     // ---- for the device stand-in and tests
 
-    /** True when some running server issued token as the AV token of the device uid. */
+    /** True when some running server issued token as the AV token of a user who may open the device uid. */
     public static boolean checkDevice(String uid, String token) {
         for (VendorServer server : RUNNING) {
             synchronized (server) {
-                JsonObject device = server.deviceByUid(uid);
-                if (device != null && s(device, "token").equals(token)) {
+                if (server.avDevice(uid, token) != null) {
                     return true;
                 }
             }
@@ -160,11 +161,11 @@ public class VendorServer {
         return session(user(userId));
     }
 
-    /** Adds a device of the given type to the user, as the app's add-device call would; returns its AV token. */
+    /** Adds a device of the given type to the user, as the app's add-device call would; returns the user's AV token. */
     public synchronized String addDevice(long userId, String uid, String name, int type) {
         addDevice(userId, obj("uid", uid, "name", name, "device", type, "push", 1, "synchro", 0, "time_zone", 0,
                 "product", "", "configure_mode", 0));
-        return s(deviceByUid(uid), "token");
+        return s(user(userId), "av_token");
     }
 
     /** A copy of the device as the server holds it (owner, name, push, ispush, time zone...), or null. */
@@ -194,12 +195,21 @@ public class VendorServer {
     }
 
     public synchronized void deviceOnline(String uid, String onlineType) {
+        deviceOnline(uid, onlineType, null);
+    }
+
+    /** The camera reports itself online, with the Wi-Fi it joined (null: the one it had). */
+    public synchronized void deviceOnline(String uid, String onlineType, String wifi) {
         long now = now();
         online.add(obj("online_id", nextId++, "uuid", uid, "online_time", now, "online_type", onlineType,
                 "actual_time", String.valueOf(now), "server_time", now));
+        if (wifi != null) {
+            wifis.put(uid, wifi);
+        }
         JsonObject device = deviceByUid(uid);
         if (device != null) {
             device.addProperty("online_type", onlineType);
+            device.addProperty("wifi", wifis.getOrDefault(uid, ""));
         }
     }
 
@@ -214,7 +224,11 @@ public class VendorServer {
         return user == null ? 0 : user;
     }
 
-    /** Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. */
+    /**
+     * Records an event of the device (type 1 or 100 = doorbell call) and pushes it; returns its id. info is
+     * what the device reports of it, JSON {event_device ("LOCK"/"LOCK_PUSH"), event_type, content, user_id,
+     * user_name, other, device}, or empty.
+     */
     public synchronized long addEvent(String uid, String type, String img, String info) {
         JsonObject device = deviceByUid(uid);
         if (device == null) {
@@ -222,9 +236,10 @@ public class VendorServer {
         }
         long now = now(), id = nextId++;
         String guid = UUID.randomUUID().toString();
+        info = eventInfo(info);
         events.add(obj("id", id, "uid", uid, "user_id", l(device, "owner"), "event_guid", guid, "time", now,
                 "type", type, "img", img == null ? "" : img, "video_status", 0, "starttime", now, "endtime", now,
-                "width", 0, "height", 0, "info", info == null ? "" : info, "time_stamp", now * 1000,
+                "width", 0, "height", 0, "info", info, "time_stamp", now,
                 "name", s(device, "name"), "event_user_id", "", "member_type", 0, "remarks", "", "video_size", 0));
         JsonObject message = pushMessage(device, type, "event", guid, img == null ? "" : img, info);
         if (l(device, "push") == 1) {
@@ -302,7 +317,12 @@ public class VendorServer {
         int status = 200;
         Object reply;
         try {
-            if (r.raw.length > 0 && (type == null || !type.startsWith("multipart"))) {
+            if (r.raw.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                for (String pair : new String(r.raw, StandardCharsets.UTF_8).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) r.body.addProperty(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            } else if (r.raw.length > 0 && (type == null || !type.startsWith("multipart"))) {
                 JsonElement json = JsonParser.parseString(new String(r.raw, StandardCharsets.UTF_8));
                 if (json.isJsonObject()) {
                     r.body = json.getAsJsonObject();
@@ -392,7 +412,10 @@ public class VendorServer {
             deleteDevice(ownDevice(id, r.g(1)));
             return ok();
         }
-        if (r.is("GET", "v1/api/user/device/(\\d+)/token")) return obj("message", "success", "token", s(ownDevice(id, r.g(1)), "token"));
+        if (r.is("GET", "v1/api/user/device/(\\d+)/token")) {
+            ownDevice(id, r.g(1));
+            return obj("message", "success", "token", s(me, "av_token"));
+        }
         if (r.is("GET", "v1/api/user/device/all/([^/]+)/token")) return liveToken(id, decode(r.g(1)));
         if (r.is("GET", "v1/api/user/all/device/list")) return allDevices(id);
         if (r.is("PUT", "v1/api/user/time/zone")) return setFields(ownUid(id, s(b, "uid")), b, "time_zone", "synchro");
@@ -511,6 +534,8 @@ public class VendorServer {
         JsonObject user = obj("id", id, "username", username, "realm", "", "email", email, "phone", "",
                 "number", 0, "avatar", "", "trade_state", 0, "user_expire_time", 0);
         user.addProperty("password", password);
+        // the AV password of every device the user may open (owned or shared)
+        user.addProperty("av_token", hex(8));
         users.add(user);
         return user;
     }
@@ -700,7 +725,6 @@ public class VendorServer {
     private JsonObject deviceView(JsonObject device) {
         JsonObject view = device.deepCopy();
         view.remove("owner");
-        view.remove("token");
         // total: the friends the device is shared with (the app opens a new share at 0, my shares otherwise)
         long count = shares.stream().filter(o -> s(o, "duid").equals(s(device, "uid"))).count();
         view.addProperty("total", count);
@@ -727,9 +751,9 @@ public class VendorServer {
             if (s(o, "uuid").equals(uid)) last = o;
         }
         devices.add(obj("id", nextId++, "uid", uid, "owner", me, "name", name, "push", l(b, "push"), "ispush", 1,
-                "wifi", "", "synchro", l(b, "synchro"), "time_zone", l(b, "time_zone"), "device", l(b, "device"),
+                "wifi", wifis.getOrDefault(uid, ""), "synchro", l(b, "synchro"), "time_zone", l(b, "time_zone"), "device", l(b, "device"),
                 "product", s(b, "product"), "configure_mode", l(b, "configure_mode"), "rssi", 0,
-                "online_type", last == null ? "" : s(last, "online_type"), "token", hex(8)));
+                "online_type", last == null ? "" : s(last, "online_type")));
         return ok();
     }
 
@@ -754,12 +778,13 @@ public class VendorServer {
     private JsonObject liveToken(long me, String uid) {
         JsonObject device = deviceByUid(uid);
         if (device == null) throw new Fail(404, "device uid no exist");
+        String token = s(user(me), "av_token");
         if (l(device, "owner") == me) {
-            return obj("message", "success", "asc", "self", "token", s(device, "token"), "device", l(device, "device"));
+            return obj("message", "success", "asc", "self", "token", token, "device", l(device, "device"));
         }
         JsonObject share = myShare(me, uid);
         if (!inTime(share)) throw new Fail(403, "Not sharing time");
-        return obj("message", "success", "asc", "other", "token", s(device, "token"), "device", l(device, "device"), "per", per(share));
+        return obj("message", "success", "asc", "other", "token", token, "device", l(device, "device"), "per", per(share));
     }
 
     private JsonArray onlineList(String uid, String type) {
@@ -795,13 +820,20 @@ public class VendorServer {
     }
 
     private JsonObject deviceCheck(String uid, String token) {
-        JsonObject device = deviceByUid(uid);
-        if (device == null || !s(device, "token").equals(token)) throw new Fail(403, "invalid token");
+        JsonObject device = avDevice(uid, token);
+        if (device == null) throw new Fail(403, "invalid token");
         return obj("message", "success", "device", l(device, "device"));
     }
 
+    /** The device uid when token is the AV token of a user who owns it or holds a share in time, else null. */
+    private JsonObject avDevice(String uid, String token) {
+        JsonObject device = deviceByUid(uid);
+        JsonObject user = find(users, o -> s(o, "av_token").equals(token), null);
+        return device != null && user != null && hasAccess(l(user, "id"), device) ? device : null;
+    }
+
     private JsonObject deviceReport(JsonObject b) {
-        deviceOnline(s(b, "uid"), s(b, "online_type"));
+        deviceOnline(s(b, "uid"), s(b, "online_type"), b.has("wifi") ? s(b, "wifi") : null);
         JsonObject device = deviceByUid(s(b, "uid"));
         if (device != null) {
             for (String key : new String[]{"battery", "rssi"}) {
@@ -1101,7 +1133,7 @@ public class VendorServer {
 
     private String feedbackPage(Req r) {
         if (r.method.equals("POST")) {
-            feedback.add(obj("text", new String(r.raw, StandardCharsets.UTF_8), "time", now()));
+            feedback.add(obj("text", s(r.body, "text"), "type", r.q("type"), "time", now()));
         }
         return "<html><body><form method=\"post\"><textarea name=\"text\"></textarea><button>Send</button></form><p>"
                 + feedback.size() + " received</p></body></html>";
@@ -1153,9 +1185,11 @@ public class VendorServer {
         return message;
     }
 
+    /** A friend push as the app shows it: the sender's name as title (other), the text as ticker (alert) and popup (message). */
     private JsonObject friendMessage(JsonObject from, String type) {
-        return obj("uid", "", "device", 0, "type", type, "action", "friend", "guid", UUID.randomUUID().toString(), "other", String.valueOf(l(from, "id")),
-                "aps", obj("alert", s(from, "username"), "sound", "default", "message", "friend " + type, "name", s(from, "username")));
+        String text = s(from, "username") + (type.equals("200") ? " wants to be your friend" : " accepted your friend request");
+        return obj("uid", "", "device", 0, "type", type, "action", "friend", "guid", UUID.randomUUID().toString(), "other", s(from, "username"),
+                "aps", obj("alert", text, "sound", "default", "message", text, "name", s(from, "username")));
     }
 
     // ---- helpers
@@ -1167,6 +1201,16 @@ public class VendorServer {
 
     private static long seconds(long t) {
         return t > 100000000000L ? t / 1000 : t;
+    }
+
+    /** An event report as the app reads an event's info: Base64 JSON holding every key of its lock-event reader. */
+    private static String eventInfo(String report) {
+        if (report == null || report.isEmpty()) return "";
+        JsonObject o = JsonParser.parseString(report).getAsJsonObject();
+        for (String key : new String[]{"user_id", "user_name", "event_type", "event_device", "content", "other"}) {
+            if (!o.has(key)) o.addProperty(key, key.equals("user_id") ? "0" : "");
+        }
+        return Base64.getEncoder().encodeToString(o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String per(JsonObject share) {
