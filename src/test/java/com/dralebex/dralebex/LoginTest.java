@@ -103,6 +103,28 @@ public class LoginTest {
         assertFalse(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
     }
 
+    /** A region other than the detected one: "Cancel" stays on the form, "Sign in again" signs in. */
+    @Test
+    public void regionMismatchAsksBeforeSignIn() throws Exception {
+        StandIns.server().addUser("rover", "rover@mail.example", "rove12345");
+        LoginActivity activity = loginForm();
+        ServerConfig.setCurrentServer(ServerConfig.europeServer());
+        type(activity, R.id.et_count, "rover");
+        type(activity, R.id.et_pwd, "rove12345");
+        activity.findViewById(R.id.btn_login).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.cancel), ((TextView) dialog.findViewById(R.id.bt_cancel)).getText().toString());
+        dialog.findViewById(R.id.bt_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.btn_login).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.confirm_relogin), ((TextView) dialog.findViewById(R.id.bt_confirm)).getText().toString());
+        dialog.findViewById(R.id.bt_confirm).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void emptyFieldOrWrongPasswordIsRefused() throws Exception {
         StandIns.server().addUser("runner", "runner@mail.example", "run12345");

@@ -245,7 +245,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
      */
     private boolean checkArea(int event) {
         if (ServerConfig.count != -1 && ServerConfig.getCurrentServerId() != ServerConfig.count) {
-            MessageDialog.showMessage(LoginActivity.this, getString(R.string.not_same_area_tip), getString(R.string.cancel), getString(R.string.confirm_relogin), new MessageDialog.ConfirmListener() {
+            MessageDialog.showMessage(LoginActivity.this, getString(R.string.not_same_area_tip), getString(R.string.confirm_relogin), getString(R.string.cancel), new MessageDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     /**
