@@ -17,6 +17,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralebex.dralebex.view.LoginActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import app.api.ServerConfig;
 
@@ -150,5 +156,32 @@ public class LoginTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.google_play_service_disabled), lastToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /**
+     * With Play services on the phone (initGoogle's client, set as it sets it), the sign-in page's result (an account
+     * with a success status, as Google hands it back) signs in through googleLogin and opens the main screen.
+     */
+    @Test
+    public void googleSignInResultSignsIn() throws Exception {
+        LoginActivity activity = loginForm();
+        Field available = LoginActivity.class.getDeclaredField("canLoginByGoogle");
+        Field client = LoginActivity.class.getDeclaredField("mGoogleSignInClient");
+        available.setAccessible(true);
+        client.setAccessible(true);
+        available.set(activity, true);
+        client.set(activity, GoogleSignIn.getClient(activity,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestId().requestEmail().build()));
+        activity.findViewById(R.id.btn_google).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = new Intent()
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", GoogleSignInAccount.zab("{\"id\":\"g-1001\",\"email\":\"hiker@mail.example\","
+                        + "\"displayName\":\"Hiker\",\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"g-1001\",\"grantedScopes\":[]}"));
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, data);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
+        assertTrue(prefs().getBoolean(LoginActivity.ISUSERNAMELOGIN, false));
     }
 }
