@@ -83,9 +83,9 @@ public class QrScanTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         DeviceFragment devices = BleConfigTest.deviceFragment(main);
-        // Nothing in the app starts the scanner for DeviceFragment's REQUEST_CODE_SCAN (1); the test does.
-        devices.startActivityForResult(new Intent(main, CaptureActivity.class), 1);
+        main.findViewById(R.id.btn_scan).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
         Intent result = scan(started, Base64.encodeToString(uid.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP));
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
 
@@ -98,7 +98,7 @@ public class QrScanTest {
             return false;
         }, 5000));
 
-        devices.startActivityForResult(new Intent(main, CaptureActivity.class), 1);
+        main.findViewById(R.id.btn_scan).performClick();
         started = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("result", "not a device"));
         assertEquals(main.getString(R.string.qr_code_string_fail), DeviceSteps.lastToast());

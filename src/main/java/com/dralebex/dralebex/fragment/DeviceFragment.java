@@ -11,6 +11,7 @@ import app.media.Logger;
 import app.media.RotateTransformation;
 
 import rx.RxViews;
+import com.renvovio.libscan.activity.CaptureActivity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -552,6 +553,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
         btnAdd = view.findViewById(R.id.btn_add);
         srlDev = view.findViewById(R.id.srl_dev);
         marqueeView = view.findViewById(R.id.marqueeView);
+        RxViews.clicks(view.findViewById(R.id.btn_scan)).subscribe(this::onClick);
 
         adapter = new DeviceAdapter();
         rvDevice.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -617,6 +619,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                 }
                 break;
             }
+            case R.id.btn_scan:
+                startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_CODE_SCAN);
+                break;
         }
     }
 
