@@ -130,6 +130,22 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void recordTriggerAlarmIsSaved() throws Exception {
+        String uid = newUid();
+        SettingActivity settings = openSettings(DeviceSteps.signIn("trigger"), uid, "Porch", 4);
+        settings.findViewById(R.id.ltRecordSetting).performClick();
+        RecordSettingActivity record = next(settings, RecordSettingActivity.class);
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        record.findViewById(R.id.cb_record_status_alarm).performClick();
+        record.findViewById(R.id.tv_save).performClick();
+        waitFor(record::isFinishing);
+        assertEquals(record.getString(R.string.set_success), lastToast());
+        synchronized (device(uid)) {
+            assertEquals(2, device(uid).recordMode);
+        }
+    }
+
+    @Test
     public void firmwareUpdateRunsToTheEnd() throws Exception {
         String uid = newUid();
         synchronized (device(uid)) {

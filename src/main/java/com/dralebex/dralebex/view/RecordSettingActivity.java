@@ -55,7 +55,6 @@ public class RecordSettingActivity extends BaseActivity implements View.OnClickL
     private LinearLayout ltButton;
 
     private DeviceConfig recordSettingVo;
-    private byte mode; // 0-关闭，1-按键触发 2-警报触发
 
     private boolean isDestroy = false;
     private boolean isPuase = false;
@@ -337,6 +336,7 @@ public class RecordSettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        byte mode = recordSettingVo.getMode(); // 0-关闭，1-按键触发 2-警报触发
         switch (buttonView.getId()){
             case R.id.cb_record_status_alarm:
                 //mode 2 警报触发
@@ -364,6 +364,7 @@ public class RecordSettingActivity extends BaseActivity implements View.OnClickL
         }
         // Re-syncing the checkboxes calls back into this listener. CompoundButton only notifies
         // when the state actually changes, so the calls stop after one pass.
+        recordSettingVo.setMode(mode);
         displayRecordMode(mode);
     }
 
