@@ -213,7 +213,7 @@ public class MenuItemBuilder {
     }
 
     /**
-     * Also hides buttonRight when it is given. deviceType must not be null. Types "3" and "4" get
+     * Also shows buttonRight when it is given. deviceType must not be null. Types "3" and "4" get
      * the entry with max 9 when treasureId is empty or contains "Video_intercom". Unlisted types
      * get entry 1 only when treasureId is empty.
      */
@@ -223,7 +223,7 @@ public class MenuItemBuilder {
         navModel.add(new ThresholdConfig(2131558494, 2131558493, 2131755360, 4, false));
         navModel.add(new ThresholdConfig(2131165298, 2131165298, 2131755361, 5, false));
         if (buttonRight != null) {
-            buttonRight.setVisibility(View.GONE);
+            buttonRight.setVisibility(View.VISIBLE);
         }
         switch (deviceType) {
             case "2":

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
@@ -55,6 +56,7 @@ public class PlaybackTest {
         LiveViewActivity live = controller.get();
         SdCardAudioTest.waitUntil(() -> live.findViewById(R.id.btn_playback).isClickable());
 
+        assertEquals(View.VISIBLE, live.findViewById(R.id.btn_playback).getVisibility());
         live.findViewById(R.id.btn_playback).performClick();
         String found = String.format(live.getString(2131755416), 2);
         SdCardAudioTest.waitUntil(() -> found.equals(lastToast()));
