@@ -155,6 +155,7 @@ public class MineTest {
         main.findViewById(R.id.lt_mine_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(main, AboutActivity.class)).setup().get();
         String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals("1.0", version);
         assertEquals(String.format(about.getString(R.string.current_version), version),
                 ((TextView) about.findViewById(R.id.subtitleView)).getText().toString());
     }
