@@ -326,6 +326,7 @@ public class VendorServer {
         if (reply instanceof byte[]) {
             out = (byte[]) reply;
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            if (ex.getResponseHeaders().containsKey("Content-Range")) status = 206;
         } else if (reply instanceof String) {
             out = ((String) reply).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -357,7 +358,7 @@ public class VendorServer {
         if (r.is("GET", "device/check")) return deviceCheck(r.q("uid"), r.q("token"));
         if (r.is("POST", "device/online")) return deviceReport(b);
         if (r.is("POST", "device/event")) return obj("message", "success", "id", addEvent(s(b, "uid"), s(b, "type"), s(b, "img"), s(b, "info")));
-        if (r.is("GET", "files/(.+)")) return file(r.g(1));
+        if (r.is("GET", "files/(.+)")) return file(r, r.g(1));
         if (r.is("GET", "paypal/index\\.html")) return payPalPage(r);
         if (r.is("GET", "app/index\\.html") || r.is("POST", "app/index\\.html")) return feedbackPage(r);
         JsonObject me = auth(r);
@@ -1107,10 +1108,17 @@ public class VendorServer {
                 + feedback.size() + " received</p></body></html>";
     }
 
-    private Object file(String name) {
+    private Object file(Req r, String name) {
         byte[] data = files.get(decode(name));
         if (data == null) throw new Fail(404, "no file");
-        return data;
+        // a byte range (Range: bytes=from- or bytes=from-to) is answered with that part, as file hosts do
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(r.exchange.getRequestHeaders().getFirst("Range")));
+        if (!range.matches()) return data;
+        int from = Integer.parseInt(range.group(1));
+        int to = range.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(range.group(2)), data.length - 1);
+        if (from > to) throw new Fail(416, "no such range");
+        r.exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+        return java.util.Arrays.copyOfRange(data, from, to + 1);
     }
 
     // ---- push

@@ -1,6 +1,7 @@
 package com.dralebex.dralebex;
 
 import static com.dralebex.dralebex.DeviceSteps.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,7 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import app.cloud.CloudFile;
 import app.cloud.MessageCache;
+import app.ui.list.RecordAdapter;
+import com.dralebex.dralebex.dialog.CloudDownloadDialog;
+import com.dralebex.dralebex.view.AudioPlayActivity;
 import app.download.DownloadManager;
 import app.message.MessageManager;
 import message.date.MessageDateManager;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +62,7 @@ public class MessagesTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.server();
+        AndroidHttp.install();
         freshProcess();
         // Robolectric's player knows no file by itself; here it reads every media file as one second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -166,25 +173,55 @@ public class MessagesTest {
         assertTrue(!rename.isShowing());
     }
 
+    static CloudInfoFragment cloudPage(MessageFragment messages) {
+        for (Fragment f : messages.getChildFragmentManager().getFragments()) {
+            if (f instanceof CloudFragment) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page instanceof CloudInfoFragment && page.getView() != null && page.getUserVisibleHint()) return (CloudInfoFragment) page;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void cloudRecordingsOfTodayAreListed() throws Exception {
+    public void cloudRecordingIsDownloadedAndPlayed() throws Exception {
         long user = StandIns.signIn("cloud1", "secret123");
         String uid = uid("CLDA");
         server.addDevice(user, uid, "Baby room", 15);
-        server.addCloudFile(uid, "rec.wav", new byte[1600], 5);
+        byte[] first = new byte[1600], second = new byte[2400];
+        java.util.Arrays.fill(first, (byte) 1);
+        java.util.Arrays.fill(second, (byte) 2);
+        server.addCloudFile(uid, "first.wav", first, 5);
+        server.addCloudFile(uid, "second.wav", second, 7);
+        // the phone has room for it (Robolectric's storage reports none free)
+        org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000, 1000, 1000);
         MessageFragment messages = openMessages();
         messages.getView().findViewById(R.id.tv_cloud).performClick();
-        waitFor(() -> {
-            for (Fragment f : messages.getChildFragmentManager().getFragments()) {
-                if (f instanceof CloudFragment) {
-                    for (Fragment page : f.getChildFragmentManager().getFragments()) {
-                        if (page instanceof CloudInfoFragment && page.getView() != null && page.getUserVisibleHint()
-                                && texts(page.getView()).contains("Baby room")) return true;
-                    }
-                }
-            }
-            return false;
-        });
+        waitFor(() -> cloudPage(messages) != null && Collections.frequency(texts(cloudPage(messages).getView()), "Baby room") == 2);
+        RecyclerView list = cloudPage(messages).getView().findViewById(R.id.recyclerView);
+        SdCardAudioTest.layOut(list);
+        CloudFile file = ((RecordAdapter) list.getAdapter()).getItem(0);
+        byte[] stored = file.getFileName().equals("first.wav") ? first : second;
+        // the download-manager sheet is open while the recording downloads
+        messages.getView().findViewById(R.id.iv_load).performClick();
+        ShadowLooper.idleMainLooper();
+        CloudDownloadDialog sheet = (CloudDownloadDialog) messages.getChildFragmentManager().findFragmentByTag("CloudDownloadDialog");
+        RecyclerView tasks = sheet.getView().findViewById(R.id.recycler_view);
+        list.getChildAt(0).findViewById(R.id.progressButton).performClick();
+        assertEquals(1, tasks.getAdapter().getItemCount());
+        waitFor(() -> file.getVerifiedLoadState() == 2);
+        // done: the row shows it whole, the task leaves the sheet, and the file holds the server's bytes
+        assertEquals(1f, file.getProgressFraction(), 0f);
+        assertEquals(0, tasks.getAdapter().getItemCount());
+        assertArrayEquals(stored, java.nio.file.Files.readAllBytes(new File(file.getLocalPath()).toPath()));
+        sheet.dismiss();
+        list.getChildAt(0).performClick();
+        Intent play = shadowOf(messages.getActivity()).getNextStartedActivity();
+        assertEquals(file.getLocalPath(), play.getStringExtra("EXTRA_PATH"));
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, play).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
     }
 
     static View findById(View view, int id) {

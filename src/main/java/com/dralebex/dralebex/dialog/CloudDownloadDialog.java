@@ -112,7 +112,7 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
         // Makes the container behind the sheet transparent so only the layout's own background
         // shows.
         frameLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.container);
+        View bottomSheet = (FrameLayout) dialog.getDelegate().findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();

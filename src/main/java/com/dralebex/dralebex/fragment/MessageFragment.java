@@ -306,6 +306,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             for (DownloadEntity entity : downloadEntitys) {
                 Aria.download(this)
                         .load(entity.getId())
+                        .ignoreCheckPermissions()
                         .cancel(true);
             }
             // State 0 and progress 0 reset the cloud list row before the file leaves the tracked
@@ -337,6 +338,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
             for (DownloadEntity entity : downloadEntitys) {
                 Aria.download(this)
                         .load(entity.getId())
+                        .ignoreCheckPermissions()
                         .stop();
             }
             // State 3 is the value running() checks to drop progress updates for this file.
@@ -370,6 +372,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         for (DownloadEntity entity : downloadEntitys) {
             Aria.download(this)
                     .load(entity.getId())
+                    .ignoreCheckPermissions()
                     .resume();
         }
         keyModel.setLoadState(1);
@@ -391,6 +394,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         Aria.download(this)
                 .setMaxSpeed(512)
                 .load(keyModel.getUrl())
+                .ignoreCheckPermissions()
                 .setFilePath(keyModel.getLocalPath())
                 .create();
         addKeyModel(keyModel);
