@@ -113,13 +113,24 @@ public class MessagesTest {
     }
 
     @Test
-    public void alarmEventsOfTodayAreListed() throws Exception {
+    public void alarmEventsOfTodayAreListedAndDeleted() throws Exception {
         long user = StandIns.signIn("events1", "secret123");
         String uid = uid("EVTA");
         server.addDevice(user, uid, "Front door", 1);
         server.addEvent(uid, "2", "", "");
         MessageFragment messages = openMessages();
         waitFor(() -> eventsPage(messages) != null && texts(eventsPage(messages).getView()).contains("Front door"));
+        eventList(messages).getChildAt(0).performLongClick();
+        confirmDelete();
+        waitFor(() -> !texts(eventsPage(messages).getView()).contains("Front door"));
+    }
+
+    /** Taps OK on the delete confirm, which shows the one pair of buttons its caller wires. */
+    static void confirmDelete() {
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.findViewById(R.id.btn_ok).isShown() && confirm.findViewById(R.id.btn_cancel).isShown());
+        confirm.findViewById(R.id.btn_ok).performClick();
     }
 
     static RecyclerView eventList(MessageFragment messages) {
@@ -167,24 +178,28 @@ public class MessagesTest {
     }
 
     @Test
-    public void cloudRecordingsOfTodayAreListed() throws Exception {
+    public void cloudRecordingsOfTodayAreListedAndDeleted() throws Exception {
         long user = StandIns.signIn("cloud1", "secret123");
         String uid = uid("CLDA");
         server.addDevice(user, uid, "Baby room", 15);
         server.addCloudFile(uid, "rec.wav", new byte[1600], 5);
         MessageFragment messages = openMessages();
         messages.getView().findViewById(R.id.tv_cloud).performClick();
+        Fragment[] shown = new Fragment[1];
         waitFor(() -> {
             for (Fragment f : messages.getChildFragmentManager().getFragments()) {
                 if (f instanceof CloudFragment) {
                     for (Fragment page : f.getChildFragmentManager().getFragments()) {
                         if (page instanceof CloudInfoFragment && page.getView() != null && page.getUserVisibleHint()
-                                && texts(page.getView()).contains("Baby room")) return true;
+                                && texts(page.getView()).contains("Baby room")) shown[0] = page;
                     }
                 }
             }
-            return false;
+            return shown[0] != null;
         });
+        ((RecyclerView) shown[0].getView().findViewById(R.id.recyclerView)).getChildAt(0).performLongClick();
+        confirmDelete();
+        waitFor(() -> !texts(shown[0].getView()).contains("Baby room"));
     }
 
     static View findById(View view, int id) {

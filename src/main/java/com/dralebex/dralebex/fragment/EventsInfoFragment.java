@@ -223,9 +223,9 @@ public class EventsInfoFragment extends Fragment implements EventsInfoView {
         } else {
             final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_Dialog).create();
             View dialogView = getLayoutInflater().inflate(R.layout.common_dialog, null);
-            TextView title = (TextView) dialogView.findViewById(R.id.common_title);
-            Button cancel = (Button) dialogView.findViewById(R.id.common_cancel);
-            Button ok = (Button) dialogView.findViewById(R.id.common_ok);
+            TextView title = (TextView) dialogView.findViewById(R.id.tv_title);
+            Button cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+            Button ok = (Button) dialogView.findViewById(R.id.btn_ok);
             title.setText(R.string.dialog_item_message_delete_single);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
