@@ -5,6 +5,7 @@ import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.MineTest.started;
 import static com.dralebex.dralebex.MineTest.token;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,9 @@ public class OrderTest {
         controller.pause().resume();
         waitFor(() -> !orders.getString(2131755520).equals(state(orders)));
         assertEquals(orders.getString(R.string.mt_topup_failed), state(orders));
+        touch(rows, 10, 10, rows.getChildAt(0).getTop() + 1);
+        OrderDetailsActivity closed = Robolectric.buildActivity(OrderDetailsActivity.class, started(orders, OrderDetailsActivity.class)).setup().get();
+        assertFalse(closed.findViewById(R.id.tv_repay).isShown() || closed.findViewById(R.id.tv_closeOrder).isShown());
     }
 
     @Test
