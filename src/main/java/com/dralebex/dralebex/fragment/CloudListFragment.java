@@ -241,7 +241,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         initSwipe();
         // Example: a cycle time of 30 gives the label, a full-width colon, then "30" and the
-        // seconds suffix.
+        // days suffix (the cycle is in days).
         mBinding.tvCount.setText(String.format(Locale.getDefault(), "%s：%d%s", getString(R.string.audio_count), audioPerInfo.getCycleTime(), getString(R.string.time_sec)));
         mBinding.tvDateRange.setText(String.format(Locale.getDefault(), "%s：%s", getString(R.string.date_range), audioPerInfo.getDateRange()));
         mBinding.refreshLayout.setOnRefreshListener(this);
