@@ -125,7 +125,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void alarmEventsOfTodayAreListed() throws Exception {
+    public void alarmEventsOfTodayAreListedAndDeleted() throws Exception {
         long user = StandIns.signIn("events1", "secret123");
         String uid = uid("EVTA");
         server.addDevice(user, uid, "Front door", 1);
@@ -139,6 +139,17 @@ public class MessagesTest {
         String time = ((TextView) row.findViewById(R.id.tvTime)).getText().toString();
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
         assertTrue(time, time.equals(clock.format(new Date(before))) || time.equals(clock.format(new Date(after))));
+        row.performLongClick();
+        confirmDelete();
+        waitFor(() -> !texts(eventsPage(messages).getView()).contains("Front door"));
+    }
+
+    /** Taps OK on the delete confirm, which shows the one pair of buttons its caller wires. */
+    static void confirmDelete() {
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.findViewById(R.id.btn_ok).isShown() && confirm.findViewById(R.id.btn_cancel).isShown());
+        confirm.findViewById(R.id.btn_ok).performClick();
     }
 
     static RecyclerView eventList(MessageFragment messages) {
@@ -242,6 +253,21 @@ public class MessagesTest {
         AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, play).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player, "mediaPlayer")).isPlaying());
+    }
+
+    @Test
+    public void cloudRecordingIsDeleted() throws Exception {
+        long user = StandIns.signIn("cloud2", "secret123");
+        String uid = uid("CLDB");
+        server.addDevice(user, uid, "Baby room", 15);
+        server.addCloudFile(uid, "rec.wav", new byte[1600], 5);
+        MessageFragment messages = openMessages();
+        messages.getView().findViewById(R.id.tv_cloud).performClick();
+        waitFor(() -> cloudPage(messages) != null && texts(cloudPage(messages).getView()).contains("Baby room"));
+        CloudInfoFragment page = cloudPage(messages);
+        ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getChildAt(0).performLongClick();
+        confirmDelete();
+        waitFor(() -> !texts(page.getView()).contains("Baby room"));
     }
 
     static View findById(View view, int id) {
