@@ -140,16 +140,17 @@ final class DeviceSteps {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Slides a CustomSwitchView to its other side as a tap does; it settles when drawn. */
+    /** Slides a CustomSwitchView, drawn at its layout size, to its other side as a tap does; it settles when drawn. */
     static void toggle(CustomSwitchView view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 100, 40);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888));
+        int w = view.getLayoutParams().width, h = view.getLayoutParams().height;
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
         ShadowLooper.idleMainLooper();
         view.draw(canvas);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w / 2, h / 2, 0));
         ShadowLooper.idleMainLooper();
         view.draw(canvas);
     }
