@@ -54,6 +54,7 @@ class StorageActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPrep
         mBinding = FragmentHostBinding.inflate(layoutInflater)
         LiveAudioActivity.addAvClientCallBack(avClientCallback)
         setContentView(mBinding!!.root)
+        mBinding!!.header.back.setOnClickListener(this)
         // The overload that takes a receiver flag exists from API 33 on. RECEIVER_NOT_EXPORTED
         // limits delivery to broadcasts sent from inside this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
