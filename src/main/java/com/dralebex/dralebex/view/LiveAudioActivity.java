@@ -355,7 +355,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                 LiveAudioActivity.this.isFinishActivity = true;
                 finish();
                 break;
-            case R.id.actionButton: {
+            case R.id.status_action_button: {
                 // If start could not be sent, a token fetch is queued for 1 s later. Any other
                 // negative send result leaves the button as it is.
                 int connectResult = requestAvStart();
