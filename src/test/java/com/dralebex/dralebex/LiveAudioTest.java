@@ -26,6 +26,15 @@ public class LiveAudioTest {
         waitFor(() -> page.findViewById(R.id.line_bar_visualizer).getVisibility() == View.VISIBLE
                 && page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE
                 && page.findViewById(R.id.battery_view).getVisibility() == View.VISIBLE);
+        // Leaving the page stops the sound and offers Play, which starts it again
+        controller.pause();
+        View play = page.findViewById(R.id.status_action_button);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progress_bar).getVisibility());
+        controller.resume();
+        waitFor(() -> page.findViewById(R.id.line_bar_visualizer).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
         controller.pause().stop().destroy();
     }
 }
