@@ -104,8 +104,11 @@ public class LoginTest {
         type(activity, R.id.et_count, "walker");
         type(activity, R.id.et_pwd, "walk12345");
         activity.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the sign-in hub started by the tap may still be listed before the next screen
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         assertFalse(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
     }
 
@@ -179,8 +182,11 @@ public class LoginTest {
                 .putExtra("googleSignInAccount", GoogleSignInAccount.zab("{\"id\":\"g-1001\",\"email\":\"hiker@mail.example\","
                         + "\"displayName\":\"Hiker\",\"expirationTime\":\"0\",\"obfuscatedIdentifier\":\"g-1001\",\"grantedScopes\":[]}"));
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, data);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the sign-in hub started by the tap may still be listed before the next screen
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         assertFalse(prefs().getString(LoginActivity.HTTP_ACCESS_TOKEN, "").isEmpty());
         assertTrue(prefs().getBoolean(LoginActivity.ISUSERNAMELOGIN, false));
     }
