@@ -111,13 +111,19 @@ public class DeviceSettingsTest {
         assertEquals(settings.getString(R.string.tips_delete_success), lastToast());
     }
 
-    @Test
-    public void recordModeSingleCloudRecordIsSaved() throws Exception {
-        String uid = newUid();
-        SettingActivity settings = openSettings(DeviceSteps.signIn("record"), uid, "Porch", 4);
+    /** Opens the record settings of a new type-4 device from its settings page, once they are read. */
+    private static RecordSettingActivity openRecordSetting(String user, String uid) throws Exception {
+        SettingActivity settings = openSettings(DeviceSteps.signIn(user), uid, "Porch", 4);
         settings.findViewById(R.id.ltRecordSetting).performClick();
         RecordSettingActivity record = next(settings, RecordSettingActivity.class);
         waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return record;
+    }
+
+    @Test
+    public void recordModeSingleCloudRecordIsSaved() throws Exception {
+        String uid = newUid();
+        RecordSettingActivity record = openRecordSetting("record", uid);
         toggle(record.findViewById(R.id.single_cloud_record_switch));
         record.findViewById(R.id.rb_cloud_record_duration_60s).performClick();
         record.findViewById(R.id.tv_save).performClick();
@@ -132,10 +138,7 @@ public class DeviceSettingsTest {
     @Test
     public void recordTriggerAlarmIsSaved() throws Exception {
         String uid = newUid();
-        SettingActivity settings = openSettings(DeviceSteps.signIn("trigger"), uid, "Porch", 4);
-        settings.findViewById(R.id.ltRecordSetting).performClick();
-        RecordSettingActivity record = next(settings, RecordSettingActivity.class);
-        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        RecordSettingActivity record = openRecordSetting("trigger", uid);
         record.findViewById(R.id.cb_record_status_alarm).performClick();
         record.findViewById(R.id.tv_save).performClick();
         waitFor(record::isFinishing);
