@@ -1,7 +1,8 @@
 /*
  * Stands in for the vendor's server: the HTTP API of notes/hosts.md table 1.4, the area host (country),
- * the live host (connection reports, server notices), the push channel, the PayPal page and the feedback
- * page, all on one port (JDK HttpServer), state in memory. Every reply is computed from state and request.
+ * the live host (connection reports, server notices), the push channel, the PayPal page, the feedback
+ * page and the add-device reply's help page, all on one port (JDK HttpServer), state in memory. Every reply
+ * is computed from state and request.
  * Start: VendorServer.start(0) in a test, or `main [port]`. The app points here with the system property
  * dralebex.host=http://127.0.0.1:PORT (app.api.ServerConfig.host).
  *
@@ -381,6 +382,7 @@ public class VendorServer {
         if (r.is("GET", "files/(.+)")) return file(r, r.g(1));
         if (r.is("GET", "paypal/index\\.html")) return payPalPage(r);
         if (r.is("GET", "app/index\\.html") || r.is("POST", "app/index\\.html")) return feedbackPage(r);
+        if (r.is("GET", "help/index\\.html")) return "<html><body><h3>Camera added</h3><p>Open it from the device list to watch live video.</p></body></html>";
         JsonObject me = auth(r);
         long id = l(me, "id");
         // account
@@ -406,7 +408,10 @@ public class VendorServer {
         }
         // devices
         if (r.is("GET", "v1/api/user/device")) return deviceList(id);
-        if (r.is("POST", "v1/api/user/device")) return addDevice(id, b);
+        if (r.is("POST", "v1/api/user/device")) {
+            addDevice(id, b);
+            return obj("message", "success", "introduction", r.base + "/help/index.html");
+        }
         if (r.is("GET", "v1/api/user/device/(\\d+)")) return arr(deviceView(ownDevice(id, r.g(1))));
         if (r.is("PUT", "v1/api/user/device/(\\d+)")) return updateDevice(ownDevice(id, r.g(1)), b);
         if (r.is("DELETE", "v1/api/user/device/(\\d+)")) {

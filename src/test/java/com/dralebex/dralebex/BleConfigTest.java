@@ -35,6 +35,7 @@ import com.dralebex.dralebex.bleconfig.BleManager;
 import com.dralebex.dralebex.bleconfig.BleScanResult;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
 import com.dralebex.dralebex.fragment.DeviceFragment;
+import com.dralebex.dralebex.view.IntroductionActivity;
 import com.dralebex.dralebex.view.LoginActivity;
 import com.dralebex.dralebex.view.SelectDeviceTypeActivity;
 import com.dralebex.dralebex.view.SettingActivity;
@@ -105,7 +106,12 @@ public class BleConfigTest {
         ((EditText) config.findViewById(R.id.et_password)).setText("homepass1");
         config.findViewById(R.id.btn_pair).performClick();
 
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(config).getNextStartedActivity()) != null, 40000));
+        // the add-device reply's help page opens on top of the main screen (listed newest first)
+        Intent[] help = new Intent[1];
+        assertTrue(idleUntil(() -> (help[0] = shadowOf(config).getNextStartedActivity()) != null, 40000));
+        assertEquals(IntroductionActivity.class.getName(), help[0].getComponent().getClassName());
+        assertEquals(System.getProperty("dralebex.host") + "/help/index.html", help[0].getStringExtra("url"));
+        next[0] = shadowOf(config).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("HomeNet", camera.ssid);
         assertEquals("homepass1", camera.password);

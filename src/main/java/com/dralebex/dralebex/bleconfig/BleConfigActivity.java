@@ -55,6 +55,7 @@ import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.MainActivity;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.fragment.DeviceFragment;
+import com.dralebex.dralebex.view.IntroductionActivity;
 import com.dralebex.dralebex.view.LoginActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -106,6 +107,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
    private int time;
    private boolean isDestroy = false;
    private boolean isBinding = false;
+   private String introduction;
    private Handler handler = new Handler(Looper.getMainLooper()) {
       @Override
       public void handleMessage(Message msg) {
@@ -191,6 +193,9 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
                cancelTipDialog();
                setResult(RESULT_OK);
                startActivity(new Intent(BleConfigActivity.this, MainActivity.class));
+               if (!TextUtils.isEmpty(introduction)) {
+                  startActivity(new Intent(BleConfigActivity.this, IntroductionActivity.class).putExtra("url", introduction));
+               }
                finish();
                break;
             case TAG_BIND_DEVICE:
@@ -382,6 +387,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
             }
          } else if (action.equals("com.dralebex.dralebex.api.ACTION_ADD_DEVICE_RESPONSE")) {//设备添加
             String result = intent.getStringExtra("message");
+            introduction = intent.getStringExtra("introduction");
             // "try again" is not a final result: the flag is released and binding is retried after
             // 1 s.
             if ("try again".equals(result)) {//需要重试
