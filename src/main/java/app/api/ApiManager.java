@@ -1098,7 +1098,7 @@ public class ApiManager {
 
     /**
      * The token is sent both as the Token header and as a "token" form part. If no file exists at
-     * path, neither part is added and the body is built without them.
+     * path, only the token part is added.
      */
     public void updateUserAvatar(String token, String path) {
         MultipartBody.Builder builder = new MultipartBody.Builder()
@@ -1106,8 +1106,8 @@ public class ApiManager {
         File image = new File(path);
         if (image.exists()) {
             builder.addFormDataPart("faces", image.getName(), RequestBody.create(MediaType.parse("image/*"), image));
-            builder.addFormDataPart("token", token);
         }
+        builder.addFormDataPart("token", token);
         // The body is built before the headers because multipartHeaders reads the boundary from
         // this same instance.
         MultipartBody requestBody = builder.build();
@@ -1665,7 +1665,7 @@ public class ApiManager {
                             broadcast(intent);
                         } else {
                             // The error text is read once and used both for the message and for
-                            // the crash report data. An IOException while reading gives "error".
+                            // the crash report data. Any exception while reading or parsing gives "error".
                             ResponseBody errorBody = response.errorBody();
                             if (errorBody != null) {
                                 try {
@@ -1680,7 +1680,7 @@ public class ApiManager {
                                         CrashReport.postCatchedException(new Throwable("添加设备失败信息捕获"));
                                     } catch (Exception e) {
                                     }
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     intent.putExtra("message", "error");
                                     e.printStackTrace();
                                 }
@@ -1845,7 +1845,7 @@ public class ApiManager {
                             intent.putExtra("message", message);
                             broadcast(intent);
                         } else {
-                            putErrorMessage(intent, null);
+                            putErrorMessage(intent, response.errorBody());
                         }
                     }
                 });
@@ -2289,6 +2289,7 @@ public class ApiManager {
                 .getDeviceStatus(authHeaders(LoginActivity.getLoginToken()), body)
                 .compose(transformer)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ApiStatus>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -2621,7 +2622,7 @@ public class ApiManager {
                             intent.putExtra("message", message);
                             broadcast(intent);
                         } else {
-                            putErrorMessage(intent, response.errorBody());
+                            intent.putExtra("message", parseErrorBody(response.errorBody()));
                             broadcast(intent);
                         }
                     }
