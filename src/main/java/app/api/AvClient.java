@@ -42,6 +42,7 @@ public class AvClient {
     private static byte[] dataBuffer;
     private String password;
     public long receivedBytes;
+    private final Object receivedBytesLock = new Object();
     private Mp4Coder recorder;
     private String uid = "";
     private int sessionHandle = -1;
@@ -113,8 +114,9 @@ public class AvClient {
                             case 161:
                             case 162:
                                 int res = JNIInterface.decodeVideoMore(data, data.length, 0);
-                                if (AvClient.this.recorder != null) {
-                                    AvClient.this.recorder.writeH264(data);
+                                Mp4Coder videoRecorder = AvClient.this.recorder;
+                                if (videoRecorder != null) {
+                                    videoRecorder.writeH264(data);
                                 }
                                 if (res <= 0) {
                                     Logger.logDebug(AvClient.this.logTag, "视频decode frame error ");
@@ -418,7 +420,9 @@ public class AvClient {
             if (dataBuffer == null) {
                 dataBuffer = new byte[2073600];
             }
-            this.receivedBytes += (long) length;
+            synchronized (this.receivedBytesLock) {
+                this.receivedBytes += (long) length;
+            }
             byte[] payload = null;
             switch (command) {
                 case 8:
@@ -771,9 +775,11 @@ public class AvClient {
      * Returns the bytes counted since the previous call and resets the count to zero.
      */
     public long takeReceivedBytes() {
-        long val = this.receivedBytes;
-        this.receivedBytes = 0L;
-        return val;
+        synchronized (this.receivedBytesLock) {
+            long val = this.receivedBytes;
+            this.receivedBytes = 0L;
+            return val;
+        }
     }
 
     /**
