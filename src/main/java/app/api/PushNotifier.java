@@ -223,7 +223,7 @@ public class PushNotifier {
 
         PendingIntent notifyIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notifyIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+            notifyIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             notifyIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
