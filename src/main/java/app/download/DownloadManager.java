@@ -79,15 +79,17 @@ public class DownloadManager {
             Logger.logDebug(tag, "handleFileResp: " + (packetFrame.getPayload() != null ? packetFrame.getPayload().length : null));
             return;
         }
-        try {
-            FileOutputStream writer = new FileOutputStream(cache, true);
+        try (FileOutputStream writer = new FileOutputStream(cache, true)) {
             writer.write(packetFrame.getPayload());
             writer.flush();
-            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            stop(false, true, 7);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            stop(false, true, 7);
+            return;
         }
         File localFile = new File(videoFile.getCachePath());
         // Length is set to the bytes on disk, so notifyProgress sees count == length exactly once,
@@ -325,10 +327,11 @@ public class DownloadManager {
         if (packet.getCount() == packet.getLength()) {
             App.showToast(App.getInstance().getString(R.string.download_complete));
             // file done, notify media provider
+            String readyPath = renamedPath(packet, currentTask.getVideoFile().getPath());
             App.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.parse("file://" + currentTask.getVideoFile().getPath())));
+                    Uri.parse("file://" + readyPath)));
             if (listener != null && currentTask != null && currentTask.getVideoFile() != null) {
-                listener.onFileReady(currentTask, currentTask.getVideoFile().getPath());
+                listener.onFileReady(currentTask, readyPath);
             }
             stop(false, true, 8);
             return;
@@ -336,6 +339,17 @@ public class DownloadManager {
         if (listener != null) {
             listener.onTaskLoaded(currentTask);
         }
+    }
+
+    private String renamedPath(PacketFrame packetFrame, String filePath) {
+        if (packetFrame.getType() == PacketFrame.MARK_THREE) {
+            return filePath.replace(".mp4", ".mkv");
+        } else if (packetFrame.getType() == PacketFrame.MARK_TWO) {
+            return filePath.replace(".mp4", ".mov");
+        } else if (packetFrame.getType() == PacketFrame.MARK_ONE) {
+            return filePath.replace(".mp4", ".avi");
+        }
+        return filePath;
     }
 
     private void fetchDevice(String deviceId) {
@@ -432,6 +446,7 @@ public class DownloadManager {
             listener.onTaskRemoved(currentTask);
         }
         handler.removeMessages(0);
+        handler.removeMessages(2);
         if (null != connection) {
             connection.sendRaw(21, new byte[1], 0);
             connection.release();
