@@ -14,6 +14,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class StreamManager {
@@ -31,9 +32,12 @@ public class StreamManager {
         void onErr(String message);
     }
 
-    private List<RawFrame> listRaw = new ArrayList<>();
+    private List<RawFrame> listRaw = Collections.synchronizedList(new ArrayList<RawFrame>());
 
     private void openConnection(String token, int reason) {
+        if (connection != null) {
+            connection.release();
+        }
         connection = new AvClient(deviceId, token, new AvClient.ConnectionListener() {
             @Override
             public void onStatus(String token, int result) {
@@ -51,8 +55,14 @@ public class StreamManager {
                             // take about one second to flush. Frames go through send(), so if the
                             // connection is cleared during the flush, the remaining frames are
                             // dropped with -1 rather than queued again.
-                            while (listRaw.size() > 0) {
-                                RawFrame removeFirst = listRaw.remove(0);
+                            while (true) {
+                                RawFrame removeFirst;
+                                synchronized (listRaw) {
+                                    if (listRaw.isEmpty()) {
+                                        break;
+                                    }
+                                    removeFirst = listRaw.remove(0);
+                                }
                                 StreamManager.this.send(removeFirst.frameId, removeFirst.payload, removeFirst.length);
                                 try {
                                     Thread.sleep(200);
