@@ -196,7 +196,7 @@ public final class AppUtils {
         SimpleDateFormat format = new SimpleDateFormat(DAY_FORMAT, Locale.getDefault());
         long from = format.parse(format.format(first)).getTime();
         long to = format.parse(format.format(second)).getTime();
-        return (int) ((to - from) / (24L * 3600 * 1000));
+        return (int) Math.round((to - from) / (24.0 * 3600 * 1000));
     }
 
 
