@@ -44,6 +44,7 @@ public class AudioPlayer extends Thread {
 
     private AcousticEchoCanceler echoCanceler;
     private boolean recording;
+    private boolean released;
     private int readSize;
     /**
      * The available flag lets only one record loop run at a time; startRecording2 returns -1 while
@@ -52,15 +53,18 @@ public class AudioPlayer extends Thread {
     private Runnable recordTask = new Runnable() {
         @Override
         public void run() {
-            if (!available || audioRecord == null) {
-                Logger.logInfo(tag, "run: " + available + ">>" + (audioRecord != null));
-                return;
+            synchronized (AudioPlayer.this) {
+                if (!available || audioRecord == null) {
+                    Logger.logInfo(tag, "run: " + available + ">>" + (audioRecord != null));
+                    return;
+                }
+                available = false;
             }
-            available = false;
             try {
                 audioRecord.startRecording();
             } catch (Exception e) {
                 Logger.logDebug(tag, "run: audioRecord.startRecording() ");
+                recording = false;
             }
 
             // 320 bytes are 160 16-bit samples, 20 ms at 8000 Hz; the short path reads 320
@@ -84,7 +88,7 @@ public class AudioPlayer extends Thread {
                 if (nums > 0) {
                     if (soundTouch != null) {
                         soundTouch.setPitchSemiTones(pitchSemiTones);
-                        soundTouch.putSamples(buffer1, samples);
+                        soundTouch.putSamples(buffer1, nums);
 
                         byte[] bytes = soundTouch.receiveByteSamples();
                         if (bytes.length > 0) {
@@ -119,7 +123,17 @@ public class AudioPlayer extends Thread {
                 Logger.logDebug(tag, "recordThread: audioRecord stop");
             }
 
-            available = true;
+            synchronized (AudioPlayer.this) {
+                available = true;
+                if (released) {
+                    if (soundTouch != null) {
+                        soundTouch.releaseSoundTouch();
+                        soundTouch = null;
+                    }
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+            }
         }
     };
 
@@ -134,12 +148,13 @@ public class AudioPlayer extends Thread {
 
     private void notifyVolume(byte[] audioData, int amount) {
         long volume = 0;
-        for (byte val : audioData) {
-            volume += (val * val);
+        for (int i = 0; i + 1 < amount; i += 2) {
+            short val = (short) ((audioData[i] & 0xff) | (audioData[i + 1] << 8));
+            volume += (long) val * val;
         }
         // Mean square in dB: samples all at 100 give 10,000, which is 40 dB; silence gives
         // -Infinity.
-        double amplitude = volume / (double) amount;
+        double amplitude = volume / (double) (amount / 2);
         double db = 10 * Math.log10(amplitude);
         if (volumeListener != null) volumeListener.onVolume(db);
     }
@@ -266,11 +281,20 @@ public class AudioPlayer extends Thread {
         }
         sendCommand(3, null);
 
-        if (soundTouch != null) {
-            soundTouch.releaseSoundTouch();
-            soundTouch = null;
+        synchronized (this) {
+            recording = false;
+            released = true;
+            if (available) {
+                if (soundTouch != null) {
+                    soundTouch.releaseSoundTouch();
+                    soundTouch = null;
+                }
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
+                audioRecord = null;
+            }
         }
-        audioRecord = null;
         echoCanceler = null;
         pcmSink = null;
     }
