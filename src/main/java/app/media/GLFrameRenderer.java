@@ -36,10 +36,10 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     private int screenWidth;
     private int screenHeight;
     /**
-     * Shared by every renderer instance. release() on any one of them nulls it for all of them,
-     * and the next onDrawFrame allocates it again.
+     * Owned by this renderer instance. release() nulls it, and the next onDrawFrame allocates it
+     * again.
      */
-    private static byte[] yuvBuffer;
+    private byte[] yuvBuffer;
     private int channel;
     /**
      * 显示旋转
@@ -287,6 +287,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
             resetTransform();
         }
         handler.removeMessages(0);
+        if (frameWidth == 0 || frameHeight == 0) {
+            return;
+        }
         float frameRate = screenHeight * 1.0f / screenWidth;
         float videoRate = frameWidth * 1.0f / frameHeight;
         if (frameRate == videoRate) {
@@ -371,15 +374,17 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         int[] size = new int[2];
-        if (yuvBuffer == null) {
+        byte[] buffer = yuvBuffer;
+        if (buffer == null) {
             // Sized for the largest accepted frame, 1920x1080 in I420: 1920*1080*3/2 = 3,110,400
             // bytes. The native call fills it and writes width and height into size.
-            yuvBuffer = new byte[1920 * 1080 * 3 / 2];
+            buffer = new byte[1920 * 1080 * 3 / 2];
+            yuvBuffer = buffer;
         }
         if (frameEnabled) {
             // While disabled, size stays {0, 0}. The copies below are then empty, no size update
             // fires, and the previous buffer contents are drawn again.
-            JNIInterface.getFrameMore(yuvBuffer, size, channel);
+            JNIInterface.getFrameMore(buffer, size, channel);
         }
         int frameWidth = size[0];
         int frameHeight = size[1];
@@ -395,9 +400,9 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
         }
         // Planes are copied out before updateFrameSize, so a size change reallocates the buffers
         // before fillBuffers writes into them at the new sizes.
-        byte[] yArray = Arrays.copyOfRange(yuvBuffer, 0, yFrameSize);
-        byte[] uArray = Arrays.copyOfRange(yuvBuffer, yFrameSize, yFrameSize + yFrameSize / 4);
-        byte[] vArray = Arrays.copyOfRange(yuvBuffer, yFrameSize + yFrameSize / 4, yFrameSize + yFrameSize / 2);
+        byte[] yArray = Arrays.copyOfRange(buffer, 0, yFrameSize);
+        byte[] uArray = Arrays.copyOfRange(buffer, yFrameSize, yFrameSize + yFrameSize / 4);
+        byte[] vArray = Arrays.copyOfRange(buffer, yFrameSize + yFrameSize / 4, yFrameSize + yFrameSize / 2);
         if (frameWidth > 0 && frameHeight > 0) {
             updateFrameSize(frameWidth, frameHeight);
             if (sizeListener != null) {
@@ -478,13 +483,16 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
                 if (frameRate == videoRate) {
                     clampOffsets();
                 } else if (frameRate < videoRate) {
-                    // When the wider video is letterboxed, offsetX is held at -1 until scale
-                    // reaches the fit scale. After that it stays within [targetScale - 2*scale,
+                    // When the wider video is letterboxed, offsetX stays within [1 - 2*scale, -1]
+                    // until scale reaches the fit scale. After that it stays within [targetScale - 2*scale,
                     // -targetScale].
                     float targetScale = videoRate / frameRate;
                     if (scale < targetScale) {
                         if (offsetX > -1) {
                             offsetX = -1;
+                        }
+                        if (offsetX < 1 - scale * 2) {
+                            offsetX = 1 - scale * 2;
                         }
                     } else {
                         if (offsetX > -targetScale * 1) {
