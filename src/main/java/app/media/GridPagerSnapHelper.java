@@ -238,11 +238,11 @@ public class GridPagerSnapHelper extends SnapHelper {
                 // A negative vector toward the last item means forward runs toward lower
                 // positions, so the previous page start is returned instead.
                 if (vectorForEnd != null && (vectorForEnd.x < 0 || vectorForEnd.y < 0)) {
-                    int pos = (pageCount - 1) * (columns * rows);
+                    int pos = Math.max(0, (pageCount - 1) * (columns * rows));
                     return pos;
                 }
             }
-            return (pageCount + 1) * (columns * rows);
+            return Math.min(count - 1, (pageCount + 1) * (columns * rows));
         } else {
             return (pageCount) * (columns * rows);
         }
