@@ -74,11 +74,11 @@ public class JpegToMp4Encoder {
     public JpegToMp4Encoder(String firstImagePath, int frameRate, String videoPath, String outputPath, int rotation) {
         Bitmap bitmap = loadBitmap(firstImagePath);
         if (rotation == 0 || rotation == 180) {
-            this.width = bitmap.getWidth();
-            this.height = bitmap.getHeight();
+            this.width = alignTo4(bitmap.getWidth());
+            this.height = alignTo4(bitmap.getHeight());
         } else {
-            this.width = bitmap.getHeight();
-            this.height = bitmap.getWidth();
+            this.width = alignTo4(bitmap.getHeight());
+            this.height = alignTo4(bitmap.getWidth());
         }
         bitmap.recycle();
         if (frameRate > 0)
@@ -374,6 +374,10 @@ public class JpegToMp4Encoder {
             Log.e("test", "w  -- " + this.width + "            <<>>h-- " + this.height);
             Log.e("test", "ColorFormat  -- " + new Gson().toJson(chooseColorFormat()));
             CrashReport.postCatchedException(e);
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
     }
 
@@ -417,8 +421,11 @@ public class JpegToMp4Encoder {
             Container container = new DefaultMp4Builder().build(m);
 
             FileOutputStream stream = new FileOutputStream(new File(outputFilename));
-            container.writeContainer(stream.getChannel());
-            stream.close();
+            try {
+                container.writeContainer(stream.getChannel());
+            } finally {
+                stream.close();
+            }
             // The input files are removed only when deleteSources is set.
             if (deleteSources) {
                 File video2 = new File(audioStr);
@@ -453,11 +460,11 @@ public class JpegToMp4Encoder {
                 // muxerStarted.
                 if (muxerStarted) {
                     muxer.stop();
-                    muxer.release();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            muxer.release();
         }
         // The output, the listener callback and the temp cleanup only happen when startEncode did
         // not give up waiting for input buffers.
@@ -553,6 +560,11 @@ public class JpegToMp4Encoder {
         encoding = true;
         retryCount = 0;
         failed = false;
+        if (codec == null) {
+            failed = true;
+            finishEncoding();
+            return;
+        }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         Log.d("JpegToMp4Encoder>>>", "startEncode: begin");
         Bitmap bitmap = null;
@@ -605,7 +617,7 @@ public class JpegToMp4Encoder {
                 }
             }
             if (bitmap != null) {
-                data = bitmapToYuv(alignTo4(bitmap.getWidth()), alignTo4(bitmap.getHeight()), bitmap);
+                data = bitmapToYuv(width, height, bitmap);
                 ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                 inputBuffer.clear();
                 inputBuffer.put(data);
