@@ -86,8 +86,10 @@ public class MenuItemBuilder {
                     }
                 }
             }
-            mCommitteeList.notifyItemInserted(2);
-            mCommitteeList.notifyItemInserted(3);
+            if (TextUtils.isEmpty(treasureId) || treasureId.contains("Video_intercom")) {
+                mCommitteeList.notifyItemInserted(2);
+                mCommitteeList.notifyItemInserted(3);
+            }
 
             // Only the first placeholder is removed, and at most one is added back below.
             int removeIndex = -1;
@@ -142,8 +144,10 @@ public class MenuItemBuilder {
             }
 
 
-            mCommitteeList.notifyItemInserted(navModel.size() - 2);
-            mCommitteeList.notifyItemInserted(navModel.size() - 1);
+            if (TextUtils.isEmpty(treasureId) || treasureId.contains("Video_intercom")) {
+                mCommitteeList.notifyItemInserted(navModel.size() - 2);
+                mCommitteeList.notifyItemInserted(navModel.size() - 1);
+            }
             mCommitteeList.notifyItemRangeChanged(0, navModel.size());
         }
     }
