@@ -91,12 +91,14 @@ public class Mp4Coder {
 
     /**
      * Does nothing if the H.264 file is missing. The AAC track is added only if its file exists.
-     * Both side files are deleted after baseName is written, and a nonzero rotate then rewrites
+     * Both side files are deleted after the MP4 (the H.264 path without ".h264") is written, and a
+     * nonzero rotate then rewrites
      * the file through a "_cache" copy.
      */
     private void muxToMp4(String h264Path, String aacPath, int rotate) throws IOException {
         System.out.println(logTag + "record >>" + h264Path);
         File h264File = new File(h264Path), aacFile = new File(aacPath);
+        String mp4Path = h264Path.substring(0, h264Path.length() - ".h264".length());
         if (h264File.exists()) {
             FileDataSourceImpl h264Source = new FileDataSourceImpl(h264File);
 
@@ -112,15 +114,17 @@ public class Mp4Coder {
             DefaultMp4Builder mp4Builder = new DefaultMp4Builder();
             Container mp4File = mp4Builder.build(movieBuilder);
 
-            FileChannel fileChannel = new FileOutputStream(new File(this.baseName)).getChannel();
+            FileChannel fileChannel = new FileOutputStream(new File(mp4Path)).getChannel();
             mp4File.writeContainer(fileChannel);
             fileChannel.close();
+            h264Source.close();
+            if (aacSource != null) aacSource.close();
 
             h264File.delete();
             aacFile.delete();
 
             if (rotate != 0) {
-                rotateVideo(new File(this.baseName), new File(this.baseName + "_cache"), rotate);
+                rotateVideo(new File(mp4Path), new File(mp4Path + "_cache"), rotate);
             }
         }
     }
@@ -170,6 +174,8 @@ public class Mp4Coder {
                 break;
         }
         h264Vidio.writeContainer(fileChanel);
+        fileChanel.close();
+        ((IsoFile) h264Vidio).close();
         // The rewritten copy takes over the source's name, so callers keep the same path.
         String temp = srcFile.getAbsolutePath();
         srcFile.delete();
@@ -287,22 +293,25 @@ public class Mp4Coder {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                aacOut.flush();
-                aacOut.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (aacOut != null) {
+                try {
+                    aacOut.flush();
+                    aacOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             h264Out = null;
             aacOut = null;
             pendingBytes = null;
             h264Started = false;
+            final String h264PathNow = h264Path, aacPathNow = aacPath, baseNameNow = baseName;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        muxToMp4(h264Path, aacPath, rotate);
-                        broadcastFile(baseName);
+                        muxToMp4(h264PathNow, aacPathNow, rotate);
+                        broadcastFile(baseNameNow);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
