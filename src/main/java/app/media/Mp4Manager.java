@@ -93,12 +93,12 @@ public class Mp4Manager implements Runnable {
                                 String dir = obj.getString("dir");
                                 String aacPath = obj.getString("aacPath");
                                 String mp4realPath = obj.getString("mp4realPath");
-                                // the stored orientation is read but resumed work always uses 0
+                                // the stored orientation is used when present, otherwise 0
+                                int orientation = 0;
                                 try {
-                                    obj.getInt("orientation");
+                                    orientation = obj.getInt("orientation");
                                 } catch (Exception e) {
                                 }
-                                int orientation = 0;
                                 // Keys must match those written by saveWork and read by
                                 // startNextWork, including the lower-case "mp4realPath".
                                 Map<String, Object> map = new HashMap<>();
@@ -209,9 +209,12 @@ public class Mp4Manager implements Runnable {
         json = new String(Base64.encode(json.getBytes(), Base64.DEFAULT));
         try {
             Writer writer = new FileWriter(dir + "work.json");
-            writer.write(json);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(json);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -320,7 +323,7 @@ public class Mp4Manager implements Runnable {
         if (paths == null || paths.size() == 0) return;
         // Frame rate is the frame count over the duration, rounded to the nearest integer; e.g. 95
         // frames over 10 s gives 9.5, which rounds to 10.
-        double fps = paths.size() * 1.0 / durationSec;
+        double fps = paths.size() * 1.0 / Math.max(durationSec, 1);
         int fpsInt = (int) (fps + 0.5);
         // Logger discards messages, so nothing is output here.
         Logger.logInfo("Mp4Manager", "帧数为 --- " + fpsInt);
