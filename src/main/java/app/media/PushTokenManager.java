@@ -80,8 +80,8 @@ public class PushTokenManager {
         return builder.build();
     }
 
-    private void startSyncThread() {
-        // Only one sync thread is started while syncRunning is set, and reset clears the flag too.
+    private synchronized void startSyncThread() {
+        // Only one sync thread is started while syncRunning is set.
         if (syncRunning) return;
 
         syncRunning = true;
@@ -157,15 +157,14 @@ public class PushTokenManager {
                     // 上报 token
                     if (!PushTokenManager.this.language.equals(language) || !PushTokenManager.this.osToken.equals(osToken) || !PushTokenManager.this.pushToken.equals(pushToken)) {
                         Request request = requestBuilder.url(ServerConfig.getCurrentServer().getApiUrl() + "v1/api/user/token").build();
-                        try {
-                            Response response = httpClient.newCall(request).execute();
+                        try (Response response = httpClient.newCall(request).execute()) {
 
                             // When isSuccessful() is false, the message decides the outcome. An
                             // invalid login token ends the sync, and anything else keeps the queue
                             // for a retry.
                             if (!response.isSuccessful()) {
-                                JsonObject jsonObject = new Gson().fromJson(((RealResponseBody) response.body()).string(), JsonObject.class);
-                                if (ApiManager.isInvalidToken(jsonObject.get("message").getAsString())) {
+                                String message = readErrorMessage(response);
+                                if (message != null && ApiManager.isInvalidToken(message)) {
                                     pendingRequests.clear();
                                     break;
                                 }
@@ -189,11 +188,10 @@ public class PushTokenManager {
                     // 上报消息 token
                     if (!PushTokenManager.this.messageLanguage.equals(language) || !PushTokenManager.this.messageOsToken.equals(osToken) || !PushTokenManager.this.messagePushToken.equals(pushToken)) {
                         Request request = requestBuilder.url(ServerConfig.getCurrentServer().getApiUrl() + "v1/api/user/message/token").build();
-                        try {
-                            Response response = httpClient.newCall(request).execute();
+                        try (Response response = httpClient.newCall(request).execute()) {
                             if (!response.isSuccessful()) {
-                                JsonObject jsonObject = new Gson().fromJson(((RealResponseBody) response.body()).string(), JsonObject.class);
-                                if (ApiManager.isInvalidToken(jsonObject.get("message").getAsString())) {
+                                String message = readErrorMessage(response);
+                                if (message != null && ApiManager.isInvalidToken(message)) {
                                     pendingRequests.clear();
                                     break;
                                 }
@@ -212,7 +210,7 @@ public class PushTokenManager {
                         }
                     }
 
-                    if (success) {
+                    if (success && !pendingRequests.isEmpty()) {
                         // One successful pass answers every queued request, so the rest are
                         // discarded too.
                         pendingRequests.pop();
@@ -230,9 +228,24 @@ public class PushTokenManager {
                     }
 
                 }
-                syncRunning = false;
+                synchronized (PushTokenManager.this) {
+                    syncRunning = false;
+                    if (!pendingRequests.isEmpty()) {
+                        startSyncThread();
+                    }
+                }
             }
         }).start();
+    }
+
+    private static String readErrorMessage(Response response) throws IOException {
+        String body = ((RealResponseBody) response.body()).string();
+        try {
+            JsonObject jsonObject = new Gson().fromJson(body, JsonObject.class);
+            return jsonObject.get("message").getAsString();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public void enqueue(int requestId) {
@@ -250,6 +263,5 @@ public class PushTokenManager {
         messageOsToken = "";
         messagePushToken = "";
         messageLanguage = "";
-        syncRunning = false;
     }
 }
