@@ -7,6 +7,7 @@ import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public class RotateTransformation extends BitmapTransformation {
@@ -24,6 +25,7 @@ public class RotateTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(transformationKeyBytes);
+        messageDigest.update(ByteBuffer.allocate(4).putInt(degrees).array());
     }
 
     @Override
@@ -37,11 +39,11 @@ public class RotateTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof RotateTransformation;
+        return o instanceof RotateTransformation && ((RotateTransformation) o).degrees == degrees;
     }
 
     @Override
     public int hashCode() {
-        return -1266131299;
+        return 31 * -1266131299 + degrees;
     }
 }
