@@ -262,6 +262,9 @@ public class VolumeBrightnessController implements View.OnClickListener, RxScale
         if (currentVolume > maxVolume) {
             currentVolume = maxVolume;
         }
+        if (currentVolume < 0) {
+            currentVolume = 0;
+        }
         if (audioManager != null) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
             showOverlay(container, 1, currentVolume, maxVolume);
