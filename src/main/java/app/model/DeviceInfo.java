@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -308,11 +309,12 @@ public class DeviceInfo implements Serializable {
     }
 
     /**
-     * timeZone holds minutes, so 480 becomes 480 × 60000 = 28,800,000 ms. Only the raw offset
-     * changes, and passing false asks for the standard-time short name.
+     * timeZone holds minutes, so 480 becomes 480 × 60000 = 28,800,000 ms. The zone is built from
+     * that offset, and passing false asks for the standard-time short name.
      */
     public String getTimeZoneName() {
-        TimeZone tz = TimeZone.getDefault();
+        int absMinutes = Math.abs(timeZone);
+        TimeZone tz = TimeZone.getTimeZone(String.format(Locale.US, "GMT%c%d:%02d", timeZone < 0 ? '-' : '+', absMinutes / 60, absMinutes % 60));
         tz.setRawOffset(timeZone * 60000);
         return tz.getDisplayName(false, TimeZone.SHORT);
     }
