@@ -119,10 +119,11 @@ public class MediaFile implements Serializable {
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
             long duration = mediaPlayer.getDuration();
-            mediaPlayer.release();
             return duration;
         } catch (IOException unused) {
             return -1L;
+        } finally {
+            mediaPlayer.release();
         }
     }
 
@@ -214,13 +215,13 @@ public class MediaFile implements Serializable {
         String currentPath = this.path;
         if (currentPath != null) {
             if (currentPath.endsWith(".mp4")) {
-                this.cachePath = this.path.replaceAll(".mp4", ".cache");
+                this.cachePath = this.path.replaceAll("\\.mp4$", ".cache");
             } else if (this.path.endsWith(".mkv")) {
-                this.cachePath = this.path.replaceAll(".mkv", ".cache");
+                this.cachePath = this.path.replaceAll("\\.mkv$", ".cache");
             } else if (this.path.endsWith(".mov")) {
-                this.cachePath = this.path.replaceAll(".mov", ".cache");
+                this.cachePath = this.path.replaceAll("\\.mov$", ".cache");
             } else if (this.path.endsWith(".avi")) {
-                this.cachePath = this.path.replaceAll(".avi", ".cache");
+                this.cachePath = this.path.replaceAll("\\.avi$", ".cache");
             }
             File cacheFile = new File(this.cachePath);
             if (cacheFile.exists() && cacheFile.isFile()) {
