@@ -81,6 +81,9 @@ public class PayOrder implements Serializable {
      * string.
      */
     public String formatTime(String date) {
+        if (date == null) {
+            return "";
+        }
         Date date1 = null;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
