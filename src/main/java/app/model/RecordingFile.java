@@ -97,10 +97,14 @@ public class RecordingFile {
                 "[0-9]{2}" +
                 "[0-9]{2}").matcher(fileName);
 
-        if (m_dateTime.find()) {
+        String lastMatch = null;
+        while (m_dateTime.find()) {
+            lastMatch = m_dateTime.group();
+        }
+        if (lastMatch != null) {
             SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             try {
-                Date date = fileDateFormat.parse(m_dateTime.group());
+                Date date = fileDateFormat.parse(lastMatch);
                 fileDate = date.getTime() / 1000L;
             } catch (ParseException e) {
                 e.printStackTrace();
