@@ -70,9 +70,8 @@ public class UserAccount implements Serializable {
             for (int i = 0; i < replace.length(); i++) {
                 sb.append("*");
             }
-            // replaceAll treats the middle part as a regex and replaces every match of it in the
-            // number.
-            return this.phone.replaceAll(replace, sb.toString());
+            // Only the middle part between the first 3 and last 4 characters is masked.
+            return this.phone.substring(0, 3) + sb.toString() + this.phone.substring(this.phone.length() - 4);
         }
     }
 
