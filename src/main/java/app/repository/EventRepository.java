@@ -260,6 +260,9 @@ public class EventRepository implements EventSource {
             @Override
             public void subscribe(ObservableEmitter<List<EventInfo>> emitter) {
                 MessageDate messageDate = MessageDateManager.getInstance().getDate(date.getDate());
+                if (messageDate == null) {
+                    messageDate = new MessageDate(date.getDate(), date.getTotal());
+                }
                 // Past days with neither a total nor cached events end here; today continues even
                 // then.
                 int count = MessageManager.getInstance().countByGuid(messageDate.getDate());
@@ -283,14 +286,15 @@ public class EventRepository implements EventSource {
                         if (0 == emptyItem.getDbDataMark()) {
                             EventInfo c = MessageManager.getInstance().getMessageByType(emptyItem.getTime(), 1);
                             long[] ls = DateUtils.getDayRange(messageDate.getDate());
-                            if (ls[0] <= c.getTime() && ls[1] >= c.getTime()) {
+                            if (c != null && ls[0] <= c.getTime() && ls[1] >= c.getTime()) {
                                 emitter.onNext(MessageManager.getInstance().getPreviousMessages( c.getTime(), emptyItem.getTime(), 20));
                             } else {
                                 List<EventInfo> el = MessageManager.getInstance().getPreviousMessages(ls[0], emptyItem.getTime(), 20);
                                 // Fewer than 20 cached items back to the start of the day means
-                                // the day is exhausted, so the last one is kept as lastEventId.
+                                // the day is exhausted, so the last one (or emptyItem if none) is
+                                // kept as lastEventId.
                                 if(el.size() < 20) {
-                                    MessageDateManager.getInstance().updateLastEventId(messageDate.getDate(), el.get(el.size() - 1).getId());
+                                    MessageDateManager.getInstance().updateLastEventId(messageDate.getDate(), el.isEmpty() ? emptyItem.getId() : el.get(el.size() - 1).getId());
                                 }
                                 emitter.onNext(el);
                             }
@@ -320,9 +324,9 @@ public class EventRepository implements EventSource {
                         } else {
                             List<EventInfo> el = MessageManager.getInstance().getNextMessages(ls[0], lEventInfo.getTime(), 20);
                             // As above: a short page read back to the start of the day records its
-                            // last item as lastEventId.
+                            // last item, or lEventInfo if the page is empty, as lastEventId.
                             if(el.size() < 20) {
-                                MessageDateManager.getInstance().updateLastEventId(messageDate.getDate(), el.get(el.size() - 1).getId());
+                                MessageDateManager.getInstance().updateLastEventId(messageDate.getDate(), el.isEmpty() ? lEventInfo.getId() : el.get(el.size() - 1).getId());
                             }
                             emitter.onNext(el);
                         }
