@@ -192,7 +192,7 @@ public class MessageRepository implements MessageSource {
                         if (0 == emptyItem.getDbDataMark()) {
                             CloudFile c = MessageCache.getInstance().findNearest(emptyItem.getTimeStamp(), 1);
                             long[] ls = DateUtils.getDayRange(date);
-                            if (ls[0] <= c.getTimeStamp() && ls[1] >= c.getTimeStamp()) {
+                            if (c != null && ls[0] <= c.getTimeStamp() && ls[1] >= c.getTimeStamp()) {
                                 emitter.onNext(MessageCache.getInstance().getPreviousFiles(c.getTimeStamp(), emptyItem.getTimeStamp(), 20));
                             } else {
                                 emitter.onNext(MessageCache.getInstance().getPreviousFiles(ls[0], emptyItem.getTimeStamp(), 20));
