@@ -81,8 +81,9 @@ public class BleDeviceAdapter
                 .subscribe(new Consumer<View>() {
                     @Override
                     public void accept(View v) {
-                        if (listener != null) {
-                            listener.onDeviceClick(holder.getBindingAdapterPosition(), devices.get(holder.getBindingAdapterPosition()));
+                        int pos = holder.getBindingAdapterPosition();
+                        if (listener != null && pos != RecyclerView.NO_POSITION) {
+                            listener.onDeviceClick(pos, devices.get(pos));
                         }
                     }
                 });
