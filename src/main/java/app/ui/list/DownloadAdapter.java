@@ -76,7 +76,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void updateStatus(String url, int status) {
         if (TextUtils.isEmpty(url)) return;
         for (int index = 0; index < items.size(); index++) {
-            if (items.get(index).getUrl().equals(url)) {
+            if (url.equals(items.get(index).getUrl())) {
                 items.get(index).setStatus(status);
                 notifyItemChanged(index);
                 return;
@@ -219,7 +219,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void updateProgress(String url, int progress) {
         if (TextUtils.isEmpty(url)) return;
         for (int index = 0; index < items.size(); index++) {
-            if (items.get(index).getUrl().equals(url)) {
+            if (url.equals(items.get(index).getUrl())) {
                 items.get(index).setProgress(progress);
                 notifyItemChanged(index);
                 return;
