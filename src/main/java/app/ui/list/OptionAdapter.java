@@ -162,7 +162,8 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
                         text.setTextColor(context.getResources().getColor(R.color.default_theme_2));
 
                     } else {
-                        if (selectedValue == items.get(holder.getAdapterPosition()).getFirst()){
+                        int pos = holder.getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION && selectedValue == items.get(pos).getFirst()){
                             text.setTextColor(context.getResources().getColor(R.color.default_theme));
                         }else {
                             text.setTextColor(context.getResources().getColor(R.color.white));
@@ -191,7 +192,8 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
                         text.setTextColor(context.getResources().getColor(R.color.default_theme_2));
 
                     } else {
-                        if (selectedValue ==  (byte)secondaryItems.get(holder.getAdapterPosition()).getId()){
+                        int pos = holder.getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION && selectedValue ==  (byte)secondaryItems.get(pos).getId()){
                             text.setTextColor(context.getResources().getColor(R.color.default_theme));
                         }else {
                             text.setTextColor(context.getResources().getColor(R.color.white));
