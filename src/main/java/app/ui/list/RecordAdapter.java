@@ -292,8 +292,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((RecordViewHolder) holder).getBinding().getRoot().setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (listener != null) {
-                        listener.onItemLongClick(items.get(holder.getAdapterPosition()));
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                        listener.onItemLongClick(items.get(adapterPosition));
                     }
                     // Returns false, so the long press is not consumed.
                     return false;
