@@ -360,8 +360,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public boolean onLongClick(View view) {
 
-                if (listener != null) {
-                    listener.onItemLongClick(items.get(viewHolder.getAdapterPosition()));
+                int pos = viewHolder.getAdapterPosition();
+                if (listener != null && pos != RecyclerView.NO_POSITION) {
+                    listener.onItemLongClick(items.get(pos));
                 }
                 return false;
             }
