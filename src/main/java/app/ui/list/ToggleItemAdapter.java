@@ -67,8 +67,9 @@ public class ToggleItemAdapter extends RecyclerView.Adapter<ToggleItemAdapter.To
     }
 
     private void onItemClicked(ToggleViewHolder holder, View view) {
-        if (listener != null) {
-            listener.onClick(items.get(holder.getAbsoluteAdapterPosition()));
+        int position = holder.getAbsoluteAdapterPosition();
+        if (listener != null && position != RecyclerView.NO_POSITION) {
+            listener.onClick(items.get(position));
         }
     }
 
