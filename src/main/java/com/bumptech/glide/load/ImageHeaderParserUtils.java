@@ -104,9 +104,13 @@ public final class ImageHeaderParserUtils {
         return getOrientationInternal(parsers, new OrientationReader() {
             @Override
             public int getOrientation(ImageHeaderParser parser) throws IOException {
-                // The same buffer is passed to every parser; its position is not rewound here
-                // between attempts.
-                return parser.getOrientation(buffer, byteArrayPool);
+                // The same buffer is passed to every parser; its position is rewound here after
+                // each attempt.
+                try {
+                    return parser.getOrientation(buffer, byteArrayPool);
+                } finally {
+                    buffer.rewind();
+                }
             }
         });
     }
@@ -177,7 +181,11 @@ public final class ImageHeaderParserUtils {
         return getTypeInternal(parsers, new TypeReader() {
             @Override
             public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
-                return parser.getType(buffer);
+                try {
+                    return parser.getType(buffer);
+                } finally {
+                    buffer.rewind();
+                }
             }
         });
     }
