@@ -286,6 +286,7 @@ public class App extends BaseApplication {
         editor.putString("user_email", "");
         editor.putString("user_phone", "");
         editor.apply();
+        this.cachedUser = null;
     }
 
     public String getVersion(String id) {
@@ -309,10 +310,10 @@ public class App extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // From API 33 the receiver flag can be passed; 2 is RECEIVER_EXPORTED. This runs before
+        // From API 33 the receiver flag can be passed. This runs before
         // initSdks, so instance is still null here.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(new PushReceiver(), createUserInfoFilter(), 2);
+            registerReceiver(new PushReceiver(), createUserInfoFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new PushReceiver(), createUserInfoFilter());
         }

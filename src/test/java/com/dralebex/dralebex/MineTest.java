@@ -4,6 +4,7 @@ import static com.dralebex.dralebex.DeviceSteps.lastToast;
 import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static com.dralebex.dralebex.LoginTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class MineTest {
         started(main, LoginActivity.class);
         assertTrue(main.isFinishing());
         assertEquals("", token());
+        assertNull(App.getInstance().getUserAccount());
         waitFor(() -> {
             try {
                 return serverUser(token) == null;
