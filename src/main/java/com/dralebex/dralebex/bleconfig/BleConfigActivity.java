@@ -365,9 +365,6 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
                handler.sendEmptyMessageDelayed(TAG_DELAY_CHECK_DEVICE_ONLINE, 2 * 1000);
                return;
             }
-            // The device answered, so the 30 s "not configured" prompt is no longer needed.
-            handler.removeMessages(TAG_GET_LAST_ONLINE_TIME_OUT);
-            if (configDialog != null && configDialog.isShowing()) configDialog.dismiss();
             OnlineInfo onlineInfo = (OnlineInfo) intent.getSerializableExtra("OnlineVo");
             if (onlineInfo != null) {
                long sysNowTimer = System.currentTimeMillis() / 1000;
@@ -379,6 +376,9 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
                // came online after this config and binding starts. Online 100 s ago gives 40 <
                // 100, an older session, so it queries again.
                if (Math.abs(sysNowTimer - configtime) > Math.abs(onlineInfo.getServerTime() - onlineInfo.getDeviceOnlineTime())) {//配网时间小于设备上线时间
+                  // The device came online after this config, so the 30 s "not configured" prompt is no longer needed.
+                  handler.removeMessages(TAG_GET_LAST_ONLINE_TIME_OUT);
+                  if (configDialog != null && configDialog.isShowing()) configDialog.dismiss();
                   bindDevice();
                } else {
                   //再次查询
@@ -942,7 +942,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
     */
    private void checkDeviceOnline() {
       // The 30 s deadline is armed once per check chain. The 2 s re-queries do not push it back,
-      // and a success reply removes it.
+      // and a reply showing the device online since this config removes it.
       if (!handler.hasMessages(TAG_GET_LAST_ONLINE_TIME_OUT)) {
          handler.sendEmptyMessageDelayed(TAG_GET_LAST_ONLINE_TIME_OUT, 30 * 1000);
       }
@@ -1081,7 +1081,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       tipDialog = builder.create();
       View view = LayoutInflater.from(this).inflate(R.layout.dialog_config_tip, null);
       ((TextView) view.findViewById(R.id.loadingInfoTextView)).setText(message);
-      builder.setCancelable(setResultFailed);
+      tipDialog.setCancelable(setResultFailed);
       if (setResult) {
          // Cancelling the tip returns to MainActivity with RESULT_CANCELED.
          tipDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
