@@ -225,6 +225,9 @@ public class BleManager {
                 if (BleManager.this.gatt != null) {
                     BleManager.this.gatt.close();
                 }
+                synchronized (queueWorker) {
+                    queueWorker.notifyAll();
+                }
                 if (!autoConnect) {
                     linkState = -1;
                     if (timeoutHandler.hasMessages(codeThree)) {
@@ -242,7 +245,7 @@ public class BleManager {
 
             if (linkState != 1) {
                 for (int index = 0; index < listeners.size(); index++) {
-                    listeners.get(index).onConnected();
+                    listeners.get(index).onConnectFailed();
                 }
             }
         }
@@ -276,6 +279,7 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            completeOperation();
 
         }
 
@@ -294,6 +298,7 @@ public class BleManager {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            completeOperation();
             // Reached once the notification descriptor has been written, so the priority request
             // comes after notifications are on.
             requestHighPriority();
@@ -468,6 +473,7 @@ public class BleManager {
     public static class GattRequest {
         private BluetoothGattCharacteristic characteristic;
         private boolean flag;
+        private byte[] value;
         private int operationType;// 0 read 1 write 2 notify
 
         private GattRequest(BluetoothGattCharacteristic characteristic, boolean notifyFlag, int type) {
@@ -489,12 +495,12 @@ public class BleManager {
             scanner = bluetoothAdapter.getBluetoothLeScanner();
         }
 
+        isScaning = false;
         if (isAdapterReady()) {
             if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                 scanner.stopScan(scanCallback);
             }
             timeoutHandler.removeMessages(codeOne);
-            isScaning = false;
             if (withCallback) {
                 for (BleListener mListener : listeners) {
                     mListener.onScanStopped();
@@ -506,6 +512,7 @@ public class BleManager {
 
     private long lastOperationTime = 0;
     private final LinkedList<GattRequest> writeQueue = new LinkedList<>();
+    private volatile boolean operationPending = false;
     /**
      * Takes requests off writeQueue one at a time while connected and waits on itself when the
      * queue is empty. enqueueOrPoll and disconnect wake it. Requests still queued are dropped when
@@ -519,11 +526,14 @@ public class BleManager {
                     GattRequest currentRequest = enqueueOrPoll(null);
                     if (currentRequest != null) {
                         executeOperation(currentRequest);
+                        awaitCompletion();
                     }
                 } else {
                     synchronized (queueWorker) {
                         try {
-                            queueWorker.wait();
+                            if (writeQueue.size() == 0 && BleManager.this.connectionState == BluetoothGatt.STATE_CONNECTED) {
+                                queueWorker.wait();
+                            }
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -533,6 +543,27 @@ public class BleManager {
             writeQueue.clear();
         }
     };
+
+    private void awaitCompletion() {
+        synchronized (queueWorker) {
+            while (operationPending && connectionState == BluetoothGatt.STATE_CONNECTED) {
+                try {
+                    queueWorker.wait();
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                    break;
+                }
+            }
+            operationPending = false;
+        }
+    }
+
+    private void completeOperation() {
+        synchronized (queueWorker) {
+            operationPending = false;
+            queueWorker.notifyAll();
+        }
+    }
 
     /**
      * Big-endian and needs at least 4 bytes; {0, 0, 1, 2} gives 258.
@@ -588,7 +619,12 @@ public class BleManager {
                     case 1:
                         synchronized (BleManager.this) {
                             if (gatt != null) {
+                                request.characteristic.setValue(request.value);
+                                operationPending = true;
                                 operationResult = gatt.writeCharacteristic(request.characteristic) ? 1 : 0;
+                                if (operationResult != 1) {
+                                    operationPending = false;
+                                }
                                 Logger.logInfo(logTag,"发送: " + AppUtils.toHexString(request.characteristic.getValue()));
                             } else {
                                 operationResult = -1;
@@ -676,9 +712,10 @@ public class BleManager {
         } else {
             // Default type is a write with a response from the device.
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            characteristic.setValue(bytes);//给特征设置值
+            GattRequest request = new GattRequest(characteristic, true, 1);
+            request.value = bytes;//给特征设置值
             lastWriteTime = System.currentTimeMillis();
-            enqueueOrPoll(new GattRequest(characteristic, true, 1));
+            enqueueOrPoll(request);
             return 1;
         }
     }
@@ -696,7 +733,10 @@ public class BleManager {
                     } else {
                         descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
-                    gatt.writeDescriptor(descriptor);
+                    operationPending = true;
+                    if (!gatt.writeDescriptor(descriptor)) {
+                        operationPending = false;
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("BluetoothLeService >>>setCharacteristicNotification() characteristic.getDescriptor Exception ");
