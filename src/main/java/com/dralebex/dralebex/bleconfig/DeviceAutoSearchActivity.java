@@ -503,12 +503,22 @@ public class DeviceAutoSearchActivity extends BaseActivity implements View.OnCli
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Checks the current fine-location permission instead of grantResults, so it handles the
-        // location and BLE requests alike. If fine location is granted, handlerNext runs again and
-        // asks for whatever is still missing.
+        // location and BLE requests alike. If fine location is granted and no Bluetooth permission
+        // was just denied, handlerNext runs again and asks for whatever is still missing.
+        boolean bleDenied = false;
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if ((Manifest.permission.BLUETOOTH_SCAN.equals(permissions[i])
+                 || Manifest.permission.BLUETOOTH_CONNECT.equals(permissions[i]))
+                && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                bleDenied = true;
+            }
+        }
         if (ContextCompat.checkSelfPermission(this,
                                Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED) {
             App.showToast(getString(R.string.message_location_denied));
+            binding.pippleLineView.stopRipple();
+        } else if (bleDenied) {
             binding.pippleLineView.stopRipple();
         } else {
             handlerNext();
