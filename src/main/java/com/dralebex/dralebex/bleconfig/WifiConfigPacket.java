@@ -42,7 +42,7 @@ public class WifiConfigPacket {
         }
 
         //写入wifi密码
-        byte[] passwordBytes = password.getBytes();
+        byte[] passwordBytes = TextUtils.isEmpty(password) ? new byte[0] : password.getBytes();
         System.arraycopy(passwordBytes, 0, byteBuffer, 33, Math.min(passwordBytes.length, 16));
 
         return byteBuffer;
