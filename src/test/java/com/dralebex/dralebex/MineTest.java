@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -110,6 +114,20 @@ public class MineTest {
         main.findViewById(R.id.lt_live).performClick();
         waitFor(() -> pager.getCurrentItem() == 1);
         assertEquals("shell", prefs().getString("user_name", ""));
+    }
+
+    /** A turned screen rebuilds the shell; the overlay prompt shown at its start comes back once, with its buttons. */
+    @Test
+    public void mainShellIsRebuiltWhenTurned() throws Exception {
+        StandIns.signIn("turner", "secret123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity.getLoginResponseVo();
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup();
+        shell.recreate();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertTrue(prompt.isShowing());
+        assertEquals(shell.get().getString(R.string.OK), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

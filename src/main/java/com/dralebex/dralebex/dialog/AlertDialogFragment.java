@@ -27,6 +27,22 @@ public class AlertDialogFragment extends DialogFragment {
     private String title;
 
     /**
+     * Required so the fragment manager can recreate this fragment after rotation or process restore.
+     */
+    public AlertDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated instance has lost the Builder's texts and listeners, so it closes itself.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * Values are read once here, so changing the Builder afterwards has no effect on this dialog.
      */
     public AlertDialogFragment(Builder builder) {
