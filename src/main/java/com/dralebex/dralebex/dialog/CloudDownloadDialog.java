@@ -48,6 +48,9 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
     private Callback2 callback;
     private String TAG = CloudDownloadDialog.class.getSimpleName();
 
+    public CloudDownloadDialog() {
+    }
+
     public CloudDownloadDialog(Callback2 callback, List<CloudFile> data) {
         this.callback = callback;
         this.data = data;
