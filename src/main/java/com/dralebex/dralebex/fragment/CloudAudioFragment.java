@@ -53,7 +53,7 @@ public class CloudAudioFragment extends RxFragment {
     private void getListData() {
         // The spinner starts before the request, and every exit path in both callbacks stops it.
         binding.swipeRefreshLayout.setRefreshing(true);
-        ApiManager.getInstance().getCloudAudioList(1, bindUntilEvent(FragmentEvent.DESTROY),
+        ApiManager.getInstance().getCloudAudioList(1, bindUntilEvent(FragmentEvent.DESTROY_VIEW),
                 new ApiManager.ResultCallback<List<DeviceItem>, String>() {
                     @Override
                     public void onError(String message) {
