@@ -137,6 +137,12 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
         return binding.getRoot();
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(mReceiver);
+        super.onDestroyView();
+    }
+
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
         @Override
