@@ -240,9 +240,10 @@ public class CloudInfoFragment extends Fragment implements CloudInfoView {
     }
 
     public void downLoadFile(CloudFile cloudFile) {
-        // Without storage permission this asks for it (request code 1) and returns, so the user
-        // has to tap again after granting.
-        if (!PermissionChecker.hasStoragePermission(getContext())) {
+        // On legacy storage without storage permission this asks for it (request code 1) and
+        // returns, so the user has to tap again after granting.
+        if ((Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy())
+                && !PermissionChecker.hasStoragePermission(getContext())) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
         }
@@ -253,16 +254,19 @@ public class CloudInfoFragment extends Fragment implements CloudInfoView {
     }
 
     public void notifyItem(CloudFile cloudFile) {
+        if (cloudEventsAdapter == null) return;
         cloudEventsAdapter.refreshItem(cloudFile);
     }
 
     public void running(String url, int progress) {
         // Marking pending first keeps rows that were not yet pending showing progress.
+        if (cloudEventsAdapter == null) return;
         cloudEventsAdapter.markPending(url);
         cloudEventsAdapter.updateProgress(url, progress);
     }
 
     public void taskComplete(String url, int progress) {
+        if (cloudEventsAdapter == null) return;
         cloudEventsAdapter.updateProgress(url, progress);
         cloudEventsAdapter.markCompleted(url);
     }
