@@ -220,6 +220,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
         // The receiver uses mBinding, so it is unregistered in the same view lifecycle that
         // registered it.
         getActivity().unregisterReceiver(mReceiver);
+        Aria.download(this).unRegister();
         mBinding = null;
     }
 
