@@ -49,9 +49,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.request.transition.Transition;
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.bleconfig.DeviceAutoSearchActivity;
@@ -149,6 +147,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
             handlerScanUser(account,userId);
         } catch (JSONException e) {
             e.printStackTrace();
+            App.showToast(getString(R.string.qr_code_string_fail));
         }
     }
 
@@ -316,6 +315,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
 
                 deviceViewHolder.subtitleView.setText(info.getName());
                 deviceViewHolder.titleView.setVisibility(View.VISIBLE);
+                deviceViewHolder.containerLayout.setVisibility(View.VISIBLE);
                 if (info.getOnlineType() == 21) {
                     deviceViewHolder.titleView.setText(getContext().getString(R.string.online_string));
                     deviceViewHolder.circleView.setColor2(Color.parseColor("#26EF49"));
@@ -337,6 +337,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
 
                 shareViewHolder.subtitleView.setText(info.getName());
                 shareViewHolder.titleView.setVisibility(View.VISIBLE);
+                shareViewHolder.shareLayout.setVisibility(View.VISIBLE);
                 if (info.getOnlineType() == 21) {
                     shareViewHolder.titleView.setText(getContext().getString(R.string.online_string));
                     shareViewHolder.circleView.setColor2(Color.parseColor("#26EF49"));
@@ -386,6 +387,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
             File file = new File(path + uid + ".png");
             // use the local snapshot if it was saved no earlier than 30 days before the URL expires
             if (file.exists() && (file.lastModified() / 1000) > (expiresTime - 60 * 60 * 24 * 30)) {
+                Glide.with(getActivity()).clear(imageView);
                 imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             } else {
                 RequestOptions options = new RequestOptions().transforms(new RotateTransformation(rotate)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(R.mipmap.place_holder).error(R.mipmap.place_holder);
@@ -399,7 +401,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                                 } else {
                                     imageView.setImageResource(R.mipmap.place_holder);
                                 }
-                                return false;
+                                return true;
                             }
 
                             @Override
@@ -407,12 +409,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                                 imageView.setImageBitmap(bitmap);
                                 return false;
                             }
-                        }).into(new SimpleTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-
-                    }
-                });
+                        }).into(imageView);
             }
         }
 
@@ -508,7 +505,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
         adapter.setListener(new DeviceFragment.DeviceItemListener() {
             @Override
             public void onShareClick(View v, int position) {
-                if (position >= App.deviceList.size())
+                if (position < 0 || position >= App.deviceList.size())
                     return;
                 if (App.deviceList.get(position).getTotal() == 0){
                     Intent intent = new Intent(getContext(), ShareToFriendSettingActivity.class);
@@ -523,7 +520,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
 
             @Override
             public void onSettingClick(View v, int position) {
-                if (position >= App.deviceList.size())
+                if (position < 0 || position >= App.deviceList.size())
                     return;
                 if (App.deviceList.get(position).isEnabled()) {
                     Intent intent = new Intent(DeviceFragment.this.getActivity(), ShareDeviceSettingActivity.class);
@@ -659,6 +656,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
         if (isRegister) {
             getActivity().unregisterReceiver(mReceiver);
             isRegister = false;
+            isGetting = false;
         }
         rvDevice=null;
         btnAdd=null;
