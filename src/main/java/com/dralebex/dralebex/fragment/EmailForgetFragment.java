@@ -158,10 +158,12 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
     public void doAfterDataChecked(final String account, final String code, final String password) {
         if (AppUtils.isValid(account)) {
             buttonSet(false, btnRegister);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     ApiManager.getInstance().modifyPasswordByEmail(account, password, code);
+                    timer.cancel();
                 }
             }, 3000L);
         } else {
