@@ -67,6 +67,8 @@ public class LocalAlbumFragment extends Fragment {
      */
     private boolean canLoad = true;
     private int page = 0;
+    private boolean loading = false;
+    private int loadGeneration = 0;
     /**
      * Number of entries seen in the media directories at the last full scan, including non-media
      * files and subdirectories, minus files deleted here. loadInfo compares it with a fresh count
@@ -271,11 +273,13 @@ public class LocalAlbumFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(false);
             return;
         }
+        final int loadPage = page;
+        final int generation = ++loadGeneration;
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (page == 0) {
-                    canLoad = true;
+                if (loadPage == 0) {
                     File[] dirArray = FileUtils.getMediaDirs();
                     List<RecordingFile> fileList = new ArrayList<>();
                     localSize = 0;
@@ -296,39 +300,49 @@ public class LocalAlbumFragment extends Fragment {
                     }
                     localAlbumDateBase.replaceAll(fileList);
                 }
-                Map<String,Object> dataMap = localAlbumDateBase.getPage(page, 20);
+                Map<String,Object> dataMap = localAlbumDateBase.getPage(loadPage, 20);
                 ArrayList<MediaGroup> list =(ArrayList<MediaGroup>) dataMap.get("data");
                 if(list == null){
                     list = new ArrayList<>();
                 }
                 // A short or empty page means the store has nothing more, so the footer stops
                 // requesting pages.
-                if((Integer)dataMap.get("num") < 20 || list.size() == 0){
-                    canLoad = false;
-                }
-                if (page == 0) {
-                    mediaGroupVos.clear();
-                    mediaGroupVos = list;
-                } else {
-                    if (mediaGroupVos.isEmpty()) {
-                        mediaGroupVos = list;
-                    } else {
-                        // A page can start in the middle of the last group already shown. Example:
-                        // shown [A, B], next page [B, C]; B's files and progress are appended to
-                        // the existing B and only C is added, giving [A, B, C].
-                        if (!list.isEmpty()) {
-                            if (mediaGroupVos.get(mediaGroupVos.size() - 1).getName().equals(list.get(0).getName())) {
-                                mediaGroupVos.get(mediaGroupVos.size() - 1).getFiles().addAll(list.get(0).getFiles());
-                                mediaGroupVos.get(mediaGroupVos.size() - 1).addProgress(list.get(0).getProgress());
-                                list.remove(0);
-                                mediaGroupVos.addAll(list);
+                final boolean more = !((Integer)dataMap.get("num") < 20 || list.size() == 0);
+                final ArrayList<MediaGroup> loaded = list;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
+                        loading = false;
+                        canLoad = more;
+                        ArrayList<MediaGroup> list = loaded;
+                        if (loadPage == 0) {
+                            mediaGroupVos.clear();
+                            mediaGroupVos = list;
+                        } else {
+                            if (mediaGroupVos.isEmpty()) {
+                                mediaGroupVos = list;
                             } else {
-                                mediaGroupVos.addAll(list);
+                                // A page can start in the middle of the last group already shown. Example:
+                                // shown [A, B], next page [B, C]; B's files and progress are appended to
+                                // the existing B and only C is added, giving [A, B, C].
+                                if (!list.isEmpty()) {
+                                    if (mediaGroupVos.get(mediaGroupVos.size() - 1).getName().equals(list.get(0).getName())) {
+                                        mediaGroupVos.get(mediaGroupVos.size() - 1).getFiles().addAll(list.get(0).getFiles());
+                                        mediaGroupVos.get(mediaGroupVos.size() - 1).addProgress(list.get(0).getProgress());
+                                        list.remove(0);
+                                        mediaGroupVos.addAll(list);
+                                    } else {
+                                        mediaGroupVos.addAll(list);
+                                    }
+                                }
                             }
                         }
+                        handler.sendEmptyMessage(TAG_ON_LOAD_OVER);
                     }
-                }
-                handler.sendEmptyMessage(TAG_ON_LOAD_OVER);
+                });
             }
         }).start();
 
@@ -471,8 +485,10 @@ public class LocalAlbumFragment extends Fragment {
                     FooterHolder footerHolder = (FooterHolder) footViewHolder;
                     footerHolder.loadingView.setVisibility(View.VISIBLE);
                     footerHolder.noMoreView.setVisibility(View.GONE);
-                    page++;
-                    getLocalMedia();
+                    if (!loading) {
+                        page++;
+                        getLocalMedia();
+                    }
                 } else {
                     FooterHolder footerHolder = (FooterHolder) footViewHolder;
                     footerHolder.noMoreView.setVisibility(View.VISIBLE);
