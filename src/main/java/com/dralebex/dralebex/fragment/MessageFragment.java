@@ -106,6 +106,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
         vAnim = view.findViewById(R.id.v_anim);
         // Order matters: index 0 is ServerMessageFragment, 1 CloudFragment, 2 LocalAlbumFragment,
         // and every cast below relies on it.
+        fragments.clear();
         fragments.add(getFragmentByTag(MessageFragment.this, vp.getId(), 0));
         fragments.add(getFragmentByTag(MessageFragment.this, vp.getId(), 1));
         fragments.add(getFragmentByTag(MessageFragment.this, vp.getId(), 2));
