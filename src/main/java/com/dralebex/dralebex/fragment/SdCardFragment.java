@@ -82,11 +82,13 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
                         SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(2131755657));
                         // Handler() binds to the Looper of the thread running onCommand. After a
                         // successful format, the info request (140) is sent again after 2000 ms to
-                        // refresh usage.
+                        // refresh usage, provided the view still exists.
                         Handler handler = new Handler();
                         SdCardFragment fragment = SdCardFragment.this;
                         handler.postDelayed(() -> {
-                            fragment.getSdCardInfo();
+                            if (fragment._binding != null) {
+                                fragment.getSdCardInfo();
+                            }
                         }, 2000L);
                     } else {
                         // Only this failure code re-enables the button. Code 6 only updates the
