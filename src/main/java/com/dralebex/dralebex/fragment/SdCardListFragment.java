@@ -187,6 +187,9 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
         // The listener is removed before the binding is cleared. onCommand uses mBinding without a
         // null check, so this order must stay.
         LiveAudioActivity.removeAvClientCallBack(avClientCallback);
+        if (sdcardAudioManager != null) {
+            sdcardAudioManager.setCallback(null);
+        }
         mBinding = null;
     }
 
@@ -207,12 +210,12 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
         RxViews.clicks(mBinding.headerLayout).subscribe(this::onClick);
         RxViews.clicks(mBinding.actionImage).subscribe(this::onClick);
 
-        // The manager is static and outlives this fragment. Its owner uid is set only when it is
-        // first created, while the callback is re-pointed at whichever view was created last.
+        // The manager is static and outlives this fragment. Its owner uid and callback are
+        // re-pointed at whichever view was created last.
         if (sdcardAudioManager == null) {
             sdcardAudioManager = SdCardAudioManager.getInstance();
-            sdcardAudioManager.setOwnerUid(uid);
         }
+        sdcardAudioManager.setOwnerUid(uid);
         sdcardAudioManager.setCallback(this);
 
     }
