@@ -48,8 +48,8 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,6 +70,7 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
     private boolean isParentFragmentCanView = false;
     private boolean mScreeenOn = false;
     private String todayDate = "";
+    private final CompositeDisposable dateListDisposables = new CompositeDisposable();
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -173,6 +174,9 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView: ");
         binding = FragmentCloudBinding.inflate(inflater, container, false);
+        if (presenter == null) {
+            presenter = new MarkRenamePresenter(this);
+        }
         // 设置下载回调
         DownloadManager.getInstance().setListener(callback);
         // The RECEIVER_EXPORTED flag overload exists only from API 33.
@@ -192,6 +196,8 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
         super.onDestroyView();
         // Unregistered before binding is cleared, so no broadcast can reach a null binding.
         getActivity().unregisterReceiver(mReceiver);
+        DownloadManager.getInstance().setListener(null);
+        dateListDisposables.clear();
         Log.d(TAG, "onDestroyView: ");
         if (presenter != null) {
             presenter.clearView();
@@ -291,7 +297,7 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
             binding.contentView.setVisibility(View.INVISIBLE);
             return;
         }
-        // The page list is built on the IO scheduler and applied on the main thread. Only onNext
+        // The page list is built and applied on the main thread. Only onNext
         // is ever emitted.
         Observable.create(new ObservableOnSubscribe<List<EventsInfoFragment>>() {
 
@@ -323,12 +329,12 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
                 }
                 observable.onNext(list);
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<EventsInfoFragment>>() {
 
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        dateListDisposables.add(d);
                     }
 
                     @Override
