@@ -73,8 +73,8 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     private boolean isPause = false;
     private UserAccount vo;
     /**
-     * Receives API responses. The isSearching and isAdding flags are cleared only here, so a
-     * response missed while paused leaves them set.
+     * Receives API responses. The isSearching and isAdding flags are cleared here, and also on
+     * resume, because a response that arrives while paused is missed.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override // android.content.BroadcastReceiver
@@ -317,6 +317,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
                 searchUser(phoneNumber);
             } catch (JSONException e) {
                 e.printStackTrace();
+                App.showToast(getString(R.string.unknown_qrcode));
             }
         }
     }
@@ -469,10 +470,12 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         this.isPause = false;
+        this.isSearching = false;
+        this.isAdding = false;
         // Android 13 and later accept an explicit export flag for runtime receivers; older
         // versions only have the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.receiver, getFilter(), 2);
+            registerReceiver(this.receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.receiver, getFilter());
         }
@@ -535,13 +538,15 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         // Auto-close after 5000 ms. cancel() still fires the cancel listener after dismiss(), so
         // the screen finishes whether the user or the timer closes the dialog.
         int dialogDismissCountdown = 5000;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                     dialog.cancel();
                 }
+                timer.cancel();
             }
         }, dialogDismissCountdown);
     }
