@@ -5,6 +5,7 @@ import static com.dralebex.dralebex.DeviceSteps.newUid;
 import static com.dralebex.dralebex.DeviceSteps.next;
 import static com.dralebex.dralebex.DeviceSteps.openSettings;
 import static com.dralebex.dralebex.DeviceSteps.text;
+import static com.dralebex.dralebex.DeviceSteps.toggle;
 import static com.dralebex.dralebex.DeviceSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,7 @@ public class DeviceOptionsTest {
         alarm.findViewById(R.id.llLightSet).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.m_btnForceLight).performClick();
         assertEquals(alarm.getString(R.string.force_work_light), text(alarm, R.id.tvLightType));
+        toggle(alarm.findViewById(R.id.cvSwitch));
         alarm.findViewById(R.id.tvConfirm).performClick();
         waitFor(alarm::isFinishing);
         assertEquals(alarm.getString(R.string.tip_set_success), lastToast());
@@ -85,6 +87,7 @@ public class DeviceOptionsTest {
             assertEquals(22 * 60, device.scheduleStart);
             assertEquals(6 * 60 + 30, device.scheduleEnd);
             assertEquals(1, device.fillLight[0]);
+            assertEquals(1, device.schedule[2]);
         }
     }
 

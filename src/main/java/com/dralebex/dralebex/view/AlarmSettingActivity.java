@@ -282,11 +282,11 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 
     private void showView() {
         ltSensitivity.setVisibility(View.VISIBLE);
+        sbSensitivity.setProgress(50);
         // A nonzero state marks the alarm delay as enabled. Changing the seek bar progress can
         // overwrite it through onProgressChanged.
         alarmSettingInfo.setState((byte) 1);
         displaySeekBarProgress();
-        sbSensitivity.setProgress(50);
     }
 
     private void closeView() {
@@ -408,6 +408,8 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 
     private void initTimeout() {
         showWaitDialog();
+        handler.removeMessages(TAG_RESP_TIMEOUT);
+        handler.sendEmptyMessageDelayed(TAG_RESP_TIMEOUT, timeoutMs);
     }
 
     /**
