@@ -31,6 +31,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.dralebex.dralebex.App;
 import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.AudioWheelView;
@@ -271,6 +273,9 @@ public class AudioPlayActivity extends RxAppCompatActivity implements View.OnCli
         if (null != handler) {
             handler.removeCallbacksAndMessages(null);
         }
+        if (null != alertDialog && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
         mediaPlayer = null;
         binding = null;
     }
@@ -289,7 +294,9 @@ public class AudioPlayActivity extends RxAppCompatActivity implements View.OnCli
             duration = mediaPlayer.getDuration();
             binding.titleView.setText(MediaFile.formatDuration(duration));
             binding.artistView.setText(MediaFile.formatDuration(0));
-            setVideoPlay(true);
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                setVideoPlay(true);
+            }
         }
     }
 
@@ -297,15 +304,15 @@ public class AudioPlayActivity extends RxAppCompatActivity implements View.OnCli
     public void onWheelItemChanged(AudioWheelView wheelView, int position) {
         // 播放完毕时，拉动波形图不改变时间显示
         if (!playOver) {
-            // Item n maps to (n + 1) * time ms. For example, item 0 is 40 ms and item 9 is 400 ms.
-            position = (position + 1) * time;
+            // Item n maps to n * time ms. For example, item 0 is 0 ms and item 9 is 360 ms.
+            position = position * time;
             binding.artistView.setText(MediaFile.formatDuration(position));
         }
     }
 
     @Override
     public void onWheelItemSelected(AudioWheelView wheelView, int position) {
-        position = (position + 1) * time;
+        position = position * time;
         if (null != mediaPlayer) {
             // Record the seek position, the same way the skip buttons do.
             mediaPlayer.seekTo(position);
@@ -419,10 +426,9 @@ public class AudioPlayActivity extends RxAppCompatActivity implements View.OnCli
             values.put(MediaStore.Video.Media.IS_PENDING, 1);
             ContentResolver resolver = mContext.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            try {
-                ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
-                FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                FileInputStream fileInputStream = new FileInputStream(f);
+            try (ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                 FileInputStream fileInputStream = new FileInputStream(f)) {
                 byte[] buf = new byte[8192];
                 int len;
                 // The file is copied in 8 KB chunks until read() signals end of file. Any
@@ -438,6 +444,9 @@ public class AudioPlayActivity extends RxAppCompatActivity implements View.OnCli
                 mContext.getContentResolver().update(uri, values, null, null);
                 App.showToast(mContext.getString(R.string.save_successfully));
             } catch (Exception e) {
+                if (uri != null) {
+                    resolver.delete(uri, null, null);
+                }
                 App.showToast(mContext.getString(R.string.save_failed));
                 e.printStackTrace();
             }
