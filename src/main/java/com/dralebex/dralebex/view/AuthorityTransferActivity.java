@@ -80,7 +80,7 @@ public class AuthorityTransferActivity extends BaseActivity implements View.OnCl
 		waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return event.getAction() == 4;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		waitDialog.setContentView(dialogView);
