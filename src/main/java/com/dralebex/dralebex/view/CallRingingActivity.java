@@ -596,15 +596,20 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         if (null != vibrator) {
             return;
         }
+        final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = v;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // Off 1200 ms, on 300 ms, twice. Repeat index 2 loops the last off/on pair
                     // until cancel().
                     long[] pattern = {1200, 300, 1200, 300};   // 停止 开启 停止 开启
-                    vibrator.vibrate(pattern, 2);
+                    synchronized (v) {
+                        if (vibrator == v) {
+                            v.vibrate(pattern, 2);
+                        }
+                    }
                 } catch (Exception e) {
                     System.out.println(TAG + "startVibrate >>出错了");
                     e.printStackTrace();
@@ -711,8 +716,10 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         }
         // 停止震动
         if (null != vibrator) {
-            vibrator.cancel();
-            vibrator = null;
+            synchronized (vibrator) {
+                vibrator.cancel();
+                vibrator = null;
+            }
         }
     }
 
@@ -850,6 +857,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         //下面这行的flag会让屏幕常亮
+        releaseWakeLock();
         wakeLock = manager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ringing:bright");
         // The 10-minute timeout bounds the lock if releaseWakeLock never runs.
