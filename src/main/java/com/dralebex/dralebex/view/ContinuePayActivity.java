@@ -170,6 +170,9 @@ public class ContinuePayActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mBridgeWebView != null) {
+            mBridgeWebView.destroy();
+        }
         super.onDestroy();
         binding = null;
     }
