@@ -74,7 +74,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Turns the spinner on and starts the self, other, both request chain. The spinner is turned
-     * off only when the BOTH response arrives.
+     * off when the BOTH response arrives or when a failed response stops the chain.
      */
     private void initData() {
         srl.setRefreshing(true);
@@ -652,6 +652,9 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         // BOTH.
                         friendVosTemp.clear();
                         friendVosTemp.addAll(list);
+                    } else {
+                        srl.setRefreshing(false);
+                        App.showToast(getString(R.string.friend_not_exist));
                     }
                     break;
                 }
@@ -665,6 +668,9 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         Logger.logInfo("123mtr", "onReceive: OTHER_");
                         if(list == null) break;
                         friendVosTemp.addAll(list);
+                    } else {
+                        srl.setRefreshing(false);
+                        App.showToast(getString(R.string.friend_not_exist));
                     }
                     break;
                 }
