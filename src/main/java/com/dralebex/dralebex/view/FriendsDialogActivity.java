@@ -82,6 +82,7 @@ public class FriendsDialogActivity extends BaseActivity implements View.OnClickL
                 FriendsActivity.dataHasChanged = true;
                 startActivity(intent);
                 App.getInstance().sendBroadcast(new Intent(ACTION_DIALOG_ACCEPT));
+                isUserCacnel = true;
                 finish();
                 break;
         }
