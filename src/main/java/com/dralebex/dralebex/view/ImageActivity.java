@@ -348,6 +348,8 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
             AppUtils.saveBitmap(bitmap, storageRoot, imageName);
         } catch (IOException e) {
             e.printStackTrace();
+            App.showToast(getString(R.string.picture_save_error_zh));
+            return;
         }
 
         App.showToast(storageRoot);
@@ -506,9 +508,8 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
         if (Build.VERSION.SDK_INT <= 29) {
             File targetFile = new File(FileUtils.getPicturesDirPath() + file.getName());
 
-            try {
-                InputStream is = new FileInputStream(file);
-                OutputStream os = new FileOutputStream(targetFile);
+            try (InputStream is = new FileInputStream(file);
+                 OutputStream os = new FileOutputStream(targetFile)) {
                 // Copies in 1024-byte chunks; read returns -1 at end of file.
                 byte[] data = new byte[1024];
                 int len = 0;
@@ -516,8 +517,6 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
                     os.write(data, 0, len);
                 }
                 os.flush();
-                is.close();
-                os.close();
                 // Asks the media scanner to index the copy so galleries list it.
                 App.getInstance().sendBroadcast(
                         new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
