@@ -253,6 +253,7 @@ public class IntroductionActivity extends BaseActivity implements ViewPager.OnPa
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.logInfo(TAG, "onPageStarted: " + url);
             if (url.equals(url)) {
+                ltError.setVisibility(View.GONE);
                 wbData.setVisibility(View.VISIBLE);
                 pbLoading.setVisibility(View.VISIBLE);
             }
@@ -274,6 +275,12 @@ public class IntroductionActivity extends BaseActivity implements ViewPager.OnPa
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Logger.logDebug(TAG, "onReceivedError: " + error.toString());
+            if (request.isForMainFrame()) {
+                isError = true;
+                wbData.setVisibility(View.GONE);
+                pbLoading.setVisibility(View.GONE);
+                ltError.setVisibility(View.VISIBLE);
+            }
             srlHelp.setRefreshing(false);
         }
 
