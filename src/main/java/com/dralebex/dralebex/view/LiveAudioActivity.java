@@ -796,6 +796,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
     public void doOnPause() {
         handler.removeMessages(TAG_DELAY_GET_TOKEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        releaseWakeLock();
         displayPlayButtonOrLoading(VIDEO_STATUS_NORMAL, "");
         closeClient();
     }
@@ -863,6 +864,9 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            if (wakeLock == null) {
+                turnScreenOn();
+            }
             if (audioPlayer != null) {
                 audioPlayer.resume();
             }
