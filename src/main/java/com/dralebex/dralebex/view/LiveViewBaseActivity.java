@@ -1553,8 +1553,10 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case 10002:
-                    String defaultName = (String) AvClient.parseJsonField(new String(data), "username", "");
-                    ApiManager.getInstance().setUsername(LoginActivity.getLoginToken(), defaultName);
+                    if (data != null) {
+                        String defaultName = (String) AvClient.parseJsonField(new String(data), "username", "");
+                        ApiManager.getInstance().setUsername(LoginActivity.getLoginToken(), defaultName);
+                    }
 
                     break;
                 case 9:
