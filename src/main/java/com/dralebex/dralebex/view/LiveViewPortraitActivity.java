@@ -745,12 +745,12 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
             }
             case R.id.btnResolutionHeight: {
                 removeControlChildView(ltResolutionController);
-                sendSetResolutionCmd(new BytePair((byte) 1));
+                handlerOnResolutionSelected(new BytePair((byte) 1));
                 break;
             }
             case R.id.btnResolutionLow: {
                 removeControlChildView(ltResolutionController);
-                sendSetResolutionCmd(new BytePair((byte) 2));
+                handlerOnResolutionSelected(new BytePair((byte) 2));
                 break;
             }
             case R.id.btnTransfer: {
