@@ -117,6 +117,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             switch (message.what) {
                 case TAG_LOGIN_TIMEOUT:
                     cancelTimeout();
+                    hasClickLoginButton = false;
                     App.showToast(LoginActivity.this.getString(R.string.login_fail_timeout));
                     break;
                 case TAG_USERNAME_INPUT_FINISH:
@@ -626,7 +627,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                         case "success": {
                             UserLoginResponseVo responseVo = (UserLoginResponseVo) intent.getSerializableExtra("UserLoginResponseVo");
                             if (responseVo == null) {
-                                App.showToast(getString(R.string.account_not_exist));
+                                showResult(getString(R.string.account_not_exist));
                                 return;
                             }
                             loginResponseVo = responseVo;
