@@ -50,6 +50,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
     private TextView tvConfirm;
     private TextView tvShowLimit;
     private DeviceInfo deviceInfo;
+    private String savedName;
     private boolean isDestroy = false;
     private String TAG = "ModifyNameActivity>>";
     private AlertDialog waitDialog;
@@ -197,6 +198,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
         etUid = (TextView) findViewById(R.id.et_uid);
         tvTitle.setText(R.string.modify_name);
         tvConfirm.setText(R.string.alert_modify_success);
+        savedName = deviceInfo.getName();
         etName.setText(deviceInfo.getName());
         etName.setSelection(deviceInfo.getName().length());
         etUid.setText(deviceInfo.getUid());
@@ -236,7 +238,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.tv_confirm:
-                if (!etName.getText().toString().equals(deviceInfo.getName())) {
+                if (!etName.getText().toString().equals(savedName)) {
                     if (TextUtils.isEmpty(etName.getText().toString())) {
                         App.showToast(getString(R.string.device_name_is_not_null));
                         return;
@@ -260,7 +262,9 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
             registerReceiver(mReceiver, getFilter());
         }
         initView();
-        initEvent();
+        if (deviceInfo != null) {
+            initEvent();
+        }
     }
 
 
