@@ -154,6 +154,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
         // The flag makes sure the receiver is unregistered only once. Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
