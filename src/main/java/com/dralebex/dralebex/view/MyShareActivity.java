@@ -75,7 +75,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
         // From API 33 a receiver must be registered with an explicit export flag, so the
         // three-argument overload is used there.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, getFilter(), 2);
+            registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, getFilter());
         }
@@ -89,6 +89,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        if (waitDialog != null) waitDialog.dismiss();
         waitDialog = null;
     }
 
