@@ -50,7 +50,7 @@ public class NewForgetActivity extends BaseActivity implements View.OnClickListe
         // From API 33 a receiver must be registered with an explicit export flag, so the
         // three-argument overload is used there.
         if(Build.VERSION.SDK_INT>=33){
-            registerReceiver(receiver, getFilter(),2);
+            registerReceiver(receiver, getFilter(),Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(receiver, getFilter());
         }
