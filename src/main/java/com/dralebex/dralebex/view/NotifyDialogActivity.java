@@ -156,6 +156,7 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
             startActivity(intent);
             saveInfoWhenActivityFinish();
             finish();
+            return;
         }
 
         info = (PushInfo) getIntent().getSerializableExtra("pushInfo");
