@@ -32,6 +32,7 @@ import com.trello.rxlifecycle3.android.ActivityEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import rx.RxViews;
 
@@ -86,16 +87,22 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Only a "success" reply removes the row locally, and no refetch follows. The position must
-     * still index orderVos when the reply arrives.
+     * Only a "success" reply removes the row locally, and no refetch follows. The row is found
+     * again by its trade number when the reply arrives.
      */
     private void deleteOrder(int position) {
-        ApiManager.getInstance().deleteOrder(orderVos.get(position).getOutTradeNo(), bindUntilEvent(ActivityEvent.DESTROY), new ApiManager.ValueCallback2<String>() {
+        final String outTradeNo = orderVos.get(position).getOutTradeNo();
+        ApiManager.getInstance().deleteOrder(outTradeNo, bindUntilEvent(ActivityEvent.DESTROY), new ApiManager.ValueCallback2<String>() {
             @Override
             public void onResult(String s) {
                 if ("success".equals(s)) {
                     App.showToast(getString(R.string.delete_order_success));
-                    adapter.removeItem(position);
+                    for (int i = 0; orderVos != null && i < orderVos.size(); i++) {
+                        if (Objects.equals(outTradeNo, orderVos.get(i).getOutTradeNo())) {
+                            adapter.removeItem(i);
+                            break;
+                        }
+                    }
                 } else {
                     App.showToast(getString(R.string.delete_order_failed));
                 }
