@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.dralebex.dralebex.view.ModifyNameActivity;
@@ -133,6 +134,16 @@ public class DeviceSettingsTest {
             assertEquals(3, device(uid).recordMode);
             assertEquals(60, device(uid).recordDuration);
         }
+    }
+
+    @Test
+    public void recordModeReadFromTheCameraIsShown() throws Exception {
+        String uid = newUid();
+        synchronized (device(uid)) {
+            device(uid).recordMode = 2;
+        }
+        RecordSettingActivity record = openRecordSetting("shown", uid);
+        assertTrue(((CheckBox) record.findViewById(R.id.cb_record_status_alarm)).isChecked());
     }
 
     @Test

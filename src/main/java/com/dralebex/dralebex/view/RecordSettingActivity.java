@@ -207,6 +207,9 @@ public class RecordSettingActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         isDestroy = true;
         SettingActivity.removeAvClientCallBack(avClientCallback);
+        if (null != waitDialog) {
+            waitDialog.dismiss();
+        }
     }
 
     @Override
@@ -451,6 +454,7 @@ public class RecordSettingActivity extends BaseActivity implements View.OnClickL
         if (vo == null ){
             return;
         }
+        displayRecordMode(vo.getMode());
         //显示单云录设置
         if (vo.getMode() == 3){
             svRecord.setChecked(true);
