@@ -151,6 +151,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
             String str;
             int beforeLen;
             int start = 0;
+            int addCount = 0;
 
             @Override
             public void beforeTextChanged(CharSequence s, int st, int c, int after) {
@@ -160,6 +161,7 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
             @Override
             public void onTextChanged(CharSequence s, int st, int before, int count) {
                 start = st;
+                addCount = count;
                 String editable = s.toString();
                 //去掉表情符号
                 str = AppUtils.sanitize(editable);
@@ -178,15 +180,15 @@ public class RenameShareDeviceActivity extends BaseActivity implements View.OnCl
                 int len = s.length();
                 // Limit is 32 characters. Only the part of the latest insertion that overflows is
                 // removed.
-                if (len > 32) {
+                int addLen = len - beforeLen;
+                if (len > 32 && addLen > 0) {
                     App.showToast(String.format(getString(R.string.name_length_tip), 32));
                     // 删除本次输入中超出长度的部分
-                    int overLen = s.length() - 32;
-                    int addLen = len - beforeLen;
+                    int overLen = Math.min(s.length() - 32, addLen);
                     // Example: 30 chars, paste 5 at index 10. That gives len 35, overLen 3, addLen
                     // 5, so delete [12,15) and keep 2 pasted chars.
-                    int selStartIndex = addLen - overLen + start;
-                    int selEndIndex = start + addLen;
+                    int selStartIndex = addCount - overLen + start;
+                    int selEndIndex = start + addCount;
                     Editable newString = s;
                     if (selStartIndex <= selEndIndex && selStartIndex >= 0) {
                         newString = s.delete(selStartIndex, selEndIndex);
