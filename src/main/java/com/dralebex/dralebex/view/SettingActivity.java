@@ -210,14 +210,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 ltRecSet.setVisibility(View.GONE);
                             }
                         }
-                        System.out.println(TAG + "DeviceInfo " + deviceInfoList.size());
+                        System.out.println(TAG + "DeviceInfo " + (deviceInfoList == null ? 0 : deviceInfoList.size()));
                         // Call displayDeviceInfo to update the displayed device info
                         try {
                             App.deviceList.get(position).setIspush(deviceInfo.getIspush());
                             System.out.println(TAG + "ACTION_GET_DEVICE_INFO_RESPONSE: " + deviceInfo.getPush());
                             displayDeviceInfo();
                         } catch (Exception e) {
-
+                            Logger.logInfo(TAG, "ACTION_GET_DEVICE_INFO_RESPONSE update failed: " + e);
                         }
 
                     } else if (message.equals("invalid token")) {
@@ -580,6 +580,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void createClient(String token) {
         // client is static so other pages can pause or close it. Each new token replaces the
         // field.
+        if (client != null) {
+            client.release();
+        }
         client = new AvClient(deviceInfo.getUid(), token, commandCallback);
     }
 
