@@ -65,6 +65,7 @@ public class ShareDeviceSettingActivity extends BaseActivity implements View.OnC
                 // The token message is checked before the action, so either filtered response
                 // carrying it closes the screen and sets DeviceFragment.isDelete.
                 if ("invalid token".equals(message)) {
+                    cancelTimeout();
                     DeviceFragment.isDelete = true;
                     finish();
                     return;
