@@ -17,6 +17,7 @@ import com.dralebex.dralebex.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rx.RxViews;
@@ -226,7 +227,7 @@ public class SharePermissionsActivity extends BaseActivity implements View.OnCli
                     if (checked) {
                         permissions.add(allPermissions.get(index));
                     } else {
-                        permissions.remove(allPermissions.get(index));
+                        permissions.removeAll(Collections.singleton(allPermissions.get(index)));
                     }
                 }
             });
