@@ -307,6 +307,8 @@ class ShareStorageActivity : BaseActivity(), View.OnClickListener,
     override fun playVoice(tag: String, address: String, type: Int) {
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer()
+            mediaPlayer!!.setOnPreparedListener(this)
+            mediaPlayer!!.setOnCompletionListener(this)
             try {
                 mediaPlayer!!.setDataSource(address)
                 playingTag = tag
@@ -314,8 +316,6 @@ class ShareStorageActivity : BaseActivity(), View.OnClickListener,
                 mediaPlayer!!.isLooping = false
                 mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mediaPlayer!!.prepareAsync()
-                mediaPlayer!!.setOnPreparedListener(this)
-                mediaPlayer!!.setOnCompletionListener(this)
             } catch (e1: IOException) {
                 e1.printStackTrace()
             }
@@ -371,7 +371,9 @@ class ShareStorageActivity : BaseActivity(), View.OnClickListener,
         }
         var transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
         for (i in supportFragmentManager.fragments.indices) {
-            transaction.remove(supportFragmentManager.fragments[i])
+            if (tag != supportFragmentManager.fragments[i].tag) {
+                transaction.remove(supportFragmentManager.fragments[i])
+            }
         }
         transaction.commit()
         transaction = supportFragmentManager.beginTransaction()
