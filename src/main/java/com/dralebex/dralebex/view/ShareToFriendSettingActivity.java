@@ -192,7 +192,7 @@ public class ShareToFriendSettingActivity extends BaseActivity implements View.O
             for (int j = 0; j < friendVos.size(); j++) {
                 if (shareGroupVo.getUserIds().get(i) == friendVos.get(j).getUid()) {
                     if (TextUtils.isEmpty(groupName.toString())) {
-                        groupName.append(friendVos.get(j).getNickname());
+                        groupName.append(TextUtils.isEmpty(friendVos.get(j).getNickname()) ? friendVos.get(j).getAccount() : friendVos.get(j).getNickname());
                     } else {
                         if (TextUtils.isEmpty(friendVos.get(j).getNickname())) {
                             groupName.append(",");
