@@ -114,6 +114,7 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
             switchFragment(CloudAudioFragment::class.java.simpleName)
         } else if (fragmentType.equals(sdCardStorage)) {
             mBinding.header.title.text = getString(R.string.streamingcalls4)
+            sdcardView = true
             if (deviceOfflineType == 0 && LiveAudioActivity.avClientManager != null) {
                 switchFragment(LoadingFragment::class.java.simpleName)
                 // request the SD card info
@@ -211,6 +212,8 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
                 mediaPlayer?.setOnCompletionListener(this)
             } catch (e: IOException) {
                 e.printStackTrace()
+                mediaPlayer?.release()
+                mediaPlayer = null
             }
         } else if (tag == playingTag) {
             if (mediaPlayer?.isPlaying == true) {
