@@ -214,7 +214,7 @@ class StorageActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPrep
                 }
 
                 "com.dralebex.dralebex.api.ACTION_GET_ALIAS_BY_USERNAME_RESPONSE" -> {
-                    alias = intent.getStringExtra("alias").toString()
+                    alias = intent.getStringExtra("alias") ?: ""
                     // Type 2 means offline with a known alias, as opposed to the plain offline
                     // type 1.
                     deviceOfflineType = 2
@@ -361,6 +361,7 @@ class StorageActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPrep
         val fragmentTransaction2 = supportFragmentManager.beginTransaction()
         //移除已有的 fragment
         for (i in 0 until supportFragmentManager.fragments.size) {
+            if (needAdd && tag == supportFragmentManager.fragments[i].tag) continue
             fragmentTransaction2.remove(supportFragmentManager.fragments[i])
         }
         fragmentTransaction2.commit()
