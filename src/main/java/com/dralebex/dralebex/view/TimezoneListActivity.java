@@ -79,6 +79,8 @@ public class TimezoneListActivity extends BaseActivity implements AdapterView.On
             }
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         // The adapter is created in initView, which is why onCreate runs initView before initData.
         adapter.notifyDataSetChanged();
