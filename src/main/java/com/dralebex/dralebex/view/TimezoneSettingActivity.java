@@ -112,6 +112,7 @@ public class TimezoneSettingActivity extends BaseActivity implements View.OnClic
             unregisterReceiver(receiver);
         }
         closeClient();
+        handler.removeMessages(TAG_TIMEOUT);
         isDestroy = true;
     }
 
@@ -258,6 +259,7 @@ public class TimezoneSettingActivity extends BaseActivity implements View.OnClic
         }
         showWaitDialog("");
         isSetting = true;
+        handler.sendEmptyMessageDelayed(TAG_TIMEOUT, timeoutMs);
         // The offset goes back to minutes. For example, 28,800,000 / 60,000 = 480. Integer
         // division drops any part of a minute.
         info.setTimeZone(timeZone.getRawOffset() / (60 * 1000));
@@ -272,6 +274,9 @@ public class TimezoneSettingActivity extends BaseActivity implements View.OnClic
         if ("success".equals(message)) {
             requestToken();
         } else {
+            cancelTimeout();
+            isSetting = false;
+            handler.removeMessages(TAG_TIMEOUT);
             App.showToast(getString(R.string.set_timezone_failed));
         }
     }
