@@ -268,9 +268,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
      */
     private float[] getFloatVersion(String version) {
         float[] verFloat = new float[2];
-        // This takes digit runs joined by one character. For example, "V41.23_B2.10" yields
+        // This takes digit runs joined by a dot. For example, "V41.23_B2.10" yields
         // [41.23, 2.1].
-        Pattern pattern = Pattern.compile("[0-9]+.[0-9]+");
+        Pattern pattern = Pattern.compile("[0-9]+\\.[0-9]+");
         Matcher matcher = pattern.matcher(version);
         int index = 0;
         while (matcher.find()) {
@@ -352,7 +352,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
         initView();
-        initEvent();
+        if (null != deviceInfo) {
+            initEvent();
+        }
     }
 
     @Override
