@@ -187,7 +187,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         // On success the local cropped file path goes into the token field.
                         // loadUserAvatar and the long-press viewer read that field as the avatar
                         // source.
-                        App.getInstance().getUserAccount().setToken(headPath);
+                        if (App.getInstance().getUserAccount() != null) App.getInstance().getUserAccount().setToken(headPath);
                         sendBroadcast(new Intent(ACTION_ON_RESET_USERINFO_SUCCESS));
                     } else {
                         App.showToast(getString(2131755898));
@@ -227,7 +227,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             public boolean onLongClick(View v) {
                 // The full-size viewer opens only when an avatar source is stored. Returning true
                 // consumes the long press so no click follows it.
-                if (!TextUtils.isEmpty(userInfo.getToken())) {
+                if (userInfo != null && !TextUtils.isEmpty(userInfo.getToken())) {
                     displayImage(userInfo.getToken());
                 }
                 return true;
