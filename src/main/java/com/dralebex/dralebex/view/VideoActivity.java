@@ -166,11 +166,9 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
         Uri external =
             context.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
 
-        FileOutputStream os;
-        try {
-            ParcelFileDescriptor pdf = context.getContentResolver().openFileDescriptor(external, "w");
-            os = new FileOutputStream(pdf.getFileDescriptor());
-            FileInputStream fis = new FileInputStream(file);
+        try (ParcelFileDescriptor pdf = context.getContentResolver().openFileDescriptor(external, "w");
+             FileOutputStream os = new FileOutputStream(pdf.getFileDescriptor());
+             FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[8 * 1024];
             int read;
             while ((read = fis.read(buffer)) > 0) {
@@ -185,6 +183,9 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
             context.getContentResolver().update(external, values, null, null);
             App.showToast(context.getString(2131755260));
         } catch (Exception e) {
+            if (external != null) {
+                context.getContentResolver().delete(external, null, null);
+            }
             App.showToast(context.getString(2131755261));
             e.printStackTrace();
         }
