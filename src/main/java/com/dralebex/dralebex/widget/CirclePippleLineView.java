@@ -16,9 +16,9 @@ import java.util.List;
 
 public class CirclePippleLineView extends View {
     /**
-     * Static, so every instance shares one colour. The view constructed last sets it for all.
+     * Each instance keeps the colour read from its own attributes.
      */
-    private static int rippleColor;
+    private int rippleColor;
     private Paint ripplePaint;
     private Paint centerPaint;
     private float centerX;
