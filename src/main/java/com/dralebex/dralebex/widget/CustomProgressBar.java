@@ -181,10 +181,10 @@ public class CustomProgressBar extends View {
         textY = (int) ((measuredHeight - centerY - (radius * sin35)) / 2);
         // 0.2222 = 80/360 and 0.7778 = 280/360 of the sweep from the gradient's start angle.
         float[] gradientPositions = {0.22222222f, 0.7777778f};
-        if (gradient == null) {
+        if (gradient == null || measuredWidth != getMeasuredWidth() || measuredHeight != getMeasuredHeight()) {
             gradient = new SweepGradient(centerX, centerY, gradientColors, gradientPositions);
         }
-        gradientMatrix.postRotate(90, centerX, centerY);
+        gradientMatrix.setRotate(90, centerX, centerY);
         gradient.setLocalMatrix(gradientMatrix);
         progressTickPaint.setShader(gradient);
         setMeasuredDimension(measuredWidth, measuredHeight);
@@ -201,6 +201,9 @@ public class CustomProgressBar extends View {
             currentProgress = maxProgress;
         }
 
+        if (this.animator != null) {
+            this.animator.cancel();
+        }
         this.animator = ValueAnimator.ofInt(this.progress, currentProgress);
         this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
