@@ -55,7 +55,7 @@ public class CustomVideoView extends VideoView{
                 // Both up and cancel end a press. A release within 200 ms reports a click, and
                 // presses between 200 and 1000 ms report nothing.
                 long pressTime = System.currentTimeMillis() - pressStartTime;// 按压时常
-                if(pressTime <= 200){
+                if(event.getAction() == MotionEvent.ACTION_UP && pressTime <= 200){
                     // 很短时间放开
                     if(eventCallBack != null){
                         eventCallBack.onClickEventCallBack();
