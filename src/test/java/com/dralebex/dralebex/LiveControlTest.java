@@ -121,6 +121,11 @@ public class LiveControlTest {
         waitFor(() -> read(device, () -> device.motor) == 8);
         dcv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, size * 0.85f, size * 0.45f, 0));
         waitFor(() -> read(device, () -> device.motor) == 0);
+        // then exactly on the ring's horizontal axis
+        dcv.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_DOWN, size * 0.85f, size * 0.5f, 0));
+        waitFor(() -> read(device, () -> device.motor) == 8);
+        dcv.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, size * 0.85f, size * 0.5f, 0));
+        waitFor(() -> read(device, () -> device.motor) == 0);
         controller.pause().stop().destroy();
     }
 

@@ -261,13 +261,13 @@ public class DraggableControlView
             // Screen Y grows downward, so flipping the sign makes a positive value mean above the
             // centre.
             float disY = centerY - Y;
-            if(disX > 0 && disY > 0) {
+            if(disX >= 0 && disY >= 0) {
                 if(half > 45) {
                     direction = 1;
                 } else {
                     direction = 8;
                 }
-            } else if(disX < 0 && disY > 0) {
+            } else if(disX < 0 && disY >= 0) {
                 if(half > 45) {
                     direction = 1;
                 } else {
@@ -279,7 +279,7 @@ public class DraggableControlView
                 } else {
                     direction = 4;
                 }
-            } else if(disX > 0 && disY < 0) {
+            } else if(disX >= 0 && disY < 0) {
                 if(half > 45) {
                     direction = 2;
                 } else {
@@ -674,7 +674,7 @@ public class DraggableControlView
             // passed. A held direction is released at once once the hold time has passed.
             // Otherwise touch is blocked and the release is sent after the remainder.
             if(differ > minTouchInterval) {
-                if(idle && !moved) {
+                if((idle && !moved) || this.direction != -1) {
                     if(this.direction == -1) {
                         //方向为-1时的结束，变更尺寸
                         animateSize();
@@ -686,7 +686,7 @@ public class DraggableControlView
                 direction = 0;
                 invalidate();
             } else {
-                if(idle && !moved) {
+                if((idle && !moved) || this.direction != -1) {
                     if(this.direction == -1) {
                         //方向为-1时的结束，变更尺寸
                         animateSize();
