@@ -35,6 +35,8 @@ public class NoScrollViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (noScroll)
+            return false;
         return super.onTouchEvent(ev);
     }
 
