@@ -199,6 +199,11 @@ public class SdCardAudioManager {
             file.write(data, 12 + idLength, chunkLength);
         } catch (IOException e) {
             e.printStackTrace();
+            DownloadProgress failed = current;
+            failed.setStatus(3);
+            cancelTransfer();
+            notifyChanged(failed);
+            startNext();
             return;
         }
         DownloadProgress record = current;
