@@ -27,6 +27,7 @@ public class VideoTouchListener implements View.OnTouchListener {
     private int topOffset;
     private boolean ignoring;
     private boolean adjusting;
+    private float pendingVolume;
 
     public VideoTouchListener(Activity activity) {
         this.activity = activity;
@@ -101,8 +102,10 @@ public class VideoTouchListener implements View.OnTouchListener {
             return;
         }
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int step = Math.round(fraction * max * 2);
+        pendingVolume += fraction;
+        int step = Math.round(pendingVolume * max * 2);
         if (step != 0) {
+            pendingVolume -= step / (max * 2f);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + step;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(max, volume)), 0);
         }
@@ -135,6 +138,7 @@ public class VideoTouchListener implements View.OnTouchListener {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             ignoring = event.getY() < topOffset;
             adjusting = false;
+            pendingVolume = 0f;
         }
         if (ignoring) {
             return false;
