@@ -742,8 +742,9 @@ public class AvClient {
     }
 
     public void writeRecordingData(byte[] data) {
-        if (this.recorder != null && data != null) {
-            this.recorder.writeAac(data, data.length);
+        Mp4Coder audioRecorder = this.recorder;
+        if (audioRecorder != null && data != null) {
+            audioRecorder.writeAac(data, data.length);
         }
     }
 
