@@ -497,7 +497,7 @@ public class CallRingingActivity extends BaseActivity implements View.OnClickLis
         // From Android 12 a PendingIntent must state its mutability, hence FLAG_IMMUTABLE there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), PushNotifier.requestCode,
-                    intent, PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), PushNotifier.requestCode,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
