@@ -96,8 +96,9 @@ public class AudioPlayer extends Thread {
                             // the PCM byte count.
                             byte[] data = new byte[bytes.length / 2];
                             int size = JNIInterface.encodeG711Audio(data, bytes, bytes.length);
-                            if (pcmSink != null && size > 0) {
-                                pcmSink.sendRaw(5, data, size);
+                            AvClient sink = pcmSink;
+                            if (sink != null && size > 0) {
+                                sink.sendRaw(5, data, size);
                             }
                         }
                         // After a reset, this thread frees the shifter itself, because resetPitch
@@ -111,8 +112,9 @@ public class AudioPlayer extends Thread {
                     } else {
                         byte[] data = new byte[readSize];
                         int size = JNIInterface.encodeG711Audio(data, buffer, nums);
-                        if (pcmSink != null && size > 0) {
-                            pcmSink.sendRaw(5, data, size);
+                        AvClient sink = pcmSink;
+                        if (sink != null && size > 0) {
+                            sink.sendRaw(5, data, size);
                         }
                     }
                 }
@@ -161,8 +163,8 @@ public class AudioPlayer extends Thread {
 
     private void notifyVolume(short[] audioData, int amount) {
         long volume = 0;
-        for (double val : audioData) {
-            volume += (val * val);
+        for (int i = 0; i < amount; i++) {
+            volume += (long) audioData[i] * audioData[i];
         }
         double amplitude = volume / (double) amount;
         double db = 10 * Math.log10(amplitude);
@@ -404,10 +406,11 @@ public class AudioPlayer extends Thread {
             audioTrack.play();
 
             NS.processPcmIn(bufferShort, bufferShort.length);
-            if (pcmSink != null) {
+            AvClient sink = pcmSink;
+            if (sink != null) {
                 // Recording receives the samples before muting, so it keeps audio even when sound
                 // is off.
-                pcmSink.writeRecordingData(shortsToBytes(bufferShort));
+                sink.writeRecordingData(shortsToBytes(bufferShort));
             }
             if (!soundOn) {
                 Arrays.fill(bufferShort, (short) 0);
