@@ -36,6 +36,7 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.CustomSwitchView;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -175,7 +176,8 @@ public class TimezoneSettingActivity extends BaseActivity implements View.OnClic
         Serializable serializable = getIntent().getSerializableExtra("device");
         if (serializable instanceof DeviceInfo) {
             info = (DeviceInfo) serializable;
-            timeZone = TimeZone.getDefault();
+            int absMinutes = Math.abs(info.getTimeZone());
+            timeZone = TimeZone.getTimeZone(String.format(Locale.US, "GMT%c%d:%02d", info.getTimeZone() < 0 ? '-' : '+', absMinutes / 60, absMinutes % 60));
             // The device stores minutes. For example, 480 gives 480 * 60 * 1000 = 28,800,000 ms.
             timeZone.setRawOffset(info.getTimeZone() * 60 * 1000);
             // A synchro value of 1 means auto sync. The picker row is then dimmed, and
