@@ -129,7 +129,7 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     }
 
     private void onItemClicked(OptionViewHolder holder, View view) {
-        if (listener != null) {
+        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             listener.onOptionSelected(   holder.getAdapterPosition());
         }
     }

@@ -279,7 +279,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .subscribe(new Consumer<View>() {
                             @Override
                             public void accept(View o) {
-                                if (listener != null) {
+                                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                     listener.onActionClick(holder.getAdapterPosition());
                                 }
                             }
@@ -304,7 +304,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     .subscribe(new Consumer<View>() {
                         @Override
                         public void accept(View o) {
-                            if (listener != null) {
+                            if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 listener.onItemClick(holder.getAdapterPosition());
                             }
                         }

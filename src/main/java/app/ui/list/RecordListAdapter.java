@@ -371,8 +371,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public boolean onLongClick(View view) {
 
-                if (listener != null) {
-                    listener.onItemLongClick(items.get(viewHolder.getAdapterPosition()));
+                int pos = viewHolder.getAdapterPosition();
+                if (listener != null && pos != RecyclerView.NO_POSITION) {
+                    listener.onItemLongClick(items.get(pos));
                 }
                 return false;
             }
@@ -387,7 +388,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         listener.onFileSelected(event.getDeviceUid());
                     }
                 } else {
-                    if (listener != null) {
+                    if (listener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onActionClick(viewHolder.getAdapterPosition());
                     }
                 }
@@ -397,7 +398,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         RxViews.clicks(viewHolder.binding.progressView).subscribe(new Consumer<View>() {
             @Override
             public void accept(View view) {
-                if (listener != null) {
+                if (listener != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onItemClick(viewHolder.getAdapterPosition());
                 }
             }

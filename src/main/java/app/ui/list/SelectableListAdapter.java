@@ -68,7 +68,7 @@ public class SelectableListAdapter
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (listener != null && holder.getAbsoluteAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onClick(items.get(holder.getAbsoluteAdapterPosition()));
                 }
             }

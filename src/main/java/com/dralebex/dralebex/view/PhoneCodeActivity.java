@@ -175,6 +175,7 @@ public class PhoneCodeActivity extends BaseActivity implements View.OnClickListe
             RxViews.clicks(holder.itemView).subscribe(new Consumer<View>() {
                 @Override
                 public void accept(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent intent = new Intent(ACTION_REGISTER_PHONE_CODE_BACK);
                     intent.putExtra("phone_code", phoneCode.get(holder.getAdapterPosition()).getDialCode());
                     App.getInstance().sendBroadcast(intent);
