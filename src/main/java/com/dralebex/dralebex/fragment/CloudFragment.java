@@ -42,7 +42,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -338,8 +337,8 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initFragment(List<MessageDate> message) {
-        // Pages are built on the IO scheduler and delivered on the main thread, where the field
-        // and the adapters are replaced.
+        // Pages are built and delivered on the main thread, where the field and the adapters are
+        // replaced.
         Observable.create(new ObservableOnSubscribe<List<CloudInfoFragment>>() {
             @Override
             public void subscribe(ObservableEmitter<List<CloudInfoFragment>> emitter) {
@@ -368,7 +367,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
 
                 emitter.onNext(fragments);
             }
-        }).subscribeOn(Schedulers.io())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<CloudInfoFragment>>() {
                     @Override
