@@ -287,6 +287,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(mReceiver);
+        Aria.download(this).unRegister();
     }
 
     @Override
