@@ -108,7 +108,7 @@ public class CloudListFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (!TextUtils.isEmpty(cloudKey)) {
                                     for (int i = 0; i < cloudFileInfoList.size(); i++) {
 
-                                        if (cloudFileInfoList.get(i).getUrl().equals(cloudKey)) {
+                                        if (cloudKey.equals(cloudFileInfoList.get(i).getUrl())) {
                                             cloudFileInfoList.get(i).setStatus(4);
                                             break;
                                         }
