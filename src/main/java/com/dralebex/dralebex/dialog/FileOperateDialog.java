@@ -38,6 +38,9 @@ public class FileOperateDialog<T> extends BottomSheetDialogFragment implements V
     private CloudOperateListener cloudFileOperate;
     private SdCardOperateListener sdCardFileOperate;
 
+    public FileOperateDialog() {
+    }
+
     /**
      * Cloud variant: shareUser stays false, so delete is always offered here.
      */
