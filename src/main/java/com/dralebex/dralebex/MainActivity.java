@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // From Android 13 a runtime receiver takes an explicit export flag. EXPORTED also delivers
         // broadcasts sent from outside the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, getFilter(), Context.RECEIVER_EXPORTED);
+            registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, getFilter());
         }

@@ -125,7 +125,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
 
         // Add broadcasts
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(mReceiver, getFilter(), 2);
+            getActivity().registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mReceiver, getFilter());
         }

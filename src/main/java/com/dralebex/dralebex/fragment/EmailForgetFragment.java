@@ -55,7 +55,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, getFilter(), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, getFilter());
         }

@@ -58,7 +58,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         View view = inflater.inflate(2131427491, container, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, getFilter(), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, getFilter());
         }

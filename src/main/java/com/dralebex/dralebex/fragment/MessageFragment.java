@@ -74,9 +74,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_message, container, false);
-        // RECEIVER_EXPORTED exists only from API 33; older releases use the plain overload.
+        // The flag overload exists only from API 33; older releases use the plain overload.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(mReceiver, getFilter(), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mReceiver, getFilter());
         }

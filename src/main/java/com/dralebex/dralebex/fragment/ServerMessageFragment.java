@@ -179,11 +179,11 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
         }
         // 设置下载回调
         DownloadManager.getInstance().setListener(callback);
-        // The RECEIVER_EXPORTED flag overload exists only from API 33.
+        // The flag overload exists only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered here and unregistered in onDestroyView. Both must stay paired per view,
             // or a second registration or an unregister of an unregistered receiver follows.
-            getActivity().registerReceiver(mReceiver, getFilter(), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mReceiver, getFilter());
         }

@@ -244,7 +244,7 @@ public class AudioSetActivity extends BaseActivity implements View.OnClickListen
         // Android 13 and later require an explicit export flag when registering a receiver at
         // runtime.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, getFilter(), Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, getFilter());
         }

@@ -257,7 +257,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_name);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, getFilter(), Context.RECEIVER_EXPORTED);
+            registerReceiver(mReceiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, getFilter());
         }

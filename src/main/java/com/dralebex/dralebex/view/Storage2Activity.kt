@@ -90,7 +90,7 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
         setContentView(mBinding.root)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The export flag argument only exists from API 33.
-            registerReceiver(receiver, getFilter(), Context.RECEIVER_EXPORTED)
+            registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, getFilter())
         }
