@@ -128,6 +128,7 @@ public class RePayActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mBridgeWebView.destroy();
         super.onDestroy();
         // Dropped so the destroyed activity's views are no longer referenced.
         binding = null;
