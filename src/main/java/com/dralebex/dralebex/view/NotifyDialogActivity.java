@@ -129,7 +129,6 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        App.getInstance().sendBroadcast(new Intent("com.dralebex.dralebex.api.ACTION_DIALOG_ACCEPT"));
         Intent intent = new Intent();
         intent.putExtra("TYPE_PUSH_CLICKED", 2);
         intent.putExtra("notify_time", System.currentTimeMillis());
@@ -202,8 +201,7 @@ public class NotifyDialogActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        // Losing the foreground also counts as accepting. A tap sends this broadcast twice, once
-        // in onClick and again here when finish() pauses the activity.
+        // Losing the foreground, or a tap (which finishes), counts as accepting.
         App.getInstance().sendBroadcast(new Intent("com.dralebex.dralebex.api.ACTION_DIALOG_ACCEPT"));
         finish();
     }
