@@ -124,9 +124,8 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File destFile = new File(FileUtils.getPicturesDirPath() + file.getName());
-            try {
-                InputStream is = new FileInputStream(file);
-                OutputStream os = new FileOutputStream(destFile);
+            try (InputStream is = new FileInputStream(file);
+                 OutputStream os = new FileOutputStream(destFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
