@@ -961,6 +961,9 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
         if (!isEnterPasWord) {
             if (client == null) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                if (wakeLock == null) {
+                    turnScreenOn();
+                }
                 if (audioPlayer != null) {
                     audioPlayer.resume();
                 }
@@ -1005,6 +1008,7 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
     public void doOnPause() {
         handler.removeMessages(TAG_DELAY_GET_TOKEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        releaseWakeLock();
         displayPlayButtonOrLoading(VIDEO_STATUS_NORMAL,"");
         handlerStopRecord();
         closeClient();
