@@ -233,6 +233,7 @@ public class DownloadManager {
                     }
                     case 10002: {
                         handler.removeMessages(1);
+                        if (payload == null) break;
                         String user = (String) AvClient.parseJsonField(new String(payload), "username", "");
                         resolveAlias(user);
                         break;

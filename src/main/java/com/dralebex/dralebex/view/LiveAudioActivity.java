@@ -491,6 +491,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
                     // 占用者的用户名
                     case 10002:
                         // The payload is read as JSON. A missing username field yields "".
+                        if (data == null) break;
                         String username = (String) AvClient.parseJsonField(new String(data), "username", "");
                         ApiManager.getInstance().getAliasByUsername(LoginActivity.getLoginToken(), username);
                         break;

@@ -49,10 +49,10 @@ class ShareStorageActivity : BaseActivity(), View.OnClickListener,
 
         override fun onCommand(uid: String, command: Int, data: ByteArray?, other: Any?) {
             when (command) {
-                // data must be non-null here or the !! throws. The receiver below turns an
+                // A null payload is skipped. The receiver below turns an
                 // ACTION_GET_ALIAS_BY_USERNAME_RESPONSE broadcast into the offline view naming the
                 // alias.
-                10002 -> {
+                10002 -> if (data != null) {
                     val bindUsername =
                         AvClient.parseJsonField(String(data!!, Charsets.UTF_8), "username", "") as String
                     ApiManager.getInstance()

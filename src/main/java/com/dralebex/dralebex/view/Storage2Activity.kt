@@ -329,7 +329,7 @@ class Storage2Activity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPre
                     }
                     switchSdCard()
                 }
-            } else if (type == 10002) {
+            } else if (type == 10002 && data != null) {
                 // username response; ask the server for the matching alias
                 val result = String(data!!, StandardCharsets.UTF_8)
                 val username = AvClient.parseJsonField(

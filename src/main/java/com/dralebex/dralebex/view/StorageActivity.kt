@@ -161,8 +161,8 @@ class StorageActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPrep
                             )
                     }
 
-                    10002 -> {
-                        // The payload must be non-null UTF-8 JSON. Its "username" feeds an alias
+                    10002 -> if (data != null) {
+                        // The payload must be UTF-8 JSON. Its "username" feeds an alias
                         // lookup, and the answer comes back as the ALIAS_BY_USERNAME broadcast.
                         val response = String(data!!, charset = Charsets.UTF_8)
                         val username = AvClient.parseJsonField(response, "username", "") as String
