@@ -200,6 +200,9 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         // The listener list is held by SettingActivity, so the callback must be removed or replies
         // would keep reaching this finished screen.
         SettingActivity.removeAvClientCallBack(avClientCallback);
+        if (null != waitDialog) {
+            waitDialog.dismiss();
+        }
     }
 
     /**

@@ -275,6 +275,7 @@ public class ModifyNameActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
         isDestroy=true;
         unregisterReceiver(mReceiver);

@@ -737,6 +737,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Logger.logInfo(TAG, "onDestroy: ");
         // Set before a pending timeout can run, so the handler ignores it.
         isDestroy = true;
+        if (waitDialog != null) {
+            waitDialog.dismiss();
+        }
         if (avClientCallbackMap != null) {
             avClientCallbackMap.clear();
         }
