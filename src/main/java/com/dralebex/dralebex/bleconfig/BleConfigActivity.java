@@ -488,6 +488,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
       etDevName.setHint(deviceName);
       etDevName.addTextChangedListener(new TextWatcher() {
          int start = 0;
+         int addCount = 0;
          int beforeLen;
          String tmp;
 
@@ -499,6 +500,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
          @Override
          public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             start = i;
+            addCount = i2;
             tmp = charSequence.toString();
             String s = AppUtils.sanitize(tmp);
             // Replaces the text with the sanitized form and puts the cursor back at the edit
@@ -517,12 +519,12 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
             // deleted and 32 chars remain. The setText re-enters the watcher at 32 chars, so it
             // does not loop.
             int afterLen = editable.length();
-            if (afterLen > 32) {
+            int add = afterLen - beforeLen;
+            if (afterLen > 32 && add > 0) {
                App.showToast(String.format(getString(R.string.设备名称最长), 32));
-               int delLen = editable.length() - 32;
-               int add = afterLen - beforeLen;
-               int end = start + add;
-               int delStart = start + add - delLen;
+               int delLen = Math.min(editable.length() - 32, add);
+               int end = start + addCount;
+               int delStart = start + addCount - delLen;
                if (delStart <= end && delStart >= 0) {
                   editable = editable.delete(delStart, end);
                }

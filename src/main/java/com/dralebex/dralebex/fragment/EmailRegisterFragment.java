@@ -93,6 +93,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         etAccount.addTextChangedListener(new TextWatcher() {
             int beforeLength;
             int changeStart = 0;
+            int changeCount = 0;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -102,6 +103,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 changeStart = start;
+                changeCount = count;
                 String value = s.toString();
                 if (AppUtils.isValid(value)) {
                     etAccount.setTextColor(getContext().getResources().getColor(2131034223));
@@ -118,11 +120,11 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
                 int afterLength = s.length();
 
                 // Cut the excess characters out of the just-inserted text
-                if (afterLength > 40) {
+                int index = (afterLength - beforeLength);
+                if (afterLength > 40 && index > 0) {
                     App.showToast(String.format(getString(2131755447), 40));
-                    int index = (afterLength - beforeLength);
-                    int selectIndex = (index - (afterLength - 40)) + changeStart;
-                    int selectEnd = index + changeStart;
+                    int selectIndex = (changeCount - Math.min(afterLength - 40, index)) + changeStart;
+                    int selectEnd = changeCount + changeStart;
 
                     Editable newS = s;
                     if (selectIndex <= selectEnd && selectIndex >= 0) {
