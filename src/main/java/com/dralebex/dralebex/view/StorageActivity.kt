@@ -284,17 +284,17 @@ class StorageActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnPrep
         //没有播放器的情况下创建一个播放器
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer()
+            // Playback starts in onPrepared. The listeners are attached only when the player is
+            // first created, and later clips reuse them.
+            mediaPlayer!!.setOnPreparedListener(this)
+            mediaPlayer!!.setOnCompletionListener(this)
             try {
                 mediaPlayer!!.setDataSource(address)
                 playingTag = tag
                 this.type = type
                 mediaPlayer!!.isLooping = false
                 mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                // Playback starts in onPrepared. The listeners are attached only when the player
-                // is first created, and later clips reuse them.
                 mediaPlayer!!.prepareAsync() //prepare之后自动播放
-                mediaPlayer!!.setOnPreparedListener(this)
-                mediaPlayer!!.setOnCompletionListener(this)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
