@@ -44,8 +44,9 @@ public class CacheCleaner implements Runnable {
     @Override
     public void run() {
         String day = DateUtils.getDateDaysAgo(cacheType);
-        // cacheType is a day count, 31 by default. The external mode deletes records for exactly
-        // that day, while the other mode deletes everything before it.
+        // cacheType is a day count, 31 by default. The external mode deletes the current user's
+        // records before that day (-1, tomorrow, clears them all); the other mode deletes every
+        // user's.
         if (external) {
             MessageDateManager.getInstance().deleteDate(day);
         } else {
