@@ -1,5 +1,7 @@
 package app.api;
 
+import com.dralebex.dralebex.R;
+
 import app.model.ApiMessage;
 import app.model.ApiStatus;
 import app.model.CountryCode;
@@ -369,7 +371,7 @@ public class ApiManager {
         // In every request builder of this class, a failed put only logs the JSONException. The
         // request is still sent with the keys added before the failure.
         try {
-            appname = App.getInstance().getString(2131755763);
+            appname = App.getInstance().getString(R.string.app_name);
             json.put("email", email);
             json.put("appname", appname);
             json.put("language", mode);

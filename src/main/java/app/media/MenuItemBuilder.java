@@ -1,5 +1,7 @@
 package app.media;
 
+import com.dralebex.dralebex.R;
+
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
@@ -27,7 +29,7 @@ public class MenuItemBuilder {
      */
     public static void addMenuItems(List<ThresholdConfig> navModel, ButtonGridAdapter treasureChestAdapter, boolean isIwaterIplay) {
         if (navModel != null) {
-            navModel.add(new ThresholdConfig(2131165293, 2131165306, 2131755367, 8, isIwaterIplay));
+            navModel.add(new ThresholdConfig(R.drawable.ic_menu_resolution, R.drawable.ic_menu_resolution_on, R.string.menu_resolution, 8, isIwaterIplay));
             for (int i = navModel.size() - 1; i >= 0; i--) {
 
                 ThresholdConfig menu = navModel.get(i);
@@ -45,7 +47,7 @@ public class MenuItemBuilder {
 
                     if (navModel.size() > 3) {
                         if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                            navModel.add(navModel.size() - 1, new ThresholdConfig(2131034559, 2131034559, 2131755931, -100, false));
+                            navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
                         }
                     }
                 }
@@ -67,22 +69,22 @@ public class MenuItemBuilder {
 
             if (TextUtils.isEmpty(treasureId)) {
                 if (DeviceInfo.isSupportedType(deviceType)) {
-                    navModel.add(2, new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                    navModel.add(3, new ThresholdConfig(2131165303, 2131165303, 2131755357, 3, false));
+                    navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(3, new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
                 } else {
-                    navModel.add(2, new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                    navModel.add(3, new ThresholdConfig(2131558528, 2131558588, 2131755357, 3, false));
+                    navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(3, new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                 }
 
             } else {
                 if (treasureId.contains("Video_intercom")) {
                     if (DeviceInfo.isSupportedType(deviceType)) {
-                        navModel.add(2, new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                        navModel.add(3, new ThresholdConfig(2131165303, 2131165303, 2131755357, 3, false));
+                        navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(3, new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
 
                     } else {
-                        navModel.add(2, new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                        navModel.add(3, new ThresholdConfig(2131558528, 2131558588, 2131755357, 3, false));
+                        navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(3, new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                     }
                 }
             }
@@ -111,7 +113,7 @@ public class MenuItemBuilder {
             // inserting before the last item, the placeholder sits at size - 2, which is the index
             // notified.
             if (navModel.size() > 3 && navModel.size() % 3 != 0) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(2131034559, 2131034559, 2131755931, -100, false));
+                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
                 mCommitteeList.notifyItemInserted(navModel.size() - 2);
             }
 
@@ -123,22 +125,22 @@ public class MenuItemBuilder {
             // With fewer than two entries, the pair is appended and no placeholder is added.
             if (TextUtils.isEmpty(treasureId)) {
                 if (DeviceInfo.isSupportedType(deviceType)) {
-                    navModel.add(new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                    navModel.add(new ThresholdConfig(2131165303, 2131165303, 2131755357, 3, false));
+                    navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
                 } else {
-                    navModel.add(new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                    navModel.add(new ThresholdConfig(2131558528, 2131558588, 2131755357, 3, false));
+                    navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                 }
 
             } else {
                 if (treasureId.contains("Video_intercom")) {
                     if (DeviceInfo.isSupportedType(deviceType)) {
-                        navModel.add(new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                        navModel.add(new ThresholdConfig(2131165303, 2131165303, 2131755357, 3, false));
+                        navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
 
                     } else {
-                        navModel.add(new ThresholdConfig(2131165302, 2131165302, 2131755393, 6, false));
-                        navModel.add(new ThresholdConfig(2131558528, 2131558588, 2131755357, 3, false));
+                        navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                     }
                 }
             }
@@ -159,24 +161,24 @@ public class MenuItemBuilder {
      */
     public static List<ThresholdConfig> buildMenuItems(String deviceType, String treasureId) {
         List<ThresholdConfig> navModel = new ArrayList<>();
-        navModel.add(new ThresholdConfig(2131558494, 2131558493, 2131755360, 4, false));
-        navModel.add(new ThresholdConfig(2131165298, 2131165298, 2131755361, 5, false));
+        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
+        navModel.add(new ThresholdConfig(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
 
         if (TextUtils.isEmpty(treasureId)) {
             switch (deviceType) {
                 case "1":
                 case "5":
                 case "6":
-                    navModel.add(new ThresholdConfig(2131165305, 2131165305, 2131755355, 1, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
                     break;
                 case "2":
-                    navModel.add(new ThresholdConfig(2131165305, 2131165305, 2131755355, 1, false));
-                    navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
-                    navModel.add(new ThresholdConfig(2131558570, 2131558571, 2131755537, 7, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
                     break;
                 case "8":
                 case "9":
-                    navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     break;
                 default:
                     break;
@@ -188,16 +190,16 @@ public class MenuItemBuilder {
                     // For type "2" with a treasureId, the entry with max 7 is added even without
                     // "Video_intercom".
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
 
 
-                    navModel.add(new ThresholdConfig(2131558570, 2131558571, 2131755537, 7, false));
+                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
                     break;
                 case "8":
                 case "9":
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
                     break;
                 default:
@@ -209,7 +211,7 @@ public class MenuItemBuilder {
         if (navModel.size() > 3) {
             // E.g. 4 entries become 5 and 5 become 6. With 3 or fewer, nothing is padded.
             if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(2131034559, 2131034559, 2131755931, -100, false));
+                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
             }
         }
 
@@ -224,42 +226,42 @@ public class MenuItemBuilder {
     public static List<ThresholdConfig> buildMenuItemsWithButton(String deviceType, String treasureId, Button buttonRight) {
         List<ThresholdConfig> navModel = new ArrayList<>();
         navModel.clear();
-        navModel.add(new ThresholdConfig(2131558494, 2131558493, 2131755360, 4, false));
-        navModel.add(new ThresholdConfig(2131165298, 2131165298, 2131755361, 5, false));
+        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
+        navModel.add(new ThresholdConfig(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
         if (buttonRight != null) {
             buttonRight.setVisibility(View.VISIBLE);
         }
         switch (deviceType) {
             case "2":
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(2131165305, 2131165305, 2131755355, 1, false));
-                    navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     break;
                 }
                 if (treasureId.contains("Video_intercom")) {
-                    navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                 }
                 break;
             case "3":
             case "4":
                 if (TextUtils.isEmpty(treasureId) || treasureId.contains("Video_intercom")) {
-                    navModel.add(new ThresholdConfig(2131558586, 2131558587, 2131755408, 9, false));
+                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_sound, R.mipmap.ic_menu_sound_off, R.string.menu_sound, 9, false));
 
                 }
                 break;
             case "8":
             case "9":
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                 } else {
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(2131165307, 2131165307, 2131755356, 2, false));
+                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
                 }
                 break;
             default:
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(2131165305, 2131165305, 2131755355, 1, false));
+                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
                 }
                 break;
         }
@@ -267,7 +269,7 @@ public class MenuItemBuilder {
         // If the last grid row is incomplete, insert a placeholder item (type -100) before the last item
         if (navModel.size() > 3) {
             if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(2131034559, 2131034559, 2131755931, -100, false));
+                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
             }
         }
 

@@ -1,5 +1,7 @@
 package app.media;
 
+import com.dralebex.dralebex.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -132,8 +134,8 @@ public class VolumeBrightnessController implements View.OnClickListener, RxScale
         if (overlayView == null) {
             // The overlay is inflated once and added to the container once, centered, and later
             // calls only update it.
-            overlayView = LayoutInflater.from(activity).inflate(2131427473, null);
-            overlayIcon = (ImageView) overlayView.findViewById(2131231125);
+            overlayView = LayoutInflater.from(activity).inflate(R.layout.layout_volume_brightness, null);
+            overlayIcon = (ImageView) overlayView.findViewById(R.id.iv_level_icon);
         }
         overlayView.setVisibility(View.VISIBLE);
         if (overlayView.getParent() == null) {
@@ -143,12 +145,12 @@ public class VolumeBrightnessController implements View.OnClickListener, RxScale
         }
         if (category == 0) {
             // 亮度图标
-            overlayIcon.setBackgroundResource(2131558488);
+            overlayIcon.setBackgroundResource(R.mipmap.ic_brightness);
         } else {
             // 音量图标
-            overlayIcon.setBackgroundResource(2131558611);
+            overlayIcon.setBackgroundResource(R.mipmap.ic_volume);
         }
-        ProgressBar progressBar = (ProgressBar) overlayView.findViewById(2131231388);
+        ProgressBar progressBar = (ProgressBar) overlayView.findViewById(R.id.pb_level);
         progressBar.setMax(max);
         // A fractional volume is truncated, so 7.8 shows as 7.
         progressBar.setProgress((int) percent);

@@ -1,5 +1,7 @@
 package app.model;
 
+import com.dralebex.dralebex.R;
+
 import com.dralebex.dralebex.App;
 import com.google.gson.annotations.SerializedName;
 
@@ -36,10 +38,10 @@ public class DeviceItem implements Serializable {
      */
     public String getCycleDescription(){
         return String.format(Locale.getDefault(),
-                App.getInstance().getString(2131755906),
-                App.getInstance().getString(2131755482),
+                App.getInstance().getString(R.string.cycle_description),
+                App.getInstance().getString(R.string.cycle),
                 cycleTime,
-                App.getInstance().getString(2131755484)
+                App.getInstance().getString(R.string.days)
                 );
     }
 
@@ -52,8 +54,8 @@ public class DeviceItem implements Serializable {
      * date in the default time zone.
      */
     public String getDateRange(){
-        return String.format(Locale.getDefault(),App.getInstance().getString(2131755907),
-                App.getInstance().getString(2131755485),
+        return String.format(Locale.getDefault(),App.getInstance().getString(R.string.date_range_description),
+                App.getInstance().getString(R.string.validity),
                 new SimpleDateFormat("yyyy/MM/dd",Locale.getDefault()).format(new Date(openTime *1000)),
                 new SimpleDateFormat("yyyy/MM/dd",Locale.getDefault()).format(new Date(dueDate *1000))
                 );

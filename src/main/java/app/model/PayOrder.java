@@ -44,10 +44,10 @@ public class PayOrder implements Serializable {
     public String getStateText() {
         int i = this.tradeState;
         if (i == 1) {
-            return App.getInstance().getString(2131755503);
+            return App.getInstance().getString(R.string.paid);
         }
         if (i == 0) {
-            return App.getInstance().getString(2131755520);
+            return App.getInstance().getString(R.string.unpaid);
         }
         return App.getInstance().getString(R.string.mt_topup_failed);
     }

@@ -121,13 +121,13 @@ public class PushMessage implements Serializable {
                                 statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_failed_short);
                                 break;
                             case "03":
-                                statusDisplay.title = tag + " " + App.getInstance().getString(2131755141);
+                                statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_door_locked);
                                 break;
                             case "04":
                                 statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_failed_sdcard);
                                 break;
                             case "05":
-                                statusDisplay.title = tag + " " + App.getInstance().getString(2131755268);
+                                statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_failed_battery);
                                 break;
                         }
                     }
@@ -248,10 +248,10 @@ public class PushMessage implements Serializable {
                                     statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_rfid_delete_internal) + getSplit() + App.getInstance().getString(R.string.lock_succeed);
                                     break;
                                 case 8:
-                                    statusDisplay.title = tag + " " + App.getInstance().getString(2131755268);
+                                    statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_failed_battery);
                                     break;
                                 case 9:
-                                    statusDisplay.title = tag + " " + App.getInstance().getString(2131755141) + getSplit() + App.getInstance().getString(R.string.lock_succeed);
+                                    statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_msg_door_locked) + getSplit() + App.getInstance().getString(R.string.lock_succeed);
                                     break;
                                 case 10:
                                     statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_please_wait);
@@ -259,22 +259,22 @@ public class PushMessage implements Serializable {
                             }
                             break;
                         case 22:
-                            statusDisplay.title = App.getInstance().getString(2131755303);
+                            statusDisplay.title = App.getInstance().getString(R.string.event_doorbell);
                             break;
                         case 23:
-                            statusDisplay.title = App.getInstance().getString(2131755308);
+                            statusDisplay.title = App.getInstance().getString(R.string.event_motion);
                             break;
                         case 24:
-                            statusDisplay.title = App.getInstance().getString(2131755309);
+                            statusDisplay.title = App.getInstance().getString(R.string.event_person);
                             break;
                         case 25:
-                            statusDisplay.title = App.getInstance().getString(2131755310);
+                            statusDisplay.title = App.getInstance().getString(R.string.event_tamper);
                             break;
                         case 26:
-                            statusDisplay.title = App.getInstance().getString(2131755312);
+                            statusDisplay.title = App.getInstance().getString(R.string.event_low_battery);
                             break;
                         case 27:
-                            statusDisplay.title = tag + " " + App.getInstance().getString(2131755313);
+                            statusDisplay.title = tag + " " + App.getInstance().getString(R.string.lock_event_forced);
                             break;
                     }
                     break;

@@ -1,11 +1,13 @@
 package app.resources;
 
+import com.dralebex.dralebex.R;
+
 /**
  * Holds one fixed resource id, assigned once when the class loads.
  */
 public final class ResourceId {
     public static final int resourceId;
     static {
-        resourceId = 2131231810;
+        resourceId = R.id.resource_anchor;
     }
 }

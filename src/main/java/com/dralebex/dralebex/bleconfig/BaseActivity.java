@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
                 R.style.DialogFullScreen).create();
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View layout = inflater.inflate(2131427481, null);
+        View layout = inflater.inflate(R.layout.dialog_full_text, null);
         TextView contentView = (TextView)layout.findViewById(R.id.content_text);
         contentView.setText(content);
         // The dialog rides in the view tag so the click listener can reach it.

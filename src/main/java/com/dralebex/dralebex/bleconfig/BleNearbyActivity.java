@@ -121,13 +121,13 @@ public class BleNearbyActivity extends BaseActivity implements AdapterView.OnIte
             int iconLevel = BleManager.getIconLevel(scanResult.getType());
 
             if(iconLevel == 4){
-                holder.iconView.setImageResource(2131558619);
+                holder.iconView.setImageResource(R.mipmap.ic_wifi_level_4);
             }else if(iconLevel == 3){
-                holder.iconView.setImageResource(2131558618);
+                holder.iconView.setImageResource(R.mipmap.ic_wifi_level_3);
             }else if (iconLevel == 2){
-                holder.iconView.setImageResource(2131558617);
+                holder.iconView.setImageResource(R.mipmap.ic_wifi_level_2);
             }else {
-                holder.iconView.setImageResource(2131558616);
+                holder.iconView.setImageResource(R.mipmap.ic_wifi_level_1);
             }
 
             return rowView;

@@ -258,9 +258,9 @@ public class CloudDownloadDialog extends BottomSheetDialogFragment implements Vi
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == 2131231673) {
+        if (i == R.id.subtitle_text) {
             dismiss();
-        } else if (i == 2131231663) {
+        } else if (i == R.id.title_text) {
             String titleText = binding.titleText.getText().toString();
             if (getString(R.string.download_stop_string).equals(titleText)) {
                 stopAllTask();

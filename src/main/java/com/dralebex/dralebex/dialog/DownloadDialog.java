@@ -206,9 +206,9 @@ public class DownloadDialog extends BottomSheetDialogFragment implements View.On
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == 2131231673) {
+        if (i == R.id.subtitle_text) {
             dismiss();
-        } else if (i == 2131231663) {
+        } else if (i == R.id.title_text) {
             String titleText = binding.titleText.getText().toString();
             SdCardAudioManager sdcardAudioManager = SdCardListFragment.sdcardAudioManager;
             // The title text decides the action. It flips even when there is no manager to act on.

@@ -68,7 +68,7 @@ public class CloudFragment extends Fragment implements View.OnClickListener {
 
         int screenWidth = AppUtils.getScreenWidth(App.getInstance());
 
-        int textWidth = getContext().getResources().getDimensionPixelSize(2131099801);
+        int textWidth = getContext().getResources().getDimensionPixelSize(R.dimen.dimen_78);
         // Splits what is left of one seventh of the screen, after the text, between both sides of
         // each item. For example, width 1080 and text 100 give 1080/7 = 154 (integer division) and
         // (154 - 100) / 2 = 27. If the text is wider than a seventh, the result is negative.

@@ -1,5 +1,7 @@
 package com.dralebex.dralebex.fragment;
 
+import com.dralebex.dralebex.R;
+
 import app.ui.binding.DeviceOfflineBinding;
 
 import android.os.Bundle;
@@ -20,7 +22,7 @@ public class DeviceOfflineFragment extends Fragment {
 
         mBinding = DeviceOfflineBinding.inflate(inflater, container, false);
 
-        String info = requireArguments().getString("info", getString(2131755379));
+        String info = requireArguments().getString("info", getString(R.string.device_offline_info));
         mBinding.infoText.setText(info);
         return mBinding.getRoot();
     }

@@ -51,7 +51,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(2131427491, container, false);
+        View view = inflater.inflate(R.layout.fragment_email_account, container, false);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -71,7 +71,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
 
         llProtocol.setVisibility(View.GONE);
 
-        btnRegister.setText(getString(2131755453));
+        btnRegister.setText(getString(R.string.reset_password));
 
     }
 
@@ -92,9 +92,9 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String value = s.toString();
                 if (AppUtils.isValid(value)) {
-                    etAccount.setTextColor(getContext().getResources().getColor(2131034223));
+                    etAccount.setTextColor(getContext().getResources().getColor(R.color.text_valid));
                 } else {
-                    etAccount.setTextColor(getContext().getResources().getColor(2131034501));
+                    etAccount.setTextColor(getContext().getResources().getColor(R.color.text_error));
                 }
             }
 
@@ -104,7 +104,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        etPassword.setHint(2131755457);
+        etPassword.setHint(R.string.new_password_hint);
     }
 
     private boolean isViewPsd = false;
@@ -142,11 +142,11 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.ll_view_password) {
             isViewPsd = !isViewPsd;
             if (isViewPsd) {
-                ivViewPassword.setBackgroundResource(2131558536);
+                ivViewPassword.setBackgroundResource(R.mipmap.icon);
                 etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 etPassword.setSelection(etPassword.getText().toString().length());
             } else {
-                ivViewPassword.setBackgroundResource(2131558535);
+                ivViewPassword.setBackgroundResource(R.mipmap.icon1);
                 etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 etPassword.setSelection(etPassword.getText().toString().length());
             }
@@ -167,7 +167,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
                 }
             }, 3000L);
         } else {
-            App.showToast(getString(2131755571)
+            App.showToast(getString(R.string.email_error)
             );
         }
     }
@@ -190,14 +190,14 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
             if ("com.dralebex.dralebex.api.ACTION_GET_EMAIL_CODE_RESPONSE".equals(action)) {
                 if ("success".equals(message)) {
                     startTimer(btnCaptcha);
-                    App.showToast(   getString(2131755195)
+                    App.showToast(   getString(R.string.code_sent)
                     );
                 } else if ("unbound mail".equals(message)) {
-                    App.showToast(getString(2131755071));
+                    App.showToast(getString(R.string.email_not_bound));
                 } else if ("email error".equals(message)) {
-                    App.showToast(getString(2131755571));
+                    App.showToast(getString(R.string.email_error));
                 } else {
-                    App.showToast(getString(2131755597));
+                    App.showToast(getString(R.string.code_send_failed));
                 }
             }
         }
@@ -209,7 +209,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
         String account = etAccount.getText().toString().trim();
 
         if (account.isEmpty()) {
-            App.showToast(  getString(2131755194));
+            App.showToast(  getString(R.string.email_empty));
             btnCaptcha.setClickable(true);
             return;
         }
@@ -219,7 +219,7 @@ public class EmailForgetFragment extends BaseFragment implements View.OnClickLis
             ApiManager.getInstance().requestEmailCode(account, locale.getLanguage() + "_" + locale.getCountry());
         } else {
             btnCaptcha.setClickable(true);
-            App.showToast(getString(2131755571)
+            App.showToast(getString(R.string.email_error)
             );
         }
 

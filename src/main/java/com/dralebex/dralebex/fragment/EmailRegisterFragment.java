@@ -55,7 +55,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(2131427491, container, false);
+        View view = inflater.inflate(R.layout.fragment_email_account, container, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, getFilter(), Context.RECEIVER_NOT_EXPORTED);
@@ -106,9 +106,9 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
                 changeCount = count;
                 String value = s.toString();
                 if (AppUtils.isValid(value)) {
-                    etAccount.setTextColor(getContext().getResources().getColor(2131034223));
+                    etAccount.setTextColor(getContext().getResources().getColor(R.color.text_valid));
                 } else {
-                    etAccount.setTextColor(getContext().getResources().getColor(2131034501));
+                    etAccount.setTextColor(getContext().getResources().getColor(R.color.text_error));
                 }
 
 
@@ -122,7 +122,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
                 // Cut the excess characters out of the just-inserted text
                 int index = (afterLength - beforeLength);
                 if (afterLength > 40 && index > 0) {
-                    App.showToast(String.format(getString(2131755447), 40));
+                    App.showToast(String.format(getString(R.string.password_too_long), 40));
                     int selectIndex = (changeCount - Math.min(afterLength - 40, index)) + changeStart;
                     int selectEnd = changeCount + changeStart;
 
@@ -159,7 +159,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         btnRegister = view.findViewById(R.id.btn_register);
         tvAgreement = view.findViewById(R.id.tv_agreement);
 
-        tvAgreement.setText(getSpannableStringBuilder(String.format(getString(2131755578), getString(2131755763))));
+        tvAgreement.setText(getSpannableStringBuilder(String.format(getString(R.string.agreement_text), getString(R.string.app_name))));
         tvAgreement.setHighlightColor(Color.parseColor("#00FFFFFF"));
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -177,11 +177,11 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         } else if (id == R.id.ll_view_password) {
             isViewPsd = !isViewPsd;
             if (isViewPsd) {
-                ivViewPassword.setBackgroundResource(2131558536);
+                ivViewPassword.setBackgroundResource(R.mipmap.icon);
                 etPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 etPassword.setSelection(etPassword.getText().toString().length());
             } else {
-                ivViewPassword.setBackgroundResource(2131558535);
+                ivViewPassword.setBackgroundResource(R.mipmap.icon1);
                 etPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 etPassword.setSelection(etPassword.getText().toString().length());
             }
@@ -197,7 +197,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
             registerVo = new RegisterParams(account, password, code, 2);
             ApiManager.getInstance().registerByEmail(registerVo);
         } else {
-            App.showToast(getString(2131755571));
+            App.showToast(getString(R.string.email_error));
         }
     }
 
@@ -227,7 +227,7 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         String account = etAccount.getText().toString().trim();
 
         if (account.isEmpty()) {
-            App.showToast(getString(2131755614));
+            App.showToast(getString(R.string.register_success));
             btnCaptcha.setClickable(true);
             return;
         }
@@ -235,10 +235,10 @@ public class EmailRegisterFragment extends BaseFragment implements View.OnClickL
         if (RegisterParams.isEmailValid(account)) {
             Locale locale = Locale.getDefault();
             boolean isChinese = locale.getLanguage().equals(Locale.CHINESE.getLanguage());
-            ApiManager.getInstance().requestEmailRegisterCode(account, getString(2131755763), locale.getLanguage() + "_" + locale.getCountry());
+            ApiManager.getInstance().requestEmailRegisterCode(account, getString(R.string.app_name), locale.getLanguage() + "_" + locale.getCountry());
         } else {
             btnCaptcha.setClickable(true);
-            App.showToast(getString(2131755571));
+            App.showToast(getString(R.string.email_error));
         }
 
     }

@@ -77,9 +77,9 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
                     byte resp = data != null && data.length != 0 ? data[0] : -1;
                     if (resp == 1) {
                         SdCardFragment.this.getMBinding().btnFormat.setEnabled(true);
-                        App.showToast(SdCardFragment.this.getString(2131755652));
-                        SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(2131034185));
-                        SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(2131755657));
+                        App.showToast(SdCardFragment.this.getString(R.string.sd_format_success));
+                        SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(R.color.status_normal));
+                        SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(R.string.sd_status_ok));
                         // Handler() binds to the Looper of the thread running onCommand. After a
                         // successful format, the info request (140) is sent again after 2000 ms to
                         // refresh usage, provided the view still exists.
@@ -94,16 +94,16 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
                         // Only this failure code re-enables the button. Code 6 only updates the
                         // status text, and any other code changes nothing.
                         if (resp == 4) {
-                            SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(2131034501));
-                            SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(2131755653));
-                            App.showToast(SdCardFragment.this.getString(2131755653));
+                            SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(R.color.text_error));
+                            SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(R.string.sd_format_failed));
+                            App.showToast(SdCardFragment.this.getString(R.string.sd_format_failed));
                             SdCardFragment.this.getMBinding().btnFormat.setEnabled(true);
                             return;
                         }
 
                         if (resp == 6) {
-                            SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(2131034185));
-                            SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(2131755658));
+                            SdCardFragment.this.getMBinding().tvStatus.setTextColor(SdCardFragment.this.getResources().getColor(R.color.status_normal));
+                            SdCardFragment.this.getMBinding().tvStatus.setText(SdCardFragment.this.getString(R.string.sd_status_formatting));
                             return;
                         }
                     }
@@ -184,24 +184,24 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
         // message. Any other value leaves tvStatus unchanged.
         switch (this.sdCardVo.getCapacity()) {
             case 6:
-                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(2131034185));
-                this.getMBinding().tvStatus.setText(this.getString(2131755658));
+                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(R.color.status_normal));
+                this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_formatting));
                 break;
             case 0:
-                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(2131034501));
-                this.getMBinding().tvStatus.setText(this.getString(2131755656));
+                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(R.color.text_error));
+                this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_none));
                 break;
             case 1:
-                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(2131034185));
-                this.getMBinding().tvStatus.setText(this.getString(2131755654));
+                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(R.color.status_normal));
+                this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_normal));
                 break;
             case 2:
-                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(2131034501));
-                this.getMBinding().tvStatus.setText(this.getString(2131755655));
+                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(R.color.text_error));
+                this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_error));
                 break;
             case 3:
-                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(2131034501));
-                this.getMBinding().tvStatus.setText(this.getString(2131755656));
+                this.getMBinding().tvStatus.setTextColor(this.getResources().getColor(R.color.text_error));
+                this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_none));
         }
     }
 
@@ -214,14 +214,14 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
         }
     }
     private final void showDeleteTipDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), 2131820849);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), R.style.DialogAlert);
         AlertDialog dialog = builder.create();
         SdCardFragment fragment = this;
-        View dialogView = LayoutInflater.from(this.getContext()).inflate(2131427483, null);
+        View dialogView = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_sd_format, null);
         Button confirm = dialogView.findViewById(R.id.btn_confirm);
         TextView message = dialogView.findViewById(R.id.tv_message);
         View cancel = dialogView.findViewById(R.id.btn_cancel);
-        message.setText(this.getString(2131755965));
+        message.setText(this.getString(R.string.sd_format_confirm));
         cancel.setOnClickListener((listener) -> {
             dialog.cancel();
         });
@@ -241,7 +241,7 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
 
     private final void formatSdCard() {
         if (LiveAudioActivity.avClientManager != null) {
-            this.getMBinding().tvStatus.setText(this.getString(2131755659));
+            this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_reading));
             LiveAudioActivity.avClientManager.send(142, new byte[1], 0);
         } else {
             this.getMBinding().btnFormat.setEnabled(true);
@@ -251,7 +251,7 @@ public final class SdCardFragment extends Fragment implements View.OnClickListen
 
     private final void getSdCardInfo() {
         if (LiveAudioActivity.avClientManager != null) {
-            this.getMBinding().tvStatus.setText(this.getString(2131755657));
+            this.getMBinding().tvStatus.setText(this.getString(R.string.sd_status_ok));
             LiveAudioActivity.avClientManager.send(140, new byte[1], 0);
         }
 

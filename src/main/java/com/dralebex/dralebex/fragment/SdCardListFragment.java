@@ -345,7 +345,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     private void shareAudio(DownloadProgress player) {
-        AppUtils.shareFile(getContext(), getString(2131755258), "", "", player.getFilePath());
+        AppUtils.shareFile(getContext(), getString(R.string.share_to), "", "", player.getFilePath());
     }
 
     @Override
@@ -474,11 +474,11 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
             if (num > 0) {
                 // Counts above 9 are capped at "9+".
                 String showNum = num > 9 ? "9+" : String.valueOf(num);
-                mBinding.actionImage.setImageResource(2131558473);
+                mBinding.actionImage.setImageResource(R.mipmap.ic_action_badge);
                 mBinding.badgeText.setText(showNum);
                 mBinding.badgeText.setVisibility(View.VISIBLE);
             } else {
-                mBinding.actionImage.setImageResource(2131558530);
+                mBinding.actionImage.setImageResource(R.mipmap.ic_action);
                 mBinding.badgeText.setVisibility(View.GONE);
             }
         }
@@ -507,7 +507,7 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
 
         // Centres the icon on the action image, using integer division. For example, with x at
         // 300, width 48 and icon size 24, the result is 300 + 24 - 12 = 312.
-        endF.x = end_location[0] + mBinding.actionImage.getWidth() / 2 - getResources().getDimensionPixelSize(2131099824) / 2;
+        endF.x = end_location[0] + mBinding.actionImage.getWidth() / 2 - getResources().getDimensionPixelSize(R.dimen.flying_icon_size) / 2;
         endF.y = end_location[1] - rl_chat_location[1];
 
         // Control point at (end x, start y), so the quadratic path first runs sideways and then
@@ -517,9 +517,9 @@ public class SdCardListFragment extends Fragment implements SwipeRefreshLayout.O
 
         final FloatingIconView fakeView = new FloatingIconView(getContext());
         mBinding.animationLayer.addView(fakeView);
-        fakeView.setImageResource(2131165385);
-        fakeView.getLayoutParams().width = getResources().getDimensionPixelSize(2131099824);
-        fakeView.getLayoutParams().height = getResources().getDimensionPixelSize(2131099824);
+        fakeView.setImageResource(R.drawable.ic_flying_file);
+        fakeView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.flying_icon_size);
+        fakeView.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.flying_icon_size);
         fakeView.setVisibility(View.VISIBLE);
 
         final ObjectAnimator floatObjAnim = ObjectAnimator.ofObject(fakeView, "mPointF", new PointFEvaluator(controlF), startF, endF);

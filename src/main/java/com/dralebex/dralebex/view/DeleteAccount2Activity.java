@@ -86,7 +86,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
                         handler.sendEmptyMessageDelayed(TAG_COUNTDOWN, 1000);
                     } else {
                         enAbleClick(tvGetCode, true);
-                        tvGetCode.setText(2131755589);
+                        tvGetCode.setText(R.string.get_code);
                     }
                     break;
                 case TAG_DELETE_CACHE_OVER:
@@ -103,7 +103,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
                     editor.apply();
                     App.getInstance().clearSession();
                     cancelWaitDialog();
-                    App.showToast(getString(2131755470));
+                    App.showToast(getString(R.string.account_deleted));
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     // The clear-task flags drop every activity in the task, so Back cannot return
                     // to screens of the deleted account.
@@ -136,7 +136,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
                 // the resend button.
                 if ("success".equals(message)){
                     //发送验证码成功
-                    App.showToast(getString(2131755595));
+                    App.showToast(getString(R.string.code_sent_success));
                     //开启倒计时
                     enAbleClick(tvGetCode, false);
                     // The countdown starts only after a successful send, showing the full
@@ -145,7 +145,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
                     handler.sendEmptyMessageDelayed(TAG_COUNTDOWN, 1000);
                 } else {
                     enAbleClick(tvGetCode, true);
-                    App.showToast(getString(2131755897));
+                    App.showToast(getString(R.string.code_send_failure));
                 }
             } else if ("com.dralebex.dralebex.api.ACTION_DELETE_ACCOUNT_BY_CAPTCHA".equals(action)) {
                 String message = intent.getStringExtra("message");
@@ -158,9 +158,9 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
                     // These two messages get the wrong-code toast. Every other failure gets the
                     // generic one.
                     if ("code error".equals(message) || "userDataCode length error".equals(message)){
-                        App.showToast(getString(2131755600));
+                        App.showToast(getString(R.string.code_wrong));
                     }else{
-                        App.showToast(getString(2131755547));
+                        App.showToast(getString(R.string.request_failed_generic));
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
         tvInfo = findViewById(R.id.tv_info);
         tvPhoneArea = findViewById(R.id.tv_phone_area);
         llPhoneArea = findViewById(R.id.ll_phone_area);
-        tvTitle.setText(2131755469);
+        tvTitle.setText(R.string.delete_account);
         RxViews.clicks(btnBack).subscribe(this::onClick);
         RxViews.clicks(btNext).subscribe(this::onClick);
         RxViews.clicks(tvGetCode).subscribe(this::onClick);
@@ -249,9 +249,9 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
     private void showDeleteMediaDialog(){
         // Each button carries the dialog in its tag so its handler can dismiss it.
         AlertDialog progressDialog = new AlertDialog
-                .Builder(this, 2131820849)
+                .Builder(this, R.style.DialogAlert)
                 .create();
-        View viewInflate = LayoutInflater.from(this).inflate(2131427466, null);
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_delete_account, null);
         Button cancelBtn = (Button) viewInflate.findViewById(R.id.btn_cancel);
         Button confirmBtn = (Button) viewInflate.findViewById(R.id.btn_confirm);
         cancelBtn.setTag(progressDialog);
@@ -318,14 +318,14 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
         enAbleClick(tvGetCode, false);
         // selectCode is 86 until the picker returns another code. It is sent for email requests
         // too.
-        ApiManager.getInstance().requestDeleteAccountCaptcha(App.getInstance().getString(2131755763),
+        ApiManager.getInstance().requestDeleteAccountCaptcha(App.getInstance().getString(R.string.app_name),
                 selectCode, type, userData);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427390);
+        setContentView(R.layout.activity_delete_account_code);
         // On API 33 and above the receiver is registered as not exported, so other apps cannot
         // send to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -360,12 +360,12 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
             userData = userInfo.getAvatarUrl();
             tvBindingInfo.setText(userInfo.getAvatarUrl());
             llPhoneArea.setVisibility(View.GONE);
-            etCode.setHint(2131755553);
-            tvInfo.setText(2131755538);
+            etCode.setHint(R.string.code_hint);
+            tvInfo.setText(R.string.code_sent_phone);
         } else {
             userData = userInfo.getPhone();
             llPhoneArea.setVisibility(View.VISIBLE);
-            tvInfo.setText(2131755532);
+            tvInfo.setText(R.string.code_sent_email);
             // The phone is shown masked. The email is shown in full.
             tvBindingInfo.setText(userInfo.getMaskedPhone());
         }
@@ -403,9 +403,9 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
             waitDialog.dismiss();
         }
         AlertDialog builder = new AlertDialog
-                .Builder(this, 2131820849)
+                .Builder(this, R.style.DialogAlert)
                 .create();
-        View inflate = LayoutInflater.from(this).inflate(2131427474, null);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_account_wait, null);
         tvContent = inflate.findViewById(R.id.tv_content);
 
         // With an empty message, tvContent keeps its layout visibility.

@@ -64,7 +64,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
             finish();
             return;
         }
-        tvTitle.setText(2131755469);
+        tvTitle.setText(R.string.delete_account);
         // Each row is usable only when its matching contact is set.
         if (TextUtils.isEmpty(userInfo.getPhone())) {
             enAbleClick(ltPhone, false);
@@ -76,10 +76,10 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
         } else {
             enAbleClick(ltEmail, true);
         }
-        String str = String.format(getString(2131755513), userInfo.getNickname());
+        String str = String.format(getString(R.string.delete_account_warning), userInfo.getNickname());
         SpannableStringBuilder style = new SpannableStringBuilder(str);
         // Colours only the first occurrence of the nickname in the formatted text.
-        style.setSpan(new ForegroundColorSpan(getResources().getColor(2131034553)),
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_highlight)),
                 str.indexOf(userInfo.getNickname()),
                 str.indexOf(userInfo.getNickname()) + userInfo.getNickname().length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -109,7 +109,7 @@ public class DeleteAccountActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427389);
+        setContentView(R.layout.activity_delete_account);
         // initView also checks the user, so the activity may finish right away.
         initView();
     }

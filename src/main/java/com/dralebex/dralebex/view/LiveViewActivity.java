@@ -258,7 +258,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
             case R.id.btn_unlock:
                 unLock(false);
                 break;
-            case 2131230870:
+            case R.id.btnPhoto:
                 handlerPhotograph();
                 break;
             case R.id.btn_playback:
@@ -275,9 +275,9 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
             case R.id.btn_ir:
                 if (listSelectItemVo == null) {// 如果这个列表为空就添加夜视图标
                     listSelectItemVo = new ArrayList<>();
-                    listSelectItemVo.add(new IconItem((byte) 0, 2131558482, 0));
-                    listSelectItemVo.add(new IconItem((byte) 1, 2131558483, 0));
-                    listSelectItemVo.add(new IconItem((byte) 2, 2131558481, 0));
+                    listSelectItemVo.add(new IconItem((byte) 0, R.mipmap.ic_ir_mode_0, 0));
+                    listSelectItemVo.add(new IconItem((byte) 1, R.mipmap.ic_ir_mode_1, 0));
+                    listSelectItemVo.add(new IconItem((byte) 2, R.mipmap.ic_ir_mode_2, 0));
                 }
                 if (imageViewItemAdapter == null) {// 如果适配器为空，那么进行初始化操作
                     imageViewItemAdapter = new IconGridAdapter(listSelectItemVo, new IconGridAdapter.IconClickListener() {
@@ -349,7 +349,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                 // Only type "7" lets the user pick a child device, and not while recording.
                 if ("7".equals(myDevice)){//萤火虫动态选择设备
                     if (recording){
-                        showToast(getString(2131755392));
+                        showToast(getString(R.string.busy_recording));
                     }else {
                         OptionAdapter resolutionAdapter2 = new OptionAdapter(childDevices, getApplicationContext());
                         resolutionAdapter2.setOnOptionSelectedListener(new OptionAdapter.OnOptionSelectedListener() {
@@ -567,7 +567,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                 long start = list.get(list.size() - 1).getEndTime() + 1000;
                 requestVideoList(start, AppUtils.dayEnd(new Date(start / 1000)), MAX_RECORD_LIST);
             } else {
-                String format = String.format(getString(2131755416), videos.size());
+                String format = String.format(getString(R.string.videos_count), videos.size());
                 showToast(format);
                 cbPlay.setClickable(true);
                 getRecDataOver = true;
@@ -784,7 +784,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
      */
     private void initSoundChangerController(View v) {
         rvSoundChanger = v.findViewById(R.id.rv_sound_changer);
-        View viewById = v.findViewById(2131231247);
+        View viewById = v.findViewById(R.id.llRoot);
         viewById.setOnClickListener(null);
         soundChangerCancelButton = v.findViewById(R.id.btn_sound_changer_cancel);
 
@@ -797,9 +797,9 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                     if (buttonVos.get(i).getMaxValue() == 6) {
                         switch (optionItem.getType()) {//获取 变声器
                             case 1:
-                                buttonVos.get(i).setNormalValue(2131165302);
-                                buttonVos.get(i).setAlternateValue(2131165302);
-                                buttonVos.get(i).setMinValue(2131755393);
+                                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
+                                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
+                                buttonVos.get(i).setMinValue(R.string.text_sound_original);
                                 if(audioPlayer != null){
                                     audioPlayer.resetPitch();
                                 }
@@ -999,14 +999,14 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
 
     @Override
     public int getContentViewId() {
-        return 2131427399;
+        return R.layout.activity_live_landscape;
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void initView() {
         super.initView();
-        itemHeight = getResources().getDimensionPixelSize(2131099802);
+        itemHeight = getResources().getDimensionPixelSize(R.dimen.control_item_height);
 
         speakOnTouchListener = new SpeakOnTouchListener(this);
 
@@ -1037,7 +1037,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
             }
         });
         btnAlarm = (Button) findViewById(R.id.btn_alarm);
-        btnPhoto = (Button) findViewById(2131230870);
+        btnPhoto = (Button) findViewById(R.id.btnPhoto);
         btnUnlock = (Button) findViewById(R.id.btn_unlock);
         cbVoice = (CheckBox) findViewById(R.id.cb_voice);
         ltRecord = (LinearLayout) findViewById(R.id.lt_record);
@@ -1061,8 +1061,8 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         sdvSoundSize = (SoundDecibelView) findViewById(R.id.sdv_sound_size);
 
         rtControl = (RelativeLayout) findViewById(R.id.rt_history);
-        ltPlayback = (LinearLayout) LayoutInflater.from(this).inflate(2131427516, null);
-        ltSoundChangerController = (LinearLayout) LayoutInflater.from(this).inflate(2131427560, null);
+        ltPlayback = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_playback_panel, null);
+        ltSoundChangerController = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_sound_changer, null);
         initPlayView(ltPlayback);
         initSoundChangerController(ltSoundChangerController);
 
@@ -1167,7 +1167,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                             cbPlay.setChecked(false);
                         }
                         pbLoading.setVisibility(View.GONE);
-                        String tip = String.format(getString(2131755416), videos.size());
+                        String tip = String.format(getString(R.string.videos_count), videos.size());
                         showToast(tip);
                     }
                 }
@@ -1190,7 +1190,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                     }
                 } else {
                     cbPlay.setChecked(false);
-                    showToast(getString(2131755949));
+                    showToast(getString(R.string.no_playback_video));
                 }
                 break;
             case 135:
@@ -1306,13 +1306,13 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                     // -65 to -46, -85 to -66, and below -85. Positive values fall into the first
                     // band.
                     if (wb >= -45) {
-                        ivWIFI.setImageResource(2131558619);
+                        ivWIFI.setImageResource(R.mipmap.ic_wifi_level_4);
                     } else if (wb < -45 && wb >= -65) {
-                        ivWIFI.setImageResource(2131558618);
+                        ivWIFI.setImageResource(R.mipmap.ic_wifi_level_3);
                     } else if (wb < -65 && wb >= -85) {
-                        ivWIFI.setImageResource(2131558617);
+                        ivWIFI.setImageResource(R.mipmap.ic_wifi_level_2);
                     } else {
-                        ivWIFI.setImageResource(2131558616);
+                        ivWIFI.setImageResource(R.mipmap.ic_wifi_level_1);
                     }
                 }
                 break;
@@ -1723,7 +1723,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         // When the playback button is visible, its item height is taken off the measured root
         // height, so the grid only counts the space left for control icons.
         if (btnPlayback.getVisibility() == View.VISIBLE) {
-            allHeight = llRvRoot.getHeight() - getResources().getDimensionPixelSize(2131099805);//减去回放 item 高度
+            allHeight = llRvRoot.getHeight() - getResources().getDimensionPixelSize(R.dimen.playback_item_height);//减去回放 item 高度
         }
         // allHeight or itemHeight still 0 (the root not yet measured) falls back to the
         // three-column grid. With itemHeight = 100 px, 250 px of room gives the grid, and 180 px
@@ -1737,7 +1737,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                 }
                 // 去掉指定的图标
                 for (int i = 0; i < buttonVos.size(); i++) {
-                    if (2131755931 == buttonVos.get(i).getMinValue()) {
+                    if (R.string.text_sound_series == buttonVos.get(i).getMinValue()) {
                         buttonVos.remove(i);
                         break;
                     }
@@ -1859,9 +1859,9 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         //将图标数恢复默认值
         for (int i = 0; i < buttonVos.size(); i++) {
             if(buttonVos.get(i).getMaxValue() == 6){
-                buttonVos.get(i).setNormalValue(2131165302);
-                buttonVos.get(i).setAlternateValue(2131165302);
-                buttonVos.get(i).setMinValue(2131755393);
+                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
+                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
+                buttonVos.get(i).setMinValue(R.string.text_sound_original);
                 if(audioPlayer != null){
                     audioPlayer.resetPitch();
                 }
@@ -2320,8 +2320,8 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
-        View popViewMain = LayoutInflater.from(this).inflate(2131427625, null);
-        RecyclerView rvMain = (RecyclerView) popViewMain.findViewById(2131231384);
+        View popViewMain = LayoutInflater.from(this).inflate(R.layout.pop_window_occupied, null);
+        RecyclerView rvMain = (RecyclerView) popViewMain.findViewById(R.id.rvOccupiedInfo);
         rvMain.setLayoutManager(new LinearLayoutManager(this));
         rvMain.setAdapter(adapter);
         if (anchorView != null) {

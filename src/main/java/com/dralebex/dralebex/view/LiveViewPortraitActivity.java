@@ -633,10 +633,10 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         // Attaches gtMid to the same target on all four sides, so it is centred on that view.
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(clLiveRoot);
-        constraintSet.connect(R.id.gtMid, ConstraintSet.TOP, 2131231491, ConstraintSet.TOP);
-        constraintSet.connect(R.id.gtMid, ConstraintSet.BOTTOM, 2131231491, ConstraintSet.BOTTOM);
-        constraintSet.connect(R.id.gtMid, ConstraintSet.START, 2131231491, ConstraintSet.START);
-        constraintSet.connect(R.id.gtMid, ConstraintSet.END, 2131231491, ConstraintSet.END);
+        constraintSet.connect(R.id.gtMid, ConstraintSet.TOP, R.id.cLcontrol, ConstraintSet.TOP);
+        constraintSet.connect(R.id.gtMid, ConstraintSet.BOTTOM, R.id.cLcontrol, ConstraintSet.BOTTOM);
+        constraintSet.connect(R.id.gtMid, ConstraintSet.START, R.id.cLcontrol, ConstraintSet.START);
+        constraintSet.connect(R.id.gtMid, ConstraintSet.END, R.id.cLcontrol, ConstraintSet.END);
         constraintSet.applyTo(clLiveRoot);
         controlAdapter.notifyDataSetChanged();
         if (controlAdapter.isEditing()) {
@@ -762,9 +762,9 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                 // handler below.
                 if (listSelectItemVo == null) {
                     listSelectItemVo = new ArrayList<>();
-                    listSelectItemVo.add(new IconItem((byte) 0, 2131165449, 2131558508));
-                    listSelectItemVo.add(new IconItem((byte) 1, 2131165448, R.drawable.btn_tone_woman_selector));
-                    listSelectItemVo.add(new IconItem((byte) 2, 2131165450, R.drawable.btn_tone_man_selector));
+                    listSelectItemVo.add(new IconItem((byte) 0, R.drawable.ic_tone_reset, R.mipmap.ic_tone_reset_selected));
+                    listSelectItemVo.add(new IconItem((byte) 1, R.drawable.ic_tone_higher, R.drawable.btn_tone_woman_selector));
+                    listSelectItemVo.add(new IconItem((byte) 2, R.drawable.ic_tone_lower, R.drawable.btn_tone_man_selector));
                 }
                 if (imageViewItemAdapter == null) {
                     imageViewItemAdapter = new IconGridAdapter(listSelectItemVo, new IconGridAdapter.IconClickListener() {

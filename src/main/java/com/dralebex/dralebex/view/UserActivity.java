@@ -90,7 +90,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427434);
+        setContentView(R.layout.activity_user);
         IntentFilter filter = getFilter();
         // From API 33 a runtime receiver must declare whether it is exported;
         // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
@@ -139,14 +139,14 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
             if (userInfo.getStatus() >= 1) {
                 ivMoreAccount.setVisibility(View.GONE);
             } else {
-                ivMoreAccount.setBackgroundResource(2131558416);
+                ivMoreAccount.setBackgroundResource(R.mipmap.ic_arrow_more);
                 // This is the only place the account row is subscribed, so with status >= 1
                 // tapping it does nothing.
                 RxViews.clicks(ltAccount).subscribe(this::onClick);
                 ivMoreAccount.setVisibility(View.VISIBLE);
             }
         }
-        tvTitle.setText(2131755701);
+        tvTitle.setText(R.string.personal_info);
         SharedPreferences sp = getSharedPreferences("config", Context.MODE_PRIVATE);
         // A missing key reads as false, so the password row stays visible by default.
         boolean isUserNameLogin = sp.getBoolean("username_login", false);
@@ -162,7 +162,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     private void displayImage(String path) {
         Intent intent = new Intent();
         intent.putExtra("EXTRA_PATH", path);
-        intent.putExtra("defaultErrorImageID", 2131558477);
+        intent.putExtra("defaultErrorImageID", R.mipmap.img_default_head);
         intent.setClass(UserActivity.this, ImageActivity.class);
         startActivity(intent);
     }
@@ -183,14 +183,14 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 case "com.dralebex.dralebex.api.ACTION_UPDATE_USERAVATAR_RESPONSE":
                     String msg = intent.getStringExtra("message");
                     if (msg.equals("success")) {
-                        App.showToast(getString(2131755680));
+                        App.showToast(getString(R.string.avatar_upload_success));
                         // On success the local cropped file path goes into the token field.
                         // loadUserAvatar and the long-press viewer read that field as the avatar
                         // source.
                         if (App.getInstance().getUserAccount() != null) App.getInstance().getUserAccount().setToken(headPath);
                         sendBroadcast(new Intent(ACTION_ON_RESET_USERINFO_SUCCESS));
                     } else {
-                        App.showToast(getString(2131755898));
+                        App.showToast(getString(R.string.avatar_upload_failed));
                     }
                     break;
                 case "com.dralebex.dralebex.api.ACTION_DELETE_ACCOUNT_NO_PHONE_AND_EMAIL":
@@ -201,7 +201,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         deleteCache();
                     } else {
                         cancelWaitDialog();
-                        App.showToast(getString(2131755547));
+                        App.showToast(getString(R.string.request_failed_generic));
                     }
                     break;
             }
@@ -310,7 +310,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     // extra.
                     final String account = data.getStringExtra("account");
                     tvCount.setText(account);
-                    ivMoreAccount.setBackgroundResource(2131034559);
+                    ivMoreAccount.setBackgroundResource(R.color.transparent);
 
                     UserAccount user = App.getInstance().getUserAccount();
                     user.setNickname(account);
@@ -337,8 +337,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 .load(user.getToken())
                 .apply(((RequestOptions) RequestOptions
                     .bitmapTransform(new CircleCrop())
-                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(2131558477))
-                    .error(2131558477)).into(civHead);
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(R.mipmap.img_default_head))
+                    .error(R.mipmap.img_default_head)).into(civHead);
         }
     }
 
@@ -416,10 +416,10 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                 // getAvatarUrl() or getPhone() is non-empty, it goes through
                 // DeleteAccountActivity. Only when both are empty is it confirmed here.
                 if (userInfo.getLevel() == 1) {
-                    App.showToast(getString(2131755517));
+                    App.showToast(getString(R.string.delete_account_not_allowed));
                     return;
                 } else if (!App.deviceList.isEmpty()) {
-                    App.showToast(getString(2131755502));
+                    App.showToast(getString(R.string.delete_devices_first));
                     return;
                 } else if (!TextUtils.isEmpty(userInfo.getAvatarUrl()) || !TextUtils.isEmpty(userInfo.getPhone())) {
                     startActivity(new Intent(this, DeleteAccountActivity.class));
@@ -440,9 +440,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     private void showDeleteMediaDialog() {
         // The content view is set after show(), once the dialog window exists.
         final Dialog alertDialog = new AlertDialog.Builder(this,
-            2131820849).create();
+            R.style.DialogAlert).create();
         alertDialog.show();
-        View view = LayoutInflater.from(this).inflate(2131427466, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_delete_account, null);
         Button btnCancel = view.findViewById(R.id.bt_cancel);
         Button btnOkFalse = view.findViewById(R.id.btn_ok_false);
         // Each button carries its dialog in its tag so the handlers can dismiss it without a
@@ -498,7 +498,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         editor.apply();
                         App.getInstance().clearSession();
                         cancelWaitDialog();
-                        App.showToast(getString(2131755470));
+                        App.showToast(getString(R.string.account_deleted));
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         // CLEAR_TASK with NEW_TASK removes every activity in the task, so Back
                         // cannot return to screens of the deleted account.
@@ -518,8 +518,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
-        waitDialog = new AlertDialog.Builder(this, 2131820849).create();
-        View view_load = LayoutInflater.from(this).inflate(2131427474, null);
+        waitDialog = new AlertDialog.Builder(this, R.style.DialogAlert).create();
+        View view_load = LayoutInflater.from(this).inflate(R.layout.dialog_account_wait, null);
         tvContent = view_load.findViewById(R.id.tv_warning_content);
         if (!TextUtils.isEmpty(msg)) {
             tvContent.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427435);
+        setContentView(R.layout.activity_video);
 
         initView();
         isDestory = false;
@@ -141,17 +141,17 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.parse("file://" + destFile.getAbsolutePath())));
 
-                App.showToast(context.getString(2131755260));
+                App.showToast(context.getString(R.string.picture_save_success_zh));
                 return;
             } catch (IOException e) {
-                App.showToast(context.getString(2131755261));
+                App.showToast(context.getString(R.string.picture_save_error_zh));
                 e.printStackTrace();
                 return;
             }
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES
-            + File.separator + context.getString(2131755764));
+            + File.separator + context.getString(R.string.picture_album_name));
         values.put(MediaStore.Images.Media.TITLE, file.getName());
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");
@@ -180,12 +180,12 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             context.getContentResolver().update(external, values, null, null);
-            App.showToast(context.getString(2131755260));
+            App.showToast(context.getString(R.string.picture_save_success_zh));
         } catch (Exception e) {
             if (external != null) {
                 context.getContentResolver().delete(external, null, null);
             }
-            App.showToast(context.getString(2131755261));
+            App.showToast(context.getString(R.string.picture_save_error_zh));
             e.printStackTrace();
         }
     }
@@ -215,14 +215,14 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
 
     private void shareVideo(String filePath) {
         AppUtils.shareFile(this
-            , getString(2131755258), "", "", filePath);
+            , getString(R.string.share_to), "", "", filePath);
     }
 
     @SuppressLint("CheckResult")
     private void showShareAndSaveImageDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this, 2131820849).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.DialogAlert).create();
 
-        View rootView = LayoutInflater.from(this).inflate(2131427480, null);
+        View rootView = LayoutInflater.from(this).inflate(R.layout.dialog_video_share, null);
         TextView shareBtn = (TextView) rootView.findViewById(R.id.bt_share);
         TextView saveBtn = (TextView) rootView.findViewById(R.id.bt_save);
         TextView cancelBtn = (TextView) rootView.findViewById(R.id.bt_cancel);
@@ -240,7 +240,7 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
         } else {
             saveBtn.setVisibility(View.GONE);
         }
-        shareBtn.setText(2131755258);
+        shareBtn.setText(R.string.share_to);
 
         RxViews.clicks(shareBtn).subscribe(new Consumer<View>() {
             @Override
@@ -295,7 +295,7 @@ public class VideoActivity extends BaseActivity implements View.OnLongClickListe
         // show().
         lp.width = d.widthPixels;
         window.setAttributes(lp);
-        window.setWindowAnimations(2131820547);
+        window.setWindowAnimations(R.style.AlertDialogAnim);
         dialog.setContentView(rootView);
         alertDialog = dialog;
     }

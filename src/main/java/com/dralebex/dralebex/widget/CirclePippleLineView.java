@@ -1,5 +1,7 @@
 package com.dralebex.dralebex.widget;
 
+import com.dralebex.dralebex.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -107,7 +109,7 @@ public class CirclePippleLineView extends View {
         }
         canvas.drawCircle(this.centerX, this.centerY, this.centerRadius, this.centerPaint);
         // Icon drawn in the center of the ripples
-        Bitmap origin = BitmapFactory.decodeResource(this.getResources(), 2131558431);
+        Bitmap origin = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_ripple_center);
         this.icon = origin;
         int originWidth = origin.getWidth();
         int originHeight = origin.getHeight();

@@ -1,5 +1,7 @@
 package com.dralebex.dralebex.widget;
 
+import com.dralebex.dralebex.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -230,7 +232,7 @@ public final class LoadView extends View {
         Intrinsics.checkNotNullExpressionValue(array, "getContext().obtainStyle\u2026ewStyle, defStyleAttr, 0)");
         // Styleable index 0 may be absent, leaving drawable null; drawDrawable then draws nothing.
         drawable = array.getDrawable(0);
-        indicatorColor = context.getColor(2131034128);
+        indicatorColor = context.getColor(R.color.load_indicator);
         array.recycle();
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         strokePaint = new Paint();
