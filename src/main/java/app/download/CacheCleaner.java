@@ -35,7 +35,7 @@ public class CacheCleaner implements Runnable {
      * The flag stops a second run on this instance while one is in progress. run() clears it
      * before invoking the callback.
      */
-    public void start3() {
+    public void start() {
         if (running) return;
         running = true;
         new Thread(this).start();
@@ -67,7 +67,7 @@ public class CacheCleaner implements Runnable {
                 // 清除事件缩略图
                 try {
                     // ft.get() blocks until Glide resolves the cached file for the image URL, so
-                    // this loop must stay off the main thread. start3() runs it on its own thread.
+                    // this loop must stay off the main thread. start() runs it on its own thread.
                     // A failure on one message is logged and the loop continues with the next.
                     FutureTarget<File> ft = Glide.with(context).asFile().load(message.getImageUrl())
                             .apply(new RequestOptions()

@@ -136,7 +136,7 @@ public class StreamManager {
             connection.release();
         }
         // Dropping a pending message 0 keeps a stopped manager from reopening on its own. The
-        // timestamp set next drives the one-second throttle in start2().
+        // timestamp set next drives the one-second throttle in start().
         handler.removeMessages(0);
         this.LastConnectTime = System.currentTimeMillis();
         connection = null;
@@ -144,7 +144,7 @@ public class StreamManager {
 
     private String lastToken = "";
 
-    public void start2() {
+    public void start() {
         // With no token yet, or after release() has nulled it, a new token is fetched. fetchUid
         // returns silently on an empty deviceId, so nothing happens until setDeviceId has been
         // called.
@@ -205,7 +205,7 @@ public class StreamManager {
             return connection.sendRaw(frameId, payload, length);
         }
         listRaw.add(new RawFrame(frameId, payload, length));
-        start2();
+        start();
         return -1;
     }
 
@@ -243,7 +243,7 @@ public class StreamManager {
                 if (connectionListener != null) {
                     connectionListener.onResult(advertToken);
                 }
-                // The token is kept so that later start2() calls reopen without fetching again.
+                // The token is kept so that later start() calls reopen without fetching again.
                 lastToken = advertToken.getToken();
                 openConnection(lastToken, 3);
             }

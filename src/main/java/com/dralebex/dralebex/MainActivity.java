@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }).start();
         }
         CacheCleaner cacheCleaner = new CacheCleaner(this);
-        cacheCleaner.start3();
+        cacheCleaner.start();
     }
 
     /**

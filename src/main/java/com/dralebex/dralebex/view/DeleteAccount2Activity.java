@@ -178,7 +178,7 @@ public class DeleteAccount2Activity extends BaseActivity implements View.OnClick
             public void onFinished() {
                 handler.sendEmptyMessage(TAG_DELETE_CACHE_OVER);
             }
-        }).start3();
+        }).start();
     }
 
 

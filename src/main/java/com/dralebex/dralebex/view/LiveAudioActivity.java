@@ -923,7 +923,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * isGetToken stops a second start2 while one is pending. Error, close, play and the final
+     * isGetToken stops a second start while one is pending. Error, close, play and the final
      * timeout all reset it.
      */
     private void getDeviceToken() {
@@ -932,7 +932,7 @@ public class LiveAudioActivity extends BaseActivity implements View.OnClickListe
             isGetToken = true;
             if (avClientManager != null) {
                 avClientManager.setDeviceId(uid);
-                avClientManager.start2();
+                avClientManager.start();
             }
         }
     }

@@ -507,7 +507,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                     }
                 });
             }
-        }).start3();
+        }).start();
     }
     /**
      * Keeps at most one wait dialog, stored in waitDialog so cancelWaitDialog can close it. It
