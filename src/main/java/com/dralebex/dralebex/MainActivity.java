@@ -194,15 +194,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Only from Android 10 (above P), and only while overlays are still denied.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !Settings.canDrawOverlays(MainActivity.this)) {
             new AlertDialogFragment.Builder()
-                    .setTitle2(getString(R.string.TIP_TITLE))
-                    .setMessage2(getString(R.string.pic_permiss_ask))
-                    .setNegativeButton2(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.TIP_TITLE))
+                    .setMessage(getString(R.string.pic_permiss_ask))
+                    .setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .setPositiveButton2(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                             dialog.cancel();
                         }
                     })
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .build()
                     .show(getSupportFragmentManager(), "dialog");
         }
@@ -242,22 +242,22 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         //检测悬浮窗权限
         if (!OverlayPermissionHelper.hasPermission(this)) {
             new AlertDialogFragment.Builder()
-                    .setTitle2(getString(R.string.SYS_MSG))
-                    .setMessage2(getString(R.string.overlay_permission))
-                    .setNegativeButton2(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.SYS_MSG))
+                    .setMessage(getString(R.string.overlay_permission))
+                    .setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .setPositiveButton2(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             OverlayPermissionHelper.requestPermission(MainActivity.this);
                             dialog.cancel();
                         }
                     })
-                    .setOnCancelListener2(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showOverlayPermissionDialog();

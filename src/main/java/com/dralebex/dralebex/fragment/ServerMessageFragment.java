@@ -427,14 +427,14 @@ public class ServerMessageFragment extends Fragment implements ServerMessageView
         public void onTaskFailed(EventInfo eventInfo) {
             setKeepScreeenOn(false);
             AlertDialogFragment oneButtonDialog = new AlertDialogFragment.Builder()
-                    .setMessage2(getString(R.string.download_failed).replace("\n", ""))
-                    .setPositiveButton2(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.download_failed).replace("\n", ""))
+                    .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .setCancelable2(false).build();
+                    .setCancelable(false).build();
             // Shown through the child fragment manager, so the dialog belongs to this fragment.
             oneButtonDialog.show(ServerMessageFragment.this.getChildFragmentManager(), "dialog");
         }

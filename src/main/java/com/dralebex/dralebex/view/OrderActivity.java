@@ -149,14 +149,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
      */
     private void confirmDeleteOrder(final int position) {
         new AlertDialogFragment.Builder()
-                .setTitle2(getString(R.string.delete_order_tips))
-                .setNegativeButton2(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.delete_order_tips))
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .setPositiveButton2(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
