@@ -47,7 +47,7 @@ public class AudioPlayer extends Thread {
     private boolean released;
     private int readSize;
     /**
-     * The available flag lets only one record loop run at a time; startRecording2 returns -1 while
+     * The available flag lets only one record loop run at a time; startRecording returns -1 while
      * one is active.
      */
     private Runnable recordTask = new Runnable() {
@@ -356,7 +356,7 @@ public class AudioPlayer extends Thread {
 
     private AudioDataListener dataListener;
 
-    public int startRecording2() {
+    public int startRecording() {
         if (!available) {
             return -1;
         }

@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
     private TextView tvContent;
 
     /**
-     * Uses cancel rather than dismiss, so a dialog from showWaitDialog2 runs its cancel listener
+     * Uses cancel rather than dismiss, so a dialog from showCancelableWaitDialog runs its cancel listener
      * and doOnDialogCancel.
      */
     public void cancelTimeout() {
@@ -161,11 +161,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Hook for subclasses, run when a showWaitDialog2 dialog is cancelled.
+     * Hook for subclasses, run when a showCancelableWaitDialog dialog is cancelled.
      */
     public void doOnDialogCancel() {
     }
-    public void showWaitDialog2(String content) {
+    public void showCancelableWaitDialog(String content) {
 
         // Always replaces a showing dialog; the back key is not consumed here, so back cancels it
         // and reaches doOnDialogCancel.
@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity {
      * 让后就算点返回键和其他地方也无法取消
      * @param content
      */
-    public void showWaitDialog3(String content) {
+    public void showNewWaitDialog(String content) {
 
         // Always replaces a showing dialog, unlike showWaitDialog, and uses the mylowdialog2
         // layout.

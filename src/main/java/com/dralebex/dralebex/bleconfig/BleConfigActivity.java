@@ -1025,7 +1025,7 @@ public class BleConfigActivity extends BaseActivity implements View.OnClickListe
             timeout = configTimeoutMs;
             break;
       }
-      showWaitDialog3(msg);
+      showNewWaitDialog(msg);
       handler.removeMessages(TAG_TIMEOUT);
       handler.sendEmptyMessageDelayed(TAG_TIMEOUT, timeout); //超时
    }

@@ -256,7 +256,7 @@ public class BleConfigFirstActivity extends BaseActivity implements View.OnClick
 
         // Dialog goes up before scanning: a result delivered before it was shown would leave it
         // open with nothing to close it.
-        showWaitDialog2(getString(R.string.ble_scan_wait));
+        showCancelableWaitDialog(getString(R.string.ble_scan_wait));
         if(manager!=null) {
             manager.startScanLimited(1);
         }

@@ -318,9 +318,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                 deviceViewHolder.containerLayout.setVisibility(View.VISIBLE);
                 if (info.getOnlineType() == 21) {
                     deviceViewHolder.titleView.setText(getContext().getString(R.string.online_string));
-                    deviceViewHolder.circleView.setColor2(Color.parseColor("#26EF49"));
+                    deviceViewHolder.circleView.setColor(Color.parseColor("#26EF49"));
                 } else if (info.getOnlineType() == 20) {
-                    deviceViewHolder.circleView.setColor2(Color.parseColor("#ef3626"));
+                    deviceViewHolder.circleView.setColor(Color.parseColor("#ef3626"));
                     deviceViewHolder.titleView.setText(getContext().getString(R.string.offline_string));
                 }else{
                     deviceViewHolder.containerLayout.setVisibility(View.INVISIBLE);
@@ -340,9 +340,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener,Swi
                 shareViewHolder.shareLayout.setVisibility(View.VISIBLE);
                 if (info.getOnlineType() == 21) {
                     shareViewHolder.titleView.setText(getContext().getString(R.string.online_string));
-                    shareViewHolder.circleView.setColor2(Color.parseColor("#26EF49"));
+                    shareViewHolder.circleView.setColor(Color.parseColor("#26EF49"));
                 } else if (info.getOnlineType() == 20) {
-                    shareViewHolder.circleView.setColor2(Color.parseColor("#ef3626"));
+                    shareViewHolder.circleView.setColor(Color.parseColor("#ef3626"));
                     shareViewHolder.titleView.setText(getContext().getString(R.string.offline_string));
                 }else{
                     shareViewHolder.shareLayout.setVisibility(View.INVISIBLE);

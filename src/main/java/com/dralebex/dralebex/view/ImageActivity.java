@@ -421,7 +421,7 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
         RxViews.clicks(tvSaveToGallery).subscribe((obj) -> {
             // Local images are copied as files; remote ones are saved from the displayed drawable.
             if (isLocal) {
-                saveImageToGallery2(ImageActivity.this, new File(path));
+                saveImageToGallery(ImageActivity.this, new File(path));
             } else {
                 saveImage(drawable);
             }
@@ -502,7 +502,7 @@ public class ImageActivity extends RxAppCompatActivity implements ViewPager.OnPa
         }
     }
 
-    public static void saveImageToGallery2(Context context, File file) {
+    public static void saveImageToGallery(Context context, File file) {
         // Up to API 29 the file is copied straight into the pictures folder. Newer releases go
         // through MediaStore.
         if (Build.VERSION.SDK_INT <= 29) {

@@ -1673,7 +1673,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
     @Override
     public void doUpdateConnectionStatus(int status) {
         super.doUpdateConnectionStatus(status);
-        cvStatus.setColor2(status);
+        cvStatus.setColor(status);
     }
 
     /**

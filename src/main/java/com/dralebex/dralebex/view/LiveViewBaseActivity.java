@@ -1266,7 +1266,7 @@ public class LiveViewBaseActivity extends BaseActivity implements View.OnClickLi
         if (audioPlayer != null) {
             doBeforeStartOrStopSpeak(isStart);
             if (isStart) {
-                audioPlayer.startRecording2();
+                audioPlayer.startRecording();
             } else {
                 audioPlayer.stopRecording();
             }

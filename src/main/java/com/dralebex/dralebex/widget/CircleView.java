@@ -18,7 +18,7 @@ public class CircleView extends View {
     }
 
     /**
-     * The colour stays transparent, so nothing is visible until setColor2 is called.
+     * The colour stays transparent, so nothing is visible until setColor is called.
      */
     private void initPaint() {
         this.paint = new Paint();
@@ -31,7 +31,7 @@ public class CircleView extends View {
     /**
      * Returns this so calls can be chained.
      */
-    public CircleView setColor2(int color) {
+    public CircleView setColor(int color) {
         if (this.paint != null) {
             this.paint.setColor(color);
             this.postInvalidate();
