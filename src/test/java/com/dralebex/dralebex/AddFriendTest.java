@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J47: add a friend by searching an account or by a scanned user QR code. */
+/** Add a friend by searching an account or by a scanned user QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
     private AddFriendActivity activity;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Declining a doorbell call (J44); a class of its own, as each call comes to a newly started app. */
+/** Declining a doorbell call; a class of its own, as each call comes to a newly started app. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDeclineTest {
     @Before

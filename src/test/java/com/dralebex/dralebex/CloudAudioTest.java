@@ -26,7 +26,7 @@ import java.util.Map;
 
 import vendor.VendorServer;
 
-/** J36: a device's cloud audio list behind the membership check. */
+/** A device's cloud audio list behind the membership check. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAudioTest {
     private VendorServer server;

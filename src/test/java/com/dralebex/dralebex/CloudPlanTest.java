@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 import vendor.VendorServer;
 
-/** J35: the cloud plans of my devices, and buying one through the PayPal page, which stays unpaid. */
+/** The cloud plans of my devices, and buying one through the PayPal page, which stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlanTest {
     private VendorServer server;

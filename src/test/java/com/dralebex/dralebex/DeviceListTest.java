@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J11: the Devices tab lists the signed-in user's devices, or shows the empty state; J13: add by device type. */
+/** The Devices tab lists the signed-in user's devices, or shows the empty state; adding one by device type. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private static final String LIST_REPLY = "com.dralebex.dralebex.api.ACTION_GET_ALL_DEVICE_LIST_RESPONSE";

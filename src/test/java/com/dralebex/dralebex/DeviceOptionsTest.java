@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vendor.VendorServer;
 
-/** J20, J23, J24, J25: alarm schedule and fill light, time zone, audio options, cloud services entry. */
+/** Alarm schedule and fill light, time zone, audio options, cloud services entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOptionsTest {
     private static VendorServer server;

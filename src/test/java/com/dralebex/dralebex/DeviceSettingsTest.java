@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import vendor.VendorServer;
 
-/** J16..J22: a device's settings home and the screens it opens, against the server and device stand-ins. */
+/** A device's settings home and the screens it opens, against the server and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
     private static VendorServer server;

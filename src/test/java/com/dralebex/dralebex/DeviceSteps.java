@@ -31,7 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Test steps shared by the device tests (J11..J25). */
+/** Test steps shared by the device tests. */
 final class DeviceSteps {
     private DeviceSteps() {
     }

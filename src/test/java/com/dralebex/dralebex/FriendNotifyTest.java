@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J45: a friend request pushed is a notification titled with the sender's name, or the in-app popup without network. */
+/** A friend request pushed is a notification titled with the sender's name, or the in-app popup without network. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendNotifyTest {
     @Before

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 
-/** J46: the friends list with requests sent and received; accept, refuse, delete, rename. */
+/** The friends list with requests sent and received; accept, refuse, delete, rename. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private static final AtomicInteger NAMES = new AtomicInteger();

@@ -154,7 +154,7 @@ public class LiveControlTest {
     }
 
     /**
-     * Issue #7: with a secure lock screen, the unlock item first asks for the phone's credential and
+     * With a secure lock screen, the unlock item first asks for the phone's credential and
      * sends nothing; a cancelled check sends nothing and can be started again; a confirmed one unlocks.
      */
     @Test

@@ -68,7 +68,7 @@ public class MineTest {
     }
 
     /**
-     * A stored session as StandIns makes it, started from the launcher as J1 does; LoginActivity's static
+     * A stored session as StandIns makes it, started from the launcher; LoginActivity's static
      * copies of the prefs and the session are read afresh, as in a new process.
      */
     static MainActivity start(String username) throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J32: the page has no caller in the app; it is opened as its intent says (extra LockUserVo). */
+/** The page has no caller in the app; it is opened as its intent says (extra LockUserVo). */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyKeyUserNameTest {
     @Test

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J48: my account's QR code, drawn with ZXing, read back with ZXing. */
+/** My account's QR code, drawn with ZXing, read back with ZXing. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQrcodeTest {
     @Test

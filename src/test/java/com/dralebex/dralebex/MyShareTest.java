@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import swipe.ItemTouchHelperCallback;
 
-/** J50: my shares, listed by group; a group opened and changed. */
+/** My shares, listed by group; a group opened and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShareTest {
     /** Shares the device with the friends as the share screen would send it (my phone, at the server). */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: a device-offline push posts a notification and refreshes the device list. */
+/** A device-offline push posts a notification and refreshes the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineNotifyTest {
     @Before

@@ -25,7 +25,7 @@ import app.media.AppUtils;
 import app.model.DeviceInfo;
 import vendor.VendorServer;
 
-/** J30: the camera's SD-card recordings of today on the playback ruler, and playing one. */
+/** The camera's SD-card recordings of today on the playback ruler, and playing one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private VendorServer server;

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import app.model.DeviceInfo;
 import vendor.VendorServer;
 
-/** J34: the audio recorder's SD-card list, from the live audio page, with download and delete. */
+/** The audio recorder's SD-card list, from the live audio page, with download and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardAudioTest {
     private VendorServer server;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J51: a device shared with me: my name for it, its alarm push, leaving the share. */
+/** A device shared with me: my name for it, its alarm push, leaving the share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDeviceSettingTest {
     /** A tap on the switch, at its layout size: it slides in its own drawing, which tells the listener at the end. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
-/** J49: share my device with a friend, with permissions and a daily time window. */
+/** Share my device with a friend, with permissions and a daily time window. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFriendTest {
     /** A device uid as the devices print it: 20 letters and digits. */
