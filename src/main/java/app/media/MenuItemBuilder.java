@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.Button;
 
 import app.model.DeviceInfo;
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 import app.ui.list.ButtonGridAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds and edits the grid of ThresholdConfig entries. An entry whose max value is -100 is a
+ * Builds and edits the grid of ControlButton entries. An entry whose type is -100 is a
  * filler placeholder that pads the grid towards a multiple of three columns.
  */
 public class MenuItemBuilder {
@@ -27,13 +27,13 @@ public class MenuItemBuilder {
      * re-added. Otherwise one goes before the last item when there are more than 3 entries and the
      * count is not a multiple of 3; e.g. 5 entries become 6.
      */
-    public static void addMenuItems(List<ThresholdConfig> navModel, ButtonGridAdapter treasureChestAdapter, boolean isIwaterIplay) {
+    public static void addMenuItems(List<ControlButton> navModel, ButtonGridAdapter treasureChestAdapter, boolean isIwaterIplay) {
         if (navModel != null) {
-            navModel.add(new ThresholdConfig(R.drawable.ic_menu_resolution, R.drawable.ic_menu_resolution_on, R.string.menu_resolution, 8, isIwaterIplay));
+            navModel.add(new ControlButton(R.drawable.ic_menu_resolution, R.drawable.ic_menu_resolution_on, R.string.menu_resolution, 8, isIwaterIplay));
             for (int i = navModel.size() - 1; i >= 0; i--) {
 
-                ThresholdConfig menu = navModel.get(i);
-                if (menu.getMaxValue() == -100) {
+                ControlButton menu = navModel.get(i);
+                if (menu.getType() == -100) {
 
                     navModel.remove(i);
                 }
@@ -47,7 +47,7 @@ public class MenuItemBuilder {
 
                     if (navModel.size() > 3) {
                         if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                            navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
+                            navModel.add(navModel.size() - 1, new ControlButton(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
                         }
                     }
                 }
@@ -63,28 +63,28 @@ public class MenuItemBuilder {
      * navModel must not be null. The adapter must already match navModel because every
      * notification is index-based.
      */
-    public static void setupMenuItems(List<ThresholdConfig> navModel, ButtonGridAdapter mCommitteeList, String deviceType, String treasureId) {
+    public static void setupMenuItems(List<ControlButton> navModel, ButtonGridAdapter mCommitteeList, String deviceType, String treasureId) {
         // Update the menu items in the adapter
         if (navModel.size() >= 2) {
 
             if (TextUtils.isEmpty(treasureId)) {
                 if (DeviceInfo.isSupportedType(deviceType)) {
-                    navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                    navModel.add(3, new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
+                    navModel.add(2, new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(3, new ControlButton(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
                 } else {
-                    navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                    navModel.add(3, new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
+                    navModel.add(2, new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(3, new ControlButton(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                 }
 
             } else {
                 if (treasureId.contains("Video_intercom")) {
                     if (DeviceInfo.isSupportedType(deviceType)) {
-                        navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                        navModel.add(3, new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
+                        navModel.add(2, new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(3, new ControlButton(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
 
                     } else {
-                        navModel.add(2, new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                        navModel.add(3, new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
+                        navModel.add(2, new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(3, new ControlButton(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                     }
                 }
             }
@@ -97,8 +97,8 @@ public class MenuItemBuilder {
             int removeIndex = -1;
             for (int i = 0; i < navModel.size(); i++) {
 
-                ThresholdConfig menu = navModel.get(i);
-                if (menu.getMaxValue() == -100) {
+                ControlButton menu = navModel.get(i);
+                if (menu.getType() == -100) {
                     removeIndex = i;
                     break;
                 }
@@ -113,7 +113,7 @@ public class MenuItemBuilder {
             // inserting before the last item, the placeholder sits at size - 2, which is the index
             // notified.
             if (navModel.size() > 3 && navModel.size() % 3 != 0) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
+                navModel.add(navModel.size() - 1, new ControlButton(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
                 mCommitteeList.notifyItemInserted(navModel.size() - 2);
             }
 
@@ -125,22 +125,22 @@ public class MenuItemBuilder {
             // With fewer than two entries, the pair is appended and no placeholder is added.
             if (TextUtils.isEmpty(treasureId)) {
                 if (DeviceInfo.isSupportedType(deviceType)) {
-                    navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
+                    navModel.add(new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
                 } else {
-                    navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
+                    navModel.add(new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                    navModel.add(new ControlButton(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                 }
 
             } else {
                 if (treasureId.contains("Video_intercom")) {
                     if (DeviceInfo.isSupportedType(deviceType)) {
-                        navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
+                        navModel.add(new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(new ControlButton(R.drawable.ic_menu_talk, R.drawable.ic_menu_talk, R.string.menu_talk, 3, false));
 
                     } else {
-                        navModel.add(new ThresholdConfig(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
-                        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
+                        navModel.add(new ControlButton(R.drawable.img_change_default, R.drawable.img_change_default, R.string.text_sound_original, 6, false));
+                        navModel.add(new ControlButton(R.mipmap.ic_menu_talk_off, R.mipmap.ic_menu_talk_on, R.string.menu_talk, 3, false));
                     }
                 }
             }
@@ -159,26 +159,26 @@ public class MenuItemBuilder {
      * treasureId is empty. deviceType must not be null, because a switch on a null String throws
      * NullPointerException.
      */
-    public static List<ThresholdConfig> buildMenuItems(String deviceType, String treasureId) {
-        List<ThresholdConfig> navModel = new ArrayList<>();
-        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
-        navModel.add(new ThresholdConfig(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
+    public static List<ControlButton> buildMenuItems(String deviceType, String treasureId) {
+        List<ControlButton> navModel = new ArrayList<>();
+        navModel.add(new ControlButton(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
+        navModel.add(new ControlButton(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
 
         if (TextUtils.isEmpty(treasureId)) {
             switch (deviceType) {
                 case "1":
                 case "5":
                 case "6":
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
                     break;
                 case "2":
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
-                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ControlButton(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
                     break;
                 case "8":
                 case "9":
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     break;
                 default:
                     break;
@@ -190,16 +190,16 @@ public class MenuItemBuilder {
                     // For type "2" with a treasureId, the entry with max 7 is added even without
                     // "Video_intercom".
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                        navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
 
 
-                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
+                    navModel.add(new ControlButton(R.mipmap.ic_menu_rotate, R.mipmap.ic_menu_rotate_on, R.string.menu_rotate, 7, false));
                     break;
                 case "8":
                 case "9":
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                        navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
                     break;
                 default:
@@ -211,7 +211,7 @@ public class MenuItemBuilder {
         if (navModel.size() > 3) {
             // E.g. 4 entries become 5 and 5 become 6. With 3 or fewer, nothing is padded.
             if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
+                navModel.add(navModel.size() - 1, new ControlButton(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
             }
         }
 
@@ -223,45 +223,45 @@ public class MenuItemBuilder {
      * the entry with max 9 when treasureId is empty or contains "Video_intercom". Unlisted types
      * get entry 1 only when treasureId is empty.
      */
-    public static List<ThresholdConfig> buildMenuItemsWithButton(String deviceType, String treasureId, Button buttonRight) {
-        List<ThresholdConfig> navModel = new ArrayList<>();
+    public static List<ControlButton> buildMenuItemsWithButton(String deviceType, String treasureId, Button buttonRight) {
+        List<ControlButton> navModel = new ArrayList<>();
         navModel.clear();
-        navModel.add(new ThresholdConfig(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
-        navModel.add(new ThresholdConfig(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
+        navModel.add(new ControlButton(R.mipmap.ic_menu_record, R.mipmap.ic_menu_record_on, R.string.menu_record, 4, false));
+        navModel.add(new ControlButton(R.drawable.ic_menu_photo, R.drawable.ic_menu_photo, R.string.menu_photo, 5, false));
         if (buttonRight != null) {
             buttonRight.setVisibility(View.VISIBLE);
         }
         switch (deviceType) {
             case "2":
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     break;
                 }
                 if (treasureId.contains("Video_intercom")) {
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                 }
                 break;
             case "3":
             case "4":
                 if (TextUtils.isEmpty(treasureId) || treasureId.contains("Video_intercom")) {
-                    navModel.add(new ThresholdConfig(R.mipmap.ic_menu_sound, R.mipmap.ic_menu_sound_off, R.string.menu_sound, 9, false));
+                    navModel.add(new ControlButton(R.mipmap.ic_menu_sound, R.mipmap.ic_menu_sound_off, R.string.menu_sound, 9, false));
 
                 }
                 break;
             case "8":
             case "9":
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                 } else {
                     if (treasureId.contains("Video_intercom")) {
-                        navModel.add(new ThresholdConfig(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
+                        navModel.add(new ControlButton(R.drawable.ic_menu_unlock, R.drawable.ic_menu_unlock, R.string.menu_unlock, 2, false));
                     }
                 }
                 break;
             default:
                 if (TextUtils.isEmpty(treasureId)) {
-                    navModel.add(new ThresholdConfig(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
+                    navModel.add(new ControlButton(R.drawable.ic_menu_share, R.drawable.ic_menu_share, R.string.menu_share, 1, false));
                 }
                 break;
         }
@@ -269,7 +269,7 @@ public class MenuItemBuilder {
         // If the last grid row is incomplete, insert a placeholder item (type -100) before the last item
         if (navModel.size() > 3) {
             if (navModel.size() % 3 == 1 || navModel.size() % 3 == 2) {
-                navModel.add(navModel.size() - 1, new ThresholdConfig(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
+                navModel.add(navModel.size() - 1, new ControlButton(R.color.transparent, R.color.transparent, R.string.text_sound_series, -100, false));
             }
         }
 

@@ -1,6 +1,6 @@
 package app.ui.list;
 
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,34 +15,34 @@ import com.dralebex.dralebex.R;
 import java.util.List;
 
 /**
- * Grid of threshold buttons. Each button's background and label come from a ThresholdConfig.
+ * Grid of control buttons. Each button's background and label come from a ControlButton.
  */
 public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.ButtonViewHolder> {
 
-    private List<ThresholdConfig> items;
+    private List<ControlButton> items;
     private ButtonClickListener listener;
     private boolean enabled = false;
     private boolean editing = false;
 
     /**
-     * Creates an adapter backed by the provided threshold items.
+     * Creates an adapter backed by the provided control buttons.
      *
-     * @param items threshold items to render.
+     * @param items control buttons to render.
      * @param listener callback invoked for each bound button.
      */
-    public ButtonGridAdapter(List<ThresholdConfig> items, ButtonClickListener listener) {
+    public ButtonGridAdapter(List<ControlButton> items, ButtonClickListener listener) {
         this.items = items;
         this.listener = listener;
     }
 
     public interface ButtonClickListener {
-        void onItemClick(ThresholdConfig item, Button button);
+        void onItemClick(ControlButton item, Button button);
     }
 
     /**
      * Returns whether the adapter is currently in edit mode.
      *
-     * @return {@code true} when threshold editing is active.
+     * @return {@code true} when control editing is active.
      */
     public boolean isEditing() {
         return editing;
@@ -50,10 +50,10 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
 
     @Override
     public void onBindViewHolder(ButtonViewHolder holder, int position) {
-        ThresholdConfig item = items.get(position);
-        // getValue is used as a drawable resource id.
-        holder.getButton().setBackgroundResource(item.getValue());
-        holder.getLabel().setText(items.get(position).getMinValue());
+        ControlButton item = items.get(position);
+        // getIcon is used as a drawable resource id.
+        holder.getButton().setBackgroundResource(item.getIcon());
+        holder.getLabel().setText(items.get(position).getLabel());
         // The tag carries the adapter position, so a listener can tell which button it got.
         holder.getButton().setTag(position);
         // Disabled buttons are dimmed to alpha 155; enabled ones are fully opaque at 255.
@@ -78,7 +78,7 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
     }
 
     /**
-     * Enables or disables threshold editing.
+     * Enables or disables control editing.
      *
      * @param value {@code true} to enter editing mode.
      */
@@ -88,11 +88,11 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
     }
 
     /**
-     * Replaces the displayed threshold items.
+     * Replaces the displayed control buttons.
      *
      * @param items updated items.
      */
-    public void setItems(List<ThresholdConfig> items) {
+    public void setItems(List<ControlButton> items) {
         // Does not notify. New items appear only after a refresh, e.g. setListener.
         this.items = items;
     }
@@ -114,7 +114,7 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
     }
 
     /**
-     * Enables or disables the threshold buttons.
+     * Enables or disables the control buttons.
      *
      * @param value {@code true} to enable the buttons.
      */
@@ -129,7 +129,7 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
         private TextView label;
 
         /**
-         * Creates a new threshold card holder.
+         * Creates a new control button holder.
          *
          * @param view inflated card view.
          */
@@ -140,18 +140,18 @@ public class ButtonGridAdapter extends RecyclerView.Adapter<ButtonGridAdapter.Bu
         }
 
         /**
-         * Returns the threshold button.
+         * Returns the control button.
          *
-         * @return threshold button.
+         * @return control button.
          */
         public Button getButton() {
             return button;
         }
 
         /**
-         * Returns the threshold label.
+         * Returns the control label.
          *
-         * @return threshold label.
+         * @return control label.
          */
         public TextView getLabel() {
             return label;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
 import com.renvovio.api.IVIEWSAVAPIs;
@@ -107,10 +107,10 @@ public class LiveTalkTest {
         LiveViewActivity live = controller.get();
         IVIEWSAVAPIs.Device device = IVIEWSAVAPIs.device(uid);
 
-        List<ThresholdConfig> items = ReflectionHelpers.getField(live, "buttonVos");
+        List<ControlButton> items = ReflectionHelpers.getField(live, "buttonVos");
         int changer = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getMaxValue() == 6) {
+            if (items.get(i).getType() == 6) {
                 changer = i;
             }
         }

@@ -14,7 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 
 import com.dralebex.dralebex.view.LiveViewActivity;
 import com.dralebex.dralebex.view.LoginActivity;
@@ -48,10 +48,10 @@ public class TransferTest {
         LiveViewActivity live = controller.get();
         StandIns.server().addShare(LoginActivity.getLoginId(), uid, friend);
 
-        List<ThresholdConfig> items = ReflectionHelpers.getField(live, "buttonVos");
+        List<ControlButton> items = ReflectionHelpers.getField(live, "buttonVos");
         int transfer = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getMaxValue() == 1) {
+            if (items.get(i).getType() == 1) {
                 transfer = i;
             }
         }

@@ -13,7 +13,7 @@ import app.model.IconItem;
 import app.model.Int32Pair;
 import app.model.ItemType;
 import app.model.MenuOption;
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 import app.ui.list.ButtonGridAdapter;
 import app.ui.list.ByteListener;
 import app.ui.list.IconCountAdapter;
@@ -146,7 +146,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
 
     private List<IconItem> listSelectItemVo;//摄像头图片
     private List<PlaybackView.VideoRecord> videos = new ArrayList<>();//视频列表
-    private List<ThresholdConfig> buttonVos = new ArrayList<>();
+    private List<ControlButton> buttonVos = new ArrayList<>();
     List<BytePair> resolutionVos;//分辨率
 
     private PopupHelper popupWindow;//弹窗
@@ -658,12 +658,12 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
             // The tag holds the item's index in buttonVos. A view without an Integer tag is
             // ignored.
             int position = (int) viewTag;
-            ThresholdConfig buttonVo = buttonVos.get(position);
-            // Debounce for the talk button (max value 3). Turning it on sets isItemClicked and
+            ControlButton buttonVo = buttonVos.get(position);
+            // Debounce for the talk button (type 3). Turning it on sets isItemClicked and
             // clears it after ON_CKICK_DELAYED (800 ms). A tap to turn it off inside that window
             // is ignored.
-            if(buttonVo.getMaxValue() == 3){
-                if (buttonVo.isUseAlternate()) {//点击说话，如果是取消状态，放行
+            if(buttonVo.getType() == 3){
+                if (buttonVo.isActive()) {//点击说话，如果是取消状态，放行
                     if (isItemClicked) {//间隔800ms再操作
                         return;
                     }
@@ -673,11 +673,11 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                 }
             }
             // The state is flipped before the switch, so each case below reads the new state.
-            buttonVo.setUseAlternate(!buttonVo.isUseAlternate());
+            buttonVo.setActive(!buttonVo.isActive());
             if (controlAdapter != null) {
                 controlAdapter.notifyDataSetChanged();
             }
-            switch (buttonVo.getMaxValue()) {
+            switch (buttonVo.getType()) {
                 case 1:
                     getFriendsByUid();
                     break;
@@ -685,10 +685,10 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                     unLock(true);
                     break;
                 case 3:
-                    cbMic.setChecked(buttonVo.isUseAlternate());
+                    cbMic.setChecked(buttonVo.isActive());
                     break;
                 case 4:
-                    cbRecord.setChecked(buttonVo.isUseAlternate());
+                    cbRecord.setChecked(buttonVo.isActive());
                     break;
                 case 5:
                     handlerPhotograph();
@@ -794,28 +794,28 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
             public void onOptionSelected(int position, MenuOption optionItem) {
                 removeSoundTouchView();
                 for (int i = 0; i < buttonVos.size(); i++) {
-                    if (buttonVos.get(i).getMaxValue() == 6) {
+                    if (buttonVos.get(i).getType() == 6) {
                         switch (optionItem.getType()) {//获取 变声器
                             case 1:
-                                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
-                                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
-                                buttonVos.get(i).setMinValue(R.string.text_sound_original);
+                                buttonVos.get(i).setIcon(R.drawable.img_change_default);
+                                buttonVos.get(i).setActiveIcon(R.drawable.img_change_default);
+                                buttonVos.get(i).setLabel(R.string.text_sound_original);
                                 if(audioPlayer != null){
                                     audioPlayer.resetPitch();
                                 }
                                 break;
                             case 2:
-                                buttonVos.get(i).setNormalValue(optionItem.getIconRes());
-                                buttonVos.get(i).setAlternateValue(optionItem.getIconRes());
-                                buttonVos.get(i).setMinValue(optionItem.getTitleRes());
+                                buttonVos.get(i).setIcon(optionItem.getIconRes());
+                                buttonVos.get(i).setActiveIcon(optionItem.getIconRes());
+                                buttonVos.get(i).setLabel(optionItem.getTitleRes());
                                 if(audioPlayer != null){
                                     audioPlayer.setPitchHigher();
                                 }
                                 break;
                             case 3:
-                                buttonVos.get(i).setNormalValue(optionItem.getIconRes());
-                                buttonVos.get(i).setAlternateValue(optionItem.getIconRes());
-                                buttonVos.get(i).setMinValue(optionItem.getTitleRes());
+                                buttonVos.get(i).setIcon(optionItem.getIconRes());
+                                buttonVos.get(i).setActiveIcon(optionItem.getIconRes());
+                                buttonVos.get(i).setLabel(optionItem.getTitleRes());
                                 if(audioPlayer != null){
                                     audioPlayer.setPitchLower();
                                 }
@@ -1013,8 +1013,8 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         controlAdapter = new ButtonGridAdapter(buttonVos, new ButtonGridAdapter.ButtonClickListener() {
             // 说话按钮使用按住说话，其余按钮使用点击事件
             @Override
-            public void onItemClick(ThresholdConfig item, Button button) {
-                if (DeviceInfo.isSupportedType(myDevice) && item.getMaxValue() == 3) {
+            public void onItemClick(ControlButton item, Button button) {
+                if (DeviceInfo.isSupportedType(myDevice) && item.getType() == 3) {
                     button.setOnClickListener(null);
                     button.setOnTouchListener(speakOnTouchListener);
                 } else {
@@ -1603,7 +1603,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
         if (controlAdapter != null) {
             controlAdapter.setItemsEnabled(false);
             for (int i = 0; i < buttonVos.size(); i++) {
-                buttonVos.get(i).setUseAlternate(false);
+                buttonVos.get(i).setActive(false);
             }
             controlAdapter.setItems(buttonVos);
             controlAdapter.notifyDataSetChanged();
@@ -1737,7 +1737,7 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
                 }
                 // 去掉指定的图标
                 for (int i = 0; i < buttonVos.size(); i++) {
-                    if (R.string.text_sound_series == buttonVos.get(i).getMinValue()) {
+                    if (R.string.text_sound_series == buttonVos.get(i).getLabel()) {
                         buttonVos.remove(i);
                         break;
                     }
@@ -1787,17 +1787,17 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
 
     /**
      * 更新控制栏状态
-     * @param maxValue 控制栏编号
+     * @param type 控制栏编号
      * @param status 是否可用
      */
-    private void updateControlStatus(int maxValue, boolean status) {
+    private void updateControlStatus(int type, boolean status) {
         if (buttonVos != null) {
             for (int i = 0; i < buttonVos.size(); i++) {
-                ThresholdConfig icon = buttonVos.get(i);
-                if (icon.getMaxValue() == maxValue) {
-                    icon.setUseAlternate(status);
+                ControlButton icon = buttonVos.get(i);
+                if (icon.getType() == type) {
+                    icon.setActive(status);
                     // The adapter refresh is posted to the list's queue, since this is also called
-                    // from connection callbacks. Only the first button with a matching max value
+                    // from connection callbacks. Only the first button with a matching type
                     // is changed.
                     rvControl.post(new Runnable() {
                         @Override
@@ -1858,10 +1858,10 @@ public class LiveViewActivity extends LiveViewBaseActivity implements View.OnCli
 
         //将图标数恢复默认值
         for (int i = 0; i < buttonVos.size(); i++) {
-            if(buttonVos.get(i).getMaxValue() == 6){
-                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
-                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
-                buttonVos.get(i).setMinValue(R.string.text_sound_original);
+            if(buttonVos.get(i).getType() == 6){
+                buttonVos.get(i).setIcon(R.drawable.img_change_default);
+                buttonVos.get(i).setActiveIcon(R.drawable.img_change_default);
+                buttonVos.get(i).setLabel(R.string.text_sound_original);
                 if(audioPlayer != null){
                     audioPlayer.resetPitch();
                 }

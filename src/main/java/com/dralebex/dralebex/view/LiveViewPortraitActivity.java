@@ -15,7 +15,7 @@ import app.model.DeviceInfo;
 import app.model.IconItem;
 import app.model.Int32Pair;
 import app.model.MenuOption;
-import app.model.ThresholdConfig;
+import app.model.ControlButton;
 import popup.PopupHelper;
 import touch.VideoTouchListener;
 
@@ -63,10 +63,10 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
     private CheckBox cbMic;
     private CheckBox cbRotate;
     /**
-     * Each entry's getMaxValue() is its button type, as dispatched in handlerControlButton: 1
+     * Each entry's getType() is its button type, as dispatched in handlerControlButton: 1
      * transfer, 2 unlock, 3 talk, 4 record, 5 photo, 6 sound effect, 7 rotate, 8 resolution.
      */
-    private List<ThresholdConfig> buttonVos = new ArrayList<>();
+    private List<ControlButton> buttonVos = new ArrayList<>();
     private ButtonGridAdapter controlAdapter;
     private ConstraintLayout clLiveRoot;
     private RecyclerView rvControl;
@@ -171,9 +171,9 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
     private void initRvControl() {
         controlAdapter = new ButtonGridAdapter(buttonVos, new ButtonGridAdapter.ButtonClickListener() {
             @Override
-            public void onItemClick(ThresholdConfig item, Button btn) {
+            public void onItemClick(ControlButton item, Button btn) {
                 if (DeviceInfo.isSupportedType(myDevice)) {
-                    switch (item.getMaxValue()) {
+                    switch (item.getType()) {
                         case 3:
                             btn.setOnClickListener(null);
                             btn.setOnTouchListener(speakOnTouchListener);
@@ -251,28 +251,28 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
                 // restores the default icon and label; 2 raises pitch; 3 lowers it. Any other
                 // style leaves the item as it is but still refreshes.
                 for (int i = 0; i < buttonVos.size(); i++) {
-                    if (buttonVos.get(i).getMaxValue() == 6) {
+                    if (buttonVos.get(i).getType() == 6) {
                         switch (soundStyle.getType()) {
                             case 1:
-                                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
-                                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
-                                buttonVos.get(i).setMinValue(R.string.text_sound_original);
+                                buttonVos.get(i).setIcon(R.drawable.img_change_default);
+                                buttonVos.get(i).setActiveIcon(R.drawable.img_change_default);
+                                buttonVos.get(i).setLabel(R.string.text_sound_original);
                                 if (audioPlayer != null) {
                                     audioPlayer.resetPitch();
                                 }
                                 break;
                             case 2:
-                                buttonVos.get(i).setNormalValue(soundStyle.getIconRes());
-                                buttonVos.get(i).setAlternateValue(soundStyle.getIconRes());
-                                buttonVos.get(i).setMinValue(soundStyle.getTitleRes());
+                                buttonVos.get(i).setIcon(soundStyle.getIconRes());
+                                buttonVos.get(i).setActiveIcon(soundStyle.getIconRes());
+                                buttonVos.get(i).setLabel(soundStyle.getTitleRes());
                                 if (audioPlayer != null) {
                                     audioPlayer.setPitchHigher();
                                 }
                                 break;
                             case 3:
-                                buttonVos.get(i).setNormalValue(soundStyle.getIconRes());
-                                buttonVos.get(i).setAlternateValue(soundStyle.getIconRes());
-                                buttonVos.get(i).setMinValue(soundStyle.getTitleRes());
+                                buttonVos.get(i).setIcon(soundStyle.getIconRes());
+                                buttonVos.get(i).setActiveIcon(soundStyle.getIconRes());
+                                buttonVos.get(i).setLabel(soundStyle.getTitleRes());
                                 if (audioPlayer != null) {
                                     audioPlayer.setPitchLower();
                                 }
@@ -608,7 +608,7 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
             } else if (surplusHeight <= chableHeight * 2) {
                 controlAdapter.setEditing(true);
                 for (int i = 0; i < buttonVos.size(); i++) {
-                    if (R.string.text_sound_series == buttonVos.get(i).getMinValue()) {
+                    if (R.string.text_sound_series == buttonVos.get(i).getLabel()) {
                         buttonVos.remove(i);
                         break;
                     }
@@ -824,17 +824,17 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
      */
     private void handlerControlButton(View controlTpe) {
         // The view's tag must be an Integer index into buttonVos; any other tag is ignored. The
-        // item's getMaxValue() selects the action.
+        // item's getType() selects the action.
         Object tag = controlTpe.getTag();
         if (tag instanceof Integer) {
             final int position = (int) tag;
-            final ThresholdConfig info = buttonVos.get(position);
+            final ControlButton info = buttonVos.get(position);
 
             // Talk button: switching it on opens an 800 ms window (ON_CKICK_DELAYED) that
             // doOtherHandler closes. A switch-off inside that window is ignored, so a quick double
             // tap cannot start and stop talking at once.
-            if (info.getMaxValue() == 3) {
-                if (!info.isUseAlternate()) {
+            if (info.getType() == 3) {
+                if (!info.isActive()) {
                     isItemClicked = true;
                     handler.sendEmptyMessageDelayed(TAG_ITEM_CLICKED, ON_CKICK_DELAYED);
                 } else {
@@ -845,28 +845,28 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
             }
 
             // 8 分辨率，用来控制请求，不控制状态
-            if (info.getMaxValue() != 8){
+            if (info.getType() != 8){
                 // The toggle happens before the switch, so the cases below read the new state.
                 // Resolution (8) is left alone, because its state is set only by
                 // setResolutionViewStatus once a mode is chosen.
-                info.setUseAlternate(!info.isUseAlternate());
+                info.setActive(!info.isActive());
             }
             controlAdapter.notifyDataSetChanged();
-            switch (info.getMaxValue()) {
+            switch (info.getType()) {
                 case 1:
                     getFriendsByUid();
                     break;
                 case 3:
-                    cbMic.setChecked(info.isUseAlternate());
+                    cbMic.setChecked(info.isActive());
                     break;
                 case 4:
-                    cbRecord.setChecked(info.isUseAlternate());
+                    cbRecord.setChecked(info.isActive());
                     break;
                 case 2:
                     btnUnlock.performClick();
                     break;
                 case 7:
-                    cbRotate.setChecked(info.isUseAlternate());
+                    cbRotate.setChecked(info.isActive());
                     break;
                 case 5:
                     handlerPhotograph();
@@ -971,9 +971,9 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         if (buttonVos == null)
             return;
         for (int i = 0; i < buttonVos.size(); i++) {
-            ThresholdConfig info = buttonVos.get(i);
-            if (info.getMaxValue() == type) {
-                info.setUseAlternate(isUse);
+            ControlButton info = buttonVos.get(i);
+            if (info.getType() == type) {
+                info.setActive(isUse);
                 // The refresh is posted rather than run inline, so it happens after the current
                 // callback. Only the first item of the given type is changed.
                 new Handler().post(new Runnable() {
@@ -1038,10 +1038,10 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
         // Every sound-effect item (type 6) is set back to the original label and icon, matching
         // the reset pitch.
         for (int i = 0; i < buttonVos.size(); i++) {
-            if (buttonVos.get(i).getMaxValue() == 6) {
-                buttonVos.get(i).setNormalValue(R.drawable.img_change_default);
-                buttonVos.get(i).setAlternateValue(R.drawable.img_change_default);
-                buttonVos.get(i).setMinValue(R.string.text_sound_original);
+            if (buttonVos.get(i).getType() == 6) {
+                buttonVos.get(i).setIcon(R.drawable.img_change_default);
+                buttonVos.get(i).setActiveIcon(R.drawable.img_change_default);
+                buttonVos.get(i).setLabel(R.string.text_sound_original);
                 if (audioPlayer != null) {
                     audioPlayer.resetPitch();
                 }
@@ -1091,16 +1091,16 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
      */
     private void setResolutionViewStatus(byte value) {
         // Only 2 means low definition; every other value, including 0 and 1, shows high
-        // definition. The type-8 grid item uses its alternate state to mean low.
+        // definition. The type-8 grid item uses its active state to mean low.
         if (value == 2) {
             ivResolution.setImageResource(R.drawable.img_ld);
         } else {
             ivResolution.setImageResource(R.drawable.img_hd);
         }
-        for (ThresholdConfig item : buttonVos) {
-            if (item.getMaxValue() == 8) {
-                item.setUseAlternate(value == 2);
-                item.setMinValue(value == 2 ? R.string.text_ld : R.string.text_hd);
+        for (ControlButton item : buttonVos) {
+            if (item.getType() == 8) {
+                item.setActive(value == 2);
+                item.setLabel(value == 2 ? R.string.text_ld : R.string.text_hd);
             }
         }
         controlAdapter.notifyDataSetChanged();
@@ -1179,11 +1179,11 @@ public class LiveViewPortraitActivity extends LiveViewBaseActivity implements Vi
     @Override
     public void doOnPause() {
         super.doOnPause();
-        // Pausing disables the grid and clears every item's alternate state, so nothing looks
+        // Pausing disables the grid and clears every item's active state, so nothing looks
         // active on return.
         controlAdapter.setItemsEnabled(false);
         for (int i = 0; i < buttonVos.size(); i++) {
-            buttonVos.get(i).setUseAlternate(false);
+            buttonVos.get(i).setActive(false);
         }
         controlAdapter.notifyDataSetChanged();
         if (!isFinishActivity) {
