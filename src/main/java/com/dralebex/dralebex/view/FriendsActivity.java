@@ -378,6 +378,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 RxViews.clicks(root).subscribe(new Consumer<View>() {
                     @Override
                     public void accept(@NonNull View t) {
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         showOperatingMenu(FriendsActivity.this, holder.getAdapterPosition());
                     }
                 });

@@ -218,9 +218,9 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
 
                 // Labels are matched by identity, so these must be the same instances the adapter
                 // added to each holder.
-                if (label == adapter.redLabel) {
+                if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && label == adapter.redLabel) {
                     showRenameOrDeleteGroupDialog(TYPE_DELETE, viewHolder.getAdapterPosition());
-                } else if (label == adapter.grayLabel) {
+                } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION && label == adapter.grayLabel) {
                     showRenameOrDeleteGroupDialog(TYPE_RENAME, viewHolder.getAdapterPosition());
                 }
                 // Closes the swiped row once its button has been handled.
@@ -425,7 +425,7 @@ public class MyShareActivity extends BaseActivity implements View.OnClickListene
         private void onGroupClick(BaseViewHolder holder, View v) {
             // Ignores taps while an info request is pending. Only the info response resets
             // isGetting.
-            if (isGetting) return;
+            if (isGetting || holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             requestShareInfo(holder.getAdapterPosition());
         }
 
