@@ -25,7 +25,6 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,10 +81,6 @@ public class DownloadManager {
         try (FileOutputStream writer = new FileOutputStream(cache, true)) {
             writer.write(packetFrame.getPayload());
             writer.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            stop(false, true, 7);
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             stop(false, true, 7);
@@ -114,15 +109,7 @@ public class DownloadManager {
         // then renamed by type; for example, MARK_TWO turns a.mp4 into a.mov. Any existing file at
         // that path is replaced.
         if (localFile.length() == packetFrame.getCount()) {
-            String filePath = videoFile.getPath();
-            if (packetFrame.getType() == PacketFrame.MARK_THREE) {
-                filePath = filePath.replace(".mp4", ".mkv");
-            } else if (packetFrame.getType() == PacketFrame.MARK_TWO) {
-                filePath = filePath.replace(".mp4", ".mov");
-            } else if (packetFrame.getType() == PacketFrame.MARK_ONE) {
-                filePath = filePath.replace(".mp4", ".avi");
-            }
-            File newFile = new File(filePath);
+            File newFile = new File(renamedPath(packetFrame, videoFile.getPath()));
             if (newFile.exists()) {
                 newFile.delete();
             }
