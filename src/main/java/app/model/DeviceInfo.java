@@ -310,13 +310,20 @@ public class DeviceInfo implements Serializable {
 
     /**
      * timeZone holds minutes, so 480 becomes 480 × 60000 = 28,800,000 ms. The zone is built from
-     * that offset, and passing false asks for the standard-time short name.
+     * that offset.
      */
-    public String getTimeZoneName() {
+    public TimeZone getZone() {
         int absMinutes = Math.abs(timeZone);
         TimeZone tz = TimeZone.getTimeZone(String.format(Locale.US, "GMT%c%d:%02d", timeZone < 0 ? '-' : '+', absMinutes / 60, absMinutes % 60));
         tz.setRawOffset(timeZone * 60000);
-        return tz.getDisplayName(false, TimeZone.SHORT);
+        return tz;
+    }
+
+    /**
+     * Passing false asks for the standard-time short name.
+     */
+    public String getTimeZoneName() {
+        return getZone().getDisplayName(false, TimeZone.SHORT);
     }
 
     public int getTimeZone() {

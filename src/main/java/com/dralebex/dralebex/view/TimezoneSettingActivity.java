@@ -36,7 +36,6 @@ import com.dralebex.dralebex.R;
 import com.dralebex.dralebex.widget.CustomSwitchView;
 
 import java.io.Serializable;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -176,10 +175,7 @@ public class TimezoneSettingActivity extends BaseActivity implements View.OnClic
         Serializable serializable = getIntent().getSerializableExtra("device");
         if (serializable instanceof DeviceInfo) {
             info = (DeviceInfo) serializable;
-            int absMinutes = Math.abs(info.getTimeZone());
-            timeZone = TimeZone.getTimeZone(String.format(Locale.US, "GMT%c%d:%02d", info.getTimeZone() < 0 ? '-' : '+', absMinutes / 60, absMinutes % 60));
-            // The device stores minutes. For example, 480 gives 480 * 60 * 1000 = 28,800,000 ms.
-            timeZone.setRawOffset(info.getTimeZone() * 60 * 1000);
+            timeZone = info.getZone();
             // A synchro value of 1 means auto sync. The picker row is then dimmed, and
             // goToSelectTimeZone ignores taps on it.
             svAuto.setChecked(info.getSynchro() == 1);
