@@ -128,16 +128,26 @@ public class AudioPlayer extends Thread {
             synchronized (AudioPlayer.this) {
                 available = true;
                 if (released) {
-                    if (soundTouch != null) {
-                        soundTouch.releaseSoundTouch();
-                        soundTouch = null;
-                    }
-                    audioRecord.release();
-                    audioRecord = null;
+                    freeRecorder();
                 }
             }
         }
     };
+
+    /**
+     * Frees the pitch shifter and the recorder. Callers hold the lock, and call it from release()
+     * only while no record loop runs, or from the record loop once release() has run.
+     */
+    private void freeRecorder() {
+        if (soundTouch != null) {
+            soundTouch.releaseSoundTouch();
+            soundTouch = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
+        audioRecord = null;
+    }
 
     /**
      * Little-endian pairs: {0x34, 0x12} becomes 0x1234; an odd trailing byte is dropped.
@@ -287,14 +297,7 @@ public class AudioPlayer extends Thread {
             recording = false;
             released = true;
             if (available) {
-                if (soundTouch != null) {
-                    soundTouch.releaseSoundTouch();
-                    soundTouch = null;
-                }
-                if (audioRecord != null) {
-                    audioRecord.release();
-                }
-                audioRecord = null;
+                freeRecorder();
             }
         }
         echoCanceler = null;
