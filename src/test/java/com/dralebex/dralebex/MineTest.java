@@ -77,9 +77,13 @@ public class MineTest {
     }
 
     static MainActivity launch() {
+        return launchShell().get();
+    }
+
+    static ActivityController<MainActivity> launchShell() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginActivity.getLoginResponseVo();
-        return Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup();
     }
 
     /** MainActivity of a new signed-in user, once getUserInfo's reply is cached. */
@@ -120,9 +124,7 @@ public class MineTest {
     @Test
     public void mainShellIsRebuiltWhenTurned() throws Exception {
         StandIns.signIn("turner", "secret123");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginActivity.getLoginResponseVo();
-        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup();
+        ActivityController<MainActivity> shell = launchShell();
         shell.recreate();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
