@@ -223,6 +223,10 @@ public class CustomSwitchView extends View{
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // A switch made unclickable with setSwitchClickable takes no taps.
+        if (!isClickable()) {
+            return false;
+        }
         // Get action for touch event
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
