@@ -284,6 +284,10 @@ public class CustomSwitchView extends View{
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         super.setLayoutParams(params);
+        // MATCH_PARENT and WRAP_CONTENT are no sizes; onSizeChanged sets them once laid out.
+        if (params.width < 0 || params.height < 0) {
+            return;
+        }
         int height = params.height;
         int width = params.width;
         viewHeight = height;
