@@ -248,7 +248,9 @@ public class DownloadManager {
         }
         currentTask = msg;
         MediaFile videoFile = msg.getVideoFile();
+        // An event with nothing to fetch leaves the queue, and the next one loads.
         if (null == videoFile) {
+            stop(false, true, 7);
             return;
         }
         if (null != connection) {
